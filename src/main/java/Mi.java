@@ -1,0 +1,445 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * MIDlet entry point holding the round state. It routes human and computer actions to the board
+ * and screen, and keeps four running score totals persisted in record stores. Seat n always maps
+ * to array index n - 1.
+ */
+public class Mi extends MIDlet
+{
+	public GameScreen canvas;
+	public static Mi instance;
+	public static Display display;
+	private Thread thread;
+	public boolean turnDone = false;
+	public static SoundPlayer options = null;
+	public int[] pendingScores = new int[4];
+	public static int activeSide;
+	public GameThread engine;
+	public static int seed;
+	public static int moveCount;
+	public static int rootLevel = 1;
+	/**
+	 * Every seat starts at 1000. These values only change in finishTurn, which adds pendingScores
+	 * to them.
+	 */
+	private int[] totals = new int[] { 1000, 1000, 1000, 1000 };
+	public static Config screen;
+	public Mahjong board;
+	private boolean moved;
+	public static int phase = 1;
+
+	final TileList[] getHands()
+	{
+		return engine.hands;
+	}
+
+	public final void playCard(int seat, Tile tile, TileList group) {
+		this.countPlay(seat);
+		this.board.addMeldCard(seat, tile, group);
+		screen.showAction(seat, 2);
+		GameThread.pauseFor((long)300);
+	}
+
+	/**
+	 * Seat 1 counts on the board and seats 2 to 4 on their engine player. Any other seat number is
+	 * ignored. statIndex selects which counter is bumped.
+	 */
+	private void countPlay(int seat) {
+		if(seat == 1) {
+			this.board.playCounts[screen.statIndex]++;
+		} else if(seat == 2 || seat == 3 || seat == 4) {
+			this.engine.players[seat - 1].actionCounts[screen.statIndex]++;
+		}
+
+	}
+
+	public final void discardCard(int seat, Tile tile, TileList group) {
+		this.countPlay(seat);
+		this.board.finishMeld(seat, tile, group);
+		screen.showAction(seat, 1);
+		GameThread.pauseFor((long)300);
+	}
+
+	public final void takePile(int seat, TileList group) {
+		this.board.updateMeldCards(seat, group);
+		screen.showAction(seat, 1);
+		GameThread.pauseFor((long)300);
+	}
+
+	/**
+	 * The human meld goes through the board. Other seats get a copy with every tile marked shown,
+	 * appended to the shared static meld list.
+	 */
+	public final void collectPile(int seat, TileList group) {
+		if(seat == 1) {
+			this.board.addMeld(seat, group);
+		} else {
+			Vector tiles = group.copy();
+
+			for(int index = 0; index < tiles.size(); ++index) {
+				((Tile)tiles.elementAt(index)).shown = true;
+			}
+
+			Mahjong.meldLists[seat - 1].addElement(tiles);
+		}
+
+		screen.showAction(seat, 1);
+		GameThread.pauseFor((long)300);
+	}
+
+	public final void drawCard(int seat, Tile tile, TileList group) {
+		this.countPlay(seat);
+		this.board.addClaimedCard(seat, tile, group);
+		screen.showAction(seat, 3);
+		GameThread.pauseFor((long)300);
+	}
+
+	public final void setPlayerHand(TileList hand) {
+		TileList copy = hand.copy();
+
+		this.board.playerHand = copy;
+		screen.showHand(this.board);
+	}
+
+	/**
+	 * activeSide must be 1 before calcScoreDeltas runs, because that method reads it to pick the
+	 * winner.
+	 */
+	public final void resolveRound() {
+		activeSide = 1;
+		// Only indices 0 (waiting) and 1 (ended) can be true here, so last ends as -1, 0 or 1.
+		boolean[] outcomes = new boolean[] { this.board.waiting, this.board.ended, false, false, false };
+		int last = -1;
+
+		for(int index = 0; index < 5; ++index) {
+			if(outcomes[index]) {
+				last = index;
+			}
+		}
+
+		// last 0 (waiting only) leaves bonusCode unchanged; last 1 gives 1 + 3 = 4.
+		if(last >= 1 && last <= 4) {
+			GameThread.bonusCode = last + 3;
+		}
+
+		if(last == 1 && this.board.specialWin) {
+			GameThread.bonusCode = 8;
+		}
+
+		TileList result;
+		Hashtable summary;
+		this.pendingScores = this.calcScoreDeltas(((Integer)(summary = (Hashtable)(result = this.board.scoreHand(this.board.ended, this.board.waiting)).elementAt(0)).get("score")).intValue());
+		Object[] message = new Object[] { new Integer(1), result };
+		this.sendMessage(816, message);
+	}
+
+	/**
+	 * Steps seats downward with wraparound: 1 to 4, 4 to 3, 3 to 2, 2 to 1.
+	 */
+	private static int nextSeat(int seat) {
+		return seat == 1?4:seat - 1;
+	}
+
+	public final void finishTurn(int winner, boolean flag, TileList group) {
+		if(activeSide != 1) {
+			if(activeSide == 2 || activeSide == 3 || activeSide == 4) {
+				// A hand whose size is 2 mod 3 still holds a drawn tile. That tile is moved to the
+				// end of the hand.
+				if(this.engine.players[activeSide - 1].hand.size() % 3 == 2) {
+					Tile drawn = ((GameBase)this.engine.players[activeSide - 1]).lastTile;
+					this.engine.players[activeSide - 1].hand.removeElement(drawn);
+					this.engine.players[activeSide - 1].hand.addElement(drawn);
+				}
+			}
+		}
+
+		int index = 0;
+
+		do {
+			this.totals[index] += this.pendingScores[index];
+		} while(++index < 4);
+
+		// One store per seat, "score0" to "score3", each holding the total as decimal text.
+		saveRecord("score0", "" + totals[0], false);
+		saveRecord("score1", "" + totals[1], false);
+		saveRecord("score2", "" + totals[2], false);
+		saveRecord("score3", "" + totals[3], false);
+		screen.showRoundEnd(winner, flag, group);
+		// A winner of 0 or rootLevel keeps the turn and increments moveCount. Any other winner
+		// resets it.
+		if(winner != 0 && winner != rootLevel) {
+			this.turnDone = false;
+			moveCount = 0;
+		} else {
+			this.turnDone = true;
+			++moveCount;
+		}
+	}
+
+	/**
+	 * Each store keeps a single record. Record id 1 is overwritten once it exists. Any exception
+	 * is swallowed, leaving the previous value in place.
+	 */
+	private static void saveRecord(String name, String value, boolean flag) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			byte[] bytes = value.getBytes();
+			if(store.getNumRecords() != 0) {
+				store.setRecord(1, bytes, 0, bytes.length);
+			} else {
+				store.addRecord(bytes, 0, bytes.length);
+			}
+
+			store.closeRecordStore();
+		} catch (Exception e) {
+			;
+		}
+
+	}
+
+	/**
+	 * Returns per-seat deltas indexed seat - 1. Seats other than the winner are visited in
+	 * nextSeat order.
+	 */
+	public final int[] calcScoreDeltas(int points) {
+		int second = nextSeat(activeSide);
+		int third = nextSeat(second);
+		int fourth = nextSeat(third);
+		int[] scores = new int[4];
+		int[] target;
+		int slot;
+		int value;
+		// Self-drawn win: the winner takes 3 x points and each other seat pays points, so the
+		// deltas sum to zero. Example: points 2 with only fanScoring gives 4, so the result is
+		// +12, -4, -4, -4.
+		if((activeSide == 1 && this.board.ended) || (activeSide != 1 && this.engine.players[activeSide - 1].canPass)) {
+			// The limit value 64 skips the cap of 8 below, so a limit win pays +192 and -64 each.
+			if(Config.limitHandWin) {
+				points = 64;
+			} else if(Config.fanScoring) {
+				points <<= 1;
+				if(Config.extraDouble) {
+					points <<= 1;
+				}
+
+				if(Config.multiplierActive) {
+					// Multiplication binds tighter than the shift, so this is points x multiplier
+					// x 2. Example: 1 x 3 x 2 = 6.
+					points = points * Config.multiplier << 1;
+				}
+
+				if(Config.bonusDouble) {
+					points <<= 1;
+				}
+
+				if(points > 8) {
+					points = 8;
+				}
+			}
+
+			scores[activeSide - 1] = points * 3;
+			scores[second - 1] = -points;
+			scores[third - 1] = -points;
+			target = scores;
+			slot = fourth - 1;
+			value = -points;
+		} else {
+			// Win on a claimed discard: only GameThread.eventSeat pays, once. If eventSeat is not
+			// one of the other three seats, nobody pays. If neither win condition holds, all
+			// deltas stay zero.
+			if(activeSide == 1 && this.board.waiting || activeSide != 1 && this.engine.players[activeSide - 1].gameWon) {
+				if(Config.limitHandClaim) {
+					// limitHandApplied is set only on this claimed-discard path, never on a
+					// self-drawn limit win.
+					Config.limitHandApplied = true;
+					points = 64;
+				} else if(Config.fanScoring) {
+					if(Config.extraDouble) {
+						points <<= 1;
+					}
+
+					if(Config.multiplierActive) {
+						points = points * Config.multiplier << 1;
+					}
+
+					if(Config.bonusDouble) {
+						points <<= 1;
+					}
+
+					if(points > 8) {
+						points = 8;
+					}
+				}
+
+				scores[activeSide - 1] = points;
+				scores[second - 1] = second == GameThread.eventSeat?-points:0;
+				scores[third - 1] = third == GameThread.eventSeat?-points:0;
+				target = scores;
+				slot = fourth - 1;
+				value = fourth == GameThread.eventSeat?-points:0;
+				target[slot] = value;
+				return scores;
+			}
+
+			return scores;
+		}
+
+		target[slot] = value;
+		return scores;
+	}
+
+	public final boolean handleMove(int seat, Tile tile, boolean skipChow) {
+		boolean prompted = false;
+		if(seat != 1) {
+			this.moved = this.board.checkHu(tile);
+			// The human's win prompt is suppressed when eventSeat is 3 and seatStates[1] is 6, or
+			// when eventSeat is 4 and seatStates[1] or seatStates[2] is 6.
+			if(this.moved && (GameThread.eventSeat != 3 || this.engine.seatStates[1] != 6) && (GameThread.eventSeat != 4 || this.engine.seatStates[1] != 6 && this.engine.seatStates[2] != 6)) {
+				this.board.waiting = true;
+				this.board.ended = false;
+				screen.showPrompt(0);
+				prompted = true;
+			}
+
+			if(this.board.canPeng(tile)) {
+				screen.showPrompt(2);
+				prompted = true;
+			}
+
+			if(this.board.canGang(tile)) {
+				System.out.println("card" + tile.id);
+				screen.claimValue = tile.value;
+				screen.showOptions(this.board.getCardsFromResults());
+				prompted = true;
+			}
+
+			Tile[][] chows;
+			// Chow is offered only when previousSeat of the discarder is seat 1 and skipChow is
+			// false. The array is only read when skipChow is false, because of short-circuit
+			// evaluation.
+			if(!skipChow && Mahjong.previousSeat(seat) == 1 && ((chows = this.board.findChowOptions(tile))[0] != null || chows[1] != null || chows[2] != null)) {
+				screen.showChows(chows);
+				prompted = true;
+			}
+		}
+
+		// The discard is recorded after all checks, whether or not a prompt was shown. Several
+		// prompts can be shown for one tile.
+		this.board.discardCard(seat, tile);
+		screen.showDiscard(seat, tile);
+		return prompted;
+	}
+
+	public static void refreshUi(int value) {
+		screen.showPrompt(value);
+	}
+
+	public final void sendPeng() {
+		// In every outgoing message, the leading Integer is the acting seat, here 1 for the human.
+		Object[] message = new Object[] { new Integer(1), this.board.currentHand() };
+		this.sendMessage(818, message);
+	}
+
+	public final void endTurn() {
+		if(this.board.hasClaims()) {
+			screen.showOptions(this.board.getCardsFromResults());
+		}
+
+		screen.refresh();
+	}
+
+	public final void sendHandInfo(int choice) {
+		GameThread.bonusCode = 8;
+		// choice is 1-based, so choice 1 reads results element 0.
+		Object[] message = new Object[] { new Integer(1), new Integer(((Integer)((Hashtable)this.board.results.elementAt(choice - 1)).get("type")).intValue()), this.board.findMatchesFor(choice - 1) };
+		this.sendMessage(820, message);
+	}
+
+	public final void sendCapturedPair(Tile[] tiles) {
+		// Only elements 1 and 2 are sent, so tiles needs at least three entries.
+		TileList pair;
+		(pair = new TileList()).addElement(tiles[1]);
+		pair.addElement(tiles[2]);
+		Object[] message = new Object[] { new Integer(1), pair };
+		this.sendMessage(822, message);
+	}
+
+	public final void sendCard(Tile tile) {
+		Object[] message = new Object[] { new Integer(1), tile };
+		this.sendMessage(828, message);
+	}
+
+	private void sendMessage(int code, Object[] args) {
+		this.engine.postEvent(code, args);
+	}
+
+	public static int getDealerSeat() {
+		// Each dealer holds four consecutive seed values. Seeds 0 to 3 give seat 1, 4 to 7 give
+		// seat 2, and 16 wraps back to seat 1. Only a non-negative seed stays within 1 to 4.
+		return seed / 4 % 4 + 1;
+	}
+
+	public void pauseApp() {
+		this.canvas.hideNotify();
+	}
+
+	public void destroyApp(boolean unconditional) {
+		this.canvas = null;
+		((MIDlet)this).notifyDestroyed();
+	}
+
+	public Mi() {
+		// The statics are assigned before the canvas is built and its thread started.
+		instance = this;
+		display = Display.getDisplay(this);
+		this.canvas = new GameScreen();
+		this.thread = new Thread(this.canvas);
+		display.setCurrent(this.canvas);
+		this.thread.start();
+	}
+
+	public void startApp() {
+		this.canvas.showNotify();
+	}
+
+	public final void checkTurn() {
+		if(!screen.blocked) {
+			this.sendMessage(508, (Object[])null);
+		}
+
+	}
+
+	public final void shutdown() {
+		// Any open sound player is closed before the MIDlet is destroyed.
+		if(BaseScreen.player != null) {
+			BaseScreen.closePlayer(BaseScreen.playerSlot);
+		}
+		this.destroyApp(true);
+	}
+
+	public final void applyMove(int seat, Tile tile) {
+		this.board.resetClaim(seat, tile);
+		// Flower tiles skip the seat update and the self-drawn win check.
+		if(!tile.isFlower()) {
+			screen.updateSeat(seat);
+		}
+
+		if(seat == 1 && !tile.isFlower()) {
+			this.moved = this.board.checkHu((Tile)null);
+			if(this.moved) {
+				// ended marks a self-drawn win, which calcScoreDeltas pays from all three other
+				// seats.
+				this.board.ended = true;
+				screen.showPrompt(0);
+			}
+		}
+
+	}
+
+}

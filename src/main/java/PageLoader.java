@@ -1,0 +1,69 @@
+final class PageLoader implements Runnable {
+	private final BaseScreen game;
+	private int pileIndex;
+	public Thread worker;
+
+	/**
+	 * Switches to screen 21 and draws it at once, so the loading screen is visible before the
+	 * worker starts.
+	 */
+	public PageLoader(BaseScreen game, int pileIndex, int mode, boolean flag) {
+		this.game = game;
+		game.setScreen(21);
+		game.drawNow();
+		this.pileIndex = pileIndex;
+		game.loading = true;
+		game.loadMode = mode;
+		game.loadFlag = flag;
+		game.loadTimer = 0;
+	}
+
+	/**
+	 * Page mode: mode is ignored and loadMode is forced to 3. A pileIndex of -1 tells run to take
+	 * this branch.
+	 */
+	public PageLoader(BaseScreen game, String pageName, int mode, boolean flag) {
+		this.game = game;
+		game.setScreen(21);
+		game.drawNow();
+		game.pageName = pageName;
+		this.pileIndex = -1;
+		game.loading = true;
+		game.loadMode = 3;
+		game.loadFlag = flag;
+		game.loadTimer = 0;
+	}
+
+	public final void start() {
+		this.worker = new Thread(this);
+		this.worker.start();
+	}
+
+	public final void run() {
+		try {
+			Thread.sleep(20L);
+		} catch (Exception e) {
+			;
+		}
+
+		if(this.pileIndex != -1) {
+			this.game.loadPage(this.pileIndex);
+		} else {
+			// loadState is set to 5 before enterState, and ticking continues until it is back at
+			// 5.
+			BaseScreen.loadState = 5;
+			String text = this.game.readPage(this.game.pageName);
+			this.game.parsePage(text);
+			this.game.enterState(3);
+
+			while(BaseScreen.loadState != 5) {
+				this.game.tick();
+				this.game.drawNow();
+			}
+		}
+
+		this.game.loading = false;
+		// Loading is over; loadTimer restarts at 120.
+		this.game.loadTimer = 120;
+	}
+}
