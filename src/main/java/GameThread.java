@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
  * stages while loading, and applies key input to the shared Config screen state every frame.
  */
 public final class GameThread extends Thread {
-   private AppHolder controller;
+   private Mi controller;
    public static int currentSeat;
    public static int eventSeat;
    private static int actingSeat;
@@ -30,11 +30,11 @@ public final class GameThread extends Thread {
    public static int bonusCode;
    private static boolean scoreOverflow;
 
-   public GameThread(AppHolder ctrl, Config stateRef) {
+   public GameThread(Mi ctrl, Config stateRef) {
       this.controller = ctrl;
       // Math.abs of nextInt is non-negative except for Integer.MIN_VALUE, so the remainder is 0..3
       // and the dealer seat is 1..4.
-      AppHolder.dealerSeat = Math.abs((new Random()).nextInt()) % 4 + 1;
+      Mi.rootLevel = Math.abs((new Random()).nextInt()) % 4 + 1;
       this.state = stateRef;
    }
 
@@ -154,11 +154,11 @@ public final class GameThread extends Thread {
                            this.resolveDiscard();
                         } else {
                            if (meldType == 2) {
-                              this.controller.showPengMeld(eventSeat, meldTiles);
-                              this.players[eventSeat - 1].addPeng(meldTiles);
+                              this.controller.collectPile(eventSeat, meldTiles);
+                              this.players[eventSeat - 1].concealedKong(meldTiles);
                            } else {
-                              this.controller.showGangMeld(eventSeat, meldTiles);
-                              this.players[eventSeat - 1].addKong((Tile)meldTiles.elementAt(0));
+                              this.controller.takePile(eventSeat, meldTiles);
+                              this.players[eventSeat - 1].addedKong((Tile)meldTiles.elementAt(0));
                            }
 
                            this.drawFromWall();
@@ -179,8 +179,8 @@ public final class GameThread extends Thread {
 
                         do {
                            if (idx + 1 != eventSeat) {
-                              this.seatStates[idx] = this.players[idx].claimFor(this.lastTile);
-                              this.claimedSets[idx] = this.players[idx].claimedTiles();
+                              this.seatStates[idx] = this.players[idx].chooseAction(this.lastTile);
+                              this.claimedSets[idx] = this.players[idx].getPendingGroup();
                               if (this.seatStates[idx] != 0) {
                                  anyClaim = true;
                               }
@@ -194,18 +194,18 @@ public final class GameThread extends Thread {
                            // and then only for state 3. The check is skipped when that seat is 1.
                            int nextSeat = nextSeat(eventSeat);
                            if (nextSeat != 1) {
-                              this.seatStates[nextSeat - 1] = this.players[nextSeat - 1].canChow(this.lastTile) ? 3 : 0;
-                              this.claimedSets[nextSeat - 1] = this.players[nextSeat - 1].claimedTiles();
+                              this.seatStates[nextSeat - 1] = this.players[nextSeat - 1].tryCapture(this.lastTile) ? 3 : 0;
+                              this.claimedSets[nextSeat - 1] = this.players[nextSeat - 1].getPendingGroup();
                            }
                         }
 
                         if (eventSeat == 1) {
-                           this.players[0].offerTile(this.lastTile);
+                           this.players[0].onPlayed(this.lastTile);
                         }
 
                         // When offerDiscard returns false, the claims are resolved here after a
                         // pause. At speed 0 the pause is 1200 ms; at speed 3 it is 600 ms.
-                        if (!this.controller.offerDiscard(eventSeat, this.lastTile, anyClaim)) {
+                        if (!this.controller.handleMove(eventSeat, this.lastTile, anyClaim)) {
                            pauseFor((long)(1200 - 200 * this.state.speed));
                            this.resolveDiscard();
                         }
@@ -244,12 +244,12 @@ public final class GameThread extends Thread {
                         this.state.screen = 54;
                      } else if (this.state.stage != 4) {
                         if (this.state.stage == 5) {
-                           if (AppHolder.soundMode == 1) {
-                              AppHolder.soundPlayer.playSezi0();
+                           if (Mi.phase == 1) {
+                              Mi.options.playSezi0();
                            }
                         } else if (this.state.stage == 8) {
-                           if (AppHolder.soundMode == 1) {
-                              AppHolder.soundPlayer.playSezi1();
+                           if (Mi.phase == 1) {
+                              Mi.options.playSezi1();
                            }
                         } else if (this.state.stage == 9) {
                            // Stage 9 allocates fresh per-seat arrays and the event queue.
@@ -271,7 +271,7 @@ public final class GameThread extends Thread {
                               // Any special-deal flag among indices 0..3 makes seat 1 the dealer
                               // for this round.
                               if (Config.specialDeal[idx]) {
-                                 AppHolder.dealerSeat = 1;
+                                 Mi.rootLevel = 1;
                               }
                            }
                         } else if (this.state.stage == 10) {
@@ -295,7 +295,7 @@ public final class GameThread extends Thread {
                         Config.showDiscards = false;
                         this.state.cursorPos = 0;
                         Config.turnCount = 0;
-                        currentSeat = AppHolder.dealerSeat;
+                        currentSeat = Mi.rootLevel;
                         int idx = 0;
 
                         do {
@@ -304,23 +304,23 @@ public final class GameThread extends Thread {
                            this.players[idx] = new Player2(this, idx + 1, this.hands[idx]);
                         } while(++idx < 4);
 
-                        this.controller.dealTo(this.hands[0]);
-                        if (AppHolder.dealerSeat == 1) {
+                        this.controller.setPlayerHand(this.hands[0]);
+                        if (Mi.rootLevel == 1) {
                            // A dealer holding 14 tiles may already have a winning hand. Seat 1
                            // records this in Config and on the mahjong object; other seats record
                            // it in canGang.
-                           if (this.controller.mahjong.checkHu((Tile)null)) {
+                           if (this.controller.board.canHu((Tile)null)) {
                               Config.dealerReady = true;
-                              this.controller.mahjong.ended = true;
-                              AppHolder.announceHu(0);
+                              this.controller.board.finished = true;
+                              Mi.refreshUi(0);
                            } else {
-                              this.controller.mahjong.ended = false;
+                              this.controller.board.finished = false;
                               Config.dealerReady = false;
                            }
-                        } else if (this.players[AppHolder.dealerSeat - 1].checkHu((Tile)null)) {
-                           this.players[AppHolder.dealerSeat - 1].canGang = true;
+                        } else if (this.players[Mi.rootLevel - 1].tryPlay((Tile)null)) {
+                           this.players[Mi.rootLevel - 1].canPass = true;
                         } else {
-                           this.players[AppHolder.dealerSeat - 1].canGang = false;
+                           this.players[Mi.rootLevel - 1].canPass = false;
                         }
 
                         // Gives the human half a second to see the deal before a computer dealer
@@ -361,7 +361,7 @@ public final class GameThread extends Thread {
     * the dealer's hand with a preset hand taken out of the wall.
     */
    private void dealHands() {
-      this.controller.mahjong.ready = false;
+      this.controller.board.ready = false;
       this.seatCounters = new int[4];
       this.seatCounters[0] = 0;
       this.seatCounters[1] = 0;
@@ -372,11 +372,11 @@ public final class GameThread extends Thread {
       do {
          this.hands[seat] = new TileList();
          this.bonusPiles[seat] = new TileList();
-         int tileCount = seat + 1 == AppHolder.dealerSeat ? 14 : 13;
+         int tileCount = seat + 1 == Mi.rootLevel ? 14 : 13;
          // Taking a special deal also makes seat 1 the dealer. Seats checked later in this loop
          // compare against the new dealer.
-         if (seat + 1 == AppHolder.dealerSeat && Config.specialDeal[0]) {
-            AppHolder.dealerSeat = 1;
+         if (seat + 1 == Mi.rootLevel && Config.specialDeal[0]) {
+            Mi.rootLevel = 1;
             int pick = Math.abs((new Random()).nextInt()) % 3 + 1;
             int[] tiles = new int[14];
             int[] tilesA = new int[]{4, 8, 12, 1, 2, 11, 15, 20, 19, 24, 28, 32, 120, 100};
@@ -424,14 +424,14 @@ public final class GameThread extends Thread {
             }
 
             this.hands[seat] = special;
-         } else if (seat + 1 == AppHolder.dealerSeat && Config.specialDeal[1]) {
-            AppHolder.dealerSeat = 1;
+         } else if (seat + 1 == Mi.rootLevel && Config.specialDeal[1]) {
+            Mi.rootLevel = 1;
             this.hands[seat] = this.buildTilesPatternA();
-         } else if (seat + 1 == AppHolder.dealerSeat && Config.specialDeal[2]) {
-            AppHolder.dealerSeat = 1;
+         } else if (seat + 1 == Mi.rootLevel && Config.specialDeal[2]) {
+            Mi.rootLevel = 1;
             this.hands[seat] = this.buildTilesPatternB();
-         } else if (seat + 1 == AppHolder.dealerSeat && Config.specialDeal[3]) {
-            AppHolder.dealerSeat = 1;
+         } else if (seat + 1 == Mi.rootLevel && Config.specialDeal[3]) {
+            Mi.rootLevel = 1;
             this.hands[seat] = this.buildTilesPatternC();
          } else {
             int dealt = 0;
@@ -441,7 +441,7 @@ public final class GameThread extends Thread {
                // drawTile returns null once the wall is down to wallReserve. With a full wall of
                // 136 and a reserve of 8, normal dealing never reaches that point.
                Tile drawn = this.drawTile();
-               if (drawn.isBonus()) {
+               if (drawn.isFlower()) {
                   this.bonusPiles[seat].addElement(drawn);
                } else {
                   this.hands[seat].addElement(drawn);
@@ -480,10 +480,10 @@ public final class GameThread extends Thread {
     */
    private void endTurn() {
       if (currentSeat != 1) {
-         this.players[currentSeat - 1].takeTurn();
+         this.players[currentSeat - 1].decideMove();
       } else {
          this.state.turnPending = false;
-         this.controller.updateDisplay();
+         this.controller.endTurn();
       }
 
    }
@@ -522,8 +522,8 @@ public final class GameThread extends Thread {
          if (actingSeat == 1) {
             resultTiles = this.claimedSets[actingSeat - 1];
          } else {
-            claimSet[0] = this.players[actingSeat - 1].canHu;
-            claimSet[1] = this.players[actingSeat - 1].canGang;
+            claimSet[0] = this.players[actingSeat - 1].gameWon;
+            claimSet[1] = this.players[actingSeat - 1].canPass;
             claimSet[2] = false;
             claimSet[3] = false;
             claimSet[4] = false;
@@ -542,19 +542,19 @@ public final class GameThread extends Thread {
                bonusCode = bestIndex + 3;
             }
 
-            if (bestIndex == 1 && this.players[actingSeat - 1].canKong) {
+            if (bestIndex == 1 && this.players[actingSeat - 1].afterKong) {
                bonusCode = 8;
             }
 
-            resultTiles = this.players[actingSeat - 1].claimFor2(eventSeat);
+            resultTiles = this.players[actingSeat - 1].getCandidates(eventSeat);
             // Expects element 0 of the returned list to be a Hashtable holding an Integer under
             // "score".
             Hashtable scorePayload = (Hashtable)resultTiles.elementAt(0);
             int raw = (Integer)scorePayload.get("score");
-            this.controller.scores = this.controller.computeScores(raw);
+            this.controller.pendingScores = this.controller.calcScoreDeltas(raw);
          }
 
-         this.controller.showActor(actingSeat, actingSeat == currentSeat, resultTiles);
+         this.controller.finishTurn(actingSeat, actingSeat == currentSeat, resultTiles);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -583,32 +583,32 @@ public final class GameThread extends Thread {
       actingSeat = drawer;
       int meldPlayer;
       if (drawer != 0) {
-         if (AppHolder.soundMode == 1) {
+         if (Mi.phase == 1) {
             switch (actingSeat) {
                case 1:
-                  AppHolder.soundPlayer.playNanHu();
+                  Mi.options.playNanHu();
                   break;
                case 2:
                   // For seats 2..4, levels up to 6 get the Nan voice clip and higher levels get
                   // the Nv clip.
                   if (Config.seat2Level <= 6) {
-                     AppHolder.soundPlayer.playNanHu();
+                     Mi.options.playNanHu();
                   } else {
-                     AppHolder.soundPlayer.playNvHu();
+                     Mi.options.playNvHu();
                   }
                   break;
                case 3:
                   if (Config.seat3Level <= 6) {
-                     AppHolder.soundPlayer.playNanHu();
+                     Mi.options.playNanHu();
                   } else {
-                     AppHolder.soundPlayer.playNvHu();
+                     Mi.options.playNvHu();
                   }
                   break;
                case 4:
                   if (Config.seat4Level <= 6) {
-                     AppHolder.soundPlayer.playNanHu();
+                     Mi.options.playNanHu();
                   } else {
-                     AppHolder.soundPlayer.playNvHu();
+                     Mi.options.playNvHu();
                   }
                   break;
                default:
@@ -636,31 +636,31 @@ public final class GameThread extends Thread {
 
          actingSeat = drawer;
          if (drawer != 0) {
-            if (AppHolder.soundMode == 1) {
+            if (Mi.phase == 1) {
                // This switch reads tackSeat, which was set together with drawer just above.
                switch (tackSeat) {
                   case 1:
-                     AppHolder.soundPlayer.playNanPeng();
+                     Mi.options.playNanPeng();
                      break;
                   case 2:
                      if (Config.seat2Level <= 6) {
-                        AppHolder.soundPlayer.playNanPeng();
+                        Mi.options.playNanPeng();
                      } else {
-                        AppHolder.soundPlayer.playNvPeng();
+                        Mi.options.playNvPeng();
                      }
                      break;
                   case 3:
                      if (Config.seat3Level <= 6) {
-                        AppHolder.soundPlayer.playNanPeng();
+                        Mi.options.playNanPeng();
                      } else {
-                        AppHolder.soundPlayer.playNvPeng();
+                        Mi.options.playNvPeng();
                      }
                      break;
                   case 4:
                      if (Config.seat4Level <= 6) {
-                        AppHolder.soundPlayer.playNanPeng();
+                        Mi.options.playNanPeng();
                      } else {
-                        AppHolder.soundPlayer.playNvPeng();
+                        Mi.options.playNvPeng();
                      }
                      break;
                   default:
@@ -669,43 +669,43 @@ public final class GameThread extends Thread {
             }
 
             pauseFor(300L);
-            this.players[actingSeat - 1].claimChow(this.lastTile, this.claimedSets[actingSeat - 1]);
-            this.controller.showChow(actingSeat, this.lastTile, this.claimedSets[actingSeat - 1]);
+            this.players[actingSeat - 1].peng(this.lastTile, this.claimedSets[actingSeat - 1]);
+            this.controller.playCard(actingSeat, this.lastTile, this.claimedSets[actingSeat - 1]);
             currentSeat = actingSeat;
             this.endTurn();
             resultCode = 2;
          } else {
             actingSeat = this.findDiscardSeat();
             if (actingSeat != 0) {
-               if (AppHolder.soundMode == 1) {
+               if (Mi.phase == 1) {
                   // tackSeat was set by findDiscardSeat, so it matches actingSeat here.
                   switch (tackSeat) {
                      case 1:
                         System.out.println("1111111111111111111111111");
-                        AppHolder.soundPlayer.playNanGang();
+                        Mi.options.playNanGang();
                         break;
                      case 2:
                         System.out.println("222222222222222222222222");
                         if (Config.seat2Level <= 6) {
-                           AppHolder.soundPlayer.playNanGang();
+                           Mi.options.playNanGang();
                         } else {
-                           AppHolder.soundPlayer.playNvGang();
+                           Mi.options.playNvGang();
                         }
                         break;
                      case 3:
                         System.out.println("333333333333333333333333");
                         if (Config.seat3Level <= 6) {
-                           AppHolder.soundPlayer.playNanGang();
+                           Mi.options.playNanGang();
                         } else {
-                           AppHolder.soundPlayer.playNvGang();
+                           Mi.options.playNvGang();
                         }
                         break;
                      case 4:
                         System.out.println("4444444444444444444444444");
                         if (Config.seat4Level <= 6) {
-                           AppHolder.soundPlayer.playNanGang();
+                           Mi.options.playNanGang();
                         } else {
-                           AppHolder.soundPlayer.playNvGang();
+                           Mi.options.playNvGang();
                         }
                         break;
                      default:
@@ -714,38 +714,38 @@ public final class GameThread extends Thread {
                }
 
                pauseFor(300L);
-               this.players[actingSeat - 1].claimPeng(this.lastTile, this.claimedSets[actingSeat - 1]);
-               this.controller.showPeng(actingSeat, this.lastTile, this.claimedSets[actingSeat - 1]);
+               this.players[actingSeat - 1].exposedKong(this.lastTile, this.claimedSets[actingSeat - 1]);
+               this.controller.discardCard(actingSeat, this.lastTile, this.claimedSets[actingSeat - 1]);
                currentSeat = actingSeat;
                this.drawFromWall();
                resultCode = 1;
             } else {
                actingSeat = this.findClaimingSeat();
                if (actingSeat != 0) {
-                  if (AppHolder.soundMode == 1) {
+                  if (Mi.phase == 1) {
                      switch (tackSeat) {
                         case 1:
-                           AppHolder.soundPlayer.playNanChi();
+                           Mi.options.playNanChi();
                            break;
                         case 2:
                            if (Config.seat2Level <= 6) {
-                              AppHolder.soundPlayer.playNanChi();
+                              Mi.options.playNanChi();
                            } else {
-                              AppHolder.soundPlayer.playNvChi();
+                              Mi.options.playNvChi();
                            }
                            break;
                         case 3:
                            if (Config.seat3Level <= 6) {
-                              AppHolder.soundPlayer.playNanChi();
+                              Mi.options.playNanChi();
                            } else {
-                              AppHolder.soundPlayer.playNvChi();
+                              Mi.options.playNvChi();
                            }
                            break;
                         case 4:
                            if (Config.seat4Level <= 6) {
-                              AppHolder.soundPlayer.playNanChi();
+                              Mi.options.playNanChi();
                            } else {
-                              AppHolder.soundPlayer.playNvChi();
+                              Mi.options.playNvChi();
                            }
                            break;
                         default:
@@ -754,8 +754,8 @@ public final class GameThread extends Thread {
                   }
 
                   pauseFor(300L);
-                  this.players[actingSeat - 1].claimGang(this.lastTile, this.claimedSets[actingSeat - 1]);
-                  this.controller.showGang(actingSeat, this.lastTile, this.claimedSets[actingSeat - 1]);
+                  this.players[actingSeat - 1].chow(this.lastTile, this.claimedSets[actingSeat - 1]);
+                  this.controller.drawCard(actingSeat, this.lastTile, this.claimedSets[actingSeat - 1]);
                   currentSeat = actingSeat;
                   this.endTurn();
                   resultCode = 3;
@@ -790,7 +790,7 @@ public final class GameThread extends Thread {
 
       do {
          if (this.players[idx] != null) {
-            this.players[idx].reset();
+            this.players[idx].releaseEngine();
          }
       } while(++idx < 4);
 
@@ -834,16 +834,16 @@ public final class GameThread extends Thread {
             break;
          }
 
-         this.controller.showDraw(currentSeat, newTile);
-         this.players[currentSeat - 1].addDrawn(newTile);
-         if (!newTile.isBonus()) {
+         this.controller.applyMove(currentSeat, newTile);
+         this.players[currentSeat - 1].addToHand(newTile);
+         if (!newTile.isFlower()) {
             drawn = true;
             break;
          }
       }
 
       if (!drawn) {
-         this.controller.showActor(0, false, new TileList());
+         this.controller.finishTurn(0, false, new TileList());
       } else {
          this.endTurn();
       }
@@ -1048,11 +1048,11 @@ public final class GameThread extends Thread {
                         Config.specialDeal[idx] = false;
                      }
 
-                     if (!this.controller.isHost) {
+                     if (!this.controller.turnDone) {
                         // The dealer moves to the previous seat, and the round count rises, only
                         // on the non-host side.
-                        AppHolder.dealerSeat = Mahjong.previousSeat(AppHolder.dealerSeat);
-                        ++AppHolder.roundNumber;
+                        Mi.rootLevel = Mahjong.getNextTurn(Mi.rootLevel);
+                        ++Mi.seed;
                      }
 
                      this.state.menuVisible = false;
@@ -1072,9 +1072,9 @@ public final class GameThread extends Thread {
                         Config.specialDeal[idx] = false;
                      }
 
-                     if (!this.controller.isHost) {
-                        AppHolder.dealerSeat = Mahjong.previousSeat(AppHolder.dealerSeat);
-                        ++AppHolder.roundNumber;
+                     if (!this.controller.turnDone) {
+                        Mi.rootLevel = Mahjong.getNextTurn(Mi.rootLevel);
+                        ++Mi.seed;
                      }
 
                      this.state.menuVisible = false;
@@ -1149,9 +1149,9 @@ public final class GameThread extends Thread {
                   Config.specialDeal[idx] = false;
                }
 
-               if (!this.controller.isHost) {
-                  AppHolder.dealerSeat = Mahjong.previousSeat(AppHolder.dealerSeat);
-                  ++AppHolder.roundNumber;
+               if (!this.controller.turnDone) {
+                  Mi.rootLevel = Mahjong.getNextTurn(Mi.rootLevel);
+                  ++Mi.seed;
                }
 
                // Cancelling from the first dialog state resets the level index to 2 and returns to
@@ -1171,9 +1171,9 @@ public final class GameThread extends Thread {
                   BaseScreen.setMenuItem(BaseScreen.menuItem, -1);
                }
 
-               AppHolder.display.setCurrent(AppHolder.midlet.mainScreen);
-               ((BaseScreen)AppHolder.midlet.mainScreen).showPage(2, false);
-               AppHolder.gameThread = null;
+               Mi.display.setCurrent(Mi.instance.canvas);
+               Mi.instance.canvas.changeScreen(2, false);
+               Mi.instance.engine = null;
                Config.running = false;
             }
 
@@ -1200,12 +1200,12 @@ public final class GameThread extends Thread {
                      // Outside computer mode only seat 1's score changes. Fast mode sets it
                      // straight to the 9999000 cap.
                      this.state.scores[0] += Config.gainA;
-                     if (BaseScreen.fastMode) {
+                     if (BaseScreen.cheatMode) {
                         this.state.scores[0] = 9999000;
                      }
                   } else {
                      this.state.scores[0] += Config.gainB;
-                     if (BaseScreen.fastMode) {
+                     if (BaseScreen.cheatMode) {
                         this.state.scores[0] = 9999000;
                      }
                   }
@@ -1228,29 +1228,29 @@ public final class GameThread extends Thread {
                      }
                   }
                } else {
-                  // AppHolder.wind selects which seat gets gainC; the others each get gainD.
-                  if (AppHolder.wind == 1) {
+                  // Mi.activeSide selects which seat gets gainC; the others each get gainD.
+                  if (Mi.activeSide == 1) {
                      this.state.scores[0] += Config.gainC;
                      this.state.scores[1] += Config.gainD;
                      this.state.scores[2] += Config.gainD;
                      this.state.scores[3] += Config.gainD;
                   }
 
-                  if (AppHolder.wind == 2) {
+                  if (Mi.activeSide == 2) {
                      this.state.scores[0] += Config.gainD;
                      this.state.scores[1] += Config.gainC;
                      this.state.scores[2] += Config.gainD;
                      this.state.scores[3] += Config.gainD;
                   }
 
-                  if (AppHolder.wind == 3) {
+                  if (Mi.activeSide == 3) {
                      this.state.scores[0] += Config.gainD;
                      this.state.scores[1] += Config.gainD;
                      this.state.scores[2] += Config.gainC;
                      this.state.scores[3] += Config.gainD;
                   }
 
-                  if (AppHolder.wind == 4) {
+                  if (Mi.activeSide == 4) {
                      this.state.scores[0] += Config.gainD;
                      this.state.scores[1] += Config.gainD;
                      this.state.scores[2] += Config.gainD;
@@ -1552,9 +1552,9 @@ public final class GameThread extends Thread {
                   Config.specialDeal[idx] = false;
                }
 
-               if (!this.controller.isHost) {
-                  AppHolder.dealerSeat = Mahjong.previousSeat(AppHolder.dealerSeat);
-                  ++AppHolder.roundNumber;
+               if (!this.controller.turnDone) {
+                  Mi.rootLevel = Mahjong.getNextTurn(Mi.rootLevel);
+                  ++Mi.seed;
                }
 
                this.state.menuVisible = false;
@@ -1808,7 +1808,7 @@ public final class GameThread extends Thread {
 
                this.state.hintShown = false;
                this.state.hintShownAlt = false;
-               this.controller.pickTile(this.state.selectedTile);
+               this.controller.sendCard(this.state.selectedTile);
                this.state.selectedTile = null;
                this.state.confirmKey = 0;
             }
@@ -1850,7 +1850,7 @@ public final class GameThread extends Thread {
             } else if (this.state.confirmKey == 1) {
                this.state.subMode = 0;
                this.state.optionCursor = 0;
-               this.controller.choose(this.state.options[this.state.optionIndex]);
+               this.controller.sendCapturedPair(this.state.options[this.state.optionIndex]);
                Config.pendingItem = null;
                this.state.optionIndex = 0;
                this.state.confirmKey = 0;
@@ -1863,7 +1863,7 @@ public final class GameThread extends Thread {
             } else if (this.state.confirmKey == 1) {
                this.state.subMode = 0;
                this.state.itemsVector.removeAllElements();
-               this.controller.showTileMenu(this.state.optionIndex + 1);
+               this.controller.sendHandInfo(this.state.optionIndex + 1);
                Config.pendingItem = null;
                this.state.optionIndex = 0;
                this.state.confirmKey = 0;
@@ -1881,8 +1881,8 @@ public final class GameThread extends Thread {
     * wrapping at both ends.
     */
    private void moveCursor(int steppingKey) {
-      int meldTileCount = Mahjong.meldLists[0].size() * 3;
-      Vector tiles = this.controller.mahjong.orderedTiles;
+      int meldTileCount = Mahjong.discardGroups[0].size() * 3;
+      Vector tiles = this.controller.board.hand;
       int size = tiles.size();
       int position = tiles.indexOf(this.state.selectedTile);
       if (steppingKey == 4) {
@@ -1901,13 +1901,13 @@ public final class GameThread extends Thread {
    private void handleMenuAction(int actionIndex) {
       switch (actionIndex) {
          case 0:
-            this.controller.confirmDiscard();
+            this.controller.resolveRound();
             return;
          case 1:
             // With a single menu entry it is shown at once, rather than opening the chooser.
             if (this.state.itemsVector.size() == 1) {
                this.state.itemsVector.removeAllElements();
-               this.controller.showTileMenu(1);
+               this.controller.sendHandInfo(1);
                if (this.state.selectedTile != null) {
                   this.state.selectedTile.highlighted = false;
                   this.state.selectedTile = null;
@@ -1921,12 +1921,12 @@ public final class GameThread extends Thread {
             this.moveMenuCursor(0);
             return;
          case 2:
-            this.controller.cancelAction();
+            this.controller.sendPeng();
             Config.pendingItem = null;
             return;
          case 3:
             if (this.state.hasOption == 1) {
-               this.controller.choose(this.state.options[this.state.optionCursor]);
+               this.controller.sendCapturedPair(this.state.options[this.state.optionCursor]);
                Config.pendingItem = null;
                return;
             }
@@ -1944,7 +1944,7 @@ public final class GameThread extends Thread {
             return;
          case 4:
             this.state.subMode = 0;
-            this.controller.backOut();
+            this.controller.checkTurn();
             return;
          default:
             return;
@@ -2027,7 +2027,7 @@ public final class GameThread extends Thread {
 
       do {
          if (this.players[idx] != null) {
-            this.players[idx].reset();
+            this.players[idx].releaseEngine();
          }
       } while(++idx < 4);
 
@@ -2038,11 +2038,11 @@ public final class GameThread extends Thread {
       this.seatStates = null;
       this.claimedSets = null;
       this.pendingEvents = null;
-      this.controller.mahjong = new Mahjong();
+      this.controller.board = new Mahjong();
       idx = 0;
 
       do {
-         this.controller.scores[idx] = 0;
+         this.controller.pendingScores[idx] = 0;
       } while(++idx < 4);
 
       this.state.loading = true;

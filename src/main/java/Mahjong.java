@@ -15,7 +15,7 @@ public final class Mahjong extends GameBase {
 		// discardGroups is static and is replaced by each new instance. Seats are numbered 1 to 4
 		// and map to slots 0 to 3.
 		discardGroups = new TileList[4];
-		this.humanSeat = 1;
+		this.seat = 1;
 		int turn = 0;
 		for (; turn < 4; ++turn) {
 			discardGroups[turn] = new TileList();
@@ -26,8 +26,8 @@ public final class Mahjong extends GameBase {
 		// The claimed tile is put at position 1 of the copy, so the taken tile sits in the middle
 		// of the stored meld.
 		final Vector vector = meldTiles.copy();
-		if (seat == this.humanSeat) {
-			this.removeChiTiles(tile, meldTiles);
+		if (seat == this.seat) {
+			this.chow(tile, meldTiles);
 		}
 		vector.insertElementAt(tile, 1);
 		discardGroups[seat - 1].addElement(vector);
@@ -35,10 +35,10 @@ public final class Mahjong extends GameBase {
 
 	public final boolean hasGangOptions() {
 		this.claimOptions.removeAllElements();
-		for (int i = 0; i < this.bonusTiles.size(); ++i) {
-			final Tile tile = (Tile) this.bonusTiles.elementAt(i);
+		for (int i = 0; i < this.hand.size(); ++i) {
+			final Tile tile = (Tile) this.hand.elementAt(i);
 			if (this.findMeld(tile.kind, tile.rank) != null) {
-				// Type 3 marks adding a bonus tile to an existing meld. Type 2 below marks a
+				// Type 3 marks adding a hand tile to its own peng. Type 2 below marks a
 				// concealed set of four.
 				this.claimOptions.addElement(createTileResult(3, tile));
 			}
@@ -62,8 +62,8 @@ public final class Mahjong extends GameBase {
 
 	public final void addPeng(int seat, Tile tile, TileList meldTiles) {
 		final Vector vector = meldTiles.copy();
-		if (seat == this.humanSeat) {
-			this.removePengTiles(tile, meldTiles);
+		if (seat == this.seat) {
+			this.peng(tile, meldTiles);
 		}
 		vector.insertElementAt(tile, 1);
 		discardGroups[seat - 1].addElement(vector);
@@ -71,8 +71,8 @@ public final class Mahjong extends GameBase {
 
 	public final void addConcealedGang(int seat, TileList meldTiles) {
 		final Vector vector = meldTiles.copy();
-		if (seat == this.humanSeat) {
-			this.removeConcealedGangTiles(meldTiles);
+		if (seat == this.seat) {
+			this.concealedKong(meldTiles);
 		}
 		// Concealed-gang tiles are flagged hidden after the human's tiles are taken from the hand.
 		for (int i = 0; i < vector.size(); ++i) {
@@ -91,13 +91,13 @@ public final class Mahjong extends GameBase {
 	}
 
 	public final void addExtraGang(int seat, TileList gangTiles) {
-		if (seat == this.humanSeat) {
-			this.removeExtraGangTile((Tile) gangTiles.firstElement());
+		if (seat == this.seat) {
+			this.addedKong((Tile) gangTiles.firstElement());
 		}
 		for (int i = 0; i < discardGroups[seat - 1].size(); ++i) {
 			final Vector meld = (TileList) discardGroups[seat - 1].elementAt(i);
-			// The gang tile is appended to every stored meld whose first tile matches it.
-			if (((Tile) meld.firstElement()).matches(gangTiles.firstElement())) {
+			// The gang tile is appended to the stored peng of its face (first and last tile match).
+			if (((Tile) meld.firstElement()).matches(gangTiles.firstElement()) && ((Tile) meld.lastElement()).matches(gangTiles.firstElement())) {
 				meld.addElement(gangTiles.firstElement());
 			}
 		}
@@ -117,7 +117,7 @@ public final class Mahjong extends GameBase {
 			this.claimTile = null;
 		}
 
-		if (arg1 == this.humanSeat) {
+		if (arg1 == this.seat) {
 			this.addToHand(tile);
 		}
 	}
@@ -184,8 +184,8 @@ public final class Mahjong extends GameBase {
 
 	public final void placeActorSeat(int msgDataIntegerValue, Tile tile) {
 		this.claimTile = tile;
-		if (msgDataIntegerValue == this.humanSeat) {
-			this.currentTurn = false;
+		if (msgDataIntegerValue == this.seat) {
+			this.afterKong = false;
 			this.hand.removeElement(tile);
 			GameBase.sortTiles(this.hand);
 		}
@@ -223,8 +223,8 @@ public final class Mahjong extends GameBase {
 
 	public final void addGang(int seat, Tile tile, TileList meldTiles) {
 		final Vector vector = meldTiles.copy();
-		if (seat == this.humanSeat) {
-			this.removeGangTiles((Tile) meldTiles.firstElement(), meldTiles);
+		if (seat == this.seat) {
+			this.exposedKong(tile, meldTiles);
 		}
 		vector.insertElementAt(tile, 1);
 		discardGroups[seat - 1].addElement(vector);

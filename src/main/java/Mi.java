@@ -41,7 +41,7 @@ public class Mi extends MIDlet
 
 	public final void playCard(int seat, Tile tile, TileList group) {
 		this.countPlay(seat);
-		this.board.addMeldCard(seat, tile, group);
+		this.board.addPeng(seat, tile, group);
 		screen.showAction(seat, 2);
 		GameThread.pauseFor((long)300);
 	}
@@ -54,20 +54,20 @@ public class Mi extends MIDlet
 		if(seat == 1) {
 			this.board.playCounts[screen.statIndex]++;
 		} else if(seat == 2 || seat == 3 || seat == 4) {
-			this.engine.players[seat - 1].actionCounts[screen.statIndex]++;
+			this.engine.players[seat - 1].playCounts[screen.statIndex]++;
 		}
 
 	}
 
 	public final void discardCard(int seat, Tile tile, TileList group) {
 		this.countPlay(seat);
-		this.board.finishMeld(seat, tile, group);
+		this.board.addGang(seat, tile, group);
 		screen.showAction(seat, 1);
 		GameThread.pauseFor((long)300);
 	}
 
 	public final void takePile(int seat, TileList group) {
-		this.board.updateMeldCards(seat, group);
+		this.board.addExtraGang(seat, group);
 		screen.showAction(seat, 1);
 		GameThread.pauseFor((long)300);
 	}
@@ -78,15 +78,15 @@ public class Mi extends MIDlet
 	 */
 	public final void collectPile(int seat, TileList group) {
 		if(seat == 1) {
-			this.board.addMeld(seat, group);
+			this.board.addConcealedGang(seat, group);
 		} else {
 			Vector tiles = group.copy();
 
 			for(int index = 0; index < tiles.size(); ++index) {
-				((Tile)tiles.elementAt(index)).shown = true;
+				((Tile)tiles.elementAt(index)).hidden = true;
 			}
 
-			Mahjong.meldLists[seat - 1].addElement(tiles);
+			Mahjong.discardGroups[seat - 1].addElement(tiles);
 		}
 
 		screen.showAction(seat, 1);
@@ -95,7 +95,7 @@ public class Mi extends MIDlet
 
 	public final void drawCard(int seat, Tile tile, TileList group) {
 		this.countPlay(seat);
-		this.board.addClaimedCard(seat, tile, group);
+		this.board.addChi(seat, tile, group);
 		screen.showAction(seat, 3);
 		GameThread.pauseFor((long)300);
 	}
@@ -103,7 +103,7 @@ public class Mi extends MIDlet
 	public final void setPlayerHand(TileList hand) {
 		TileList copy = hand.copy();
 
-		this.board.playerHand = copy;
+		this.board.hand = copy;
 		screen.showHand(this.board);
 	}
 
@@ -114,7 +114,7 @@ public class Mi extends MIDlet
 	public final void resolveRound() {
 		activeSide = 1;
 		// Only indices 0 (waiting) and 1 (ended) can be true here, so last ends as -1, 0 or 1.
-		boolean[] outcomes = new boolean[] { this.board.waiting, this.board.ended, false, false, false };
+		boolean[] outcomes = new boolean[] { this.board.claimPending, this.board.finished, false, false, false };
 		int last = -1;
 
 		for(int index = 0; index < 5; ++index) {
@@ -128,13 +128,13 @@ public class Mi extends MIDlet
 			GameThread.bonusCode = last + 3;
 		}
 
-		if(last == 1 && this.board.specialWin) {
+		if(last == 1 && this.board.afterKong) {
 			GameThread.bonusCode = 8;
 		}
 
 		TileList result;
 		Hashtable summary;
-		this.pendingScores = this.calcScoreDeltas(((Integer)(summary = (Hashtable)(result = this.board.scoreHand(this.board.ended, this.board.waiting)).elementAt(0)).get("score")).intValue());
+		this.pendingScores = this.calcScoreDeltas(((Integer)(summary = (Hashtable)(result = this.board.buildScore(this.board.finished, this.board.claimPending)).elementAt(0)).get("score")).intValue());
 		Object[] message = new Object[] { new Integer(1), result };
 		this.sendMessage(816, message);
 	}
@@ -151,7 +151,7 @@ public class Mi extends MIDlet
 			if(activeSide == 2 || activeSide == 3 || activeSide == 4) {
 				// A hand whose size is 2 mod 3 still holds a drawn tile. That tile is moved to the
 				// end of the hand.
-				if(this.engine.players[activeSide - 1].hand.size() % 3 == 2) {
+				if(this.engine.players[activeSide - 1].hand.size() % 3 == 2 && ((GameBase)this.engine.players[activeSide - 1]).lastTile != null) {
 					Tile drawn = ((GameBase)this.engine.players[activeSide - 1]).lastTile;
 					this.engine.players[activeSide - 1].hand.removeElement(drawn);
 					this.engine.players[activeSide - 1].hand.addElement(drawn);
@@ -218,7 +218,7 @@ public class Mi extends MIDlet
 		// Self-drawn win: the winner takes 3 x points and each other seat pays points, so the
 		// deltas sum to zero. Example: points 2 with only fanScoring gives 4, so the result is
 		// +12, -4, -4, -4.
-		if((activeSide == 1 && this.board.ended) || (activeSide != 1 && this.engine.players[activeSide - 1].canPass)) {
+		if((activeSide == 1 && this.board.finished) || (activeSide != 1 && this.engine.players[activeSide - 1].canPass)) {
 			// The limit value 64 skips the cap of 8 below, so a limit win pays +192 and -64 each.
 			if(Config.limitHandWin) {
 				points = 64;
@@ -250,10 +250,11 @@ public class Mi extends MIDlet
 			slot = fourth - 1;
 			value = -points;
 		} else {
-			// Win on a claimed discard: only GameThread.eventSeat pays, once. If eventSeat is not
+			// Win on a claimed discard: only the discarder, GameThread.currentSeat, pays, once (eventSeat
+			// is the human when a claim of theirs lost to this win). If it is not
 			// one of the other three seats, nobody pays. If neither win condition holds, all
 			// deltas stay zero.
-			if(activeSide == 1 && this.board.waiting || activeSide != 1 && this.engine.players[activeSide - 1].gameWon) {
+			if(activeSide == 1 && this.board.claimPending || activeSide != 1 && this.engine.players[activeSide - 1].gameWon) {
 				if(Config.limitHandClaim) {
 					// limitHandApplied is set only on this claimed-discard path, never on a
 					// self-drawn limit win.
@@ -278,11 +279,11 @@ public class Mi extends MIDlet
 				}
 
 				scores[activeSide - 1] = points;
-				scores[second - 1] = second == GameThread.eventSeat?-points:0;
-				scores[third - 1] = third == GameThread.eventSeat?-points:0;
+				scores[second - 1] = second == GameThread.currentSeat?-points:0;
+				scores[third - 1] = third == GameThread.currentSeat?-points:0;
 				target = scores;
 				slot = fourth - 1;
-				value = fourth == GameThread.eventSeat?-points:0;
+				value = fourth == GameThread.currentSeat?-points:0;
 				target[slot] = value;
 				return scores;
 			}
@@ -297,25 +298,25 @@ public class Mi extends MIDlet
 	public final boolean handleMove(int seat, Tile tile, boolean skipChow) {
 		boolean prompted = false;
 		if(seat != 1) {
-			this.moved = this.board.checkHu(tile);
+			this.moved = this.board.canHu(tile);
 			// The human's win prompt is suppressed when eventSeat is 3 and seatStates[1] is 6, or
 			// when eventSeat is 4 and seatStates[1] or seatStates[2] is 6.
 			if(this.moved && (GameThread.eventSeat != 3 || this.engine.seatStates[1] != 6) && (GameThread.eventSeat != 4 || this.engine.seatStates[1] != 6 && this.engine.seatStates[2] != 6)) {
-				this.board.waiting = true;
-				this.board.ended = false;
+				this.board.claimPending = true;
+				this.board.finished = false;
 				screen.showPrompt(0);
 				prompted = true;
 			}
 
-			if(this.board.canPeng(tile)) {
+			if(this.board.isPairSeat(tile)) {
 				screen.showPrompt(2);
 				prompted = true;
 			}
 
-			if(this.board.canGang(tile)) {
-				System.out.println("card" + tile.id);
+			if(this.board.isQuiSeat(tile)) {
+				System.out.println("card" + tile.number);
 				screen.claimValue = tile.value;
-				screen.showOptions(this.board.getCardsFromResults());
+				screen.showOptions(this.board.getOptionCards());
 				prompted = true;
 			}
 
@@ -323,7 +324,7 @@ public class Mi extends MIDlet
 			// Chow is offered only when previousSeat of the discarder is seat 1 and skipChow is
 			// false. The array is only read when skipChow is false, because of short-circuit
 			// evaluation.
-			if(!skipChow && Mahjong.previousSeat(seat) == 1 && ((chows = this.board.findChowOptions(tile))[0] != null || chows[1] != null || chows[2] != null)) {
+			if(!skipChow && Mahjong.getNextTurn(seat) == 1 && ((chows = this.board.findChows(tile))[0] != null || chows[1] != null || chows[2] != null)) {
 				screen.showChows(chows);
 				prompted = true;
 			}
@@ -331,7 +332,7 @@ public class Mi extends MIDlet
 
 		// The discard is recorded after all checks, whether or not a prompt was shown. Several
 		// prompts can be shown for one tile.
-		this.board.discardCard(seat, tile);
+		this.board.placeActorSeat(seat, tile);
 		screen.showDiscard(seat, tile);
 		return prompted;
 	}
@@ -342,13 +343,13 @@ public class Mi extends MIDlet
 
 	public final void sendPeng() {
 		// In every outgoing message, the leading Integer is the acting seat, here 1 for the human.
-		Object[] message = new Object[] { new Integer(1), this.board.currentHand() };
+		Object[] message = new Object[] { new Integer(1), this.board.getPengTiles() };
 		this.sendMessage(818, message);
 	}
 
 	public final void endTurn() {
-		if(this.board.hasClaims()) {
-			screen.showOptions(this.board.getCardsFromResults());
+		if(this.board.hasGangOptions()) {
+			screen.showOptions(this.board.getOptionCards());
 		}
 
 		screen.refresh();
@@ -357,7 +358,7 @@ public class Mi extends MIDlet
 	public final void sendHandInfo(int choice) {
 		GameThread.bonusCode = 8;
 		// choice is 1-based, so choice 1 reads results element 0.
-		Object[] message = new Object[] { new Integer(1), new Integer(((Integer)((Hashtable)this.board.results.elementAt(choice - 1)).get("type")).intValue()), this.board.findMatchesFor(choice - 1) };
+		Object[] message = new Object[] { new Integer(1), new Integer(((Integer)((Hashtable)this.board.claimOptions.elementAt(choice - 1)).get("type")).intValue()), this.board.getOptionTiles(choice - 1) };
 		this.sendMessage(820, message);
 	}
 
@@ -417,8 +418,8 @@ public class Mi extends MIDlet
 
 	public final void shutdown() {
 		// Any open sound player is closed before the MIDlet is destroyed.
-		if(BaseScreen.player != null) {
-			BaseScreen.closePlayer(BaseScreen.playerSlot);
+		if(BaseScreen.musicPlayer != null) {
+			BaseScreen.stopSound(BaseScreen.playerSlot);
 		}
 		this.destroyApp(true);
 	}
@@ -431,11 +432,11 @@ public class Mi extends MIDlet
 		}
 
 		if(seat == 1 && !tile.isFlower()) {
-			this.moved = this.board.checkHu((Tile)null);
+			this.moved = this.board.canHu((Tile)null);
 			if(this.moved) {
 				// ended marks a self-drawn win, which calcScoreDeltas pays from all three other
 				// seats.
-				this.board.ended = true;
+				this.board.finished = true;
 				screen.showPrompt(0);
 			}
 		}

@@ -29,7 +29,7 @@ public final class Player2 extends GameBase {
 	public final boolean tryPlay(Tile tile) {
 		TileList tiles = this.hand.copy();
 		if(tile != null) {
-			GameBase.addTile(tiles, tile);
+			GameBase.insertTile(tiles, tile);
 			return this.isWinningHand(tiles);
 		} else {
 			GameBase.sortTiles(tiles);
@@ -190,7 +190,7 @@ public final class Player2 extends GameBase {
 			}
 
 			Tile tile = (Tile)tiles.elementAt(index);
-			if(Mahjong.collectMatching(tiles, tile, index + 1).size() >= 3) {
+			if(Mahjong.collectMatches(tiles, tile, index + 1).size() >= 3) {
 				this.matchCard = null;
 				this.matchCard = tile;
 				found = true;
@@ -244,7 +244,7 @@ public final class Player2 extends GameBase {
 
 				// Per-turn claim state is reset on every path that reaches here. It is not reset
 				// on the kong or declared-win paths.
-				this.claimFlag = false;
+				this.afterKong = false;
 				this.holdWin = false;
 				this.lastTile = null;
 				result = action;
@@ -312,24 +312,24 @@ public final class Player2 extends GameBase {
 		}
 	}
 
-	protected final void onAddCard(Tile tile, TileList group) {
-		super.onAddCard(tile, group);
+	protected final void peng(Tile tile, TileList group) {
+		super.peng(tile, group);
 		if(tile.suit <= 3) {
 			this.dirty[tile.suit - 1] = true;
 		}
 
 	}
 
-	protected final void onRemoveCard(Tile tile, TileList group) {
-		super.onRemoveCard(tile, group);
+	protected final void chow(Tile tile, TileList group) {
+		super.chow(tile, group);
 		if(tile.suit <= 3) {
 			this.dirty[tile.suit - 1] = true;
 		}
 
 	}
 
-	protected final void onTakeGroup(TileList group) {
-		super.onTakeGroup(group);
+	protected final void concealedKong(TileList group) {
+		super.concealedKong(group);
 		int suit;
 		if((suit = ((Tile)group.firstElement()).suit) <= 3) {
 			this.dirty[suit - 1] = true;
@@ -345,7 +345,9 @@ public final class Player2 extends GameBase {
 		} else {
 			boolean accepted = false;
 			TileList matches;
-			if((matches = Mahjong.collectMatching(this.hand, tile, 0)).size() >= 2) {
+			if((matches = Mahjong.collectMatches(this.hand, tile, 0)).size() >= 2) {
+				// A peng takes two of the hand's tiles, even when it holds three.
+				matches.setSize(2);
 				TileList withTile;
 				TileList remaining = (withTile = GameBase.handWith(this.hand, tile)).copy().subtract(matches);
 				if(this.isBetter(withTile, remaining)) {
@@ -420,8 +422,8 @@ public final class Player2 extends GameBase {
 		}
 	}
 
-	protected final void onReplaceCard(Tile tile, TileList group) {
-		super.onReplaceCard(tile, group);
+	protected final void exposedKong(Tile tile, TileList group) {
+		super.exposedKong(tile, group);
 		if(tile.suit <= 3) {
 			this.dirty[tile.suit - 1] = true;
 		}
