@@ -1,3 +1,8 @@
+import java.util.Random;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -10,12 +15,12 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameScreen extends BaseScreen {
 
     private Image  logoImage;
-    private Image  versionImage;
+    private Image  logoImageAlt;
     public static String   accountKey;
     private static String  buildTag;
     public static String   idTag;
     private static String  sessionTag;
-    private static String  cheatKey;
+    public static String   cheatKey;
     public static String   hintText;
     private static String  alternateCode;
     public static String   serverKey;
@@ -44,13 +49,13 @@ public final class GameScreen extends BaseScreen {
     public GameScreen() {
         setFullScreenMode(true);
         if (cachedImage == null) {
-            cachedImage = loadSharedImage("map.png");
+            cachedImage = loadImage("map.png");
         }
         if (logoImage == null) {
             logoImage = loadImage("/net.png");
         }
-        if (versionImage == null) {
-            versionImage = loadImage("/sp.png");
+        if (logoImageAlt == null) {
+            logoImageAlt = loadImage("/sp.png");
         }
         ResourceTable sprite = new ResourceTable("/qy", "n73");
         int sl = 0;
@@ -163,14 +168,14 @@ public final class GameScreen extends BaseScreen {
         }
 
         for(int i = 0; i < rows; ++i) {
-            drawEdgeLeft(g, panelImages[2], x, y + 10 + i * 10, 0);
+            drawImageAt(g, panelImages[2], x, y + 10 + i * 10, 0);
         }
 
         for(int i = 0; i < rows; ++i) {
             g.drawImage(panelImages[2], x + 20 + cols * panelImages[0].getWidth() + 16, y + 10 + i * 10, 0);
         }
 
-        drawCornerTop(g, panelImages[1], x, y, 0);
+        drawImageAt(g, panelImages[1], x, y, 0);
         drawCornerBottom(g, panelImages[1], x, y + 20 + (rows - 1) * 10, 0);
         g.drawImage(panelImages[1], x + 20 + cols * panelImages[0].getWidth(), y, 0);
         drawCornerBottomRight(g, panelImages[1], x + 20 + cols * panelImages[0].getWidth(), y + 20 + (rows - 1) * 10, 0);
@@ -281,5 +286,3084 @@ public final class GameScreen extends BaseScreen {
         g.fillRect(240 - cachedImage.getWidth() + 7 + mapX, mapY + 6, 1, 1);
         g.setClip(0, 0, 240, 320);
     }
+
+
+    private static int winScrollY;
+    private static Image winImage;
+    private static Image backgroundImage;
+    private static int cursorY;
+    private static boolean confirmed;
+    private static int cutsceneTick;
+    private static int cutsceneFrame;
+    private static Image[] roleImages;
+    private int splashTimer;
+    private int textScrollY;
+
+    public final void render(Graphics g) {
+        g.setFont(font);
+        g.setClip(0, 0, 240, 320);
+        switch (state) {
+            case -120:
+                // short pause before returning to the state that was left
+                this.stateTimer++;
+                drawWaiting(g);
+                if (this.stateTimer > 20) {
+                    state = previousState;
+                }
+                break;
+            case 0:
+                this.splashTimer++;
+                g.setColor(16777215);
+                g.fillRect(0, 0, 240, 320);
+                if (this.splashTimer < 30) {
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, 240, 320);
+                    g.drawImage(this.logoImage, 120, (320 - this.logoImage.getHeight()) >> 1, 17);
+                } else if (this.splashTimer < 45) {
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, 240, 320);
+                    g.drawImage(this.logoImageAlt, 120, (320 - this.logoImageAlt.getHeight()) >> 1, 17);
+                } else {
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, 240, 320);
+                    changeScreen(1, false);
+                    this.logoImage = null;
+                    this.logoImageAlt = null;
+                }
+                break;
+            case 1:
+                drawBackground(g, 0);
+                g.drawImage(getImage(2), 120, 160 - getImage(2).getHeight(), 17);
+                g.setColor(16777215);
+                g.drawString("是否开启声音", 120, 165, 17);
+                drawHud(g);
+                handleKey(this.actionCode);
+                if (isConfirm(this.actionCode) || hasPendingAction()) {
+                    soundOn = 1;
+                    Config.soundEnabled = true;
+                    musicTrack = 0;
+                    playMusic(0, musicTrack == 0 ? -1 : 1);
+                    applySound();
+                    changeScreen(11, false);
+                    break;
+                } else if (isBack(this.actionCode) || hasPendingCancel()) {
+                    soundOn = 0;
+                    Config.soundEnabled = false;
+                    changeScreen(11, false);
+                    break;
+                }
+                break;
+            case 2:
+                drawBackground(g, 0);
+                drawTitleMenu(g);
+                break;
+            case 3: {
+                beginFrame();
+                resetLayers();
+                updateActors();
+                sortActors();
+                addActor(player);
+                int count = 0;
+                ObjectList visibleActors = new ObjectList();
+                visibleActors.add(player);
+                for (int i = 1; i < actorCount(); i++) {
+                    Actor actor = getActor(i);
+                    if (isActive(actor.cursor)) {
+                        if (count < this.maxVisible) {
+                            addActor(actor);
+                            visibleActors.add(actor);
+                            count++;
+                        }
+                    } else {
+                        addActor(actor);
+                        visibleActors.add(actor);
+                    }
+                }
+                endFrame();
+                drawActors(g);
+                this.frameCount++;
+                if (this.frameCount % 8 >= 4) {
+                    this.bobOffset++;
+                } else {
+                    this.bobOffset--;
+                }
+                for (int i2 = 0; i2 < this.effectCount; i2++) {
+                    drawEffect(g, ((int[]) this.effects.get(i2))[0], ((int[]) this.effects.get(i2))[1], ((int[]) this.effects.get(i2))[2]);
+                }
+                int visibleCount = visibleActors.size();
+                int[] order = new int[visibleCount];
+                int[] idx = new int[visibleCount];
+                for (int i3 = 0; i3 < visibleCount; i3++) {
+                    Actor actor2 = (Actor) visibleActors.get(i3);
+                    order[i3] = actor2.centerZ << actor2.layer;
+                    idx[i3] = i3;
+                }
+                order[0] = order[0] + 1;
+                sortOrder(order, idx);
+                for (int i4 = 0; i4 < visibleCount; i4++) {
+                    Actor actor3 = (Actor) visibleActors.get(idx[i4]);
+                    switch (actor3.cursor) {
+                        case 0:
+                            if (!actor3.visible) {
+                                g.setColor(3026478);
+                            }
+                            // while flickering, every third frame is skipped
+                            if (this.flickering && this.flickTimer-- % 3 == 0) {
+                                if (!isBlink() && this.flickTimer <= 0) {
+                                    this.flickering = !this.flickering;
+                                    this.flickTimer = 0;
+                                }
+                                break;
+                            }
+                            drawActor(g, actor3, actor3.centerX - cameraX, actor3.centerY + (actor3.delay >> 1) - cameraY, false, (actor3.getMode() & 1) != 0, false);
+                            break;
+                        default:
+                            if (actor3 != null) {
+                                if (!actor3.visible) {
+                                    g.setColor(3026478);
+                                }
+                                drawActor(g, actor3, actor3.centerX - cameraX, actor3.centerY + (actor3.delay >> 1) - cameraY, false, (actor3.getMode() & 1) != 0, false);
+                                break;
+                            }
+                            break;
+                    }
+                }
+                for (int i6 = 0; i6 < this.overlayCount; i6++) {
+                    drawOverlay(g, ((int[]) this.overlays.get(i6))[0], ((int[]) this.overlays.get(i6))[1], ((int[]) this.overlays.get(i6))[2]);
+                }
+                if (this.tooltip != null) {
+                    int i7 = this.tooltipTimer++;
+                    if (i7 > 30) {
+                        this.tooltip = null;
+                        this.tooltipTimer = 0;
+                    }
+                }
+                g.setColor(65280);
+                g.drawImage(bottomLeftImage, 0, 320 - bottomLeftImage.getHeight(), 0);
+                g.drawImage(bottomRightImage, 240, 320 - bottomRightImage.getHeight(), 24);
+                drawStatusBar(g);
+                drawTopBar(g);
+                drawCornerHint(g, 5, 275);
+                drawSideMenu(g);
+                drawMinimap(g);
+                if (this.showTooltip) {
+                    drawTooltip(g, 120, 160);
+                }
+                if (taskRunning && !resultReady && getVar("当前执行任务") == 5) {
+                    saveState();
+                    promptLines = wrapText(imageSheet.getText(0), 210, Font.getFont(64, 0, 8), 'n');
+                    applyPending();
+                    goTo(117);
+                }
+                if (!endingSeen && getVar("当前执行任务") == 12 && getVar("地图ID") == 21) {
+                    saveState();
+                    promptLines = wrapText(imageSheet.getText(1), 210, Font.getFont(64, 0, 8), 'n');
+                    goTo(118);
+                }
+                if (cheatMode) {
+                    player.armor = 9999000;
+                    break;
+                }
+                break;
+            }
+            case 5:
+                drawBackground(g, 0);
+                g.drawImage(getImage(2), 120, 160 - getImage(2).getHeight(), 17);
+                g.setColor(16777215);
+                g.drawString("是否开启声音", 120, 165, 17);
+                drawHud(g);
+                handleKey(this.actionCode);
+                if (isConfirm(this.actionCode) || hasPendingAction()) {
+                    soundOn = 1 - soundOn;
+                    if (soundOn == 1) {
+                        Config.soundEnabled = true;
+                        playMusic(musicTrack, -1);
+                    } else {
+                        Config.soundEnabled = false;
+                    }
+                    System.err.println("sound_isOn:" + soundOn);
+                    applySound();
+                    break;
+                } else if (isBack(this.actionCode) || hasPendingCancel()) {
+                    if (returnState == 26) {
+                        goTo(26);
+                        break;
+                    } else {
+                        goTo(2);
+                        break;
+                    }
+                }
+                break;
+            case 7:
+                g.setFont(font);
+                g.setColor(0);
+                drawBackdrop(g, 0, 0, 240, 320);
+                g.setColor(16777215);
+                if (pageIndex == 0) {
+                    this.lines = wrapText(this.helpTexts[0], 230, font, '\n');
+                    for (int i8 = 0; i8 < this.lines.length; i8++) {
+                        g.drawString(this.lines[i8], 120, this.textScrollY + (i8 * (lineHeight + 2)), 17);
+                    }
+                } else {
+                    this.lines = wrapText(this.helpTexts[1], 230, font, '\n');
+                    for (int i9 = 0; i9 < this.lines.length; i9++) {
+                        g.drawString(this.lines[i9], 120, this.textScrollY + (i9 * (lineHeight + 2)), 17);
+                    }
+                }
+                g.drawString("翻页", 0, 320, 36);
+                g.drawString("返回", 240, 320, 40);
+                switch (this.actionCode) {
+                    case 6:
+                        pageIndex = 1 - pageIndex;
+                        this.textScrollY = 10;
+                        break;
+                    case 7:
+                        if (returnState == 26) {
+                            goTo(26);
+                            break;
+                        } else {
+                            goTo(2);
+                            break;
+                        }
+                }
+                if (this.scrollDown) {
+                    this.textScrollY += 3;
+                    if (this.textScrollY > 320) {
+                        this.textScrollY = -(lineHeight * this.lines.length);
+                    }
+                }
+                if (this.scrollUp) {
+                    this.textScrollY -= 3;
+                    if ((this.textScrollY + (lineHeight * this.lines.length)) < 0) {
+                        this.textScrollY = 320;
+                        break;
+                    }
+                }
+                break;
+            case 8:
+                g.setFont(font);
+                drawBackdrop(g, 0, 0, 240, 320);
+                g.setColor(16777215);
+                this.lines = wrapText(helpText, 230, font, '\n');
+                for (int i10 = 0; i10 < this.lines.length; i10++) {
+                    g.drawString(this.lines[i10], 120, this.textScrollY + (i10 * (lineHeight + 2)), 17);
+                }
+                g.drawString("返回", 240, 320, 40);
+                switch (this.actionCode) {
+                    case 7:
+                        goTo(2);
+                        this.textScrollY = 10;
+                        break;
+                }
+                if (this.scrollDown) {
+                    this.textScrollY += 3;
+                    if (this.textScrollY > 320) {
+                        this.textScrollY = -(lineHeight * this.lines.length);
+                    }
+                }
+                if (this.scrollUp) {
+                    this.textScrollY -= 3;
+                    if ((this.textScrollY + (lineHeight * this.lines.length)) < 0) {
+                        this.textScrollY = 320;
+                        break;
+                    }
+                }
+                break;
+            case 10:
+                drawLayers(g);
+                updateTransition(true);
+                if (isConfirm(this.actionCode)) {
+                    switch (this.subCursor) {
+                        case 0:
+                            resetSelection();
+                            prepareGame();
+                            resetBoard();
+                            goTo(42);
+                            break;
+                        case 1:
+                            state = 23;
+                            break;
+                        case 2:
+                            state = 24;
+                            break;
+                        case 3:
+                            state = 25;
+                            break;
+                        case 4:
+                            goTo(26);
+                            this.subIndex = 0;
+                            this.subCursor = 0;
+                            break;
+                    }
+                    this.actionCode = 0;
+                } else if (isUp(this.actionCode)) {
+                    if (this.subCursor <= 0) {
+                        this.subCursor = 4;
+                        break;
+                    } else {
+                        this.subCursor--;
+                        break;
+                    }
+                } else if (isDown(this.actionCode)) {
+                    if (this.subCursor >= 4) {
+                        this.subCursor = 0;
+                        break;
+                    } else {
+                        this.subCursor++;
+                        break;
+                    }
+                } else if (isBack(this.actionCode)) {
+                    goTo(3);
+                    resetSelection();
+                    break;
+                }
+                break;
+            case 11:
+                drawContinuePrompt(g);
+                break;
+            case 18:
+                drawBackground(g, 0);
+                if (this.actionCode != 0) {
+                    changeScreen(2, false);
+                    break;
+                }
+                break;
+            case 19:
+                drawBackground(g, 0);
+                if (isMenuKey(this.actionCode)) {
+                    changeScreen(6, true);
+                    break;
+                } else if (this.actionCode != 0) {
+                    changeScreen(6, true);
+                    break;
+                }
+                break;
+            case 20:
+                this.savedCoins = player.armor;
+                for (int i11 = 0; i11 < this.savedSkillLevels.length; i11++) {
+                    this.savedSkillLevels[i11] = skillLevels[i11];
+                }
+                for (int i12 = 0; i12 < this.savedSkillCounts.length; i12++) {
+                    this.savedSkillCounts[i12] = skillCounts[i12];
+                }
+                this.savedRound = getVar("当前执行任务");
+                this.savedBoard = getVar("牌局ID");
+                this.savedTask = getVar("任务牌局");
+                for (int i13 = 0; i13 < this.savedSlots.length; i13++) {
+                    this.savedSlots[i13] = slotItems[i13];
+                }
+                this.savedHardMode = hardMode;
+                this.savedReversed = reversed;
+                for (int i14 = 0; i14 < this.savedHandCounts.length; i14++) {
+                    this.savedHandCounts[i14] = handCounts[i14];
+                }
+                for (int i15 = 0; i15 < this.savedScores.length; i15++) {
+                    this.savedScores[i15] = scores[i15];
+                }
+                for (int i16 = 0; i16 < this.savedHandLimits.length; i16++) {
+                    this.savedHandLimits[i16] = handLimits[i16];
+                }
+                this.savedTaskText = this.taskText;
+                this.savedItemPage = this.itemPage;
+                this.savedItemCount = this.itemCount;
+                for (int i17 = 0; i17 < this.savedItemCounts.length; i17++) {
+                    this.savedItemCounts[i17] = itemCounts[i17];
+                }
+                pushState();
+                drawBanner(g, 0, 140, 240, 40);
+                g.setColor(16777215);
+                g.drawString("保存中...", 120, 150, 17);
+                goTo(38);
+                break;
+            case 21:
+                if (this.loader.worker == null) {
+                    this.loader.start();
+                }
+                drawLoading(g);
+                if (!this.loading) {
+                    goTo(this.pendingScreen);
+                    if (state != 39) {
+                        switch (getVar("地图ID")) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                            case 8:
+                            case 15:
+                            case 17:
+                            case 20:
+                                musicTrack = altMusicTrack;
+                                setBackgroundMusic(musicTrack);
+                                musicTrack = 0;
+                                playMusic(0, -1);
+                                break;
+                            case 9:
+                            case 10:
+                            case 11:
+                            case 12:
+                            case 13:
+                            case 14:
+                            case 16:
+                            case 18:
+                            case 19:
+                            case 21:
+                                musicTrack = 0;
+                                setBackgroundMusic(0);
+                                musicTrack = altMusicTrack;
+                                playMusic(musicTrack, -1);
+                                break;
+                        }
+                    }
+                    this.loader = null;
+                    break;
+                }
+                break;
+            case 22:
+                drawLayers(g);
+                if (updateTransition(false)) {
+                    Actor actor4 = null;
+                    drawActor(g, actor4, 140, 140, false, (actor4.getMode() & 1) != 0, false);
+                    g.setColor(16768512);
+                    g.drawString("姓名：", 170, 90, 0);
+                    g.setColor(16777215);
+                    g.drawString("红雷", 170, 90 + lineHeight + 5, 0);
+                    if (isBack(this.actionCode)) {
+                        state = 10;
+                        for (int i18 = 0; i18 < actor4.keys.length; i18++) {
+                            resetSkill(actor4.keys[i18]);
+                        }
+                        this.pageImage = null;
+                        System.gc();
+                        break;
+                    }
+                }
+                break;
+            case 23:
+                int i19 = 0;
+                int i20 = 0;
+                drawLayers(g);
+                if (updateTransition(false)) {
+                    g.setClip(99, 99, gridW * 30, gridH * 30);
+                    for (int i21 = 0; i21 < gridW; i21++) {
+                        for (int i22 = 0; i22 < gridH; i22++) {
+                            g.setColor(1641218);
+                            i19 = 100 + (i21 * 30);
+                            i20 = 100 + (i22 * 30);
+                            g.fillRect(i19, i20, 24, 24);
+                            g.setColor(10437900);
+                            g.drawRect(i19 - 1, i20 - 1, 25, 25);
+                        }
+                    }
+                    for (int i23 = 0; i23 < this.itemCount; i23++) {
+                        g.setClip(99, 99, gridW * 30, gridH * 30);
+                        if (slotItems[i23] != 999) {
+                            int i24 = 100 + i23 * 30 - (i23 / 4 * 30 << 2);
+                            int i25 = 100 + this.itemOffset + ((i23 / 4) * 30);
+                            drawItem(slotItems[i23], g, i24, i25);
+                            if (i23 >= 0 + (4 * scrollPage) && i23 < 12 + (4 * scrollPage)) {
+                                drawNumber(getImage(3), Integer.toString(itemCounts[i23]), i24 + 24, i25 + 23, 40, g, 7, 7, 2, 1);
+                            }
+                        }
+                    }
+                    g.setClip(0, 0, 240, 320);
+                    g.setColor(16762624);
+                    if (slotItems[cursorIndex] != 999) {
+                        g.drawString(new StringBuffer().append("").append(this.itemNames[slotItems[cursorIndex]]).toString(), 160, 100 - lineHeight - 10, 17);
+                    }
+                    drawGold(g, player.armor, 100, 100 + (gridH * 30));
+                    drawCursorBox(g, 96 + cursorCol * 30 - (cursorCol / 4 * 30 << 2), 96 + ((cursorCol / 4) * 30), 30, 30);
+                    if (isBack(this.actionCode)) {
+                        state = 10;
+                        break;
+                    } else if (isUp(this.actionCode)) {
+                        if (cursorCol - 4 >= 0 && cursorIndex - 4 >= 0) {
+                            cursorCol -= 4;
+                            cursorIndex -= 4;
+                            break;
+                        } else if (cursorIndex - 4 > 0) {
+                            cursorIndex -= 4;
+                            this.itemOffset += 30;
+                            scrollPage--;
+                            break;
+                        } else if (cursorIndex - 4 == 0) {
+                            cursorIndex -= 4;
+                            this.itemOffset = 0;
+                            scrollPage = 0;
+                            break;
+                        }
+                    } else if (isDown(this.actionCode)) {
+                        if (cursorCol + 4 < cursorColMax && cursorIndex + 4 <= this.itemCount - 1) {
+                            cursorCol += 4;
+                            cursorIndex += 4;
+                            break;
+                        } else if (cursorIndex + 4 < this.itemCount - 1) {
+                            cursorIndex += 4;
+                            this.itemOffset -= 30;
+                            scrollPage++;
+                            break;
+                        } else if (cursorIndex + 4 == this.itemCount - 1) {
+                            cursorIndex += 4;
+                            this.itemOffset = -(30 * (((this.itemCount - 1) / 4) - 2));
+                            scrollPage = (this.itemCount - 1) / 4;
+                            scrollPage -= 2;
+                            break;
+                        }
+                    } else if (isLeft(this.actionCode)) {
+                        if (cursorIndex > 0 && cursorCol > 0) {
+                            cursorIndex--;
+                            cursorCol--;
+                            break;
+                        } else if (cursorCol == 0 && cursorIndex > 0) {
+                            cursorIndex--;
+                            cursorCol = 3;
+                            this.itemOffset += 30;
+                            scrollPage--;
+                            break;
+                        }
+                    } else if (isRight(this.actionCode)) {
+                        if (cursorCol < cursorColMax && cursorIndex < this.itemCount - 1) {
+                            cursorCol++;
+                            cursorIndex++;
+                            break;
+                        } else if (cursorIndex < this.itemCount - 1) {
+                            cursorIndex++;
+                            cursorCol = 8;
+                            this.itemOffset -= 30;
+                            scrollPage++;
+                            break;
+                        }
+                    } else if (isConfirm(this.actionCode) && itemCounts[cursorIndex] != 0) {
+                        state = 27;
+                        break;
+                    }
+                }
+                break;
+            case 24:
+                int i26 = 0;
+                int i27 = 0;
+                g.setClip(0, 0, 240, 320);
+                drawLayers(g);
+                if (updateTransition(false)) {
+                    int i28 = 0;
+                    while (i28 < 8) {
+                        g.setClip(99, 99, 30 + (6 * glyphWidth), 120);
+                        g.setColor(1641218);
+                        i26 = 100;
+                        i27 = 100 + (i28 * 30);
+                        g.fillRect(i26, i27, 24, 24);
+                        g.setColor(10437900);
+                        g.drawRect(i26 - 1, i27 - 1, 25, 25);
+                        g.setColor(6908265);
+                        g.drawString(this.abilityNames[i28], 140, 102 + (i28 * 30) + this.scrollPxY, 0);
+                        if (skillLevels[i28] != 999) {
+                            g.setColor(16762624);
+                            g.drawString(this.abilityNames[i28], 140, 102 + (i28 * 30) + this.scrollPxY, 0);
+                        }
+                        if (skillCounts[i28] != 0) {
+                            g.drawImage(getImage(37), 100, 100 + (i28 * 30) + this.scrollPxY, 0);
+                        }
+                        i28++;
+                    }
+                    g.setClip(0, 0, 240, 320);
+                    int i29 = 0;
+                    while (i29 < 8) {
+                        if (skillCounts[i29] != 0 && i29 >= 0 + scrollRow && i29 < 4 + scrollRow) {
+                            drawNumber(getImage(3), Integer.toString(skillCounts[i29]), 100 + 24, 100 + (i29 * 30) + 23 + this.scrollPxY, 40, g, 7, 7, 2, 1);
+                        }
+                        i29++;
+                    }
+                    drawCursorBox(g, 96, 96 + (rowOffset * 30), 30 + (6 * glyphWidth), 30);
+                }
+                if (isBack(this.actionCode)) {
+                    state = 10;
+                    break;
+                } else if (isUp(this.actionCode)) {
+                    if (rowOffset > 0) {
+                        rowOffset--;
+                    } else if (this.scrollPxY < 0) {
+                        scrollRow--;
+                        this.scrollPxY += 30;
+                    }
+                    if (colCursor > 0) {
+                        colCursor--;
+                        break;
+                    }
+                } else if (isDown(this.actionCode)) {
+                    if (rowOffset < 3) {
+                        rowOffset++;
+                    } else if (this.scrollPxY > -120) {
+                        this.scrollPxY -= 30;
+                        scrollRow++;
+                    }
+                    if (colCursor < 7) {
+                        colCursor++;
+                        break;
+                    }
+                }
+                break;
+            case 25:
+                int i30 = 120 + (2 * glyphWidth);
+                int i31 = 0;
+                drawLayers(g);
+                if (updateTransition(false)) {
+                    g.setColor(16768512);
+                    g.drawString("任务提示", i30, 70, 17);
+                    if (this.taskText != null) {
+                        drawWrapped(this.taskText, i30 - (glyphWidth << 2), 70 + lineHeight + 2, 0, g, 16777215, 130, '^');
+                        int i32 = 0;
+                    }
+                }
+                if (isBack(this.actionCode)) {
+                    state = 10;
+                    break;
+                }
+                break;
+            case 26:
+                if (!isLoaded()) {
+                    drawMainMenu(g);
+                    break;
+                } else {
+                    drawGameMenu(g);
+                    if (isConfirm(this.actionCode)) {
+                        switch (this.subCursor) {
+                            case 0:
+                                goTo(3);
+                                resetSelection();
+                                break;
+                            case 1:
+                                state = 20;
+                                break;
+                            case 2:
+                                state = 5;
+                                returnState = 26;
+                                break;
+                            case 3:
+                                state = 7;
+                                returnState = 26;
+                                break;
+                            case 4:
+                                changeScreen(2, false);
+                                break;
+                        }
+                        this.actionCode = 0;
+                    } else if (isUp(this.actionCode)) {
+                        if (this.subCursor <= 0) {
+                            this.subCursor = 4;
+                            break;
+                        } else {
+                            this.subCursor--;
+                            break;
+                        }
+                    } else if (isDown(this.actionCode)) {
+                        if (this.subCursor >= 4) {
+                            this.subCursor = 0;
+                            break;
+                        } else {
+                            this.subCursor++;
+                            break;
+                        }
+                    } else if (isBack(this.actionCode)) {
+                        goTo(3);
+                        resetSelection();
+                        break;
+                    }
+                }
+                break;
+            case 27:
+                drawBanner(g, 130, 130, 50, 70);
+                drawText(g, "使用", 130 + 12, 130 + 5, 0, 0, 16777215);
+                drawText(g, "查看", 130 + 12, 130 + 5 + lineHeight + 2, 0, 0, 16777215);
+                drawText(g, "取消", 130 + 12, 130 + 5 + (lineHeight << 1) + 2, 0, 0, 16777215);
+                switch (menuCursor) {
+                    case 0:
+                        drawText(g, "使用", 130 + 12, 130 + 5, 0, 0, 16619776);
+                        break;
+                    case 1:
+                        drawText(g, "查看", 130 + 12, 130 + 5 + lineHeight + 2, 0, 0, 16619776);
+                        break;
+                    case 2:
+                        drawText(g, "取消", 130 + 12, 130 + 5 + (lineHeight << 1) + 2, 0, 0, 16619776);
+                        break;
+                }
+                if (isBack(this.actionCode)) {
+                    state = 23;
+                    break;
+                } else if (isUp(this.actionCode)) {
+                    if (menuCursor > 0) {
+                        menuCursor--;
+                        break;
+                    } else {
+                        menuCursor = 2;
+                        break;
+                    }
+                } else if (isDown(this.actionCode)) {
+                    if (menuCursor < 2) {
+                        menuCursor++;
+                        break;
+                    } else {
+                        menuCursor = 0;
+                        break;
+                    }
+                } else if (isConfirm(this.actionCode)) {
+                    switch (menuCursor) {
+                        case 0:
+                            state = 29;
+                            menuCursor = 0;
+                            break;
+                        case 1:
+                            state = 28;
+                            menuCursor = 0;
+                            break;
+                        case 2:
+                            state = 23;
+                            menuCursor = 0;
+                            break;
+                    }
+                }
+                break;
+            case 28:
+                drawBanner(g, 100, 100, 120, 150);
+                g.setClip(0, 0, 240, 320);
+                g.setColor(16777215);
+                drawWrapped(itemDescriptions[slotItems[cursorIndex]], 110, 100 + 5, 0, g, 16777215, 110, '^');
+                if (isBack(this.actionCode)) {
+                    state = 23;
+                    break;
+                }
+                break;
+            case 29:
+                switch (slotItems[cursorIndex]) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                        messageTimer++;
+                        drawBanner(g, 0, 140, 240, 40);
+                        g.setColor(16777215);
+                        g.drawString("无法使用", 120, 150, 17);
+                        if (messageTimer > 10) {
+                            state = 23;
+                            messageTimer = 0;
+                            break;
+                        }
+                        break;
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                        messageTimer++;
+                        drawBanner(g, 0, 140, 240, 40);
+                        g.setColor(16777215);
+                        g.drawString("学会技能《" + this.abilityNames[slotItems[cursorIndex] - 8] + "》", 120, 150, 17);
+                        if (messageTimer > 10) {
+                            skillLevels[slotItems[cursorIndex] - 8] = slotItems[cursorIndex];
+                            learnSkill((byte) slotItems[cursorIndex], 1);
+                            state = 23;
+                            messageTimer = 0;
+                            break;
+                        }
+                        break;
+                }
+                break;
+            case 30:
+                drawScroll(g);
+                if (isUp(this.actionCode)) {
+                    this.scrollOffset -= 5;
+                } else if (isDown(this.actionCode)) {
+                    this.scrollOffset += 5;
+                }
+                if (isBack(this.actionCode)) {
+                    detailIndex = 0;
+                    goTo(3);
+                }
+                break;
+            case 31:
+                drawDetail(g);
+                break;
+            case 33:
+                if (frameImages == null) {
+                    frameImages = new Image[4];
+                    for (int i33 = 0; i33 < frameImages.length; i33++) {
+                        frameImages[i33] = loadImage(new StringBuffer().append("haibao/").append(i33).append(".png").toString());
+                    }
+                }
+                g.setFont(font);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(16777215);
+                g.drawImage(frameImages[haibaoIndex], 120, 50, 17);
+                g.drawString("左右选择", 120, 270, 17);
+                g.drawString("查看", 0, 320, 36);
+                g.drawString("返回", 240, 320, 40);
+                switch (this.actionCode) {
+                    case 3:
+                        if (haibaoIndex > 0) {
+                            haibaoIndex--;
+                            break;
+                        } else {
+                            haibaoIndex = 3;
+                            break;
+                        }
+                    case 4:
+                        if (haibaoIndex < 3) {
+                            haibaoIndex++;
+                            break;
+                        } else {
+                            haibaoIndex = 0;
+                            break;
+                        }
+                    case 6:
+                        try {
+                            Mi.instance.platformRequest(platformUrl);
+                            break;
+                        } catch (ConnectionNotFoundException ex) {
+                            break;
+                        }
+                    case 7:
+                        goTo(2);
+                        frameImages = null;
+                        break;
+                }
+                break;
+            case 35:
+                drawBackdrop(g, 0, 0, 240, 320);
+                for (int i34 = 0; i34 < 4; i34++) {
+                    g.drawImage(getImage(37), (i34 * 30) + 60, 100, 0);
+                }
+                for (int i36 = 0; i36 < 3; i36++) {
+                    g.drawImage(getImage(37), (i36 * 30) + 60, 130, 0);
+                }
+                drawText(g, this.priceLabels[this.shopIndex], 120, 70, 17, 0, 16762624);
+                drawCursorBox(g, 56 + this.shopIndex * 30 - (this.shopIndex / 4 * 30 << 2), 96 + ((this.shopIndex / 4) * 30), 30, 30);
+                drawText(g, new StringBuffer().append(this.prices[this.shopIndex]).append("金").append("/张").toString(), 120, 170, 17, 0, 16762624);
+                if (isBack(this.actionCode)) {
+                    state = 3;
+                } else if (isConfirm(this.actionCode)) {
+                    state = 36;
+                } else if (isLeft(this.actionCode)) {
+                    if (this.shopIndex > 0) {
+                        this.shopIndex--;
+                    }
+                } else if (isRight(this.actionCode) && this.shopIndex < this.priceLabels.length - 1) {
+                    this.shopIndex++;
+                }
+                drawHud(g);
+                break;
+            case 36:
+                drawBanner(g, 90, 140, 50, 50);
+                drawText(g, "购买", 90 + 12, 140 + 5, 0, 0, 16777215);
+                drawText(g, "取消", 90 + 12, 140 + 5 + lineHeight + 2, 0, 0, 16777215);
+                switch (menuCursor) {
+                    case 0:
+                        drawText(g, "购买", 90 + 12, 140 + 5, 0, 0, 16619776);
+                        break;
+                    case 1:
+                        drawText(g, "取消", 90 + 12, 140 + 5 + lineHeight + 2, 0, 0, 16619776);
+                        break;
+                }
+                if (isBack(this.actionCode)) {
+                    state = 35;
+                    menuCursor = 0;
+                } else if (isUp(this.actionCode)) {
+                    if (menuCursor > 0) {
+                        menuCursor--;
+                    } else {
+                        menuCursor = 1;
+                    }
+                } else if (isDown(this.actionCode)) {
+                    if (menuCursor < 1) {
+                        menuCursor++;
+                    } else {
+                        menuCursor = 0;
+                    }
+                } else if (isConfirm(this.actionCode)) {
+                    switch (menuCursor) {
+                        case 0:
+                            state = 37;
+                            break;
+                        case 1:
+                            state = 35;
+                            break;
+                    }
+                    menuCursor = 0;
+                }
+                break;
+            case 37:
+                if (player.armor < 1000 * this.prices[this.shopIndex]) {
+                    messageTimer++;
+                    drawBanner(g, 0, 140, 240, 40);
+                    g.setColor(16777215);
+                    g.drawString("金钱不足", 120, 150, 17);
+                    if (messageTimer > 10) {
+                        state = 35;
+                        messageTimer = 0;
+                        break;
+                    }
+                } else {
+                    messageTimer++;
+                    drawBanner(g, 0, 140, 240, 40);
+                    g.setColor(16777215);
+                    g.drawString("购买成功", 120, 150, 17);
+                    if (messageTimer > 10) {
+                        state = 35;
+                        player.armor -= 1000 * this.prices[this.shopIndex];
+                        addItem(this.shopIndex, 1);
+                        messageTimer = 0;
+                        break;
+                    }
+                }
+                break;
+            case 38:
+                drawBanner(g, 0, 140, 240, 40);
+                g.setColor(16777215);
+                g.drawString("保存成功", 120, 150, 17);
+                if (isConfirm(this.actionCode)) {
+                    goTo(3);
+                    break;
+                }
+                break;
+            case 39:
+                if (!confirmed) {
+                    cutsceneTick++;
+                    if (cutsceneTick < 5) {
+                        cutsceneFrame = 0;
+                    } else if (cutsceneTick < 10) {
+                        cutsceneFrame = 1;
+                    } else if (cutsceneTick < 15) {
+                        cutsceneFrame = 2;
+                    } else {
+                        cutsceneTick = 0;
+                        cutsceneFrame = 0;
+                    }
+                    g.drawImage(backImages[cutsceneFrame], 0, 0, 0);
+                    g.drawImage(spinnerImages[3], 71, 194, 0);
+                    g.drawImage(spinnerImages[1], 126, 194, 0);
+                    g.drawImage(spinnerImages[2], 154, 194, 0);
+                    g.setColor(16444556);
+                    if (cursorX < 16) {
+                        drawPanel(g, 0, 250, 20, 3);
+                        g.drawImage(spinnerImages[0], 98, 194, 0);
+                        if (cursorX < 3) {
+                            drawBubbles(g, 112, 184);
+                        } else if (cursorX < 8) {
+                            drawBubbles(g, 164, 184);
+                        } else if (cursorX < 12) {
+                            drawBubbles(g, 141, 184);
+                        } else if (cursorX < 15) {
+                            drawBubbles(g, 83, 184);
+                        } else if (cursorX < 16) {
+                            drawBubbles(g, 112, 184);
+                        }
+                        g.setColor(16444556);
+                        if (cursorX == 0) {
+                            g.drawImage(roleImages[0], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[0], 190, font, '\n');
+                        } else if (cursorX == 1) {
+                            g.drawImage(roleImages[0], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[1], 190, font, '\n');
+                        } else if (cursorX == 2) {
+                            g.drawImage(roleImages[0], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[2], 190, font, '\n');
+                        } else if (cursorX == 3) {
+                            g.drawImage(roleImages[2], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[3], 190, font, '\n');
+                        } else if (cursorX == 4) {
+                            g.drawImage(roleImages[2], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[4], 190, font, '\n');
+                        } else if (cursorX == 5) {
+                            g.drawImage(roleImages[2], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[5], 190, font, '\n');
+                        } else if (cursorX == 6) {
+                            g.drawImage(roleImages[2], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[6], 190, font, '\n');
+                        } else if (cursorX == 7) {
+                            g.drawImage(roleImages[2], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[7], 190, font, '\n');
+                        } else if (cursorX == 8) {
+                            g.drawImage(roleImages[1], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[8], 190, font, '\n');
+                        } else if (cursorX == 9) {
+                            g.drawImage(roleImages[1], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[9], 190, font, '\n');
+                        } else if (cursorX == 10) {
+                            g.drawImage(roleImages[1], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[10], 190, font, '\n');
+                        } else if (cursorX == 11) {
+                            g.drawImage(roleImages[1], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[11], 190, font, '\n');
+                        } else if (cursorX == 12) {
+                            g.drawImage(roleImages[3], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[12], 190, font, '\n');
+                        } else if (cursorX == 13) {
+                            g.drawImage(roleImages[3], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[13], 190, font, '\n');
+                        } else if (cursorX == 14) {
+                            g.drawImage(roleImages[3], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[14], 190, font, '\n');
+                        } else if (cursorX == 15) {
+                            g.drawImage(roleImages[0], 5, 204, 0);
+                            this.lines = wrapText(this.introLines[15], 190, font, '\n');
+                        }
+                        for (int i38 = 0; i38 < this.lines.length; i38++) {
+                            g.drawString(this.lines[i38], 125, 250 + 8 + (i38 * (lineHeight + 2)), 17);
+                        }
+                    } else {
+                        if (!cancelled) {
+                            cursorX++;
+                        }
+                        if (cursorX < 20) {
+                            g.drawImage(spinnerImages[0], 98, 194, 0);
+                        } else if (cursorX >= 23) {
+                            if (cursorX < 26) {
+                                g.drawImage(spinnerImages[0], 98, 194, 0);
+                            } else if (cursorX >= 29) {
+                                if (cursorX < 32) {
+                                    g.drawImage(spinnerImages[0], 98, 194, 0);
+                                } else if (cursorX >= 35) {
+                                    if (cursorX < 38) {
+                                        g.drawImage(spinnerImages[0], 98, 194, 0);
+                                    } else if (cursorX >= 41) {
+                                        if (cursorX < 44) {
+                                            g.drawImage(spinnerImages[0], 98, 194, 0);
+                                        } else if (cursorX >= 46) {
+                                            if (cursorX < 48) {
+                                                g.drawImage(spinnerImages[0], 98, 194, 0);
+                                            } else if (cursorX >= 50) {
+                                                if (cursorX < 52) {
+                                                    g.drawImage(spinnerImages[0], 98, 194, 0);
+                                                } else if (cursorX >= 54) {
+                                                    if (cursorX < 56) {
+                                                        g.drawImage(spinnerImages[0], 98, 194, 0);
+                                                    } else if (cursorX >= 58) {
+                                                        if (cursorX < 60) {
+                                                            g.drawImage(spinnerImages[0], 98, 194, 0);
+                                                        } else if (cursorX < 120) {
+                                                            updateOpenTransition(g, 1);
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        if (cancelled) {
+                            if (cursorX == 20) {
+                                drawPanel(g, 0, 250, 20, 3);
+                                g.setColor(16444556);
+                                g.drawImage(roleImages[4], 5, 250 - roleImages[4].getHeight(), 0);
+                                this.lines = wrapText(this.introLines[16], 190, font, '\n');
+                                for (int i39 = 0; i39 < this.lines.length; i39++) {
+                                    g.drawString(this.lines[i39], 125, 250 + 8 + (i39 * (lineHeight + 2)), 17);
+                                }
+                            } else if (cursorX == 21) {
+                                drawPanel(g, 0, 250, 20, 3);
+                                g.setColor(16444556);
+                                g.drawImage(roleImages[5], 5, 250 - roleImages[5].getHeight(), 0);
+                                this.lines = wrapText(this.introLines[17], 190, font, '\n');
+                                for (int i40 = 0; i40 < this.lines.length; i40++) {
+                                    g.drawString(this.lines[i40], 125, 250 + 8 + (i40 * (lineHeight + 2)), 17);
+                                }
+                            } else if (cursorX == 22) {
+                                confirmed = true;
+                                cursorX = 0;
+                                cancelled = false;
+                            }
+                        }
+                    }
+                }
+                if (confirmed) {
+                    if (cursorY < 30) {
+                        cursorY++;
+                    }
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    if (cursorY < 5) {
+                        g.drawImage(dengImages[1], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
+                        drawImageAt(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
+                    } else if (cursorY < 10) {
+                        g.drawImage(dengImages[0], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[0].getHeight()) / 2, 17);
+                        drawImageAt(g, dengImages[0], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[0].getHeight()) / 2, 17);
+                    } else if (cursorY < 15) {
+                        g.drawImage(dengImages[1], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
+                        drawImageAt(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
+                    } else if (cursorY < 20) {
+                        g.drawImage(dengImages[0], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[0].getHeight()) / 2, 17);
+                        drawImageAt(g, dengImages[0], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[0].getHeight()) / 2, 17);
+                    } else if (cursorY < 25) {
+                        g.drawImage(dengImages[1], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
+                        drawImageAt(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
+                    } else if (cursorY < 30) {
+                        g.drawImage(dengImages[0], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[0].getHeight()) / 2, 17);
+                        drawImageAt(g, dengImages[0], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[0].getHeight()) / 2, 17);
+                    } else if (cursorY == 30) {
+                        g.drawImage(dengImages[1], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
+                        drawImageAt(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
+                        drawPanel(g, 0, 250, 20, 3);
+                        g.setColor(16444556);
+                        g.drawImage(roleImages[0], 5, 204, 0);
+                        this.lines = wrapText(this.introLines[18], 190, font, '\n');
+                    }
+                    if (cursorY < 31) {
+                        g.drawImage(spinnerImages[0], 120, 240 - spinnerImages[0].getHeight(), 17);
+                        for (int i41 = 0; i41 < this.lines.length; i41++) {
+                            g.drawString(this.lines[i41], 115 + 10, 250 + 8 + (i41 * (lineHeight + 2)), 17);
+                        }
+                    } else {
+                        g.drawImage(dengImages[1], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
+                        drawImageAt(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
+                        drawFadeIn(g, 1, spinnerImages[0]);
+                    }
+                }
+                if (dirty) {
+                    setBackgroundMusic(cgMusicTrack);
+                    changeScreen(3, false);
+                    dengImages = null;
+                    backImages = null;
+                    roleImages = null;
+                    spinnerImages = null;
+                    talkImages = null;
+                    bubbleImages = null;
+                }
+                if (isConfirm(this.actionCode) || hasPendingAction()) {
+                    if (cursorX < 16) {
+                        cursorX++;
+                    }
+                    if (cancelled) {
+                        cursorX++;
+                    }
+                    if (confirmed && cursorY == 30) {
+                        cursorY++;
+                        break;
+                    }
+                }
+                break;
+            case 40:
+                drawPanelAt(g, this.panelIndex);
+                if (isConfirm(this.actionCode)) {
+                    this.panelStep++;
+                    break;
+                }
+                break;
+            case 41:
+                if (winImage == null) {
+                    winImage = loadImage("win.png");
+                }
+                this.lines = wrapText(endingStory, 220, font, '\n');
+                winScrollY--;
+                drawBackdrop(g, 0, 0, 240, 320);
+                g.drawImage(winImage, 0, 0, 0);
+                g.setColor(16444556);
+                g.setClip(0, 160, 240, 160);
+                for (int i42 = 0; i42 < this.lines.length; i42++) {
+                    g.drawString(this.lines[i42], 120, 320 + winScrollY + (i42 * lineHeight), 17);
+                    if ((320 + winImage.getHeight() + winScrollY + (i42 * lineHeight)) < 0) {
+                        introActive = false;
+                        handCounts[3] = 2;
+                        changeScreen(2, false);
+                    }
+                }
+                break;
+            case 42:
+                g.setColor(4007191);
+                g.fillRect(0, 0, 240, 320);
+                drawFrame(g, 50, 5, 10);
+                g.setColor(16444556);
+                g.drawString("选择游戏", 120, 18, 17);
+                g.drawString("确定", 0, 320, 36);
+                g.drawString("返回", 240, 320, 40);
+                for (int i43 = 0; i43 < 3; i43++) {
+                    drawFrame(g, 60, 100 + (i43 * 50), 8);
+                    g.setColor(16444556);
+                    g.drawString(choiceLabels[i43], 120, 100 + (i43 * 50) + 8, 17);
+                }
+                drawSprite(g, cursorImage, 200, 100 + (50 * menuRow) + 10, 17);
+                if (isUp(this.actionCode)) {
+                    if (menuRow > 0) {
+                        menuRow--;
+                        break;
+                    } else {
+                        menuRow = 2;
+                        break;
+                    }
+                } else if (isDown(this.actionCode)) {
+                    if (menuRow < 2) {
+                        menuRow++;
+                        break;
+                    } else {
+                        menuRow = 0;
+                        break;
+                    }
+                } else if (isConfirm(this.actionCode)) {
+                    if (menuRow == 0) {
+                        goTo(43);
+                        stage = 0;
+                        menuRow = 0;
+                        betIndex = 0;
+                        vsMode = false;
+                        break;
+                    } else if (menuRow == 1) {
+                        goTo(43);
+                        vsMode = true;
+                        menuRow = 0;
+                        stage = 1;
+                        break;
+                    } else {
+                        goTo(44);
+                        this.raceState = 0;
+                        this.calculating = true;
+                        break;
+                    }
+                } else if (isBack(this.actionCode)) {
+                    goTo(3);
+                    break;
+                }
+                break;
+            case 43:
+                g.drawImage(menuBackground, 0, 0, 0);
+                g.drawImage(confirmButton, 0, 320, 36);
+                drawImageAt(g, confirmButton, 240, 320, 40);
+                g.setColor(16444556);
+                g.drawString("确定", 0, 320, 36);
+                g.drawString("返回", 240, 320, 40);
+                if (stage == 0) {
+                    drawFrame(g, 60, 5, 8);
+                    g.setColor(16444556);
+                    if (!vsMode) {
+                        g.drawString("选择大小", 120, 18, 17);
+                    }
+                    g.drawString(new StringBuffer().append("剩余金钱：").append(player.armor / 1000).append("金").append("").append(player.armor - ((player.armor / 1000) * 1000)).append("银").toString(), 120, 50, 17);
+                    g.drawImage(coinImage, confirmButton.getWidth() - 1, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10, 24);
+                    drawImageAt(g, coinImage, 121, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10, 0);
+                    g.drawImage(leftArrow, 104, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10 + 8, 24);
+                    g.drawImage(rightArrow, 136, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10 + 8, 0);
+                    g.drawImage(cursorImage, 80 + ((betIndex * 240) / 3), 320 - cursorImage.getHeight() - 20, 17);
+                    if (isConfirm(this.actionCode)) {
+                        stage = 1;
+                    } else if (isBack(this.actionCode)) {
+                        betIndex = 0;
+                        goTo(42);
+                    } else if (isLeft(this.actionCode)) {
+                        if (betIndex > 0) {
+                            betIndex--;
+                        }
+                    } else if (isRight(this.actionCode) && betIndex < 1) {
+                        betIndex++;
+                    }
+                    break;
+                }
+                if (stage == 1) {
+                    drawFrame(g, 70, 5, 6);
+                    g.setColor(16444556);
+                    g.drawString("请下注", 120, 18, 17);
+                    g.drawString(new StringBuffer().append("剩余金钱：").append(player.armor / 1000).append("金").append("").append(player.armor - ((player.armor / 1000) * 1000)).append("银").toString(), 120, 50, 17);
+                    g.drawImage(betUp, 80, 320 - confirmButton.getHeight() + 40, 17);
+                    g.drawImage(betDown, 80, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10, 17);
+                    g.drawImage(slotFrame, 160, 320 - confirmButton.getHeight() + 40, 17);
+                    g.drawImage(slotFrame, 160, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10, 17);
+                    g.drawImage(arrowLeft, 160 - (slotFrame.getWidth() / 2) - 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (betUp.getHeight() + 10)), 17);
+                    g.drawImage(arrowRight, 160 + (slotFrame.getWidth() / 2) + 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (betUp.getHeight() + 10)), 17);
+                    g.drawString(new StringBuffer().append("").append(betGold).toString(), 160, 320 - confirmButton.getHeight() + 40 + 3, 17);
+                    g.drawString(new StringBuffer().append("").append(betSilver).toString(), 160, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10 + 3, 17);
+                    if (betWarning) {
+                        warnTimer++;
+                        drawFrame(g, 50, 160, 10);
+                        g.setColor(16444556);
+                        g.drawString("下注不能为零", 120, 168, 17);
+                        if (warnTimer > 10) {
+                            warnTimer = 0;
+                            betWarning = false;
+                        }
+                    }
+                    if (isConfirm(this.actionCode)) {
+                        if (betGold == 0 && betSilver == 0) {
+                            betWarning = true;
+                        } else {
+                            betWarning = false;
+                            stage = 2;
+                        }
+                        if (vsMode) {
+                            leftTurn = true;
+                        }
+                    } else if (isBack(this.actionCode)) {
+                        menuRow = 0;
+                        betGold = 0;
+                        betSilver = 0;
+                        goTo(42);
+                    } else if (isUp(this.actionCode)) {
+                        if (menuRow > 0) {
+                            menuRow--;
+                        } else {
+                            menuRow = 1;
+                        }
+                    } else if (isDown(this.actionCode)) {
+                        if (menuRow < 1) {
+                            menuRow++;
+                        } else {
+                            menuRow = 0;
+                        }
+                    } else if (isLeft(this.actionCode)) {
+                        if (menuRow == 0) {
+                            if (betGold > 0) {
+                                betGold--;
+                            }
+                        } else if (menuRow == 1 && betSilver > 0) {
+                            betSilver -= 50;
+                        }
+                    } else if (isRight(this.actionCode)) {
+                        if (menuRow == 0) {
+                            if (betGold < 10 && player.armor >= ((betGold + 1) * 1000) + betSilver) {
+                                betGold++;
+                            }
+                            if (betGold == 10) {
+                                betSilver = 0;
+                            }
+                        } else if (menuRow == 1) {
+                            if (betSilver < 950 && player.armor >= (betGold * 1000) + betSilver + 50) {
+                                betSilver += 50;
+                            }
+                            if (betGold == 10) {
+                                betGold = 9;
+                                betSilver += 50;
+                            }
+                        }
+                    }
+                    break;
+                }
+                if (stage == 2) {
+                    drawFrame(g, 60, 5, 8);
+                    g.setColor(16444556);
+                    if (betWarning) {
+                        g.drawString("牌局结果", 120, 18, 17);
+                    } else {
+                        g.drawString("牌局开始", 120, 18, 17);
+                    }
+                    g.drawImage(coinImage, confirmButton.getWidth() - 1, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10, 24);
+                    drawImageAt(g, coinImage, 121, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10, 0);
+                    if (!vsMode) {
+                        g.drawImage(leftArrow, 104, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10 + 8, 24);
+                        g.drawImage(rightArrow, 136, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10 + 8, 0);
+                        g.drawImage(cardBack, 80 + (betIndex * 80), 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - 20, 17);
+                        g.drawImage(cardFront, 80 + menuRow + (betIndex * 80), 320 - confirmButton.getHeight() + 20 + offsetA, 17);
+                    } else {
+                        g.drawImage(cardBack, 80, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - 20, 17);
+                        g.drawImage(cardFront, 80 + menuRow, 320 - confirmButton.getHeight() + 20 + offsetA, 17);
+                        g.drawImage(cardBack, 160, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - 20, 17);
+                        g.drawImage(cardFront, 80 + rowB + 80, 320 - confirmButton.getHeight() + 20 + offsetB, 17);
+                        g.drawImage(cardBottom, 160, 320 - confirmButton.getHeight() - cardFront.getHeight() + 10 + offsetB, 17);
+                        if (offsetA == -20) {
+                            drawIcon(g, 80 - (cardFace.getWidth() / 2), 320 - confirmButton.getHeight() - 40, 0);
+                        }
+                    }
+                    roundTimer++;
+                    if (roundTimer < 30) {
+                        // shake the cup from side to side
+                        if (!vsMode) {
+                            if (menuRow == -4) {
+                                this.swingLeft = true;
+                                this.swingRight = false;
+                            }
+                            if (menuRow == 4) {
+                                this.swingRight = true;
+                                this.swingLeft = false;
+                            }
+                            if (this.swingLeft) {
+                                menuRow = 4;
+                            }
+                            if (this.swingRight) {
+                                menuRow = -4;
+                            }
+                        } else if (leftTurn) {
+                            if (menuRow == -4) {
+                                this.swingLeft = true;
+                                this.swingRight = false;
+                            }
+                            if (menuRow == 4) {
+                                this.swingRight = true;
+                                this.swingLeft = false;
+                            }
+                            if (this.swingLeft) {
+                                menuRow = 4;
+                            }
+                            if (this.swingRight) {
+                                menuRow = -4;
+                            }
+                        } else {
+                            if (rowB == -4) {
+                                this.swingLeft = true;
+                                this.swingRight = false;
+                            }
+                            if (rowB == 4) {
+                                this.swingRight = true;
+                                this.swingLeft = false;
+                            }
+                            if (this.swingLeft) {
+                                rowB = 4;
+                            }
+                            if (this.swingRight) {
+                                rowB = -4;
+                            }
+                        }
+                    } else if (roundTimer < 31) {
+                        if (!vsMode) {
+                            if (!this.rolledX) {
+                                this.diceX0 = Math.abs(new Random().nextInt()) % 6 + 1;
+                                this.rolledX = true;
+                            }
+                        } else if (!this.rolledX) {
+                            if (leftTurn) {
+                                this.diceX0 = Math.abs(new Random().nextInt()) % 6 + 1;
+                            } else {
+                                this.diceX1 = Math.abs(new Random().nextInt()) % 6 + 1;
+                            }
+                            this.rolledX = true;
+                        }
+                        menuRow = 0;
+                        rowB = 0;
+                    } else if (roundTimer < 33) {
+                        if (!vsMode) {
+                            if (!this.rolledY) {
+                                this.diceY0 = Math.abs(new Random().nextInt()) % 6 + 1;
+                                this.rolledY = true;
+                            }
+                        } else if (!this.rolledY) {
+                            if (leftTurn) {
+                                this.diceY0 = Math.abs(new Random().nextInt()) % 6 + 1;
+                            } else {
+                                this.diceY1 = Math.abs(new Random().nextInt()) % 6 + 1;
+                            }
+                            this.rolledY = true;
+                        }
+                    } else if (roundTimer < 34) {
+                        if (!vsMode) {
+                            if (!this.rolledZ) {
+                                this.diceZ0 = Math.abs(new Random().nextInt()) % 6 + 1;
+                                this.rolledZ = true;
+                            }
+                        } else if (!this.rolledZ) {
+                            if (leftTurn) {
+                                this.diceZ0 = Math.abs(new Random().nextInt()) % 6 + 1;
+                            } else {
+                                this.diceZ1 = Math.abs(new Random().nextInt()) % 6 + 1;
+                            }
+                            this.rolledZ = true;
+                        }
+                    } else if (!vsMode) {
+                        if (offsetA > -20) {
+                            offsetA -= 2;
+                        } else {
+                            resultTimer++;
+                            if (resultTimer < 30) {
+                                drawIcon(g, (80 - (cardFace.getWidth() / 2)) + (betIndex * 80), 320 - confirmButton.getHeight() - 40, 0);
+                            } else {
+                                betWarning = true;
+                            }
+                        }
+                    } else {
+                        if (offsetB > -20 && !leftTurn) {
+                            offsetB -= 2;
+                        }
+                        if (offsetA > -20 && leftTurn) {
+                            offsetA -= 2;
+                        }
+                        if ((offsetA == -20 && offsetB == -20) || offsetA == -20) {
+                            drawIcon(g, 80 - (cardFace.getWidth() / 2), 320 - confirmButton.getHeight() - 40, 0);
+                            if (leftTurn) {
+                                resultTimer++;
+                                if (resultTimer > 30) {
+                                    leftTurn = false;
+                                    roundTimer = 0;
+                                    resultTimer = 0;
+                                    this.rolledX = false;
+                                    this.rolledY = false;
+                                    this.rolledZ = false;
+                                }
+                            } else {
+                                drawIconAlt(g, (80 - (cardFace.getWidth() / 2)) + 80, 320 - confirmButton.getHeight() - 40, 0);
+                                resultTimer++;
+                                if (resultTimer > 30) {
+                                    roundTimer = 0;
+                                    resultTimer = 0;
+                                    betWarning = true;
+                                }
+                            }
+                        }
+                    }
+                    if (betWarning) {
+                        if (!vsMode) {
+                            if (betIndex == 0 && this.resultBig || betIndex == 1 && this.resultSmall) {
+                                this.playerWon = true;
+                            } else {
+                                this.playerWon = false;
+                            }
+                            drawPanel(g, 20, 60, 16, 20);
+                            drawIcon(g, 120 - cardFace.getWidth() / 2, 80, 0);
+                            g.setClip(120 - diceSheet.getWidth() / 4, 80 + cardFace.getHeight() + 10, 52, 52);
+                            if (this.resultBig) {
+                                g.drawImage(diceSheet, 120 - diceSheet.getWidth() / 4, 80 + cardFace.getHeight() + 10, 0);
+                            }
+                            if (this.resultSmall) {
+                                g.drawImage(diceSheet, 120 - diceSheet.getWidth() / 4 - diceSheet.getWidth() / 2, 80 + cardFace.getHeight() + 10, 0);
+                            }
+                            g.setClip(0, 0, 240, 320);
+                            g.setColor(16444556);
+                            g.drawString(new StringBuffer().append("下注金额：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 80 + cardFace.getHeight() + 20 + diceSheet.getHeight(), 17);
+                            if (this.playerWon) {
+                                g.setColor(4575525);
+                                g.drawString("恭喜获胜！", 120, 80 + cardFace.getHeight() + 60 + diceSheet.getHeight(), 17);
+                                g.drawString(new StringBuffer().append("获得：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
+                            } else {
+                                g.setColor(15606306);
+                                g.drawString("很遗憾！", 120, 80 + cardFace.getHeight() + 60 + diceSheet.getHeight(), 17);
+                                g.drawString(new StringBuffer().append("失去：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
+                            }
+                            g.setColor(16444556);
+                            g.drawString("确定", 0, 320, 36);
+                            if (isConfirm(this.actionCode)) {
+                                if (this.playerWon) {
+                                    player.armor = player.armor + betGold * 1000 + betSilver;
+                                } else {
+                                    player.armor = player.armor - (betGold * 1000 + betSilver);
+                                }
+                                this.playerWon = false;
+                                stage = 0;
+                                betIndex = 0;
+                                betWarning = false;
+                                resultTimer = 0;
+                                offsetA = 0;
+                                roundTimer = 0;
+                                this.rolledX = false;
+                                this.rolledY = false;
+                                this.rolledZ = false;
+                                betGold = 0;
+                                betSilver = 0;
+                                this.resultBig = false;
+                                this.resultSmall = false;
+                            }
+                            break;
+                        }
+                        drawPanel(g, 20, 60, 16, 20);
+                        g.setColor(16444556);
+                        g.drawString("电脑：", 120 - cardFace.getWidth() / 2, 65, 17);
+                        drawIcon(g, 120 - cardFace.getWidth() / 2, 90, 0);
+                        g.setColor(16444556);
+                        g.drawString("玩家：", 120 - cardFace.getWidth() / 2, 130, 17);
+                        drawIconAlt(g, 120 - cardFace.getWidth() / 2, 155, 0);
+                        g.setClip(0, 0, 240, 320);
+                        g.setColor(16444556);
+                        g.drawString(new StringBuffer().append("下注金额：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 80 + cardFace.getHeight() + 30 + diceSheet.getHeight(), 17);
+                        if (this.duelWon) {
+                            g.setColor(4575525);
+                            g.drawString("恭喜获胜！", 120, 80 + cardFace.getHeight() + 60 + diceSheet.getHeight(), 17);
+                            g.drawString(new StringBuffer().append("获得：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
+                        } else {
+                            g.setColor(15606306);
+                            g.drawString("很遗憾！", 120, 80 + cardFace.getHeight() + 60 + diceSheet.getHeight(), 17);
+                            g.drawString(new StringBuffer().append("失去：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
+                        }
+                        g.setColor(16444556);
+                        g.drawString("确定", 0, 320, 36);
+                        if (isConfirm(this.actionCode)) {
+                            if (this.duelWon) {
+                                player.armor = player.armor + betGold * 1000 + betSilver;
+                            } else {
+                                player.armor = player.armor - (betGold * 1000 + betSilver);
+                            }
+                            this.duelWon = false;
+                            stage = 1;
+                            betIndex = 0;
+                            betWarning = false;
+                            resultTimer = 0;
+                            offsetA = 0;
+                            offsetB = 0;
+                            roundTimer = 0;
+                            this.rolledX = false;
+                            this.rolledY = false;
+                            this.rolledZ = false;
+                            betGold = 0;
+                            betSilver = 0;
+                        }
+                    }
+                }
+                break;
+            case 44: {
+                int i46 = 320 - trackImage.getHeight() - 11;
+                g.drawImage(menuBackground, 0, 0, 0);
+                g.drawImage(trackImage, 0, 320, 36);
+                drawFrame(g, 60, 5, 8);
+                g.setColor(16444556);
+                g.drawString("确定", 0, 320, 36);
+                g.drawString("返回", 240, 320, 40);
+                if (this.raceState == 4) {
+                    g.setColor(16444556);
+                    g.drawString("触线瞬间", 120, 18, 17);
+                    g.drawString(new StringBuffer().append("已选择 ").append(this.raceChoice + 1).append("号跑道蜗牛").toString(), 120, 50, 17);
+                    g.drawString(new StringBuffer().append("下注金额：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 75, 17);
+                    this.raceTick++;
+                    // the finish line blinks
+                    if (this.raceTick % 2 == 0) {
+                        g.setColor(16711680);
+                        g.drawLine(216, i46 + 11 + 3, 216, 320 - 7);
+                    } else {
+                        g.setColor(16777215);
+                        g.drawLine(216, i46 + 11 + 3, 216, 320 - 7);
+                    }
+                    if (this.raceTick > 50) {
+                        this.raceTick = 0;
+                        if (this.raceChoice == this.raceWinner) {
+                            this.raceWon = true;
+                        } else {
+                            this.raceWon = false;
+                        }
+                        this.raceState = 5;
+                    }
+                }
+                g.setColor(16444556);
+                if (this.raceState == 0) {
+                    g.drawString("选择蜗牛", 120, 18, 17);
+                    g.drawString(new StringBuffer().append("剩余金钱：").append(player.armor / 1000).append("金").append("").append(player.armor - ((player.armor / 1000) * 1000)).append("银").toString(), 120, 50, 17);
+                    drawSprite(g, cursorImage, 30 + cursorImage.getWidth(), 176 + (this.raceChoice * 37), 0);
+                    if (this.calculating) {
+                        drawFrame(g, 45, 160, 11);
+                        g.setColor(16444556);
+                        g.drawString("开始计算赔率...", 120, 168, 17);
+                        this.calcTick++;
+                        if (this.calcTick % 4 == 0) {
+                            if (!this.readyA) {
+                                this.oddsA = Math.abs(new Random().nextInt()) % 10;
+                                this.readyA = true;
+                            }
+                        } else if (this.calcTick % 4 == 1) {
+                            if (!this.readyB) {
+                                this.oddsB = Math.abs(new Random().nextInt()) % 10;
+                                this.readyB = true;
+                            }
+                        } else if (this.calcTick % 4 == 2) {
+                            if (!this.readyC) {
+                                this.oddsC = Math.abs(new Random().nextInt()) % 10;
+                                this.readyC = true;
+                            }
+                        } else if (this.calcTick % 4 == 3 && !this.readyD) {
+                            this.oddsD = Math.abs(new Random().nextInt()) % 10;
+                            this.readyD = true;
+                        }
+                        if (this.calcTick > 25) {
+                            this.calculating = false;
+                        }
+                    } else {
+                        g.drawString(new StringBuffer().append("赔率： 1：").append(this.oddsLabels[this.oddsA]).toString(), 140, 175, 17);
+                        g.drawString(new StringBuffer().append("赔率： 1：").append(this.oddsLabels[this.oddsB]).toString(), 140, 210, 17);
+                        g.drawString(new StringBuffer().append("赔率： 1：").append(this.oddsLabels[this.oddsC]).toString(), 140, 245, 17);
+                        g.drawString(new StringBuffer().append("赔率： 1：").append(this.oddsLabels[this.oddsD]).toString(), 140, 245 + 40, 17);
+                    }
+                    if (!this.calculating) {
+                        if (isConfirm(this.actionCode)) {
+                            this.raceState = 1;
+                            menuRow = 0;
+                            betWarning = false;
+                        } else if (isBack(this.actionCode)) {
+                            goTo(42);
+                            this.readyD = false;
+                            this.readyC = false;
+                            this.readyB = false;
+                            this.readyA = false;
+                            this.calculating = false;
+                            this.calcTick = 0;
+                        } else if (isUp(this.actionCode)) {
+                            if (this.raceChoice > 0) {
+                                this.raceChoice--;
+                            } else {
+                                this.raceChoice = 3;
+                            }
+                        } else if (isDown(this.actionCode)) {
+                            if (this.raceChoice < 3) {
+                                this.raceChoice++;
+                            } else {
+                                this.raceChoice = 0;
+                            }
+                        }
+                    }
+                } else if (this.raceState == 1) {
+                    g.drawString("请下注", 120, 18, 17);
+                    g.drawImage(betUp, 80, 320 - confirmButton.getHeight() + 40, 17);
+                    g.drawImage(betDown, 80, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10, 17);
+                    g.drawImage(slotFrame, 160, 320 - confirmButton.getHeight() + 40, 17);
+                    g.drawImage(slotFrame, 160, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10, 17);
+                    g.drawImage(arrowLeft, 160 - (slotFrame.getWidth() / 2) - 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (betUp.getHeight() + 10)), 17);
+                    g.drawImage(arrowRight, 160 + (slotFrame.getWidth() / 2) + 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (betUp.getHeight() + 10)), 17);
+                    g.drawString(new StringBuffer().append("").append(betGold).toString(), 160, 320 - confirmButton.getHeight() + 40 + 3, 17);
+                    g.drawString(new StringBuffer().append("").append(betSilver).toString(), 160, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10 + 3, 17);
+                    g.drawString(new StringBuffer().append("剩余金钱：").append(player.armor / 1000).append("金").append("").append(player.armor - ((player.armor / 1000) * 1000)).append("银").toString(), 120, 50, 17);
+                    g.drawString(new StringBuffer().append("已选择 ").append(this.raceChoice + 1).append("号跑道蜗牛").toString(), 120, 75, 17);
+                    if (betWarning) {
+                        warnTimer++;
+                        drawFrame(g, 50, 160, 10);
+                        g.setColor(16444556);
+                        g.drawString("下注不能为零", 120, 168, 17);
+                        if (warnTimer > 10) {
+                            warnTimer = 0;
+                            betWarning = false;
+                        }
+                    }
+                    if (isConfirm(this.actionCode)) {
+                        if (betGold == 0 && betSilver == 0) {
+                            betWarning = true;
+                        } else {
+                            betWarning = false;
+                            this.raceState = 2;
+                        }
+                    } else if (isBack(this.actionCode)) {
+                        menuRow = 0;
+                        betGold = 0;
+                        betSilver = 0;
+                        this.raceState = 0;
+                    } else if (isUp(this.actionCode)) {
+                        if (menuRow > 0) {
+                            menuRow--;
+                        } else {
+                            menuRow = 1;
+                        }
+                    } else if (isDown(this.actionCode)) {
+                        if (menuRow < 1) {
+                            menuRow++;
+                        } else {
+                            menuRow = 0;
+                        }
+                    } else if (isLeft(this.actionCode)) {
+                        if (menuRow == 0) {
+                            if (betGold > 0) {
+                                betGold--;
+                            }
+                        } else if (menuRow == 1 && betSilver > 0) {
+                            betSilver -= 50;
+                        }
+                    } else if (isRight(this.actionCode)) {
+                        if (menuRow == 0) {
+                            if (betGold < 10 && player.armor >= ((betGold + 1) * 1000) + betSilver) {
+                                betGold++;
+                            }
+                            if (betGold == 10) {
+                                betSilver = 0;
+                            }
+                        } else if (menuRow == 1) {
+                            if (betSilver < 950 && player.armor >= (betGold * 1000) + betSilver + 50) {
+                                betSilver += 50;
+                            }
+                            if (betGold == 10) {
+                                betGold = 9;
+                                betSilver += 50;
+                            }
+                        }
+                    }
+                } else if (this.raceState == 2) {
+                    g.drawString("比赛开始", 120, 18, 17);
+                    g.drawString(new StringBuffer().append("已选择 ").append(this.raceChoice + 1).append("号跑道蜗牛").toString(), 120, 50, 17);
+                    g.drawString(new StringBuffer().append("下注金额：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 75, 17);
+                    Animation snailAnim = loadAnimation(this.raceAnimId);
+                    this.raceFrame++;
+                    if (this.raceFrame >= 2) {
+                        this.raceFrame = 0;
+                        this.raceCount++;
+                    }
+                    if (this.raceCount > snailAnim.frameCounts[0] - 1) {
+                        this.raceState = 3;
+                        this.raceCount = snailAnim.frameCounts[0] - 1;
+                        this.raceRunning = true;
+                    }
+                    this.raceAnimFrame = getAnimFrame(snailAnim, 0, this.raceCount);
+                    drawAnimation(this.raceAnimId, g, 120, 160, this.raceAnimFrame, false, false);
+                } else if (this.raceState == 3) {
+                    g.drawString("比赛开始", 120, 18, 17);
+                    g.drawString(new StringBuffer().append("已选择 ").append(this.raceChoice + 1).append("号跑道蜗牛").toString(), 120, 50, 17);
+                    g.drawString(new StringBuffer().append("下注金额：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 75, 17);
+                }
+                if (this.raceState != 5) {
+                    Animation anim0 = loadAnimation(this.reelAnimA);
+                    Animation anim1 = loadAnimation(this.reelAnimB);
+                    Animation anim2 = loadAnimation(this.reelAnimC);
+                    Animation anim3 = loadAnimation(this.reelAnimD);
+                    if (this.raceState != 4) {
+                        this.tickA++;
+                    }
+                    if (this.tickA >= this.stepDelayA) {
+                        this.tickA = 0;
+                        this.stepIndexA++;
+                    }
+                    if (this.stepIndexA > anim0.frameCounts[this.reelLevel] - 1) {
+                        this.stepIndexA = 0;
+                    }
+                    this.frameA = getAnimFrame(anim0, this.reelLevel, this.stepIndexA);
+                    if (this.raceState != 4) {
+                        this.tickB++;
+                    }
+                    if (this.tickB >= this.stepDelayB) {
+                        this.tickB = 0;
+                        this.stepIndexB++;
+                    }
+                    if (this.stepIndexB > anim1.frameCounts[this.reelLevel] - 1) {
+                        this.stepIndexB = 0;
+                    }
+                    this.frameB = getAnimFrame(anim1, this.reelLevel, this.stepIndexB);
+                    if (this.raceState != 4) {
+                        this.tickC++;
+                    }
+                    if (this.tickC >= this.stepDelayC) {
+                        this.tickC = 0;
+                        this.stepIndexC++;
+                    }
+                    if (this.stepIndexC > anim2.frameCounts[this.reelLevel] - 1) {
+                        this.stepIndexC = 0;
+                    }
+                    this.frameC = getAnimFrame(anim2, this.reelLevel, this.stepIndexC);
+                    if (this.raceState != 4) {
+                        this.tickD++;
+                    }
+                    if (this.tickD >= this.stepDelayD) {
+                        this.tickD = 0;
+                        this.stepIndexD++;
+                    }
+                    if (this.stepIndexD > anim3.frameCounts[this.reelLevel] - 1) {
+                        this.stepIndexD = 0;
+                    }
+                    this.frameD = getAnimFrame(anim3, this.reelLevel, this.stepIndexD);
+                    drawAnimation(this.reelAnimA, g, 30 + this.reelX0, i46 + 36, this.frameA, false, false);
+                    drawAnimation(this.reelAnimB, g, 30 + this.reelX1, i46 + 72, this.frameB, false, false);
+                    drawAnimation(this.reelAnimC, g, 30 + this.reelX2, i46 + 108, this.frameC, false, false);
+                    drawAnimation(this.reelAnimD, g, 30 + this.reelX3, i46 + 144, this.frameD, false, false);
+                    if (this.raceRunning) {
+                        this.raceCount2++;
+                        this.raceTick2++;
+                        this.reelLevel = 1;
+                        // the chosen snail runs slower the higher its odds
+                        if (this.raceCount2 % 4 == 0) {
+                            if (this.raceChoice != 0) {
+                                this.reelX0 += Math.abs(new Random().nextInt()) % 5;
+                            } else if (this.raceTick2 % 100 < (100 - ((this.oddsLabels[this.oddsA] * 5) - 5))) {
+                                this.reelX0 += Math.abs(new Random().nextInt()) % 5;
+                            } else {
+                                this.reelX0 += Math.abs(new Random().nextInt()) % 4;
+                            }
+                            this.stepDelayA = (Math.abs(new Random().nextInt()) % 3) + 1;
+                        } else if (this.raceCount2 % 4 == 1) {
+                            if (this.raceChoice != 1) {
+                                this.reelX1 += Math.abs(new Random().nextInt()) % 5;
+                            } else if (this.raceTick2 % 100 < (100 - ((this.oddsLabels[this.oddsB] * 5) - 5))) {
+                                this.reelX1 += Math.abs(new Random().nextInt()) % 5;
+                            } else {
+                                this.reelX1 += Math.abs(new Random().nextInt()) % 4;
+                            }
+                            this.stepDelayB = (Math.abs(new Random().nextInt()) % 3) + 1;
+                        } else if (this.raceCount2 % 4 == 2) {
+                            if (this.raceChoice != 2) {
+                                this.reelX2 += Math.abs(new Random().nextInt()) % 5;
+                            } else if (this.raceTick2 % 100 < (100 - ((this.oddsLabels[this.oddsC] * 5) - 5))) {
+                                this.reelX2 += Math.abs(new Random().nextInt()) % 5;
+                            } else {
+                                this.reelX2 += Math.abs(new Random().nextInt()) % 4;
+                            }
+                            this.stepDelayC = (Math.abs(new Random().nextInt()) % 3) + 1;
+                        } else if (this.raceCount2 % 4 == 3) {
+                            if (this.raceChoice != 3) {
+                                this.reelX3 += Math.abs(new Random().nextInt()) % 5;
+                            } else if (this.raceTick2 % 100 < (100 - ((this.oddsLabels[this.oddsD] * 5) - 5))) {
+                                this.reelX3 += Math.abs(new Random().nextInt()) % 5;
+                            } else {
+                                this.reelX3 += Math.abs(new Random().nextInt()) % 4;
+                            }
+                            this.stepDelayD = (Math.abs(new Random().nextInt()) % 3) + 1;
+                        }
+                    }
+                    if (this.reelX0 + this.stepTable[this.stepIndexA] >= 218) {
+                        this.raceWinner = 0;
+                        this.raceCount2 = 0;
+                        this.raceRunning = false;
+                        this.raceState = 4;
+                    }
+                    if (this.reelX1 + this.stepTable[this.stepIndexB] >= 218) {
+                        this.raceWinner = 1;
+                        this.raceCount2 = 0;
+                        this.raceRunning = false;
+                        this.raceState = 4;
+                    }
+                    if (this.reelX2 + this.stepTable[this.stepIndexC] >= 218) {
+                        this.raceWinner = 2;
+                        this.raceCount2 = 0;
+                        this.raceRunning = false;
+                        this.raceState = 4;
+                    }
+                    if (this.reelX3 + this.stepTable[this.stepIndexD] >= 218) {
+                        this.raceWinner = 3;
+                        this.raceCount2 = 0;
+                        this.raceRunning = false;
+                        this.raceState = 4;
+                    }
+                }
+                if (this.raceState == 5) {
+                    drawFrame(g, 60, 5, 8);
+                    g.setColor(16444556);
+                    g.drawString("比赛结果", 120, 18, 17);
+                    drawPanel(g, 20, 60, 16, 20);
+                    g.setColor(16768768);
+                    g.drawString("第一名：", 120, 65, 17);
+                    g.setColor(16444556);
+                    g.drawString(new StringBuffer().append("").append(this.raceWinner + 1).append("号跑道蜗牛！").toString(), 120, 65 + 25, 17);
+                    g.setColor(16768768);
+                    g.drawString("您下注的是：", 120, 65 + 50, 17);
+                    g.setColor(16444556);
+                    g.drawString(new StringBuffer().append("").append(this.raceChoice + 1).append("号跑道蜗牛！").toString(), 120, 65 + 75, 17);
+                    if (this.raceChoice == 0) {
+                        g.drawString(new StringBuffer().append("赔率为:").append(this.oddsLabels[this.oddsA]).toString(), 120, 65 + 100, 17);
+                    } else if (this.raceChoice == 1) {
+                        g.drawString(new StringBuffer().append("赔率为:").append(this.oddsLabels[this.oddsB]).toString(), 120, 65 + 100, 17);
+                    } else if (this.raceChoice == 2) {
+                        g.drawString(new StringBuffer().append("赔率为:").append(this.oddsLabels[this.oddsC]).toString(), 120, 65 + 100, 17);
+                    } else if (this.raceChoice == 3) {
+                        g.drawString(new StringBuffer().append("赔率为:").append(this.oddsLabels[this.oddsD]).toString(), 120, 65 + 100, 17);
+                    }
+                    g.drawString("确定", 0, 320, 36);
+                    if (this.raceWon) {
+                        g.setColor(4575525);
+                        g.drawString("恭喜您获胜！", 120, 65 + 125, 17);
+                        g.setColor(16444556);
+                        if (this.raceChoice == 0) {
+                            winGold = betGold * this.oddsLabels[this.oddsA];
+                            if ((betSilver * this.oddsLabels[this.oddsA]) > 1000) {
+                                winGold += (betSilver * this.oddsLabels[this.oddsA]) / 1000;
+                                winSilver = (betSilver * this.oddsLabels[this.oddsA]) - (((betSilver * this.oddsLabels[this.oddsA]) / 1000) * 1000);
+                            } else {
+                                winSilver = betSilver * this.oddsLabels[this.oddsA];
+                            }
+                        } else if (this.raceChoice == 1) {
+                            winGold = betGold * this.oddsLabels[this.oddsB];
+                            if ((betSilver * this.oddsLabels[this.oddsB]) > 1000) {
+                                winGold += (betSilver * this.oddsLabels[this.oddsB]) / 1000;
+                                winSilver = (betSilver * this.oddsLabels[this.oddsB]) - (((betSilver * this.oddsLabels[this.oddsB]) / 1000) * 1000);
+                            } else {
+                                winSilver = betSilver * this.oddsLabels[this.oddsB];
+                            }
+                        } else if (this.raceChoice == 2) {
+                            winGold = betGold * this.oddsLabels[this.oddsC];
+                            if ((betSilver * this.oddsLabels[this.oddsC]) > 1000) {
+                                winGold += (betSilver * this.oddsLabels[this.oddsC]) / 1000;
+                                winSilver = (betSilver * this.oddsLabels[this.oddsC]) - (((betSilver * this.oddsLabels[this.oddsC]) / 1000) * 1000);
+                            } else {
+                                winSilver = betSilver * this.oddsLabels[this.oddsC];
+                            }
+                        } else if (this.raceChoice == 3) {
+                            winGold = betGold * this.oddsLabels[this.oddsD];
+                            if ((betSilver * this.oddsLabels[this.oddsD]) > 1000) {
+                                winGold += (betSilver * this.oddsLabels[this.oddsD]) / 1000;
+                                winSilver = (betSilver * this.oddsLabels[this.oddsD]) - (((betSilver * this.oddsLabels[this.oddsD]) / 1000) * 1000);
+                            } else {
+                                winSilver = betSilver * this.oddsLabels[this.oddsD];
+                            }
+                        }
+                        g.drawString(new StringBuffer().append("您下注金额：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 65 + 150, 17);
+                        g.drawString(new StringBuffer().append("您获得：").append(winGold).append(" 金  ").append("").append(winSilver).append(" 银").toString(), 120, 240, 17);
+                    } else {
+                        g.setColor(15606306);
+                        g.drawString("很遗憾！", 120, 65 + 125, 17);
+                        g.setColor(16444556);
+                        g.drawString(new StringBuffer().append("您下注金额：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 65 + 150, 17);
+                        g.drawString(new StringBuffer().append("您失去：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 240, 17);
+                    }
+                    if (isConfirm(this.actionCode)) {
+                        if (this.raceWon) {
+                            player.armor = player.armor + ((winGold * 1000) + winSilver);
+                        } else {
+                            player.armor = player.armor - ((betGold * 1000) + betSilver);
+                        }
+                        this.raceState = 0;
+                        this.raceCount = 0;
+                        betGold = 0;
+                        betSilver = 0;
+                        this.reelLevel = 0;
+                        this.raceChoice = 0;
+                        this.reelX0 = 0;
+                        this.reelX1 = 0;
+                        this.reelX2 = 0;
+                        this.reelX3 = 0;
+                    }
+                }
+                if (this.raceState != 0 && this.raceState != 1) {
+                    break;
+                }
+                g.setColor(16444556);
+                g.drawString(new StringBuffer().append("剩余金钱：").append(player.armor / 1000).append("金").append("").append(player.armor - ((player.armor / 1000) * 1000)).append("银").toString(), 120, 50, 17);
+                break;
+            }
+            case 45:
+                g.setColor(4007191);
+                g.drawImage(backgroundImage, 0, 0, 0);
+                g.setColor(16777215);
+                drawText(g, "是否观精彩看CG？", 120, 168, 17, 0, 16777215);
+                drawText(g, "是", 0, 320, 36, 0, 16777215);
+                drawText(g, "否", 240, 320, 40, 0, 16777215);
+                if (isConfirm(this.actionCode)) {
+                    if (dengImages == null) {
+                        dengImages = new Image[2];
+                        for (int i47 = 0; i47 < dengImages.length; i47++) {
+                            dengImages[i47] = loadImage(new StringBuffer().append("CG/cg_deng").append(i47).append(".png").toString());
+                        }
+                    }
+                    if (backImages == null) {
+                        backImages = new Image[3];
+                        for (int i48 = 0; i48 < backImages.length; i48++) {
+                            backImages[i48] = loadImage(new StringBuffer().append("CG/cg_back").append(i48).append(".png").toString());
+                        }
+                    }
+                    if (roleImages == null) {
+                        roleImages = new Image[6];
+                        for (int i49 = 0; i49 < roleImages.length; i49++) {
+                            roleImages[i49] = loadImage(new StringBuffer().append("CG/t_role").append(i49).append(".png").toString());
+                        }
+                    }
+                    if (spinnerImages == null) {
+                        spinnerImages = new Image[4];
+                        for (int i50 = 0; i50 < spinnerImages.length; i50++) {
+                            spinnerImages[i50] = loadImage(new StringBuffer().append("CG/z_role").append(i50).append(".png").toString());
+                        }
+                    }
+                    if (talkImages == null) {
+                        talkImages = new Image[3];
+                        for (int i51 = 0; i51 < talkImages.length; i51++) {
+                            talkImages[i51] = loadImage(new StringBuffer().append("CG/ts").append(i51).append(".png").toString());
+                        }
+                    }
+                    if (bubbleImages == null) {
+                        bubbleImages = new Image[2];
+                        for (int i52 = 0; i52 < bubbleImages.length; i52++) {
+                            bubbleImages[i52] = loadImage(new StringBuffer().append("CG/talk").append(i52).append(".png").toString());
+                        }
+                    }
+                    changeScreen(39, false);
+                    setBackgroundMusic(0);
+                    playMusic(cgMusicTrack, -1);
+                    backgroundImage = null;
+                    System.gc();
+                    break;
+                } else if (isBack(this.actionCode)) {
+                    changeScreen(3, false);
+                    backgroundImage = null;
+                    System.gc();
+                    break;
+                }
+                break;
+            case 46:
+                clearTransition();
+                drawBackdrop(g, 0, 0, 240, 320);
+                g.setColor(16777215);
+                g.drawString("[破解失败]", 120, 160 - lineHeight, 17);
+                g.drawString("返回", 240, 320, 40);
+                if (isBack(this.actionCode)) {
+                    changeScreen(2, false);
+                    break;
+                }
+                break;
+            case 47:
+                drawBackdrop(g, 0, 0, 240, 320);
+                g.setColor(16777215);
+                g.drawString("[破解成功]", 120, 160 - lineHeight, 17);
+                g.drawString("确定", 0, 320, 36);
+                if (isConfirm(this.actionCode)) {
+                    if (adResult == 100) {
+                        goTo(45);
+                        break;
+                    } else {
+                        goTo(3);
+                        break;
+                    }
+                }
+                break;
+            case 97:
+                drawBackdrop(g, 0, 0, 240, 320);
+                String[] actions = {"清之一色", "三元开泰", "四喜临门", "多碰多福", "迷魂幻视", "混神乱魔", "天眼透视", "雀王霸道"};
+                drawBanner(g, 0, ((320 - (actions.length * lineHeight)) >> 1) + (skillCursor * lineHeight), 240, lineHeight);
+                g.setColor(16777215);
+                for (int i53 = 0; i53 < actions.length; i53++) {
+                    g.drawString(actions[i53], 120, ((320 - (actions.length * lineHeight)) >> 1) + (i53 * lineHeight), 17);
+                }
+                g.drawString("确定", 0, 320, 36);
+                g.drawString("返回", 240, 320, 40);
+                if (isUp(this.actionCode)) {
+                    if (skillCursor > 0) {
+                        skillCursor--;
+                        break;
+                    } else {
+                        skillCursor = actions.length - 1;
+                        break;
+                    }
+                } else if (isDown(this.actionCode)) {
+                    if (skillCursor < actions.length - 1) {
+                        skillCursor++;
+                        break;
+                    } else {
+                        skillCursor = 0;
+                        break;
+                    }
+                } else if (isConfirm(this.actionCode)) {
+                    if (skillLevels[skillCursor] == 999) {
+                        promptLines = wrapText(new StringBuffer().append("购买").append(skillDescriptions[skillCursor]).append(imageSheet.getText(11)).toString(), 210, Font.getFont(64, 0, 8), 'n');
+                        goTo(114);
+                        break;
+                    } else {
+                        goTo(120);
+                        break;
+                    }
+                } else if (isBack(this.actionCode)) {
+                    goTo(111);
+                    dialogKind = 999;
+                    break;
+                }
+                break;
+            case 98:
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(16777215);
+                g.drawString("[游戏暂停]", 120, 160, 17);
+                g.drawString("返回", 240, 320 - lineHeight, 24);
+                if (isBack(this.actionCode)) {
+                    if (soundOn == 1) {
+                        playMusic(musicTrack, -1);
+                    }
+                    state = pauseState;
+                    break;
+                }
+                break;
+            case 100:
+            case 117:
+                if (state == 100) {
+                    adResult = 100;
+                }
+                serverKeyField = buildTag;
+                accountKeyField = accountKey;
+                if (this.stateTimer >= 20) {
+                    this.stateTimer = 0;
+                    for (int i54 = 0; i54 < imageSheet.getTotal() / imageSheet.getStep(); i54++) {
+                        if (sendRecord(accountKeyField, serverKeyField)) {
+                            pendingCount++;
+                            resultReady = true;
+                            applyPending();
+                        } else {
+                            changeScreen(46, false);
+                        }
+                    }
+                }
+                if (isMenuKey(this.actionCode) && this.confirmReady) {
+                    previousState = state;
+                    state = -120;
+                    this.stateTimer = 0;
+                } else if (isBack(this.actionCode)) {
+                    changeScreen(2, false);
+                }
+                if (pendingCount >= imageSheet.getTotal() / imageSheet.getStep()) {
+                    goTo(47);
+                }
+                drawPromptPanel(g, this.promptImages, 240, 320, promptLines);
+                updateScroll(this.actionCode, 320);
+                break;
+            case 102:
+                serverKeyField = alternateCode;
+                accountKeyField = accountKey;
+                if (this.stateTimer >= 20) {
+                    this.stateTimer = 0;
+                    if (sendRecord(accountKeyField, serverKeyField)) {
+                        player.armor += 10000;
+                        goTo(112);
+                    } else {
+                        goTo(113);
+                    }
+                }
+                if (isMenuKey(this.actionCode) && this.confirmReady) {
+                    previousState = state;
+                    state = -120;
+                    this.stateTimer = 0;
+                } else if (isBack(this.actionCode)) {
+                    goTo(111);
+                    dialogKind = 999;
+                }
+                Image[] panel = this.promptImages;
+                String[] promptText = promptLines;
+                setSlotCount(imageSheet.getCount(3));
+                drawPromptPanel(g, panel, 240, 320, promptText);
+                updateScroll(this.actionCode, 320);
+                break;
+            case 104:
+                serverKeyField = hintText;
+                accountKeyField = accountKey;
+                if (this.stateTimer >= 20) {
+                    this.stateTimer = 0;
+                    if (sendRecord(accountKeyField, serverKeyField)) {
+                        applyPending();
+                        goTo(112);
+                    } else {
+                        goTo(113);
+                    }
+                }
+                if (isMenuKey(this.actionCode) && this.confirmReady) {
+                    previousState = state;
+                    state = -120;
+                    this.stateTimer = 0;
+                } else if (isBack(this.actionCode)) {
+                    goTo(111);
+                    dialogKind = 999;
+                }
+                drawPromptPanel(g, this.promptImages, 240, 320, promptLines);
+                updateScroll(this.actionCode, 320);
+                break;
+            case 105:
+                drawBackdrop(g, 0, 0, 240, 320);
+                String[] slots = {"一色符", "三元符", "四喜符", "碰碰符", "迷魂符", "混神符", "透视符", "霸道符"};
+                drawBanner(g, 0, ((320 - (slots.length * lineHeight)) >> 1) + (cheatCursor * lineHeight), 240, lineHeight);
+                g.setColor(16777215);
+                for (int i55 = 0; i55 < slots.length; i55++) {
+                    g.drawString(slots[i55], 120, ((320 - (slots.length * lineHeight)) >> 1) + (i55 * lineHeight), 17);
+                }
+                g.drawString("确定", 0, 320, 36);
+                g.drawString("返回", 240, 320, 40);
+                if (isUp(this.actionCode)) {
+                    if (cheatCursor > 0) {
+                        cheatCursor--;
+                        break;
+                    } else {
+                        cheatCursor = slots.length - 1;
+                        break;
+                    }
+                } else if (isDown(this.actionCode)) {
+                    if (cheatCursor < slots.length - 1) {
+                        cheatCursor++;
+                        break;
+                    } else {
+                        cheatCursor = 0;
+                        break;
+                    }
+                } else if (isConfirm(this.actionCode)) {
+                    promptLines = wrapText(new StringBuffer().append("购买").append(this.skillNames[cheatCursor]).append(imageSheet.getText(11)).toString(), 210, Font.getFont(64, 0, 8), 'n');
+                    goTo(115);
+                    break;
+                } else if (isBack(this.actionCode)) {
+                    goTo(111);
+                    dialogKind = 999;
+                    break;
+                }
+                break;
+            case 108:
+                serverKeyField = sessionTag;
+                accountKeyField = accountKey;
+                if (this.stateTimer >= 20) {
+                    this.stateTimer = 0;
+                    if (sendRecord(accountKeyField, serverKeyField)) {
+                        multiplier++;
+                        applyPending();
+                        goTo(112);
+                    } else {
+                        goTo(113);
+                    }
+                }
+                if (isMenuKey(this.actionCode) && this.confirmReady) {
+                    previousState = state;
+                    state = -120;
+                    this.stateTimer = 0;
+                } else if (isBack(this.actionCode)) {
+                    goTo(111);
+                    dialogKind = 999;
+                }
+                drawPromptPanel(g, this.promptImages, 240, 320, promptLines);
+                updateScroll(this.actionCode, 320);
+                break;
+            case 109:
+                serverKeyField = sessionTag;
+                accountKeyField = accountKey;
+                if (this.stateTimer >= 20) {
+                    this.stateTimer = 0;
+                    if (sendRecord(accountKeyField, serverKeyField)) {
+                        tableSize++;
+                        applyPending();
+                        goTo(112);
+                    } else {
+                        goTo(113);
+                    }
+                }
+                if (isMenuKey(this.actionCode) && this.confirmReady) {
+                    previousState = state;
+                    state = -120;
+                    this.stateTimer = 0;
+                } else if (isBack(this.actionCode)) {
+                    goTo(111);
+                    dialogKind = 999;
+                }
+                drawPromptPanel(g, this.promptImages, 240, 320, promptLines);
+                updateScroll(this.actionCode, 320);
+                break;
+            case 111:
+                drawBackdrop(g, 0, 0, 240, 320);
+                String[] shops = {"购买金钱", "购买技能", "购买符纸", "蕃数加倍", "牌局大小加倍"};
+                drawBanner(g, 0, ((320 - (shops.length * lineHeight)) >> 1) + (shopCursor * lineHeight), 240, lineHeight);
+                g.setColor(16777215);
+                for (int i56 = 0; i56 < shops.length; i56++) {
+                    g.drawString(shops[i56], 120, ((320 - (shops.length * lineHeight)) >> 1) + (i56 * lineHeight), 17);
+                }
+                if (isUp(this.actionCode)) {
+                    if (shopCursor > 0) {
+                        shopCursor--;
+                    } else {
+                        shopCursor = shops.length - 1;
+                    }
+                } else if (isDown(this.actionCode)) {
+                    if (shopCursor < shops.length - 1) {
+                        shopCursor++;
+                    } else {
+                        shopCursor = 0;
+                    }
+                } else if (isConfirm(this.actionCode)) {
+                    saveState();
+                    switch (shopCursor) {
+                        case 0:
+                            promptLines = wrapText(imageSheet.getText(2), 210, Font.getFont(64, 0, 8), 'n');
+                            goTo(102);
+                            break;
+                        case 1:
+                            goTo(97);
+                            break;
+                        case 2:
+                            goTo(105);
+                            break;
+                        case 3:
+                            promptLines = wrapText(new StringBuffer().append(imageSheet.getText(8)).append("n当前蕃数为：").append(multiplier - 1).append("倍，最大蕃数为：1倍").toString(), 210, Font.getFont(64, 0, 8), 'n');
+                            if (multiplier <= 1) {
+                                dialogKind = 108;
+                                goTo(108);
+                                break;
+                            } else {
+                                goTo(116);
+                                break;
+                            }
+                        case 4:
+                            promptLines = wrapText(new StringBuffer().append(imageSheet.getText(9)).append("n当前牌局大小为：").append(tableSize - 1).append("倍，最大牌局大小为：1倍").toString(), 210, Font.getFont(64, 0, 8), 'n');
+                            if (tableSize <= 1) {
+                                dialogKind = 109;
+                                goTo(109);
+                                break;
+                            } else {
+                                goTo(116);
+                                break;
+                            }
+                    }
+                } else if (isBack(this.actionCode)) {
+                    goTo(3);
+                }
+                g.drawString("确定", 0, 320, 36);
+                g.drawString("返回", 240, 320, 40);
+                break;
+            case 112:
+                clearTransition();
+                drawBackdrop(g, 0, 0, 240, 320);
+                g.setColor(16777215);
+                g.drawString("[破解成功]", 120, 160 - lineHeight, 17);
+                if (dialogKind == 108) {
+                    g.drawString(new StringBuffer().append("当前蕃数为：").append(multiplier - 1).append("倍").toString(), 120, 160, 17);
+                    g.drawString("最大蕃数为：1倍", 120, 160 + lineHeight, 17);
+                    g.drawString("建议您立刻保存", 120, 160 + (2 * lineHeight), 17);
+                    g.drawString("以防数据丢失", 120, 160 + (3 * lineHeight), 17);
+                } else if (dialogKind == 109) {
+                    g.drawString(new StringBuffer().append("当前牌局大小为：").append(tableSize - 1).append("倍").toString(), 120, 160, 17);
+                    g.drawString("最大牌局大小为：1倍", 120, 160 + lineHeight, 17);
+                    g.drawString("建议您立刻保存", 120, 160 + (2 * lineHeight), 17);
+                    g.drawString("以防数据丢失", 120, 160 + (3 * lineHeight), 17);
+                } else {
+                    g.drawString("建议您立刻保存", 120, 160 + lineHeight, 17);
+                    g.drawString("以防数据丢失", 120, 160 + (2 * lineHeight), 17);
+                }
+                g.drawString("确定", 0, 320, 36);
+                if (isConfirm(this.actionCode)) {
+                    dialogKind = 999;
+                    goTo(111);
+                    dialogKind = 999;
+                    break;
+                }
+                break;
+            case 113:
+                clearTransition();
+                drawBackdrop(g, 0, 0, 240, 320);
+                g.setColor(16777215);
+                g.drawString("[破解失败]", 120, 160 - lineHeight, 17);
+                g.drawString("返回", 240, 320, 40);
+                if (isBack(this.actionCode)) {
+                    goTo(111);
+                    dialogKind = 999;
+                    break;
+                }
+                break;
+            case 114:
+                serverKeyField = hintText;
+                accountKeyField = accountKey;
+                if (this.stateTimer >= 20) {
+                    this.stateTimer = 0;
+                    if (sendRecord(accountKeyField, serverKeyField)) {
+                        switch (skillCursor) {
+                            case 0:
+                                skillLevels[skillCursor] = 0;
+                                break;
+                            case 1:
+                                skillLevels[skillCursor] = 1;
+                                break;
+                            case 2:
+                                skillLevels[skillCursor] = 2;
+                                break;
+                            case 3:
+                                skillLevels[skillCursor] = 3;
+                                break;
+                            case 4:
+                                skillLevels[skillCursor] = 4;
+                                break;
+                            case 5:
+                                skillLevels[skillCursor] = 5;
+                                break;
+                            case 6:
+                                skillLevels[skillCursor] = 6;
+                                break;
+                            case 7:
+                                skillLevels[skillCursor] = 7;
+                                break;
+                        }
+                        goTo(112);
+                    } else {
+                        goTo(113);
+                    }
+                }
+                if (isMenuKey(this.actionCode) && this.confirmReady) {
+                    previousState = state;
+                    state = -120;
+                    this.stateTimer = 0;
+                } else if (isBack(this.actionCode)) {
+                    goTo(111);
+                    dialogKind = 999;
+                }
+                drawPromptPanel(g, this.promptImages, 240, 320, promptLines);
+                updateScroll(this.actionCode, 320);
+                break;
+            case 115:
+                serverKeyField = cheatKey;
+                accountKeyField = accountKey;
+                if (this.stateTimer >= 20) {
+                    this.stateTimer = 0;
+                    if (sendRecord(accountKeyField, serverKeyField)) {
+                        if (cheatCursor == 6) {
+                            skillCounts[cheatCursor] = skillCounts[cheatCursor] + 5;
+                        } else if (cheatCursor == 3 || cheatCursor == 4) {
+                            skillCounts[cheatCursor] = skillCounts[cheatCursor] + 2;
+                        } else {
+                            skillCounts[cheatCursor] = skillCounts[cheatCursor] + 1;
+                        }
+                        goTo(112);
+                    } else {
+                        goTo(113);
+                    }
+                }
+                if (isMenuKey(this.actionCode) && this.confirmReady) {
+                    previousState = state;
+                    state = -120;
+                    this.stateTimer = 0;
+                } else if (isBack(this.actionCode)) {
+                    goTo(111);
+                    dialogKind = 999;
+                }
+                drawPromptPanel(g, this.promptImages, 240, 320, promptLines);
+                updateScroll(this.actionCode, 320);
+                break;
+            case 116:
+                drawBackdrop(g, 0, 0, 240, 320);
+                g.setColor(16777215);
+                g.drawString("[已经为最大倍数]", 120, 160 - lineHeight, 17);
+                g.drawString("返回", 240, 320, 40);
+                if (isBack(this.actionCode)) {
+                    goTo(111);
+                    dialogKind = 999;
+                    break;
+                }
+                break;
+            case 118:
+                adResult = 118;
+                serverKeyField = buildTag;
+                accountKeyField = accountKey;
+                if (this.stateTimer >= 20) {
+                    this.stateTimer = 0;
+                    if (sendRecord(accountKeyField, serverKeyField)) {
+                        endingSeen = true;
+                        applyPending();
+                        goTo(47);
+                    } else {
+                        if (saveRequested) {
+                            this.savedCoins = player.armor;
+                            for (int i57 = 0; i57 < this.savedSkillLevels.length; i57++) {
+                                this.savedSkillLevels[i57] = skillLevels[i57];
+                            }
+                            for (int i58 = 0; i58 < this.savedSkillCounts.length; i58++) {
+                                this.savedSkillCounts[i58] = skillCounts[i58];
+                            }
+                            this.savedRound = getVar("当前执行任务");
+                            this.savedBoard = getVar("牌局ID");
+                            this.savedTask = getVar("任务牌局");
+                            for (int i59 = 0; i59 < this.savedSlots.length; i59++) {
+                                this.savedSlots[i59] = slotItems[i59];
+                            }
+                            this.savedHardMode = hardMode;
+                            this.savedReversed = reversed;
+                            for (int i60 = 0; i60 < this.savedHandCounts.length; i60++) {
+                                this.savedHandCounts[i60] = handCounts[i60];
+                            }
+                            for (int i61 = 0; i61 < this.savedScores.length; i61++) {
+                                this.savedScores[i61] = scores[i61];
+                            }
+                            for (int i62 = 0; i62 < this.savedHandLimits.length; i62++) {
+                                this.savedHandLimits[i62] = handLimits[i62];
+                            }
+                            this.savedTaskText = this.taskText;
+                            this.savedItemPage = this.itemPage;
+                            this.savedItemCount = this.itemCount;
+                            pushState();
+                        }
+                        changeScreen(46, false);
+                    }
+                }
+                if (isMenuKey(this.actionCode) && this.confirmReady) {
+                    previousState = state;
+                    state = -120;
+                    this.stateTimer = 0;
+                } else if (isBack(this.actionCode)) {
+                    changeScreen(2, false);
+                }
+                drawPromptPanel(g, this.promptImages, 240, 320, promptLines);
+                updateScroll(this.actionCode, 320);
+                break;
+            case 119:
+                drawBackground(g, 0);
+                g.setColor(16777215);
+                drawLines(g, promptLines, 240, 320);
+                if (isConfirm(this.actionCode)) {
+                    try {
+                        Mi.instance.platformRequest(platformUrl);
+                    } catch (ConnectionNotFoundException ex2) {
+                    }
+                    shutdownApp();
+                    Mi.instance.shutdown();
+                    break;
+                } else if (isBack(this.actionCode)) {
+                    shutdownApp();
+                    Mi.instance.shutdown();
+                    break;
+                }
+                break;
+            case 120:
+                drawBackdrop(g, 0, 0, 240, 320);
+                g.setColor(16777215);
+                g.drawString("[此技能已学会]", 120, 160 - lineHeight, 17);
+                g.drawString("返回", 240, 320, 40);
+                if (isBack(this.actionCode)) {
+                    goTo(111);
+                    dialogKind = 999;
+                    break;
+                }
+                break;
+            case 121:
+                serverKeyField = buildTag;
+                accountKeyField = accountKey;
+                drawPromptPanel(g, this.promptImages, 240, 320, promptLines);
+                if (isMenuKey(this.actionCode) && this.confirmReady) {
+                    if (sendRecord(accountKeyField, serverKeyField)) {
+                        adShown = true;
+                        applyPending();
+                        goTo(3);
+                    } else {
+                        if (saveRequested) {
+                            this.savedCoins = player.armor;
+                            for (int i64 = 0; i64 < this.savedSkillLevels.length; i64++) {
+                                this.savedSkillLevels[i64] = skillLevels[i64];
+                            }
+                            for (int i65 = 0; i65 < this.savedSkillCounts.length; i65++) {
+                                this.savedSkillCounts[i65] = skillCounts[i65];
+                            }
+                            this.savedRound = getVar("当前执行任务");
+                            this.savedBoard = getVar("牌局ID");
+                            this.savedTask = getVar("任务牌局");
+                            for (int i66 = 0; i66 < this.savedSlots.length; i66++) {
+                                this.savedSlots[i66] = slotItems[i66];
+                            }
+                            this.savedHardMode = hardMode;
+                            this.savedReversed = reversed;
+                            for (int i67 = 0; i67 < this.savedHandCounts.length; i67++) {
+                                this.savedHandCounts[i67] = handCounts[i67];
+                            }
+                            for (int i68 = 0; i68 < this.savedScores.length; i68++) {
+                                this.savedScores[i68] = scores[i68];
+                            }
+                            for (int i69 = 0; i69 < this.savedHandLimits.length; i69++) {
+                                this.savedHandLimits[i69] = handLimits[i69];
+                            }
+                            this.savedTaskText = this.taskText;
+                            this.savedItemPage = this.itemPage;
+                            this.savedItemCount = this.itemCount;
+                            pushState();
+                        }
+                        changeScreen(46, false);
+                    }
+                } else if (isBack(this.actionCode)) {
+                    changeScreen(2, false);
+                }
+                updateScroll(this.actionCode, 320);
+                break;
+            default:
+                break;
+        }
+        g.setColor(16711680);
+    }
+
+	public static String sceneTitle;
+
+	private static String sceneText;
+
+	private static String sceneHint;
+
+	private static String sceneCaption;
+
+	public static String endDesc;
+
+	private String[] helpTexts;
+
+	private String[] extraLines;
+
+	private int blinkTicks;
+
+	protected final void hideNotify() {
+		if (!BaseScreen.paused && BaseScreen.state != 98) {
+			if (BaseScreen.musicPlayer != null) BaseScreen.stopSound(BaseScreen.playerSlot);
+			BaseScreen.pauseState = BaseScreen.state;
+			BaseScreen.state = 98;
+		}
+	}
+
+	protected final void showNotify() {
+		BaseScreen.paused = false;
+	}
+
+	public final void keyReleased(int key) {
+		this.keyCode = 0;
+		if (this.pressTicks != 0) ((BaseScreen) this).releaseKeys();
+		switch (BaseScreen.state) {
+		case 3:
+			if (BaseScreen.player != null && (BaseScreen.player.flags == 1 || BaseScreen.player.flags == 2)) {
+				((BaseScreen) this).applyActor(BaseScreen.player, (short)0);
+			}
+			break;
+		}
+		try {
+			switch (((Canvas)this).getGameAction(key)) {
+			case 6:
+				this.scrollDown = false;
+				break;
+			case 1:
+				this.scrollUp = false;
+				break;
+			}
+		} catch (Exception ex) {}
+	}
+
+	private void drawContinuePrompt(Graphics g) {
+		blinkTicks++;
+		g.drawImage(BaseScreen.getImage(22), 0, 0, 0);
+		((BaseScreen) this).drawActor(g, this.menu, 120, 255, false, false, false);
+		((BaseScreen) this).drawMenuItems(this.menu, 0, this.menu.size, true);
+		if (blinkTicks % 20 < 10) BaseScreen.drawText(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 320 - BaseScreen.lineHeight - 4, 17, 0, 16777215);
+		if (this.keyCode != 0) ((BaseScreen) this).changeScreen(2, false);
+	}
+
+	private void drawTitleMenu(Graphics g) {
+		g.drawImage(BaseScreen.getImage(22), 0, 0, 0);
+		((BaseScreen) this).drawActor(g, this.menu, 120, 255, false, false, false);
+		((BaseScreen) this).drawMenuItems(this.menu, this.menuIndex + 1, this.menu.size, true);
+		// entry 5 is skipped when moving through the menu
+		if (BaseScreen.isUp(this.actionCode)) {
+			this.menuIndex--;
+			if (this.menuIndex < 0) this.menuIndex = 6;
+			if (this.menuIndex == 5) this.menuIndex = 4;
+		} else if (BaseScreen.isDown(this.actionCode)) {
+			this.menuIndex++;
+			if (this.menuIndex > 6) this.menuIndex = 0;
+			if (this.menuIndex == 5) this.menuIndex = 6;
+		} else if (BaseScreen.isLeft(this.actionCode)) {
+			this.menuIndex--;
+			if (this.menuIndex < 0) this.menuIndex = 6;
+			if (this.menuIndex == 5) this.menuIndex = 4;
+		} else if (BaseScreen.isRight(this.actionCode)) {
+			this.menuIndex++;
+			if (this.menuIndex > 6) this.menuIndex = 0;
+			if (this.menuIndex == 5) this.menuIndex = 6;
+		}
+		if (BaseScreen.isConfirm(this.actionCode)) {
+			switch (this.menuIndex) {
+			case 0:
+				if (BaseScreen.talkImages == null) {
+					BaseScreen.talkImages = new Image[3];
+					for (int index = 0; index < BaseScreen.talkImages.length; index++) {
+						BaseScreen.talkImages[index] = BaseScreen.loadImage(new StringBuffer().append("CG/ts").append(index).append(".png").toString());
+					}
+				}
+				if (backgroundImage == null) backgroundImage = BaseScreen.loadImage("CG/cg_back0.png");
+				cutsceneFrame = 0;
+				cutsceneTick = 0;
+				dirty = false;
+				cancelled = false;
+				confirmed = false;
+				cursorX = 0;
+				cursorY = 0;
+				if (BaseScreen.introEnabled) {
+					if (BaseScreen.introPending) {
+						if (BaseScreen.pendingCount < imageSheet.getTotal() / imageSheet.getStep()) {
+							BaseScreen.promptLines = BaseScreen.wrapText(imageSheet.getText(0), 210, Font.getFont(64, 0, 8), 'n');
+							((BaseScreen) this).resetDialog();
+							((BaseScreen) this).changeScreen(100, false);
+							break;
+						}
+						((BaseScreen) this).goTo(45);
+						break;
+					}
+					((BaseScreen) this).goTo(45);
+					break;
+				}
+				if (BaseScreen.pendingCount < imageSheet.getTotal() / imageSheet.getStep()) {
+					BaseScreen.promptLines = BaseScreen.wrapText(imageSheet.getText(0), 210, Font.getFont(64, 0, 8), 'n');
+					((BaseScreen) this).resetDialog();
+					((BaseScreen) this).changeScreen(100, false);
+					break;
+				}
+				((BaseScreen) this).goTo(45);
+				break;
+			case 1:
+				if (this.saveCount != 0) ((BaseScreen) this).changeScreen(4, false);
+				break;
+			case 2:
+				((BaseScreen) this).changeScreen(5, true);
+				break;
+			case 3:
+				((BaseScreen) this).changeScreen(7, true);
+				break;
+			case 4:
+				((BaseScreen) this).changeScreen(8, true);
+				break;
+			case 5:
+				BaseScreen.promptLines = BaseScreen.wrapText(BaseScreen.helpText, 210, Font.getFont(64, 0, 8), '\n');
+				((BaseScreen) this).goTo(119);
+				break;
+			case 6:
+				if (BaseScreen.confirmExit) {
+					BaseScreen.promptLines = BaseScreen.wrapText(BaseScreen.helpText, 210, Font.getFont(64, 0, 8), '\n');
+					((BaseScreen) this).goTo(119);
+					break;
+				}
+				((BaseScreen) this).shutdownApp();
+				Mi.instance.shutdown();
+				break;
+			default:
+				break;
+			}
+			this.menuIndex = 0;
+		}
+	}
+
+	public final void keyPressed(int key) {
+		this.keyCode = Math.abs(key);
+		int rawKey = this.keyCode;
+		try {
+			switch (((Canvas)this).getGameAction(key)) {
+			case 6:
+				this.keyCode = 2;
+				this.scrollDown = true;
+				break;
+			case 1:
+				this.keyCode = 1;
+				this.scrollUp = true;
+				break;
+			case 5:
+				this.keyCode = 4;
+				break;
+			case 2:
+				this.keyCode = 3;
+				break;
+			}
+		} catch (Exception ex) {}
+		switch (this.keyCode) {
+		case 20:
+		case 5:
+			this.keyCode = 5;
+			break;
+		case 21:
+		case 6:
+			this.keyCode = 6;
+			break;
+		case 7:
+		case 22:
+			this.keyCode = 7;
+			break;
+		}
+		if (this.lockedInput || this.busy) {
+			this.keyCode = 0;
+			return;
+		}
+		switch(rawKey){
+			// the number keys 2, 4, 6 and 8 keep their raw key codes
+			case 50:
+				this.keyCode = 50;
+				break;
+			case 54:
+				this.keyCode = 54;
+				break;
+			case 56:
+				this.keyCode = 56;
+				break;
+			case 52:
+				this.keyCode = 52;
+				break;
+		}
+		this.actionCode = this.keyCode;
+		if (BaseScreen.state == 3) {
+			((BaseScreen) this).handleKeyDown(this.keyCode);
+			this.actionCode = this.keyCode;
+			if (this.hasSelection) {
+				this.selectionHit = ((BaseScreen) this).matchKey(this.actionCode);
+				if (this.selectionHit && this.selectedCard != 0) {
+					Actor item = ((BaseScreen) this).getItem(this.selectedCard);
+					item.health = 0;
+					item.setMode((byte)item.mask);
+					this.selectedCard = 0;
+					return;
+				}
+			} else {
+				if (this.activeDialog != null) {
+					((BaseScreen) this).handleKey(this.actionCode);
+					return;
+				}
+				if (BaseScreen.player != null) {
+					if (BaseScreen.isMenuKey(this.actionCode)) {
+						((BaseScreen) this).goTo(10);
+					} else if (BaseScreen.isBack(this.actionCode)) {
+						((BaseScreen) this).goTo(111);
+						BaseScreen.dialogKind = 999;
+						BaseScreen.pauseState = 3;
+					}
+					if (!this.ignoreInput) ((BaseScreen) this).handleKeyHit(this.actionCode);
+				}
+			}
+		}
+	}
+
+	public static void restoreState(int armor, int[] values, int count0, int count1, int count2, int count3, int limit0, int limit1, int limit2) {
+		BaseScreen.player.armor = armor;
+		BaseScreen.skillCounts = values;
+		BaseScreen.handCounts[0] = count0;
+		BaseScreen.handCounts[1] = count1;
+		BaseScreen.handCounts[2] = count2;
+		BaseScreen.handCounts[3] = count3;
+		BaseScreen.handLimits[0] = limit0;
+		BaseScreen.handLimits[1] = limit1;
+		BaseScreen.handLimits[2] = limit2;
+	}
+
+	public final void handleCommand(int command) {
+		switch (command) {
+		case 14:
+		case 15:
+		case 16:
+		case 5:
+			break;
+		case 32:
+			BaseScreen.resetState();
+			if (Mi.screen == null) Mi.screen = new Config(Mi.instance, Mi.display);
+			this.pendingMusic = null;
+			BaseScreen.cachedSound = null;
+			System.gc();
+			if (((BaseScreen) this).getVar("\u5730\u56feID") == 14) {
+				BaseScreen.stageIndex = 0;
+				BaseScreen.stageTier = 0;
+				BaseScreen.timeLimit = 1 * BaseScreen.unitValue;
+				BaseScreen.hardMode = false;
+			} else if (((BaseScreen) this).getVar("\u5730\u56feID") == 16) {
+				BaseScreen.stageIndex = 1;
+				BaseScreen.stageTier = 1;
+				BaseScreen.timeLimit = 10 * BaseScreen.unitValue;
+				BaseScreen.hardMode = false;
+			} else if (((BaseScreen) this).getVar("\u5730\u56feID") == 18) {
+				BaseScreen.stageIndex = 2;
+				BaseScreen.stageTier = 2;
+				BaseScreen.timeLimit = 100 * BaseScreen.unitValue;
+				BaseScreen.hardMode = false;
+			} else if (((BaseScreen) this).getVar("\u5730\u56feID") == 19) {
+				BaseScreen.stageIndex = 3;
+				BaseScreen.stageTier = 3;
+				BaseScreen.timeLimit = 1000 * BaseScreen.unitValue;
+				BaseScreen.hardMode = false;
+			} else if (((BaseScreen) this).getVar("\u5730\u56feID") == 21) {
+				BaseScreen.stageIndex = 4;
+				BaseScreen.hardMode = true;
+				BaseScreen.timeLimit = 10000 * BaseScreen.unitValue;
+			}
+			if (BaseScreen.difficulty == 1) {
+				Config.fullScreen = true;
+			} else {
+				Config.fullScreen = false;
+			}
+			Mi.screen.setup(BaseScreen.stageIndex, BaseScreen.params, BaseScreen.stageTier, BaseScreen.timeLimit, BaseScreen.maxCards, BaseScreen.player.armor, BaseScreen.skillCounts, BaseScreen.skillLevels, BaseScreen.hardMode, BaseScreen.handCounts, BaseScreen.reversed, BaseScreen.handLimits);
+			if (Mi.options == null) Mi.options = new SoundPlayer();
+			if (Mi.instance.engine != null) {
+				Mi.instance.engine.dispose();
+				for (int index = 0; index < 4; index++) Mi.instance.pendingScores[index] = 0;
+			}
+			Mi.screen.speed = 10;
+			Config.needsSave = true;
+			Mi.instance.engine = new GameThread(Mi.instance, Mi.screen);
+			Config.needsSave = true;
+			Mi.instance.board = new Mahjong();
+			Mi.instance.engine.start();
+			Mi.display.setCurrent(Mi.screen);
+			Config.needsSave = true;
+			return;
+		case 4:
+			((BaseScreen) this).clearScene();
+			((BaseScreen) this).runScript(((BaseScreen) this).readScript("s/kezhan.s"));
+			((BaseScreen) this).prepareScene();
+			while (BaseScreen.sceneState != 5) ((BaseScreen) this).updateScene();
+			BaseScreen.player.armor = this.savedCoins;
+			for (int index = 0; index < this.savedSkillLevels.length; index++) BaseScreen.skillLevels[index] = this.savedSkillLevels[index];
+			for (int index = 0; index < this.savedSkillCounts.length; index++) BaseScreen.skillCounts[index] = this.savedSkillCounts[index];
+			((BaseScreen) this).putValue("\u5f53\u524d\u6267\u884c\u4efb\u52a1", "" + this.savedRound);
+			((BaseScreen) this).putValue("\u724c\u5c40ID", "" + this.savedBoard);
+			((BaseScreen) this).putValue("\u4efb\u52a1\u724c\u5c40", "" + this.savedTask);
+			for (int index = 0; index < this.savedSlots.length; index++) BaseScreen.slotItems[index] = this.savedSlots[index];
+			BaseScreen.hardMode = this.savedHardMode;
+			BaseScreen.reversed = this.savedReversed;
+			for (int index = 0; index < this.savedHandCounts.length; index++) BaseScreen.handCounts[index] = this.savedHandCounts[index];
+			for (int index = 0; index < this.savedScores.length; index++) BaseScreen.scores[index] = this.savedScores[index];
+			for (int index = 0; index < this.savedHandLimits.length; index++) BaseScreen.handLimits[index] = this.savedHandLimits[index];
+			this.taskText = this.savedTaskText;
+			this.itemPage = this.savedItemPage;
+			this.itemCount = this.savedItemCount;
+			for (int index = 0; index < this.savedItemCounts.length; index++) BaseScreen.itemCounts[index] = this.savedItemCounts[index];
+			((BaseScreen) this).goTo(3);
+			return;
+		case 3:
+			BaseScreen.resetState();
+			for (int index = 0; index < BaseScreen.slotItems.length; index++) {
+				BaseScreen.slotItems[index] = 999;
+				BaseScreen.itemCounts[index] = 0;
+			}
+			for (int index = 0; index < BaseScreen.skillLevels.length; index++) {
+				BaseScreen.skillLevels[index] = 999;
+				BaseScreen.skillCounts[index] = 1;
+			}
+			for (int index = 0; index < BaseScreen.scores.length; index++) BaseScreen.scores[index] = 0;
+			this.loaded = true;
+			this.itemCount = 0;
+			BaseScreen.stageIndex = 0;
+			BaseScreen.stageTier = 0;
+			BaseScreen.timeLimit = 5;
+			((BaseScreen) Mi.instance.canvas).putValue("\u5730\u56feID", "0");
+			((BaseScreen) Mi.instance.canvas).putValue("\u724c\u5c40ID", "0");
+			((BaseScreen) Mi.instance.canvas).putValue("\u4efb\u52a1\u724c\u5c40", "0");
+			((BaseScreen) Mi.instance.canvas).putValue("\u5f53\u524d\u6267\u884c\u4efb\u52a1", "0");
+			((BaseScreen) this).setSlot("\u624b\u8868", 1);
+			this.redraw = true;
+			this.sceneBg = 0;
+			((BaseScreen) this).runScript(((BaseScreen) this).readScript("s/xinan.s"));
+			((BaseScreen) this).prepareScene();
+			while (BaseScreen.sceneState != 5) ((BaseScreen) this).updateScene();
+			return;
+		case 2:
+		case 11:
+			((BaseScreen) this).initialize();
+			this.redraw = true;
+			BaseScreen.player = null;
+			this.levelData = null;
+			BaseScreen.resetState();
+			BaseScreen.clearBoard();
+			BaseScreen.addEntry(22);
+			BaseScreen.addEntry(20);
+			BaseScreen.addEntry(21);
+			this.menu = new Actor();
+			this.menu.keys = new int[] {20, 21};
+			this.initialize();
+			this.menuIndex = 0;
+			return;
+		case 10:
+			BaseScreen.resetState();
+			BaseScreen.addEntry(44);
+			BaseScreen.addEntry(45);
+			BaseScreen.addEntry(46);
+			BaseScreen.addEntry(47);
+			BaseScreen.addEntry(48);
+			BaseScreen.addEntry(49);
+			BaseScreen.addEntry(43);
+			BaseScreen.addEntry(42);
+			BaseScreen.addEntry(40);
+			BaseScreen.addEntry(26);
+			BaseScreen.addEntry(27);
+			BaseScreen.addEntry(28);
+			BaseScreen.addEntry(29);
+			BaseScreen.addEntry(4);
+			return;
+		case 8: {
+			LZWDecoder decoder = BaseScreen.loadList(BaseScreen.stringIds[26], BaseScreen.dataBuffer, 235, '^');
+			this.extraLines = new String[decoder.size()];
+			decoder.copyTo(this.extraLines);
+			return;
+		}
+		case 7: {
+			LZWDecoder decoder = BaseScreen.loadList(BaseScreen.stringIds[25], BaseScreen.dataBuffer, 235, '^');
+			this.helpTexts = new String[decoder.size()];
+			decoder.copyTo(this.helpTexts);
+			return;
+		}
+		case 6:
+			((BaseScreen) this).initialize();
+			((BaseScreen) this).rebuild();
+			((BaseScreen) this).initialize();
+			return;
+		case 12:
+		case 13:
+		case 17:
+		case 18:
+		case 20:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
+		case 26:
+		case 27:
+		case 28:
+		case 29:
+		case 30:
+		case 31:
+		default:
+			break;
+		case 19:
+			BaseScreen.resetState();
+			break;
+		case 1:
+			BaseScreen.resetState();
+			break;
+		}
+	}
 
 }

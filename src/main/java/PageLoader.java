@@ -9,11 +9,11 @@ final class PageLoader implements Runnable {
 	 */
 	public PageLoader(BaseScreen game, int pileIndex, int mode, boolean flag) {
 		this.game = game;
-		game.setScreen(21);
+		game.goTo(21);
 		game.drawNow();
 		this.pileIndex = pileIndex;
 		game.loading = true;
-		game.loadMode = mode;
+		game.pendingScreen = mode;
 		game.loadFlag = flag;
 		game.loadTimer = 0;
 	}
@@ -24,12 +24,12 @@ final class PageLoader implements Runnable {
 	 */
 	public PageLoader(BaseScreen game, String pageName, int mode, boolean flag) {
 		this.game = game;
-		game.setScreen(21);
+		game.goTo(21);
 		game.drawNow();
 		game.pageName = pageName;
 		this.pileIndex = -1;
 		game.loading = true;
-		game.loadMode = 3;
+		game.pendingScreen = 3;
 		game.loadFlag = flag;
 		game.loadTimer = 0;
 	}
@@ -47,17 +47,17 @@ final class PageLoader implements Runnable {
 		}
 
 		if(this.pileIndex != -1) {
-			this.game.loadPage(this.pileIndex);
+			this.game.handleCommand(this.pileIndex);
 		} else {
-			// loadState is set to 5 before enterState, and ticking continues until it is back at
+			// sceneState is set to 5 before prepareScene, and ticking continues until it is back at
 			// 5.
-			BaseScreen.loadState = 5;
-			String text = this.game.readPage(this.game.pageName);
-			this.game.parsePage(text);
-			this.game.enterState(3);
+			BaseScreen.sceneState = 5;
+			String text = this.game.readScript(this.game.pageName);
+			this.game.runScript(text);
+			this.game.prepareScene();
 
-			while(BaseScreen.loadState != 5) {
-				this.game.tick();
+			while(BaseScreen.sceneState != 5) {
+				this.game.updateScene();
 				this.game.drawNow();
 			}
 		}
