@@ -676,7 +676,8 @@ public final class GameScreen extends BaseScreen {
                 goTo(38);
                 break;
             case 21:
-                if (this.loader.worker == null) {
+                // the loader is not yet stored while its constructor draws
+                if (this.loader != null && this.loader.worker == null) {
                     this.loader.start();
                 }
                 drawLoading(g);
@@ -3029,6 +3030,7 @@ public final class GameScreen extends BaseScreen {
 				confirmed = false;
 				cursorX = 0;
 				cursorY = 0;
+				fadeOutCounter = fadeInCounter = 50;
 				if (BaseScreen.introEnabled) {
 					if (BaseScreen.introPending) {
 						if (BaseScreen.pendingCount < imageSheet.getTotal() / imageSheet.getStep()) {

@@ -1,0 +1,47 @@
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+
+/** Starts the game once per test JVM in MicroEmulator's headless host, and drives its keys. */
+final class Host {
+
+    /** MicroEmulator's default key codes. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private Host() {
+    }
+
+    static synchronized GameScreen start() {
+        if (Mi.instance == null) {
+            Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "Mi"}));
+            host.setDaemon(true);
+            host.start();
+        }
+        waitFor("the MIDlet's screen", () -> Mi.instance != null && Mi.instance.canvas != null);
+        return Mi.instance.canvas;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            Assert.assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static void waitForState(int state) {
+        waitFor("state " + state + " (now " + BaseScreen.state + ")", () -> BaseScreen.state == state);
+    }
+
+    /** Presses a key and releases it once a frame has taken it. */
+    static void press(int key) {
+        GameScreen screen = Mi.instance.canvas;
+        screen.keyPressed(key);
+        waitFor("a frame to take key " + key, () -> screen.actionCode == 0);
+        screen.keyReleased(key);
+    }
+}
