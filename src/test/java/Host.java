@@ -21,6 +21,19 @@ final class Host {
         return Mi.instance.canvas;
     }
 
+    /** Starts the game if needed and goes on to the title menu (sound off). */
+    static GameScreen title() {
+        GameScreen screen = start();
+        waitFor("the sound question or the title", () -> BaseScreen.state == 1 || BaseScreen.state == 2);
+        if (BaseScreen.state == 1) {
+            press(SOFT_RIGHT);
+            waitForState(11);
+            press(FIRE);
+        }
+        waitForState(2);
+        return screen;
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
