@@ -1,0 +1,164 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+/** The hand rules and the scoring, through Mahjong, Player2 and Mi as the table joins them. */
+public class MahjongRulesTest {
+
+    // Faces: 0..8 suit 1, 9..17 suit 2, 18..26 suit 3, 27..30 winds, 31..33 dragons.
+    private static final int[] copies = new int[34];
+
+    /** A new copy of each face (numbers as GameThread.shuffleWall gives them), sorted. */
+    private static TileList tiles(int... faces) {
+        TileList list = new TileList();
+        for (int face : faces) {
+            list.addElement(new Tile(face * 4 + copies[face]++ % 4 + 1));
+        }
+        GameBase.sortTiles(list);
+        return list;
+    }
+
+    private static Tile tile(int face) {
+        return (Tile) tiles(face).firstElement();
+    }
+
+    // --- winning hands ---
+
+    @Test
+    public void aWinIsFourSetsAndAPairWithOneSetFewerPerMeld() {
+        Mahjong board = new Mahjong();
+        board.hand = tiles(0, 1, 2, 4, 4, 4, 10, 11, 12, 27, 27, 27, 33);
+        assertTrue(board.canHu(tile(33)));           // the pair on a discard
+        assertFalse(board.canHu(tile(32)));
+        board.hand = tiles(0, 1, 2, 4, 4, 4, 10, 11, 12, 27, 28, 29, 33, 33);
+        assertFalse("winds make no run", board.canHu(null));
+
+        // A computer seat pengs (GameThread's claim state 2): 11 tiles then win with three sets.
+        Player2 seat = new Player2(null, 2, tiles(0, 1, 2, 10, 11, 12, 20, 20, 30, 30, 30, 5, 5));
+        TileList two = seat.hand.copy();
+        two.removeAllElements();
+        two.addElement(seat.hand.elementAt(3));
+        two.addElement(seat.hand.elementAt(4));
+        seat.peng(tile(5), two);
+        assertEquals(11, seat.hand.size());
+        assertTrue("a claimed peng is no self-drawn win", seat.holdWin);
+        Tile three = (Tile) seat.hand.elementAt(8);
+        seat.removeTile(three);
+        assertTrue(seat.tryPlay(tile(20)));
+        assertFalse("one set short", seat.tryPlay(tile(19)));
+        seat.melds.removeAllElements();
+        assertFalse("a meld laid down counts as a set", seat.tryPlay(tile(20)));
+    }
+
+    // --- chow options ---
+
+    @Test
+    public void chowOptionsPutTheDiscardLowMiddleOrHigh() {
+        Mahjong board = new Mahjong();
+        board.hand = tiles(0, 1, 3, 4, 27, 28);
+        Tile three = tile(2);
+        Tile[][] chows = board.findChows(three);
+        assertArrayEquals(new Tile[] {three, (Tile) board.hand.elementAt(2), (Tile) board.hand.elementAt(3)}, chows[0]);
+        assertArrayEquals(new Tile[] {three, (Tile) board.hand.elementAt(1), (Tile) board.hand.elementAt(2)}, chows[1]);
+        assertArrayEquals(new Tile[] {three, (Tile) board.hand.elementAt(0), (Tile) board.hand.elementAt(1)}, chows[2]);
+        chows = board.findChows(tile(5));                // 6: only 4,5 below it
+        assertNull(chows[0]);
+        assertNull(chows[1]);
+        assertNotNull(chows[2]);
+        chows = board.findChows(tile(29));               // honours never run
+        assertTrue(chows[0] == null && chows[1] == null && chows[2] == null);
+        chows = board.findChows(tile(11));               // another suit
+        assertTrue(chows[0] == null && chows[1] == null && chows[2] == null);
+    }
+
+    // --- melds ---
+
+    @Test
+    public void theHumansMeldsLeaveTheHandAndOfferTheAddedGang() {
+        Mahjong board = new Mahjong();
+        board.hand = tiles(4, 4, 4, 6, 7, 27, 27, 27, 27, 31, 31, 31, 33);
+        Tile discard = tile(4);
+        assertTrue(board.isPairSeat(discard));
+        board.addPeng(1, discard, board.getPengTiles());   // Mi.playCard, claim state 2
+        assertEquals(11, board.hand.size());
+        assertEquals(3, ((TileList) Mahjong.discardGroups[0].elementAt(0)).size());
+
+        // own turn: the fourth 5 onto the peng (type 3) and the four winds (type 2)
+        assertTrue(board.hasGangOptions());
+        assertEquals(2, board.claimOptions.size());
+        assertEquals(new Integer(3), ((Hashtable) board.claimOptions.elementAt(0)).get("type"));
+        assertEquals(new Integer(2), ((Hashtable) board.claimOptions.elementAt(1)).get("type"));
+        board.addExtraGang(1, board.getOptionTiles(0));    // Mi.takePile, meld type 3
+        assertEquals(4, ((TileList) Mahjong.discardGroups[0].elementAt(0)).size());
+        assertEquals(10, board.hand.size());
+        assertTrue(board.afterKong);
+        board.addConcealedGang(1, board.getOptionTiles(1)); // Mi.collectPile, meld type 2
+        assertEquals(6, board.hand.size());
+        assertTrue(((Tile) ((TileList) Mahjong.discardGroups[0].elementAt(1)).elementAt(0)).hidden);
+
+        // exposed gang on a discard (claim state 1): the meld holds the claimed tile
+        Tile dragon = tile(31);
+        assertTrue(board.isQuiSeat(dragon));
+        board.addGang(1, dragon, board.getOptionTiles(0)); // Mi.discardCard
+        assertEquals(3, board.hand.size());
+        assertTrue(((TileList) board.melds.elementAt(2)).contains(dragon));
+        board.placeActorSeat(1, (Tile) board.hand.lastElement()); // the discard after it
+        assertFalse(board.afterKong);
+        assertEquals(2, board.hand.size());
+    }
+
+    @Test
+    public void anAddedGangGoesOntoThePengNotOntoARunStartingWithTheSameFace() {
+        Mahjong board = new Mahjong();
+        board.hand = tiles(0, 0, 1, 2);
+        Player2 left = new Player2(null, 2, tiles(0, 0, 1, 2));
+        TileList run = new TileList();
+        run.addElement(left.hand.elementAt(2));
+        run.addElement(left.hand.elementAt(3));
+        Tile one = tile(0);
+        board.addChi(2, one, run);                          // seat 2 chows 1,2,3
+        TileList pair = new TileList();
+        pair.addElement(left.hand.elementAt(0));
+        pair.addElement(left.hand.elementAt(1));
+        board.addPeng(2, tile(0), pair);                    // and pengs the 1s
+        TileList added = new TileList();
+        added.addElement(tile(0));
+        board.addExtraGang(2, added);
+        assertEquals(3, ((TileList) Mahjong.discardGroups[1].elementAt(0)).size());
+        assertEquals(4, ((TileList) Mahjong.discardGroups[1].elementAt(1)).size());
+    }
+
+    // --- score ---
+
+    @Test
+    public void theScoreCountsTheFansOfTheWinningHand() {
+        Player2 seat = new Player2(null, 3, tiles(0, 0, 0, 2, 2, 2, 4, 4, 4, 6, 6, 6, 8));
+        assertEquals(6, seat.chooseAction(tile(8)));
+        assertTrue(seat.gameWon);
+        TileList result = seat.getCandidates(2);
+        assertEquals(3, Mi.activeSide);
+        Hashtable summary = (Hashtable) result.elementAt(0);
+        assertEquals(new Integer(4 + 2), summary.get("score"));
+        assertEquals("清一色 碰碰胡 点炮", summary.get("fans"));
+        assertEquals(6, result.size());                      // four sets and the pair
+
+        seat = new Player2(null, 2, tiles(31, 31, 31, 32, 32, 32, 33, 33, 33, 0, 1, 2, 27, 27));
+        assertTrue(seat.tryPlay(null));
+        seat.canPass = true;
+        summary = (Hashtable) seat.getCandidates(2).elementAt(0);
+        assertEquals(new Integer(8 + 2), summary.get("score"));
+        assertEquals("大三元 混一色 自摸", summary.get("fans"));
+
+        seat = new Player2(null, 2, tiles(0, 1, 2, 12, 13, 14, 24, 25, 26, 31, 31, 31, 27, 27));
+        assertTrue(seat.tryPlay(null));
+        assertEquals(new Integer(1), ((Hashtable) seat.getCandidates(2).elementAt(0)).get("score"));
+    }
+}
