@@ -444,7 +444,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         Image img = (Image) images.get(new Integer(id));
         if (img == null) {
             img = loadImage(GameData.spriteTable + id + ".png");
-            images.put(new Integer(id), img);
+            if (img != null) {
+                images.put(new Integer(id), img);
+            }
         }
         return img;
     }
