@@ -99,7 +99,7 @@ public class Config extends Canvas
 	private static final String[] ITEM_NAMES = { "一色符", "三元符", "四喜符", "碰碰符", "迷魂符", "混神符", "透视符", "霸道符" };
 	private static final String[] SEAT_NAMES = { "我", "上家", "对家", "下家" };
 	private static final String NUMERALS = "一二三四五六七八九";
-	private static final String SUITS = "万条筒";
+	private static final String SUITS = "万条饼";
 	private static final String HONOURS = "东南西北中发白";
 	private static final String[] CALLS = { "胡", "杠", "碰", "吃" };
 
@@ -165,6 +165,7 @@ public class Config extends Canvas
 	private int handsPlayed;
 	private int screenTicks;
 	private int lastScreen;
+	private int keyScreen;
 	private boolean released;
 	private int[] dice = new int[2];
 
@@ -371,6 +372,7 @@ public class Config extends Canvas
 	}
 
 	public final void showDiscard(int seat, Tile tile) {
+		tile.highlighted = false;
 		this.discards[seat - 1].addElement(tile);
 		this.lastDiscardSeat = seat;
 		if (seat == 1) this.turnPending = true;
@@ -439,6 +441,7 @@ public class Config extends Canvas
 			action = this.getGameAction(key);
 		} catch (Exception e) {
 		}
+		this.keyScreen = this.screen;
 		if (key == -6 || key == -21) {
 			this.selectKey = 1;
 		} else if (key == -7 || key == -22) {
@@ -498,10 +501,12 @@ public class Config extends Canvas
 		int h = this.screenHeight;
 		int fh = this.font.getHeight();
 		g.setFont(this.font);
-		if (this.screen != this.lastScreen) {
+		if (this.screen != this.lastScreen && this.keyScreen != this.screen) {
 			// A key left unhandled on the last screen must not act on this one.
 			this.confirmKey = this.selectKey = this.cancelKey = this.menuKey = this.helpKey = this.pageKey = 0;
 			this.prevKey = this.nextKey = this.prevKey3 = this.nextKey3 = this.prevKey4 = this.nextKey4 = 0;
+		}
+		if (this.screen != this.lastScreen) {
 			this.lastScreen = this.screen;
 			this.screenTicks = 0;
 		}
@@ -819,7 +824,7 @@ public class Config extends Canvas
 
 	// Hand result: who won and how, the winning hand, each seat's gain or loss.
 	private void drawResult(Graphics g, int w, int h, int fh) {
-		this.drawPanel(g, 4, 30, w - 8, 6 * fh + 60);
+		this.drawPanel(g, 4, 30, w - 8, 7 * fh + 66);
 		int y = 36;
 		if (this.winner == 0) {
 			g.drawString("流局", w / 2, y, 17);
