@@ -322,7 +322,7 @@ public class Config extends Canvas
 		running = false;
 		this.midlet.engine = null;
 		GameScreen.restoreState(computerMode ? this.gold : this.scores[0], itemCounts, this.handCounts[0], this.handCounts[1], this.handCounts[2], this.handCounts[3], this.handLimits[0], this.handLimits[1], this.handLimits[2]);
-		if (this.handsPlayed > 0) this.midlet.canvas.setRecord("牌局ID", "1");
+		if (this.handsPlayed > 0) this.midlet.canvas.putValue("牌局ID", "1");
 		needsSave = false;
 		this.screen = 100;
 		this.display.setCurrent(this.midlet.canvas);
