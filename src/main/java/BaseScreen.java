@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The story game's engine: GameScreen draws its screens on it. Grouped by area:
@@ -118,18 +119,26 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         font = Font.getFont(0, 0, 8);
         lineHeight = font.getHeight();
         glyphWidth = font.charWidth('中');
+        loadTables();
     }
 
     // minimal until the story world (#5)
     void initialize() {
     }
 
-    // minimal until the story world (#5)
+    /** After GAME_END (screen 6): the title again. */
     void rebuild() {
+        handleCommand(2);
+        goTo(2);
     }
 
-    // minimal until the story world (#5)
+    /** Start-up: the map's HUD corners, the cut-scene's panel and lines, the ending's story. */
     void loadLevel() {
+        bottomLeftImage = bottomRightImage = getImage(143);
+        panelImages = new Image[] {getImage(144), getImage(145), getImage(146)};
+        introLines = new String[19];
+        System.arraycopy(textTable, 0, introLines, 0, 19);
+        endingStory = textTable[19].replace('^', '\n');
     }
 
     // -----------------------------------------------------------------
@@ -194,19 +203,45 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return false;
     }
 
-    // minimal until the story world (#5): the key for the open dialog
+    /** Any key turns the open dialog's page; after the last page it closes. */
     void handleKey(int k) {
+        String[] text = (String[]) activeDialog;
+        if (text == null || k == 0) {
+            return;
+        }
+        dialogPage++;
+        if (dialogPage * 3 >= text.length) {
+            activeDialog = null;
+            showTooltip = false;
+        }
     }
 
-    // minimal until the story world (#5)
+    // minimal: the map keys need no rewriting
     void handleKeyDown(int k) {
     }
 
-    // minimal until the story world (#5)
+    /** On the map: the direction keys walk, fire talks to a character near by. */
     void handleKeyHit(int k) {
+        if (state != 3 || sceneState != 5) {
+            return;
+        }
+        if (k == 5 || k == 53) {
+            for (int i = 1; i < actorCount(); i++) {
+                if (player.isNear(getActor(i), 30, 30) && fire(4, getActor(i).index)) {
+                    return;
+                }
+            }
+        } else if (isUp(k) || isDown(k) || isLeft(k) || isRight(k)) {
+            walkX = isLeft(k) ? -1 : isRight(k) ? 1 : 0;
+            walkY = isUp(k) ? -1 : isDown(k) ? 1 : 0;
+            if (walkX != 0) {
+                player.setMode(walkX < 0 ? 1 : 0);
+            }
+            applyActor(player, (short) 1);
+        }
     }
 
-    // minimal until the story world (#5)
+    // minimal: no card selection on the map
     boolean matchKey(int k) {
         return false;
     }
@@ -358,47 +393,94 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     // minimal until the story world (#5)
     void drawWrapped(String text, int x, int y, int anchor, Graphics g, int color, int width, char sep) {
+        String[] rows = wrapText(text, width, font, sep);
+        g.setColor(color);
+        for (int i = 0; i < rows.length; i++) {
+            g.drawString(rows[i], x, y + i * (lineHeight + 2), anchor);
+        }
     }
 
-    // minimal until the story menus (#6)
+    /** Lines centred in w x h. */
     void drawLines(Graphics g, String[] text, int w, int h) {
+        for (int i = 0; i < text.length; i++) {
+            g.drawString(text[i], w / 2, (h - text.length * lineHeight) / 2 + i * lineHeight, 17);
+        }
     }
 
-    // minimal until the story menus (#6)
+    /** Caption frame: n 10-pixel tiles between two 20-pixel ends. */
     void drawFrame(Graphics g, int x, int y, int n) {
+        drawBanner(g, x, y, 40 + n * 10, 30);
     }
 
-    // minimal until the story menus (#6)
     void drawCursorBox(Graphics g, int x, int y, int w, int h) {
+        g.setColor(16762624);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
     }
 
-    // minimal until the story menus (#6)
+    /** Digits cut from a strip of ten w x h glyphs, gap apart. */
     void drawNumber(Image digits, String text, int x, int y, int anchor, Graphics g, int w, int h, int gap, int mode) {
+        int width = text.length() * (w + gap) - gap;
+        x -= (anchor & 8) != 0 ? width : (anchor & 1) != 0 ? width / 2 : 0;
+        y -= (anchor & 32) != 0 ? h : 0;
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        for (int i = 0; i < text.length(); i++, x += w + gap) {
+            g.clipRect(x, y, w, h);
+            g.drawImage(digits, x - (text.charAt(i) - '0') * w, y, 0);
+            g.setClip(cx, cy, cw, ch);
+        }
     }
 
-    // minimal until the story menus (#6)
-    void drawGold(Graphics g, int x, int y, int anchor) {
+    /** The money in gold and silver. */
+    void drawGold(Graphics g, int money, int x, int y) {
+        g.setColor(16762624);
+        g.drawString("金钱：" + money / 1000 + "金" + money % 1000 + "银", x, y + 2, 20);
     }
 
-    // minimal until the story menus (#6)
+    /** A cursor picture, bobbing sideways. */
     void drawSprite(Graphics g, Image img, int x, int y, int anchor) {
+        g.drawImage(img, x + (int) (System.currentTimeMillis() / 200 % 2) * 2, y, anchor);
     }
 
     // minimal until the story menus (#6)
     void drawPanelAt(Graphics g, int id) {
     }
 
-    // minimal until the story menus (#6)
+    int menuTicks;
+    int pageTicks;
+
+    /** The in-game menu (10): its entries slide in on the left; under 23-25 the page's panel opens on the right. */
     void drawLayers(Graphics g) {
+        String[] entries = {"小游戏", "物品", "技能", "任务提示", "系统"};
+        drawBackdrop(g, 0, 0, 240, 320);
+        int x = menuTicks * 18 - 90;
+        drawBanner(g, x, 60, 90, 200);
+        for (int i = 0; i < entries.length; i++) {
+            g.drawImage(getImage(44 + i), x + 5, 70 + i * 38, 0);
+            drawText(g, entries[i], x + 32, 74 + i * 38, 20, 0, i == subCursor ? 16619776 : 16777215);
+        }
+        if (state != 10) {
+            drawBanner(g, 92, 60, 146, 200 * pageTicks / 5);
+        }
+        g.setColor(16777215);
+        g.drawString("确定", 0, 320, 36);
+        g.drawString("返回", 240, 320, 40);
     }
 
-    // minimal until the story menus (#6)
+    /** Steps the menu's opening (menu) or its page's; true once open. */
     boolean updateTransition(boolean menu) {
-        return true;
+        if (menu) {
+            pageTicks = 0;
+            menuTicks = Math.min(5, menuTicks + 1);
+            return menuTicks == 5;
+        }
+        pageTicks = Math.min(5, pageTicks + 1);
+        return pageTicks == 5;
     }
 
-    // minimal until the story menus (#6)
     void clearTransition() {
+        menuTicks = 0;
+        pageTicks = 0;
     }
 
     // -----------------------------------------------------------------
@@ -463,18 +545,32 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     void resetSkill(int id) {
     }
 
-    // minimal until the story menus (#6)
+    private Hashtable animations = new Hashtable();
+
+    /** Animation id: its steps per action, from the menu table "anim.<id>". */
     Animation loadAnimation(int id) {
-        return null;
+        Animation a = (Animation) animations.get(new Integer(id));
+        if (a == null) {
+            a = new Animation();
+            a.frameCounts = numbers("anim." + id);
+            animations.put(new Integer(id), a);
+        }
+        return a;
     }
 
-    // minimal until the story menus (#6)
+    /** Frame of a step of an action: the actions' frames follow each other. */
     int getAnimFrame(Animation a, int action, int step) {
-        return 0;
+        for (int i = 0; i < action; i++) {
+            step += a.frameCounts[i];
+        }
+        return step;
     }
 
-    // minimal until the story menus (#6)
+    /** Frame of image id, a strip of square frames; bottom centre at (x, y). */
     void drawAnimation(int id, Graphics g, int x, int y, int frame, boolean flipH, boolean flipV) {
+        Image strip = getImage(id);
+        int s = strip.getHeight();
+        g.drawRegion(strip, frame * s, 0, s, s, (flipH ? 2 : 0) | (flipV ? 1 : 0), x, y, 33);
     }
 
     // -----------------------------------------------------------------
@@ -556,21 +652,169 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return readText(name.charAt(0) == '/' ? name : "/" + name);
     }
 
-    // minimal until the story world (#5)
+    /*
+     * Script format (s/*.s): one command a line, words split on blanks, '#' starts a comment;
+     * a word that is a registered name stands for its value.
+     *   map ID W H NAME | player X Y | actor ID X Y [DIR] | set NAME VALUE | gold N
+     *   say ID TEXT ('^' breaks) | task TEXT | state N | load PAGE
+     *   on KIND ARGS [if NAME == V] ... end   (精灵触发 ID: talk; 坐标触发 X Y: step on)
+     * The top level runs when the page loads; a trigger's body runs one command a frame.
+     */
+    private Vector triggers = new Vector();
+    private Vector script = new Vector();
+    private int scriptPos;
+    private Vector actors = new Vector();
+    int mapWidth = 240;
+    int mapHeight = 320;
+    String placeName = "";
+    String speaker;
+    int dialogPage;
+    int walkX;
+    int walkY;
+
+    /** Parses a page: its top level becomes the script to run, its triggers are registered. */
     void runScript(String text) {
+        clearScene();
+        script = new Vector();
+        scriptPos = 0;
+        Vector body = script;
+        String[] rows = split(text, '\n');
+        for (int i = 0; i < rows.length; i++) {
+            String[] words = words(rows[i]);
+            if (words.length == 0 || words[0].charAt(0) == '#') {
+                continue;
+            }
+            if (words[0].equals("on")) {
+                body = new Vector();
+                body.addElement(words);
+                triggers.addElement(body);
+            } else if (words[0].equals("end")) {
+                body = script;
+            } else {
+                body.addElement(words);
+            }
+        }
     }
 
-    // minimal until the story world (#5)
+    private static String[] words(String row) {
+        Vector out = new Vector();
+        String[] parts = split(row.trim(), ' ');
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].length() > 0) {
+                out.addElement(parts[i]);
+            }
+        }
+        String[] result = new String[out.size()];
+        out.copyInto(result);
+        return result;
+    }
+
+    private String value(String word) {
+        String v = (String) values.get(word);
+        return v == null ? word : v;
+    }
+
+    private int number(String word) {
+        return Integer.parseInt(value(word));
+    }
+
     void prepareScene() {
+        sceneState = 3;
     }
 
-    // minimal until the story world (#5)
+    /** Runs the next command; waits while a dialog is open; 5 once the last has run. */
     void updateScene() {
-        sceneState = 5;
+        if (activeDialog != null) {
+            return;
+        }
+        if (scriptPos >= script.size()) {
+            sceneState = 5;
+            return;
+        }
+        String[] w = (String[]) script.elementAt(scriptPos++);
+        String c = w[0];
+        StringBuffer rest = new StringBuffer();
+        for (int i = c.equals("task") ? 1 : 2; i < w.length; i++) {
+            rest.append(rest.length() > 0 ? " " : "").append(w[i]);
+        }
+        if (c.equals("set")) {
+            putValue(w[1], value(w[2]));
+        } else if (c.equals("map")) {
+            putValue("地图ID", w[1]);
+            mapWidth = number(w[2]);
+            mapHeight = number(w[3]);
+            placeName = w[4];
+        } else if (c.equals("player")) {
+            if (player == null) {
+                player = new Actor();
+                player.keys = actor.keys;
+                player.visible = true;
+            }
+            player.centerX = number(w[1]);
+            player.centerY = player.centerZ = number(w[2]);
+            applyActor(player, (short) 0);
+            actors.insertElementAt(player, 0);
+        } else if (c.equals("actor")) {
+            Actor a = new Actor();
+            a.index = number(w[1]);
+            a.title = w[1];
+            a.keys = new int[] {142, 142};
+            a.cursor = 1;
+            a.visible = true;
+            a.centerX = number(w[2]);
+            a.centerY = a.centerZ = number(w[3]);
+            a.setMode(w.length > 4 ? number(w[4]) : 0);
+            addActor(a);
+        } else if (c.equals("say")) {
+            speaker = w[1];
+            dialogPage = 0;
+            activeDialog = wrapText(rest.toString(), 220, font, '^');
+            showTooltip = true;
+        } else if (c.equals("task")) {
+            taskText = rest.toString();
+            taskRunning = true;
+        } else if (c.equals("state")) {
+            if (number(w[1]) == 32) {
+                changeScreen(32, false);
+            } else {
+                goTo(number(w[1]));
+            }
+        } else if (c.equals("load")) {
+            loader = new PageLoader(this, w[1], 3, false);
+        } else if (c.equals("gold")) {
+            player.armor += number(w[1]);
+        }
+        if (scriptPos >= script.size()) {
+            sceneState = 5;
+        }
     }
 
-    // minimal until the story world (#5)
+    /** Starts the first trigger of this kind whose arguments and condition hold. */
+    private boolean fire(int kind, int id) {
+        for (int i = 0; i < triggers.size(); i++) {
+            Vector t = (Vector) triggers.elementAt(i);
+            String[] h = (String[]) t.elementAt(0);
+            int cond = h.length > 3 && h[h.length - 4].equals("if") ? h.length - 4 : h.length;
+            if (number(h[1]) != kind
+                    || kind == 4 && number(h[2]) != id
+                    || kind == 1 && !player.doesContainsPointDoesContain(number(h[2]), number(h[3]))
+                    || cond < h.length && getVar(h[cond + 1]) != number(h[cond + 3])) {
+                continue;
+            }
+            script = t;
+            scriptPos = 1;
+            sceneState = 3;
+            return true;
+        }
+        return false;
+    }
+
+    /** Drops the page's characters and triggers; the player stays. */
     void clearScene() {
+        actors.removeAllElements();
+        triggers.removeAllElements();
+        activeDialog = null;
+        showTooltip = false;
     }
 
     // -----------------------------------------------------------------
@@ -613,101 +857,159 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         a.indexes[0] = from;
     }
 
-    // minimal until the story world (#5)
+    /** Sets the actor's action: 0 stands, 1 walks. */
     void applyActor(Actor a, short action) {
+        a.flags = action;
     }
 
-    // minimal until the story world (#5)
+    /** The script of a running trigger goes on, one command a frame. */
     void beginFrame() {
+        if (sceneState != 5) {
+            updateScene();
+        }
     }
 
-    // minimal until the story world (#5)
+    // minimal: no display layers
     void resetLayers() {
     }
 
-    // minimal until the story world (#5)
+    /** Walks the player, follows it with the camera, and fires the place it stands on. */
     void updateActors() {
+        if (player.flags == 1) {
+            player.centerX = Math.max(10, Math.min(mapWidth - 10, player.centerX + walkX * 4));
+            player.centerY = player.centerZ = Math.max(30, Math.min(mapHeight, player.centerY + walkY * 4));
+        }
+        cameraX = Math.max(0, Math.min(mapWidth - 240, player.centerX - 120));
+        cameraY = Math.max(0, Math.min(mapHeight - 320, player.centerY - 160));
+        pointer.pointerX = player.centerX;
+        pointer.pointerY = player.centerY;
+        if (sceneState == 5 && activeDialog == null) {
+            fire(1, 0);
+        }
     }
 
-    // minimal until the story world (#5)
+    // minimal: render sorts the visible actors itself
     void sortActors() {
     }
 
-    // minimal until the story world (#5)
+    // minimal: no display layers
     void endFrame() {
     }
 
-    // minimal until the story world (#5)
     void addActor(Actor a) {
+        if (!actors.contains(a)) {
+            actors.addElement(a);
+        }
     }
 
-    // minimal until the story world (#5)
     int actorCount() {
-        return 0;
+        return actors.size();
     }
 
-    // minimal until the story world (#5)
     Actor getActor(int i) {
-        return null;
+        return (Actor) actors.elementAt(i);
     }
 
-    // minimal until the story world (#5)
+    // minimal: no card selection on the map
     Actor getItem(int id) {
         return null;
     }
 
-    // minimal until the story world (#5)
+    // minimal: no kind is limited by maxVisible
     boolean isActive(int kind) {
         return false;
     }
 
-    // minimal until the story world (#5)
+    /** The ground: a plain field with a grid that moves with the camera. */
     void drawActors(Graphics g) {
+        g.setColor(getVar("地图ID") == 0 ? 5275480 : 7355442);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0);
+        for (int x = -cameraX % 40; x < 240; x += 40) {
+            g.drawLine(x, 0, x, 320);
+        }
+        for (int y = -cameraY % 40; y < 320; y += 40) {
+            g.drawLine(0, y, 240, y);
+        }
     }
 
-    // minimal until the story world (#5)
+    // minimal: no effects
     void drawEffect(Graphics g, int kind, int x, int y) {
     }
 
-    // minimal until the story world (#5)
+    // minimal: no overlays
     void drawOverlay(Graphics g, int kind, int x, int y) {
     }
 
-    // minimal until the story world (#5)
+    /** Sorts keys by order, smallest first (the painter's order). */
     void sortOrder(int[] order, int[] keys) {
+        for (int i = 1; i < order.length; i++) {
+            for (int j = i; j > 0 && order[j - 1] > order[j]; j--) {
+                int o = order[j];
+                order[j] = order[j - 1];
+                order[j - 1] = o;
+                int k = keys[j];
+                keys[j] = keys[j - 1];
+                keys[j - 1] = k;
+            }
+        }
     }
 
-    // minimal until the story world (#5)
+    // minimal: no blink
     boolean isBlink() {
         return false;
     }
 
-    // minimal until the story world (#5)
     void clampPointer(int x, int y) {
+        pointer.pointerX = Math.max(0, Math.min(mapWidth - 1, x));
+        pointer.pointerY = Math.max(0, Math.min(mapHeight - 1, y));
     }
 
-    // minimal until the story world (#5)
+    // minimal: no board on the title
     static void clearBoard() {
     }
 
-    // minimal until the story world (#5)
+    /** Money, at the foot between the corners. */
     void drawStatusBar(Graphics g) {
+        drawText(g, "金钱 " + player.armor / 1000 + "金" + player.armor % 1000 + "银", 120, 318 - lineHeight, 17, 0, 16768512);
     }
 
-    // minimal until the story world (#5)
+    /** The place and the task, along the top. */
     void drawTopBar(Graphics g) {
+        g.setColor(4007191);
+        g.fillRect(0, 0, 240, lineHeight + 4);
+        g.setColor(16777215);
+        g.drawString(placeName + (taskText == null ? "" : "  " + split(taskText, '^')[0]), 2, 2, 20);
     }
 
-    // minimal until the story world (#5)
+    /** The left soft key's label, and the talk key's when a character is near. */
     void drawCornerHint(Graphics g, int x, int y) {
+        drawText(g, "菜单", x, 318, 36, 0, 16777215);
+        for (int i = 1; i < actorCount(); i++) {
+            if (player.isNear(getActor(i), 30, 30)) {
+                drawText(g, "5键交谈", x, y, 36, 0, 16777215);
+            }
+        }
     }
 
-    // minimal until the story world (#5)
+    /** The right soft key's label. */
     void drawSideMenu(Graphics g) {
+        drawText(g, "商城", 235, 318, 40, 0, 16777215);
     }
 
-    // minimal until the story world (#5)
+    /** The open dialog's page: speaker and three lines. */
     void drawTooltip(Graphics g, int x, int y) {
+        String[] text = (String[]) activeDialog;
+        if (text == null) {
+            return;
+        }
+        drawBanner(g, 0, 200, 240, 4 * lineHeight + 12);
+        g.setColor(16768512);
+        g.drawString(speaker, 6, 204, 20);
+        g.setColor(16777215);
+        for (int i = dialogPage * 3; i < text.length && i < dialogPage * 3 + 3; i++) {
+            g.drawString(text[i], 10, 206 + (i % 3 + 1) * lineHeight, 20);
+        }
     }
 
     // -----------------------------------------------------------------
@@ -744,12 +1046,81 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     int savedItemCount;
     int[] savedItemCounts = new int[16];
 
-    // minimal until the story world (#5)
+    /** Writes the snapshot (the saved* fields) to record 1 of "rmsRPGCG". */
     void pushState() {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeInt(savedCoins);
+            writeInts(out, savedSkillLevels);
+            writeInts(out, savedSkillCounts);
+            out.writeInt(savedRound);
+            out.writeInt(savedBoard);
+            out.writeInt(savedTask);
+            writeInts(out, savedSlots);
+            out.writeBoolean(savedHardMode);
+            out.writeBoolean(savedReversed);
+            writeInts(out, savedHandCounts);
+            writeInts(out, savedScores);
+            writeInts(out, savedHandLimits);
+            out.writeUTF(savedTaskText == null ? "" : savedTaskText);
+            out.writeInt(savedItemPage);
+            out.writeInt(savedItemCount);
+            writeInts(out, savedItemCounts);
+            byte[] b = bytes.toByteArray();
+            RecordStore rs = RecordStore.openRecordStore("rmsRPGCG", true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(b, 0, b.length);
+            } else {
+                rs.setRecord(1, b, 0, b.length);
+            }
+            rs.closeRecordStore();
+            saveCount = 1;
+        } catch (Exception e) {
+        }
     }
 
-    // minimal until the story world (#5)
+    /** Reads a snapshot pushState wrote; then continue is offered. */
+    void pullState(byte[] b) {
+        try {
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(b));
+            savedCoins = in.readInt();
+            readInts(in, savedSkillLevels);
+            readInts(in, savedSkillCounts);
+            savedRound = in.readInt();
+            savedBoard = in.readInt();
+            savedTask = in.readInt();
+            readInts(in, savedSlots);
+            savedHardMode = in.readBoolean();
+            savedReversed = in.readBoolean();
+            readInts(in, savedHandCounts);
+            readInts(in, savedScores);
+            readInts(in, savedHandLimits);
+            savedTaskText = in.readUTF();
+            savedItemPage = in.readInt();
+            savedItemCount = in.readInt();
+            readInts(in, savedItemCounts);
+            saveCount = 1;
+        } catch (java.io.IOException e) {
+        }
+    }
+
+    private static void writeInts(java.io.DataOutputStream out, int[] a) throws java.io.IOException {
+        for (int i = 0; i < a.length; i++) {
+            out.writeInt(a[i]);
+        }
+    }
+
+    private static void readInts(java.io.DataInputStream in, int[] a) throws java.io.IOException {
+        for (int i = 0; i < a.length; i++) {
+            a[i] = in.readInt();
+        }
+    }
+
+    /** Before a purchase prompt: its keys are live, and a failure saves the game. */
     void saveState() {
+        saveRequested = true;
+        confirmReady = true;
     }
 
     boolean isLoaded() {
@@ -787,44 +1158,169 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     static int rowOffset;
     static int colCursor;
 
-    // minimal until the story menus (#6)
+    private Hashtable tables = new Hashtable();
+
+    /** Reads the menus' tables from /res/menu.txt, a "name=a|b|c" line each. */
+    void loadTables() {
+        String[] rows = split(readText("/res/menu.txt"), '\n');
+        for (int i = 0; i < rows.length; i++) {
+            int eq = rows[i].indexOf('=');
+            if (eq > 0) {
+                tables.put(rows[i].substring(0, eq), split(rows[i].substring(eq + 1), '|'));
+            }
+        }
+        itemNames = (String[]) tables.get("items");
+        itemDescriptions = (String[]) tables.get("itemTexts");
+        abilityNames = skillDescriptions = (String[]) tables.get("skills");
+        skillNames = (String[]) tables.get("talismans");
+        priceLabels = (String[]) tables.get("shop");
+        prices = numbers("prices");
+        choiceLabels = (String[]) tables.get("games");
+        oddsLabels = numbers("odds");
+        stepTable = numbers("steps");
+        platformUrl = ((String[]) tables.get("url"))[0];
+        gridW = 4;
+        gridH = 3;
+        cursorColMax = 11;
+    }
+
+    int[] numbers(String name) {
+        String[] text = (String[]) tables.get(name);
+        int[] n = new int[text.length];
+        for (int i = 0; i < n.length; i++) {
+            n[i] = Integer.parseInt(text[i]);
+        }
+        return n;
+    }
+
+    /** Leaving the in-game menu: it opens afresh next time. */
     void resetSelection() {
+        clearTransition();
+        subCursor = 0;
     }
 
-    // minimal until the story menus (#6)
+    /** The mini-games' pictures and animations. */
     void prepareGame() {
+        if (menuBackground == null) {
+            menuBackground = loadImage("mg/back.png");
+            confirmButton = loadImage("mg/button.png");
+            coinImage = loadImage("mg/coin.png");
+            leftArrow = loadImage("mg/left.png");
+            rightArrow = loadImage("mg/right.png");
+            cursorImage = loadImage("mg/cursor.png");
+            betUp = loadImage("mg/gold.png");
+            betDown = loadImage("mg/silver.png");
+            slotFrame = loadImage("mg/slot.png");
+            arrowLeft = loadImage("mg/left.png");
+            arrowRight = loadImage("mg/right.png");
+            cardBack = loadImage("mg/plate.png");
+            cardFront = loadImage("mg/cup.png");
+            cardBottom = loadImage("mg/plate.png");
+            cardFace = loadImage("mg/dice.png");
+            diceSheet = loadImage("mg/bigsmall.png");
+            trackImage = loadImage("mg/track.png");
+        }
+        raceAnimId = 54;
+        reelAnimA = 50;
+        reelAnimB = 51;
+        reelAnimC = 52;
+        reelAnimD = 53;
     }
 
-    // minimal until the story menus (#6)
+    /** The mini-games start from their first step. */
     void resetBoard() {
+        menuRow = 0;
+        stage = 0;
+        betGold = 0;
+        betSilver = 0;
+        betWarning = false;
+        raceState = 0;
+        raceCount = 0;
+        reelLevel = 0;
+        reelX0 = reelX1 = reelX2 = reelX3 = 0;
+        stepDelayA = stepDelayB = stepDelayC = stepDelayD = 2;
+        readyA = readyB = readyC = readyD = false;
+        calcTick = 0;
     }
 
-    // minimal until the story menus (#6)
+    /** Adds count of item id to the inventory: to its slot, or a new one. */
     void addItem(int id, int count) {
+        int i = 0;
+        while (i < itemCount && slotItems[i] != id) {
+            i++;
+        }
+        if (i == itemCount) {
+            slotItems[itemCount++] = id;
+        }
+        itemCounts[i] += count;
     }
 
-    // minimal until the story menus (#6)
+    /** Uses up count of item id (a skill book once read); an emptied slot is removed. */
     void learnSkill(byte id, int count) {
+        int i = 0;
+        while (slotItems[i] != id) {
+            i++;
+        }
+        itemCounts[i] -= count;
+        if (itemCounts[i] == 0) {
+            for (; i < itemCount - 1; i++) {
+                slotItems[i] = slotItems[i + 1];
+                itemCounts[i] = itemCounts[i + 1];
+            }
+            itemCount--;
+            slotItems[itemCount] = 999;
+            itemCounts[itemCount] = 0;
+        }
     }
 
-    // minimal until the story menus (#6)
+    /** An item in its 24x24 cell: the icon and its name's first character. */
     void drawItem(int id, Graphics g, int x, int y) {
+        g.drawImage(getImage(37), x, y, 0);
+        drawText(g, itemNames[id].substring(0, 1), x + 12, y + 4, 17, 0, 16777215);
     }
 
-    // minimal until the story menus (#6)
+    /** The system menu without a game to go back to: shown, no entry works. */
     void drawMainMenu(Graphics g) {
+        drawGameMenu(g);
     }
 
-    // minimal until the story menus (#6)
+    /** The system menu (26). */
     void drawGameMenu(Graphics g) {
+        String[] entries = {"返回游戏", "保存游戏", "声音设置", "游戏帮助", "返回标题"};
+        drawBackdrop(g, 0, 0, 240, 320);
+        drawFrame(g, 70, 50, 6);
+        drawText(g, "系统", 120, 57, 17, 0, 16444556);
+        for (int i = 0; i < entries.length; i++) {
+            drawText(g, entries[i], 120, 110 + i * 30, 17, 0, i == subCursor ? 16619776 : 16777215);
+        }
+        drawHud(g);
     }
 
-    // minimal until the story world (#5)
+    /** Screen 30: the task just accepted; up/down scroll it. */
     void drawScroll(Graphics g) {
+        drawBackdrop(g, 0, 0, 240, 320);
+        drawBanner(g, 20, 40, 200, 240);
+        g.setColor(16768512);
+        g.drawString("接受任务", 120, 50, 17);
+        g.setClip(20, 50 + lineHeight, 200, 220 - lineHeight);
+        drawWrapped(taskText == null ? "" : taskText, 30, 56 + lineHeight - scrollOffset, 0, g, 16777215, 180, '^');
+        g.setClip(0, 0, 240, 320);
+        g.setColor(16777215);
+        g.drawString("返回", 240, 320, 40);
     }
 
-    // minimal until the story world (#5)
+    /** Screen 31: the reward; any key goes back to the map. */
     void drawDetail(Graphics g) {
+        drawBackdrop(g, 0, 0, 240, 320);
+        drawBanner(g, 20, 120, 200, 60);
+        g.setColor(16768512);
+        g.drawString("得到奖励", 120, 126, 17);
+        g.setColor(16777215);
+        g.drawString("金钱 " + player.armor / 1000 + "金" + player.armor % 1000 + "银", 120, 130 + lineHeight, 17);
+        g.drawString("确定", 0, 320, 36);
+        if (actionCode != 0) {
+            goTo(3);
+        }
     }
 
     // -----------------------------------------------------------------
@@ -913,12 +1409,36 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     int[] oddsLabels;
     int[] stepTable;
 
-    // minimal until the story menus (#6)
-    void drawIcon(Graphics g, int x, int y, int anchor) {
+    /** Pips of a die face 0-6, bit i at column i % 3, row i / 3. */
+    private static final int[] PIPS = {0, 16, 68, 84, 325, 341, 365};
+
+    private void drawDice(Graphics g, int x, int y, int a, int b, int c) {
+        g.drawImage(cardFace, x, y, 0);
+        int[] dice = {a, b, c};
+        for (int d = 0; d < 3; d++) {
+            int dx = x + d * cardFace.getWidth() / 3 + 1;
+            g.setColor(16777215);
+            g.fillRect(dx, y + 1, 17, 17);
+            g.setColor(dice[d] == 1 || dice[d] == 4 ? 13369344 : 0);
+            for (int i = 0; i < 9; i++) {
+                if ((PIPS[dice[d]] >> i & 1) != 0) {
+                    g.fillRect(dx + 2 + i % 3 * 5, y + 3 + i / 3 * 5, 3, 3);
+                }
+            }
+        }
     }
 
-    // minimal until the story menus (#6)
+    /** The first cup's dice (big/small: the player's; duel: the computer's); big is 11 or more. */
+    void drawIcon(Graphics g, int x, int y, int anchor) {
+        drawDice(g, x, y, diceX0, diceY0, diceZ0);
+        resultBig = diceX0 + diceY0 + diceZ0 >= 11;
+        resultSmall = !resultBig;
+    }
+
+    /** The player's dice in the duel; the higher total wins. */
     void drawIconAlt(Graphics g, int x, int y, int anchor) {
+        drawDice(g, x, y, diceX1, diceY1, diceZ1);
+        duelWon = diceX1 + diceY1 + diceZ1 > diceX0 + diceY0 + diceZ0;
     }
 
     // -----------------------------------------------------------------
@@ -945,8 +1465,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     static boolean introPending;
     static boolean confirmExit;
     static boolean cheatMode;
-    static int multiplier;
-    static int tableSize;
+    /** Bought fan and table-size multipliers (1 = none), passed to Config.setup. */
+    static int multiplier = 1;
+    static int tableSize = 1;
     static int shopCursor;
     static int skillCursor;
     static int cheatCursor;
@@ -964,16 +1485,31 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     void applyPending() {
     }
 
-    // minimal until the story world (#5)
+    /** A new prompt: its keys are live. */
     void resetDialog() {
+        confirmReady = true;
     }
 
-    // minimal until the story menus (#6)
+    int promptScroll;
+
+    /** A purchase prompt: its text, scrolled, and the send and back labels. */
     void drawPromptPanel(Graphics g, Image[] panel, int w, int h, String[] text) {
+        drawBackdrop(g, 0, 0, w, h);
+        drawBanner(g, 10, 20, w - 20, h - 60);
+        g.setClip(15, 25, w - 30, h - 70);
+        g.setColor(16777215);
+        for (int i = 0; i < text.length; i++) {
+            g.drawString(text[i], w / 2, 30 + i * lineHeight - promptScroll, 17);
+        }
+        g.setClip(0, 0, w, h);
+        g.drawString("发送", 0, h, 36);
+        g.drawString("返回", w, h, 40);
     }
 
-    // minimal until the story menus (#6)
+    /** Up and down scroll the prompt's text when it is taller than the panel. */
     void updateScroll(int k, int h) {
+        promptScroll += isUp(k) ? -lineHeight : isDown(k) ? lineHeight : 0;
+        promptScroll = Math.max(0, Math.min(promptLines.length * lineHeight - h + 80, promptScroll));
     }
 
     // minimal until the story menus (#6)
@@ -997,8 +1533,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     static int timeLimit;
     static int unitValue;
     static int difficulty;
-    static int params;
-    static int maxCards;
     static boolean hardMode;
     static boolean active;
     static int menuMode;

@@ -141,7 +141,7 @@ public final class GameScreen extends BaseScreen {
         putValue("物理图块触发", String.valueOf(7));
         try {
             RecordStore rs;
-            (rs = RecordStore.openRecordStore("rmsRPGCG", false)).getRecord(1);
+            pullState((rs = RecordStore.openRecordStore("rmsRPGCG", false)).getRecord(1));
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
         }
@@ -943,7 +943,7 @@ public final class GameScreen extends BaseScreen {
                                 returnState = 26;
                                 break;
                             case 3:
-                                state = 7;
+                                changeScreen(7, true);
                                 returnState = 26;
                                 break;
                             case 4:
@@ -3226,7 +3226,7 @@ public final class GameScreen extends BaseScreen {
 			} else {
 				Config.fullScreen = false;
 			}
-			Mi.screen.setup(BaseScreen.stageIndex, BaseScreen.params, BaseScreen.stageTier, BaseScreen.timeLimit, BaseScreen.maxCards, BaseScreen.player.armor, BaseScreen.skillCounts, BaseScreen.skillLevels, BaseScreen.hardMode, BaseScreen.handCounts, BaseScreen.reversed, BaseScreen.handLimits);
+			Mi.screen.setup(BaseScreen.stageIndex, BaseScreen.multiplier, BaseScreen.stageTier, BaseScreen.timeLimit, BaseScreen.tableSize, BaseScreen.player.armor, BaseScreen.skillCounts, BaseScreen.skillLevels, BaseScreen.hardMode, BaseScreen.handCounts, BaseScreen.reversed, BaseScreen.handLimits);
 			if (Mi.options == null) Mi.options = new SoundPlayer();
 			if (Mi.instance.engine != null) {
 				Mi.instance.engine.dispose();
