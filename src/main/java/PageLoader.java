@@ -48,6 +48,8 @@ final class PageLoader implements Runnable {
 
 		if(this.pileIndex != -1) {
 			this.game.handleCommand(this.pileIndex);
+			// a command that switched the screen itself (continue: 3) keeps it
+			if(BaseScreen.state != 21) this.game.pendingScreen = BaseScreen.state;
 		} else {
 			// sceneState is set to 5 before prepareScene, and ticking continues until it is back at
 			// 5.

@@ -1,0 +1,151 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+/** The story world: new game, walking, talking, tasks, a match, save and continue. */
+public class StoryTest {
+
+    private static GameScreen title() {
+        GameScreen screen = Host.start();
+        if (!screen.loaded) {
+            return Host.title();
+        }
+        if (Mi.display.getCurrent() != screen) {
+            Mi.screen.resetMenu();
+        }
+        screen.changeScreen(2, false);
+        Host.waitForState(2);
+        return screen;
+    }
+
+    /** Title entry 1 with the stand-in paid by this test: the offer, paid, no cut-scene, the map. */
+    private static GameScreen newGame() {
+        GameScreen screen = title();
+        BaseScreen.pendingCount = 0;
+        SmsBilling.setPaid(true);
+        Host.press(Host.FIRE);
+        Host.waitForState(100);
+        Host.press(Host.SOFT_LEFT);
+        Host.waitForState(47);
+        Host.press(Host.FIRE);
+        Host.waitForState(45);
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForState(3);
+        return screen;
+    }
+
+    /** Steps on the town's exit: the inn's page loads. */
+    private static void toInn(GameScreen screen) {
+        BaseScreen.player.centerX = 150;
+        BaseScreen.player.centerY = 300;
+        Host.waitFor("the inn", () -> BaseScreen.state == 3 && screen.getVar("地图ID") == 14);
+    }
+
+    private static void talkTo(GameScreen screen, int x, int y) {
+        BaseScreen.player.centerX = x;
+        BaseScreen.player.centerY = BaseScreen.player.centerZ = y;
+        Host.press(Host.FIRE);
+        Host.waitFor("the dialog", () -> screen.activeDialog != null);
+        Host.press(Host.FIRE);
+        assertNull(screen.activeDialog);
+    }
+
+    @Test
+    public void unpaidActivationOfferFailsBackToTheTitle() {
+        title();
+        BaseScreen.pendingCount = 0;
+        SmsBilling.setPaid(false);
+        Host.press(Host.FIRE);
+        Host.waitForState(100);
+        Host.press(Host.SOFT_LEFT);
+        Host.waitForState(46);
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForState(2);
+        assertNull(BaseScreen.player);
+    }
+
+    @Test
+    public void newGameReachesTheMapAndWalksToTheInn() {
+        GameScreen screen = newGame();
+        assertEquals(0, screen.getVar("地图ID"));
+        assertEquals(10000, BaseScreen.player.armor);
+        screen.keyPressed(Host.DOWN);
+        Host.waitFor("the walk to the exit", () -> screen.getVar("地图ID") == 14);
+        screen.keyReleased(Host.DOWN);
+        Host.waitForState(3);
+        assertEquals(0, BaseScreen.player.flags);
+        assertEquals(10000, BaseScreen.player.armor);
+        assertEquals(3, screen.actorCount() - 1);
+    }
+
+    @Test
+    public void talkingTakesATaskShownOnTheScroll() {
+        GameScreen screen = newGame();
+        toInn(screen);
+        talkTo(screen, 160, 145);
+        Host.waitForState(30);
+        assertEquals(1, screen.getVar("当前执行任务"));
+        assertEquals("和店小二打一局麻将^打完回来领赏", screen.taskText);
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForState(3);
+    }
+
+    @Test
+    public void matchStartedByTheScriptReturnsWithItsMoneyAndAPlayedOneIsRewarded() {
+        GameScreen screen = newGame();
+        toInn(screen);
+        talkTo(screen, 160, 145);
+        Host.waitForState(30);
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForState(3);
+        talkTo(screen, 160, 145);
+        Host.waitFor("the table", () -> Mi.display.getCurrent() == Mi.screen);
+        Mi.screen.scores[0] = 23000;
+        Mi.screen.resetMenu();
+        Host.waitForState(3);
+        assertEquals(23000, BaseScreen.player.armor);
+        screen.putValue("牌局ID", "1");   // as the table says when hands were played
+        talkTo(screen, 160, 145);
+        Host.waitForState(31);
+        assertEquals(24000, BaseScreen.player.armor);
+        assertEquals(5, screen.getVar("当前执行任务"));
+        Host.press(Host.FIRE);
+        Host.waitForState(3);
+    }
+
+    @Test
+    public void saveThenContinueRestoresTheSnapshot() {
+        GameScreen screen = newGame();
+        toInn(screen);
+        BaseScreen.player.armor = 7777;
+        BaseScreen.skillCounts[2] = 4;
+        BaseScreen.slotItems[0] = 9;
+        BaseScreen.itemCounts[0] = 2;
+        screen.itemCount = 1;
+        screen.taskText = "任务";
+        screen.putValue("当前执行任务", "1");
+        talkTo(screen, 260, 200);
+        Host.waitForState(38);
+        Host.press(Host.FIRE);
+        Host.waitForState(3);
+        BaseScreen.player.armor = 1;
+        BaseScreen.skillCounts[2] = 1;
+        BaseScreen.slotItems[0] = 999;
+        screen.taskText = null;
+        title();
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        Host.waitForState(3);
+        assertNotNull(BaseScreen.player);
+        assertEquals(14, screen.getVar("地图ID"));
+        assertEquals(7777, BaseScreen.player.armor);
+        assertEquals(4, BaseScreen.skillCounts[2]);
+        assertEquals(9, BaseScreen.slotItems[0]);
+        assertEquals(2, BaseScreen.itemCounts[0]);
+        assertEquals(1, screen.itemCount);
+        assertEquals("任务", screen.taskText);
+        assertEquals(1, screen.getVar("当前执行任务"));
+    }
+}
