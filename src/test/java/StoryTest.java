@@ -116,6 +116,21 @@ public class StoryTest {
     }
 
     @Test
+    public void theRoomBeforeTheEndingAsksItsPurchaseAndUnpaidFails() {
+        GameScreen screen = newGame();
+        toInn(screen);
+        screen.putValue("当前执行任务", "5");   // as the reward leaves it
+        talkTo(screen, 60, 145);
+        Host.waitForState(118);
+        assertEquals(21, screen.getVar("地图ID"));
+        SmsBilling.setPaid(false);
+        Host.press(Host.SOFT_LEFT);
+        Host.waitForState(46);
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForState(2);
+    }
+
+    @Test
     public void saveThenContinueRestoresTheSnapshot() {
         GameScreen screen = newGame();
         toInn(screen);
