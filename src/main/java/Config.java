@@ -484,7 +484,6 @@ public class Config extends Canvas
 		if (this.screen == 10 && (this.confirmKey == 1 || this.selectKey == 1)) {
 			this.leave();
 		}
-		this.repaint();
 	}
 
 	protected void keyReleased(int key) {
@@ -643,7 +642,8 @@ public class Config extends Canvas
 		} catch (RuntimeException e) {
 			// The round's lists change on the game thread; the next frame draws them again.
 		}
-		if (this.screen == 1 && this.subMode == 0 && this.selectedTile == null) {
+		// Paint follows each frame: on the table a left/right press moves the cursor once.
+		if (this.screen == 1 && this.subMode != 1) {
 			this.leftKey = 0;
 			this.rightKey = 0;
 		}
