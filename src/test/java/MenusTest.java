@@ -11,19 +11,31 @@ public class MenusTest {
 
     private static boolean started;
 
+    /** Once: a new game, its activation offer paid by this test, no cut-scene. */
     private static GameScreen start() {
         if (!started) {
             Host.title();
+            SmsBilling.setPaid(true);
+            try {
+                Host.press(Host.FIRE);
+                Host.waitForState(100);
+                Host.press(Host.SOFT_LEFT);
+                Host.waitForState(47);
+            } finally {
+                SmsBilling.setPaid(false);
+            }
+            Host.press(Host.FIRE);
+            Host.waitForState(45);
+            Host.press(Host.SOFT_RIGHT);
+            Host.waitForState(3);
             started = true;
         }
         return Host.start();
     }
 
-    /** The map with a hero holding money and an empty inventory, as a new game leaves it. */
+    /** The map, the hero holding this money and nothing else, as a new game leaves it. */
     private static GameScreen map(int money) {
         GameScreen s = start();
-        BaseScreen.player = new Actor();
-        BaseScreen.player.keys = BaseScreen.actor.keys;
         BaseScreen.player.armor = money;
         for (int i = 0; i < 16; i++) {
             BaseScreen.slotItems[i] = 999;
