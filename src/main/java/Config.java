@@ -276,10 +276,6 @@ public class Config extends Canvas
 	/** Hides the claim menu; on the human's own turn the tile cursor stays usable. */
 	public final void clearSelection() {
 		for (int i = 0; i < 4; i++) this.enabled[i] = false;
-		if (this.subMode == 2 && this.options[this.optionIndex] != null) {
-			this.options[this.optionIndex][1].highlighted = false;
-			this.options[this.optionIndex][2].highlighted = false;
-		}
 		this.subMode = 0;
 		this.confirmKey = 0;
 		this.prevKey4 = 0;
@@ -803,7 +799,7 @@ public class Config extends Canvas
 			g.drawRect(x, y, w - 1, h - 1);
 			return;
 		}
-		g.setColor(t.highlighted && !big ? 0xffffa0 : 0xfff8e8);
+		g.setColor(0xfff8e8);
 		g.fillRect(x, y, w - 1, h - 1);
 		g.setColor(0x404040);
 		g.drawRect(x, y, w - 1, h - 1);
