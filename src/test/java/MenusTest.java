@@ -227,11 +227,17 @@ public class MenusTest {
         assertEquals(1, BaseScreen.skillCounts[3]);
         assertEquals(1, BaseScreen.multiplier);
         assertEquals(1, BaseScreen.tableSize);
+        BaseScreen.multiplier = 2;          // bought: no more to buy
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForState(111);
+        Host.press(Host.UP);
+        Host.press(Host.FIRE);
+        Host.waitForState(116);
+        BaseScreen.multiplier = 1;
         BaseScreen.skillLevels[0] = 0;      // learned: the skill list says so
         BaseScreen.skillCursor = 0;
         Host.press(Host.SOFT_RIGHT);
         Host.waitForState(111);
-        Host.press(Host.UP);
         Host.press(Host.UP);
         Host.press(Host.UP);
         Host.press(Host.FIRE);
