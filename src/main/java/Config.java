@@ -291,14 +291,17 @@ public class Config extends Canvas
 	/** The human's turn starts: the cursor is put on a tile of the hand. */
 	public final void refresh() {
 		this.needsRefresh = false;
-		this.confirmKey = 0;
-		this.prevKey4 = 0;
-		this.nextKey4 = 0;
 		if (GameThread.currentSeat == 1) this.selectTile(this.selectedTile);
 	}
 
-	// Highlights tile if it is in the hand, else the drawn tile, else the last tile.
+	// Highlights tile if it is in the hand, else the drawn tile, else the last tile. A press
+	// left over on the table must not discard it at once.
 	private void selectTile(Tile tile) {
+		if (this.screen == 1) {
+			this.confirmKey = 0;
+			this.prevKey4 = 0;
+			this.nextKey4 = 0;
+		}
 		TileList hand = this.midlet.board.hand;
 		if (hand.size() == 0) return;
 		for (int i = 0; i < hand.size(); i++) ((Tile) hand.elementAt(i)).highlighted = false;
@@ -424,9 +427,6 @@ public class Config extends Canvas
 		this.wallLeft--;
 		this.lastDiscardSeat = 0;
 		if (seat == 1) {
-			this.confirmKey = 0;
-			this.prevKey4 = 0;
-			this.nextKey4 = 0;
 			this.selectTile(this.midlet.board.lastTile);
 		}
 	}
