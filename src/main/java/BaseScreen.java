@@ -42,9 +42,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public abstract void handleCommand(int command);
 
     protected void paint(Graphics g) {
+        int key = actionCode;
         render(g);
-        // a key press acts in one frame only
-        actionCode = 0;
+        // a key press acts in one frame only; one pressed while drawing acts in the next
+        if (actionCode == key) {
+            actionCode = 0;
+        }
     }
 
     public void run() {
@@ -122,7 +125,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         loadTables();
     }
 
-    // minimal until the story world (#5)
+    // minimal: the title's init (handleCommand 2) sets up all it needs
     void initialize() {
     }
 
@@ -193,12 +196,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         pressTicks = 0;
     }
 
-    // minimal until the story world (#5): touch on the soft-key labels
+    // minimal: no touch screen, so no touch on the soft-key labels
     boolean hasPendingAction() {
         return false;
     }
 
-    // minimal until the story world (#5)
+    // minimal: no touch screen
     boolean hasPendingCancel() {
         return false;
     }
@@ -391,7 +394,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    // minimal until the story world (#5)
+    /** Text wrapped at width and sep, a line apart. */
     void drawWrapped(String text, int x, int y, int anchor, Graphics g, int color, int width, char sep) {
         String[] rows = wrapText(text, width, font, sep);
         g.setColor(color);
@@ -620,7 +623,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    // minimal until the story world (#5)
+    // minimal: one music track ships, so no second track to set
     void setBackgroundMusic(int track) {
     }
 
@@ -988,6 +991,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         for (int i = 1; i < actorCount(); i++) {
             if (player.isNear(getActor(i), 30, 30)) {
                 drawText(g, "5键交谈", x, y, 36, 0, 16777215);
+                break;
             }
         }
     }

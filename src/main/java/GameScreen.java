@@ -1474,6 +1474,7 @@ public final class GameScreen extends BaseScreen {
                     if ((320 + winImage.getHeight() + winScrollY + (i42 * lineHeight)) < 0) {
                         introActive = false;
                         handCounts[3] = 2;
+                        winScrollY = 0;
                         changeScreen(2, false);
                     }
                 }
