@@ -161,4 +161,132 @@ public class MahjongRulesTest {
         assertTrue(seat.tryPlay(null));
         assertEquals(new Integer(1), ((Hashtable) seat.getCandidates(2).elementAt(0)).get("score"));
     }
+
+    // --- Mi on the headless host: score deltas, the end of a hand, one hand played ---
+
+    private static Mi table() {
+        Host.start();
+        if (Mi.screen == null) {
+            Mi.screen = new Config(Mi.instance, Mi.display);
+        }
+        return Mi.instance;
+    }
+
+    private static void noModifiers() {
+        Config.fanScoring = true;
+        Config.extraDouble = Config.bonusDouble = Config.multiplierActive = false;
+        Config.limitHandWin = Config.limitHandClaim = Config.limitHandApplied = false;
+    }
+
+    @Test
+    public void aSelfDrawnWinIsPaidByAllAndADiscardWinByTheDiscarder() {
+        Mi mi = table();
+        mi.board = new Mahjong();
+        GameThread engine = new GameThread(mi, Mi.screen);
+        engine.players = new Player2[] {null, new Player2(engine, 2, tiles()), new Player2(engine, 3, tiles()), null};
+        mi.engine = engine;
+        noModifiers();
+        Mi.activeSide = 1;
+        mi.board.finished = true;
+        assertArrayEquals(new int[] {12, -4, -4, -4}, mi.calcScoreDeltas(2));  // doubled when self-drawn
+        assertArrayEquals(new int[] {24, -8, -8, -8}, mi.calcScoreDeltas(6));  // capped at 8
+        Config.limitHandWin = true;
+        assertArrayEquals(new int[] {192, -64, -64, -64}, mi.calcScoreDeltas(1));
+
+        // seat 3 wins on seat 2's discard, over the human's losing peng claim (eventSeat 1)
+        noModifiers();
+        mi.board.finished = false;
+        Mi.activeSide = 3;
+        engine.players[2].gameWon = true;
+        GameThread.currentSeat = 2;
+        GameThread.eventSeat = 1;
+        assertArrayEquals(new int[] {0, -3, 3, 0}, mi.calcScoreDeltas(3));
+        Config.limitHandClaim = true;
+        assertArrayEquals(new int[] {0, -64, 64, 0}, mi.calcScoreDeltas(3));
+        assertTrue(Config.limitHandApplied);
+        engine.players[2].gameWon = false;
+        assertArrayEquals(new int[4], mi.calcScoreDeltas(3));                  // no win, no pay
+        noModifiers();
+        mi.engine = null;
+    }
+
+    @Test
+    public void theEndOfAHandSavesTheTotalsAndTheDealerKeepsTheDealOnlyOnAWinOrADraw() throws Exception {
+        Mi mi = table();
+        mi.board = new Mahjong();
+        Mi.activeSide = 1;
+        Mi.rootLevel = 2;
+        mi.pendingScores = new int[] {0, 0, 0, 0};
+        mi.finishTurn(0, false, new TileList());                  // a drawn hand
+        assertTrue(mi.turnDone);
+        int before = Integer.parseInt(record("score0"));
+        mi.pendingScores = new int[] {6, -2, -2, -2};
+        mi.finishTurn(1, true, new TileList());                   // seat 1 wins, dealer 2 loses the deal
+        assertFalse(mi.turnDone);
+        assertEquals(before + 6, Integer.parseInt(record("score0")));
+        mi.pendingScores = new int[] {-1, 1, 0, 0};
+        mi.finishTurn(2, false, new TileList());                  // the dealer wins
+        assertTrue(mi.turnDone);
+        assertEquals(before + 5, Integer.parseInt(record("score0")));
+        mi.pendingScores = new int[4];
+    }
+
+    private static String record(String name) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+        String text = new String(store.getRecord(1));
+        store.closeRecordStore();
+        return text;
+    }
+
+    @Test(timeout = 120000)
+    public void aHandPlaysThroughTheTableEventsToAWinOrAnEmptyWall() {
+        Mi mi = table();
+        Config screen = Mi.screen;
+        int[] skills = new int[8];
+        java.util.Arrays.fill(skills, 999);
+        screen.setup(0, 1, 0, 1, 1, 1000, new int[8], skills, false, new int[4], false, new int[3]);
+        if (Mi.options == null) {
+            Mi.options = new SoundPlayer();
+        }
+        screen.speed = 6;                                          // no pause for claims
+        mi.pendingScores = new int[4];
+        mi.board = new Mahjong();
+        mi.engine = new GameThread(mi, screen);
+        mi.engine.start();
+        Mi.display.setCurrent(screen);
+        while (screen.screen != 2) {
+            if (screen.screen == 54) {
+                screen.cancelKey = 1;                                // no talisman before the deal
+                Host.waitFor("the deal", () -> screen.screen != 54);
+            } else if (screen.screen == 1 && screen.subMode == 1 && screen.enabled[0]) {
+                mi.resolveRound();                                   // hu
+                Host.waitFor("the result", () -> screen.screen == 2);
+            } else if (screen.screen == 1 && screen.subMode == 1 && !screen.blocked) {
+                int discards = Config.turnCount;
+                boolean peng = screen.enabled[2];
+                screen.clearSelection();
+                if (peng) {
+                    mi.sendPeng();
+                } else {
+                    mi.checkTurn();                                  // pass
+                }
+                Host.waitFor("the claim resolved", () -> GameThread.currentSeat == 1 || Config.turnCount != discards || screen.screen != 1);
+            } else if (screen.screen == 1 && GameThread.currentSeat == 1 && !screen.turnPending
+                    && mi.board.hand.size() % 3 == 2) {
+                int discards = Config.turnCount;
+                screen.clearSelection();                             // a gang offered on the own turn is passed
+                mi.sendCard((Tile) mi.board.hand.lastElement());     // seat 1 discards its last tile
+                Host.waitFor("the discard", () -> Config.turnCount != discards || screen.screen != 1);
+            }
+            Thread.yield();
+        }
+        Config.running = false;
+        int[] paid = mi.pendingScores;
+        boolean won = !java.util.Arrays.equals(new int[4], paid);     // else the wall ran out
+        assertEquals(0, paid[0] + paid[1] + paid[2] + paid[3]);
+        assertTrue(!won || paid[Mi.activeSide - 1] > 0);
+        assertEquals(!won || Mi.activeSide == Mi.rootLevel, mi.turnDone);
+        int tiles = mi.board.hand.size() + 3 * mi.board.melds.size();
+        assertTrue(tiles == 13 || tiles == 14);
+    }
 }
