@@ -136,6 +136,16 @@ public class MahjongRulesTest {
         assertEquals(4, ((TileList) Mahjong.discardGroups[1].elementAt(1)).size());
     }
 
+    @Test
+    public void aComputerPengTakesTwoTilesEvenWhenItHoldsThree() {
+        Player2 seat = new Player2(null, 2, tiles(1, 1, 1, 3, 5, 13, 14, 16, 18, 19, 21, 23, 26));
+        Tile two = tile(1);
+        assertEquals(2, seat.chooseAction(two));                // GameThread's claim state 2
+        seat.peng(two, seat.getPendingGroup());
+        assertEquals(11, seat.hand.size());
+        assertEquals(3, ((TileList) seat.melds.firstElement()).size());
+    }
+
     // --- score ---
 
     @Test
