@@ -181,7 +181,7 @@ public class Config extends Canvas
 	 * shop, the stake, the gold, the talisman counts and the learned skills (999 = not learned).
 	 */
 	public final void setup(int stageIndex, int fanMultiplier, int stageTier, int stake, int tableSize, int gold, int[] counts, int[] skills, boolean hardMode, int[] handCounts, boolean reversed, int[] handLimits) {
-		this.setFullScreenMode(fullScreen);
+		this.setFullScreenMode(true);
 		this.screenWidth = this.getWidth();
 		this.screenHeight = this.getHeight();
 		this.stageIndex = stageIndex;
@@ -488,10 +488,9 @@ public class Config extends Canvas
 	}
 
 	protected void paint(Graphics g) {
-		if (this.screenWidth == 0) {
-			this.screenWidth = this.getWidth();
-			this.screenHeight = this.getHeight();
-		}
+		// the size is only right once the screen is shown
+		this.screenWidth = this.getWidth();
+		this.screenHeight = this.getHeight();
 		int w = this.screenWidth;
 		int h = this.screenHeight;
 		int fh = this.font.getHeight();
