@@ -276,7 +276,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                 line.setLength(0);
                 continue;
             }
-            if (f.stringWidth(line.toString() + c) > width) {
+            if (f.stringWidth(line.toString() + c) > width && line.length() > 0) {
                 out.addElement(line.toString());
                 line.setLength(0);
             }

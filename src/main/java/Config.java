@@ -233,34 +233,12 @@ public class Config extends Canvas
 	}
 
 	public static Image loadImage(String path) {
-		try {
-			return Image.createImage(path);
-		} catch (Exception e) {
-			return null;
-		}
+		return BaseScreen.loadImage(path);
 	}
 
 	/** Breaks text into lines no wider than width, and at every newline character. */
 	public static String[] wrapText(String text, int width, Font font, char newline) {
-		Vector out = new Vector();
-		StringBuffer line = new StringBuffer();
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c == newline) {
-				out.addElement(line.toString());
-				line.setLength(0);
-				continue;
-			}
-			if (font.stringWidth(line.toString() + c) > width && line.length() > 0) {
-				out.addElement(line.toString());
-				line.setLength(0);
-			}
-			line.append(c);
-		}
-		out.addElement(line.toString());
-		String[] result = new String[out.size()];
-		out.copyInto(result);
-		return result;
+		return BaseScreen.wrapText(text, width, font, newline);
 	}
 
 	/** Sends one billed message through the carrier; answers whether it was paid. */
