@@ -42,12 +42,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public abstract void handleCommand(int command);
 
     protected void paint(Graphics g) {
-        int key = actionCode;
         render(g);
-        // a key press acts in one frame only; one pressed while drawing acts in the next
-        if (actionCode == key) {
-            actionCode = 0;
-        }
+        // a key press acts in one frame only
+        actionCode = 0;
     }
 
     public void run() {

@@ -24,20 +24,7 @@ public class ConfigTest {
             }
         }
         if (BaseScreen.player == null) {
-            // A new game, past the activation offer this test pays for, to the map.
-            Host.title();
-            BaseScreen.pendingCount = 0;
-            SmsBilling.setPaid(true);
-            Host.press(Host.FIRE);
-            Host.waitForState(100);
-            Host.press(Host.SOFT_LEFT);
-            Host.waitForState(47);
-            Host.press(Host.FIRE);
-            Host.waitFor("the cut-scene question or the map", () -> BaseScreen.state == 45 || BaseScreen.state == 3);
-            if (BaseScreen.state == 45) {
-                Host.press(Host.SOFT_RIGHT);
-            }
-            Host.waitForState(3);
+            Host.newGame();
         }
         BaseScreen.player.armor = 5000;
         for (int i = 0; i < 8; i++) {
@@ -45,7 +32,6 @@ public class ConfigTest {
             BaseScreen.skillLevels[i] = i == 7 ? 999 : 1;
         }
         BaseScreen.timeLimit = 10;
-        SmsBilling.setPaid(false);
         story.changeScreen(32, false);
         Host.waitFor("the table", () -> Mi.screen != null && Mi.display.getCurrent() == Mi.screen);
         return Mi.screen;

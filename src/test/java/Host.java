@@ -21,16 +21,43 @@ final class Host {
         return Mi.instance.canvas;
     }
 
-    /** Starts the game if needed and goes on to the title menu (sound off). */
+    /** Starts the game if needed and goes on to the title menu (sound off), or back to it from a game. */
     static GameScreen title() {
         GameScreen screen = start();
-        waitFor("the sound question or the title", () -> BaseScreen.state == 1 || BaseScreen.state == 2);
-        if (BaseScreen.state == 1) {
-            press(SOFT_RIGHT);
-            waitForState(11);
-            press(FIRE);
+        if (screen.loaded) {
+            if (Mi.display.getCurrent() != screen) {
+                Mi.screen.resetMenu();
+            }
+            screen.changeScreen(2, false);
+        } else {
+            waitFor("the sound question or the title", () -> BaseScreen.state == 1 || BaseScreen.state == 2);
+            if (BaseScreen.state == 1) {
+                press(SOFT_RIGHT);
+                waitForState(11);
+                press(FIRE);
+            }
         }
         waitForState(2);
+        return screen;
+    }
+
+    /** Title entry 1 with the stand-in paid by the test for the activation offer alone, no cut-scene, the map. */
+    static GameScreen newGame() {
+        GameScreen screen = title();
+        BaseScreen.pendingCount = 0;
+        SmsBilling.setPaid(true);
+        try {
+            press(FIRE);
+            waitForState(100);
+            press(SOFT_LEFT);
+            waitForState(47);
+        } finally {
+            SmsBilling.setPaid(false);
+        }
+        press(FIRE);
+        waitForState(45);
+        press(SOFT_RIGHT);
+        waitForState(3);
         return screen;
     }
 
@@ -50,11 +77,15 @@ final class Host {
         waitFor("state " + state + " (now " + BaseScreen.state + ")", () -> BaseScreen.state == state);
     }
 
-    /** Presses a key and releases it once a frame has taken it. */
+    /** Presses a key between two frames, as the host's own key events come, and releases it once a frame has taken it. */
     static void press(int key) {
         GameScreen screen = Mi.instance.canvas;
-        screen.keyPressed(key);
-        waitFor("a frame to take key " + key, () -> screen.actionCode == 0);
+        boolean[] pressed = new boolean[1];
+        Mi.display.callSerially(() -> {
+            screen.keyPressed(key);
+            pressed[0] = true;
+        });
+        waitFor("a frame to take key " + key, () -> pressed[0] && screen.actionCode == 0);
         screen.keyReleased(key);
     }
 }

@@ -14,20 +14,7 @@ public class MenusTest {
     /** Once: a new game, its activation offer paid by this test, no cut-scene. */
     private static GameScreen start() {
         if (!started) {
-            Host.title();
-            SmsBilling.setPaid(true);
-            try {
-                Host.press(Host.FIRE);
-                Host.waitForState(100);
-                Host.press(Host.SOFT_LEFT);
-                Host.waitForState(47);
-            } finally {
-                SmsBilling.setPaid(false);
-            }
-            Host.press(Host.FIRE);
-            Host.waitForState(45);
-            Host.press(Host.SOFT_RIGHT);
-            Host.waitForState(3);
+            Host.newGame();
             started = true;
         }
         return Host.start();

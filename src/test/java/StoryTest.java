@@ -7,35 +7,6 @@ import org.junit.Test;
 /** The story world: new game, walking, talking, tasks, a match, save and continue. */
 public class StoryTest {
 
-    private static GameScreen title() {
-        GameScreen screen = Host.start();
-        if (!screen.loaded) {
-            return Host.title();
-        }
-        if (Mi.display.getCurrent() != screen) {
-            Mi.screen.resetMenu();
-        }
-        screen.changeScreen(2, false);
-        Host.waitForState(2);
-        return screen;
-    }
-
-    /** Title entry 1 with the stand-in paid by this test: the offer, paid, no cut-scene, the map. */
-    private static GameScreen newGame() {
-        GameScreen screen = title();
-        BaseScreen.pendingCount = 0;
-        SmsBilling.setPaid(true);
-        Host.press(Host.FIRE);
-        Host.waitForState(100);
-        Host.press(Host.SOFT_LEFT);
-        Host.waitForState(47);
-        Host.press(Host.FIRE);
-        Host.waitForState(45);
-        Host.press(Host.SOFT_RIGHT);
-        Host.waitForState(3);
-        return screen;
-    }
-
     /** Steps on the town's exit: the inn's page loads. */
     private static void toInn(GameScreen screen) {
         BaseScreen.player.centerX = 150;
@@ -54,7 +25,7 @@ public class StoryTest {
 
     @Test
     public void unpaidActivationOfferFailsBackToTheTitle() {
-        title();
+        Host.title();
         BaseScreen.pendingCount = 0;
         SmsBilling.setPaid(false);
         Host.press(Host.FIRE);
@@ -68,7 +39,7 @@ public class StoryTest {
 
     @Test
     public void newGameReachesTheMapAndWalksToTheInn() {
-        GameScreen screen = newGame();
+        GameScreen screen = Host.newGame();
         assertEquals(0, screen.getVar("地图ID"));
         assertEquals(10000, BaseScreen.player.armor);
         screen.keyPressed(Host.DOWN);
@@ -82,7 +53,7 @@ public class StoryTest {
 
     @Test
     public void talkingTakesATaskShownOnTheScroll() {
-        GameScreen screen = newGame();
+        GameScreen screen = Host.newGame();
         toInn(screen);
         talkTo(screen, 160, 145);
         Host.waitForState(30);
@@ -94,7 +65,7 @@ public class StoryTest {
 
     @Test
     public void matchStartedByTheScriptReturnsWithItsMoneyAndAPlayedOneIsRewarded() {
-        GameScreen screen = newGame();
+        GameScreen screen = Host.newGame();
         toInn(screen);
         talkTo(screen, 160, 145);
         Host.waitForState(30);
@@ -117,13 +88,12 @@ public class StoryTest {
 
     @Test
     public void theRoomBeforeTheEndingAsksItsPurchaseAndUnpaidFails() {
-        GameScreen screen = newGame();
+        GameScreen screen = Host.newGame();
         toInn(screen);
         screen.putValue("当前执行任务", "5");   // as the reward leaves it
         talkTo(screen, 60, 145);
         Host.waitForState(118);
         assertEquals(21, screen.getVar("地图ID"));
-        SmsBilling.setPaid(false);
         Host.press(Host.SOFT_LEFT);
         Host.waitForState(46);
         Host.press(Host.SOFT_RIGHT);
@@ -132,7 +102,7 @@ public class StoryTest {
 
     @Test
     public void saveThenContinueRestoresTheSnapshot() {
-        GameScreen screen = newGame();
+        GameScreen screen = Host.newGame();
         toInn(screen);
         BaseScreen.player.armor = 7777;
         BaseScreen.skillCounts[2] = 4;
@@ -149,7 +119,7 @@ public class StoryTest {
         BaseScreen.skillCounts[2] = 1;
         BaseScreen.slotItems[0] = 999;
         screen.taskText = null;
-        title();
+        Host.title();
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
         Host.waitForState(3);
