@@ -783,6 +783,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             loader = new PageLoader(this, w[1], 3, false);
         } else if (c.equals("gold")) {
             player.armor += number(w[1]);
+        } else if (c.equals("item")) {
+            giveItem(number(w[1]), number(w[2]));
         }
         if (scriptPos >= script.size()) {
             sceneState = 5;
@@ -1244,8 +1246,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         calcTick = 0;
     }
 
-    /** Adds count of item id to the inventory: to its slot, or a new one. */
+    /** Adds count of talisman id: the stock the skills page shows and the table takes. */
     void addItem(int id, int count) {
+        skillCounts[id] += count;
+    }
+
+    /** Puts count of item id into the inventory: into its slot, or a new one. */
+    private void giveItem(int id, int count) {
         int i = 0;
         while (i < itemCount && slotItems[i] != id) {
             i++;

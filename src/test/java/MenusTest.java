@@ -52,7 +52,9 @@ public class MenusTest {
     @Test
     public void a_itemsViewAndUseASkillBook() {
         GameScreen s = map(0);
-        s.addItem(9, 1);
+        BaseScreen.slotItems[0] = 9;        // a skill book, as the town's chest gives it
+        BaseScreen.itemCounts[0] = 1;
+        s.itemCount = 1;
         openMenuPage(s, 1, 23);
         Host.press(Host.FIRE);
         Host.waitForState(27);
@@ -105,14 +107,13 @@ public class MenusTest {
         Host.waitForState(37);
         Host.waitForState(35);
         assertEquals(2000, BaseScreen.player.armor);
-        assertEquals(0, s.itemCount);
+        assertEquals(1, BaseScreen.skillCounts[0]);
         BaseScreen.player.armor = 5000;
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
         Host.waitForState(35);
         assertEquals(5000 - 1000 * s.prices[0], BaseScreen.player.armor);
-        assertEquals(0, BaseScreen.slotItems[0]);
-        assertEquals(1, BaseScreen.itemCounts[0]);
+        assertEquals(2, BaseScreen.skillCounts[0]);
     }
 
     /** Bets one gold in the dice game of this chooser row and settles it. */

@@ -42,6 +42,12 @@ public class StoryTest {
         GameScreen screen = Host.newGame();
         assertEquals(0, screen.getVar("地图ID"));
         assertEquals(10000, BaseScreen.player.armor);
+        talkTo(screen, 250, 130);           // the chest gives a skill book once
+        Host.press(Host.FIRE);
+        assertNull(screen.activeDialog);
+        assertEquals(8, BaseScreen.slotItems[0]);
+        assertEquals(1, BaseScreen.itemCounts[0]);
+        BaseScreen.player.centerX = 150;
         screen.keyPressed(Host.DOWN);
         Host.waitFor("the walk to the exit", () -> screen.getVar("地图ID") == 14);
         screen.keyReleased(Host.DOWN);
