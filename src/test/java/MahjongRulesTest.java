@@ -248,49 +248,88 @@ public class MahjongRulesTest {
         return text;
     }
 
-    @Test(timeout = 120000)
-    public void aHandPlaysThroughTheTableEventsToAWinOrAnEmptyWall() {
+    /** Sets the table up as GameScreen's match command does, with special deal i (or none), and deals. */
+    private static Mi deal(int special) {
         Mi mi = table();
         Config screen = Mi.screen;
         int[] skills = new int[8];
         java.util.Arrays.fill(skills, 999);
         screen.setup(0, 1, 0, 1, 1, 1000, new int[8], skills, false, new int[4], false, new int[3]);
+        if (special >= 0) {
+            Config.specialDeal[special] = true;
+        }
         if (Mi.options == null) {
             Mi.options = new SoundPlayer();
         }
-        screen.speed = 6;                                          // no pause for claims
+        screen.speed = 6;                                            // no pause for claims
         mi.pendingScores = new int[4];
         mi.board = new Mahjong();
         mi.engine = new GameThread(mi, screen);
         mi.engine.start();
         Mi.display.setCurrent(screen);
+        Host.waitFor("the talisman question", () -> screen.screen == 54);
+        screen.cancelKey = 1;                                        // no talisman now
+        Host.waitFor("the table", () -> screen.screen == 1);
+        return mi;
+    }
+
+    private static void leave(Mi mi) {
+        Config.running = false;
+        Host.waitFor("the table to stop", () -> !mi.engine.isAlive());
+    }
+
+    @Test(timeout = 60000)
+    public void theSpecialDealsGiveSeatOneTheDealAndTheirHands() {
+        for (int special = 0; special < 4; ++special) {
+            Mi mi = deal(special);
+            assertEquals(1, Mi.rootLevel);
+            int[] perSuit = new int[11];
+            int[] perFace = new int[34];
+            for (int i = 0; i < mi.board.hand.size(); ++i) {
+                Tile tile = (Tile) mi.board.hand.elementAt(i);
+                ++perSuit[tile.suit <= 3 ? tile.suit : tile.kind + 4];   // 8 winds, 9 dragons
+                ++perFace[tile.value];
+            }
+            int pairs = 0;
+            for (int face = 0; face < 34; ++face) {
+                pairs += perFace[face] / 2;
+            }
+            assertEquals(14, mi.board.hand.size());
+            assertTrue(special != 0 || Math.max(perSuit[1], Math.max(perSuit[2], perSuit[3])) >= 12);
+            assertTrue(special != 1 || perSuit[9] >= 9);
+            assertTrue(special != 2 || perSuit[8] >= 12);
+            assertTrue(special != 3 || pairs >= 5);
+            leave(mi);
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void aHandPlaysThroughTheTableEventsToAWinOrAnEmptyWall() {
+        Mi mi = deal(-1);
+        Config screen = Mi.screen;
+        // The test plays seat 1 with the flags the table's keys set, so GameThread acts between events.
         while (screen.screen != 2) {
-            if (screen.screen == 54) {
-                screen.cancelKey = 1;                                // no talisman before the deal
-                Host.waitFor("the deal", () -> screen.screen != 54);
-            } else if (screen.screen == 1 && screen.subMode == 1 && screen.enabled[0]) {
-                mi.resolveRound();                                   // hu
-                Host.waitFor("the result", () -> screen.screen == 2);
-            } else if (screen.screen == 1 && screen.subMode == 1 && !screen.blocked) {
-                int discards = Config.turnCount;
-                boolean peng = screen.enabled[2];
-                screen.clearSelection();
-                if (peng) {
-                    mi.sendPeng();
+            if (screen.screen == 1 && screen.subMode == 1) {
+                if (screen.enabled[0]) {
+                    screen.prevKey4 = 1;                             // hu
+                } else if (screen.enabled[2] && !screen.blocked) {
+                    screen.rightKey = 1;                             // peng
                 } else {
-                    mi.checkTurn();                                  // pass
+                    screen.confirmKey = 1;                           // pass
                 }
-                Host.waitFor("the claim resolved", () -> GameThread.currentSeat == 1 || Config.turnCount != discards || screen.screen != 1);
+                Host.waitFor("the claim menu", () -> screen.prevKey4 + screen.rightKey + screen.confirmKey == 0 || screen.screen != 1);
             } else if (screen.screen == 1 && GameThread.currentSeat == 1 && !screen.turnPending
-                    && mi.board.hand.size() % 3 == 2) {
+                    && screen.selectedTile != null && mi.board.hand.size() % 3 == 2) {
                 int discards = Config.turnCount;
-                screen.clearSelection();                             // a gang offered on the own turn is passed
-                mi.sendCard((Tile) mi.board.hand.lastElement());     // seat 1 discards its last tile
-                Host.waitFor("the discard", () -> Config.turnCount != discards || screen.screen != 1);
+                screen.confirmKey = 1;                               // discard the selected tile
+                Host.waitFor("the key taken", () -> screen.confirmKey == 0 || screen.screen != 1);
+                if (screen.selectedTile == null) {                   // taken by GameThread, not cleared by the table
+                    Host.waitFor("the discard", () -> Config.turnCount != discards || screen.screen != 1);
+                }
             }
             Thread.yield();
         }
-        Config.running = false;
+        leave(mi);
         int[] paid = mi.pendingScores;
         boolean won = !java.util.Arrays.equals(new int[4], paid);     // else the wall ran out
         assertEquals(0, paid[0] + paid[1] + paid[2] + paid[3]);
