@@ -16,13 +16,18 @@ public class Mi extends MIDlet
 	public static Mi instance;
 	public static Display display;
 	private Thread thread;
+	// the dealer keeps the deal for the next hand
 	public boolean turnDone = false;
+	// the table's voice and dice clips
 	public static SoundPlayer options = null;
 	public int[] pendingScores = new int[4];
+	// the seat that won the hand
 	public static int activeSide;
 	public GameThread engine;
+	// how often the deal has passed; seed / 4 % 4 + 1 is the round's wind
 	public static int seed;
 	public static int moveCount;
+	// the dealer's seat
 	public static int rootLevel = 1;
 	/**
 	 * Every seat starts at 1000. These values only change in finishTurn, which adds pendingScores
@@ -32,6 +37,7 @@ public class Mi extends MIDlet
 	public static Config screen;
 	public Mahjong board;
 	private boolean moved;
+	// 1: GameThread plays the voice clips
 	public static int phase = 1;
 
 	final TileList[] getHands()
@@ -381,8 +387,8 @@ public class Mi extends MIDlet
 	}
 
 	public static int getDealerSeat() {
-		// Each dealer holds four consecutive seed values. Seeds 0 to 3 give seat 1, 4 to 7 give
-		// seat 2, and 16 wraps back to seat 1. Only a non-negative seed stays within 1 to 4.
+		// The round's wind, 1..4 (the dealer's seat is rootLevel): every four passes of the deal
+		// move it on, and 16 wrap it back to 1.
 		return seed / 4 % 4 + 1;
 	}
 
