@@ -308,7 +308,7 @@ public final class GameThread extends Thread {
                         if (Mi.rootLevel == 1) {
                            // A dealer holding 14 tiles may already have a winning hand. Seat 1
                            // records this in Config and on the mahjong object; other seats record
-                           // it in canGang.
+                           // it in canPass.
                            if (this.controller.board.canHu((Tile)null)) {
                               Config.dealerReady = true;
                               this.controller.board.finished = true;
@@ -536,8 +536,8 @@ public final class GameThread extends Thread {
                }
             }
 
-            // With only canGang set, bestIndex is 1 and bonusCode becomes 4. It becomes 8 if
-            // canKong is also true. With only canHu set, bonusCode is left unchanged.
+            // With only canPass set, bestIndex is 1 and bonusCode becomes 4. It becomes 8 if
+            // afterKong is also true. With only gameWon set, bonusCode is left unchanged.
             if (bestIndex >= 1 && bestIndex <= 4) {
                bonusCode = bestIndex + 3;
             }
