@@ -20,7 +20,6 @@ public class Config extends Canvas
 	public static boolean busy;
 	public static boolean computerMode;
 	public static boolean[] specialDeal = new boolean[8];
-	public static boolean[] ruleFlags = specialDeal;
 	public static int[] itemCounts = new int[8];
 	public static int[] itemHealth = new int[8];
 	public static boolean[] itemSold = new boolean[8];

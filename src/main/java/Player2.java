@@ -81,7 +81,7 @@ public final class Player2 extends GameBase {
 	private Tile pickCard() {
 		// With either rule flag set, an honour group is discarded when it holds exactly 2 tiles;
 		// otherwise when it holds exactly 1.
-		if(Config.ruleFlags[5] || Config.ruleFlags[6]) {
+		if(Config.specialDeal[5] || Config.specialDeal[6]) {
 			this.targetSize = 2;
 		} else {
 			this.targetSize = 1;
