@@ -1539,7 +1539,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     static int stageIndex;
     static int stageTier;
     static int timeLimit;
-    static int unitValue;
+    /** The stake of the first hall, in silver a point; the later halls multiply it. */
+    static int unitValue = 100;
     static int difficulty;
     static boolean hardMode;
     static boolean active;

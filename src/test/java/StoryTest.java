@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -79,6 +80,7 @@ public class StoryTest {
         Host.waitForState(3);
         talkTo(screen, 160, 145);
         Host.waitFor("the table", () -> Mi.display.getCurrent() == Mi.screen);
+        assertTrue("the inn's hall plays for money", BaseScreen.timeLimit > 0);
         Mi.screen.scores[0] = 23000;
         Mi.screen.resetMenu();
         Host.waitForState(3);
