@@ -442,7 +442,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         g.drawImage(img, x + (int) (System.currentTimeMillis() / 200 % 2) * 2, y, anchor);
     }
 
-    // minimal until the story menus (#6)
+    // minimal: state 40, its only caller, has no way in
     void drawPanelAt(Graphics g, int id) {
     }
 
@@ -541,7 +541,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return getImage(id);
     }
 
-    // minimal until the story menus (#6)
+    // minimal: state 22, its only caller, has no way in
     void resetSkill(int id) {
     }
 
@@ -1489,7 +1489,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return SmsBilling.send(number, text);
     }
 
-    // minimal until the story menus (#6)
+    // minimal: a purchase is not kept past this run, so a test's paid stand-in leaves nothing paid behind
     void applyPending() {
     }
 
@@ -1520,7 +1520,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         promptScroll = Math.max(0, Math.min(promptLines.length * lineHeight - h + 80, promptScroll));
     }
 
-    // minimal until the story menus (#6)
+    // minimal: the prompt panel reads no slot count
     void setSlotCount(int count) {
     }
 
@@ -1547,7 +1547,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     static int menuMode;
     static int menuItem;
 
-    // minimal until the story world (#5)
+    // minimal: menuMode is never 1, so GameThread's cancel never calls it
     static void setMenuItem(int item, int value) {
     }
 }
