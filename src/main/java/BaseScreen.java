@@ -266,16 +266,20 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     static String[] wrapText(String text, int width, Font f, char sep) {
         Vector out = new Vector();
         StringBuffer line = new StringBuffer();
+        int lineWidth = 0;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (c == sep) {
                 out.addElement(line.toString());
                 line.setLength(0);
+                lineWidth = 0;
                 continue;
             }
-            if (f.stringWidth(line.toString() + c) > width && line.length() > 0) {
+            lineWidth += f.charWidth(c);
+            if (lineWidth > width && line.length() > 0) {
                 out.addElement(line.toString());
                 line.setLength(0);
+                lineWidth = f.charWidth(c);
             }
             line.append(c);
         }
@@ -407,7 +411,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    /** Caption frame: n 10-pixel tiles between two 20-pixel ends. */
+    /** Caption frame: a banner 40 + 10n wide, 30 high. */
     void drawFrame(Graphics g, int x, int y, int n) {
         drawBanner(g, x, y, 40 + n * 10, 30);
     }
@@ -535,10 +539,6 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     static void addEntry(int id) {
         getImage(id);
-    }
-
-    static Image loadIcon(int id) {
-        return getImage(id);
     }
 
     // minimal: state 22, its only caller, has no way in
@@ -1214,11 +1214,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             betUp = loadImage("mg/gold.png");
             betDown = loadImage("mg/silver.png");
             slotFrame = loadImage("mg/slot.png");
-            arrowLeft = loadImage("mg/left.png");
-            arrowRight = loadImage("mg/right.png");
+            arrowLeft = leftArrow;
+            arrowRight = rightArrow;
             cardBack = loadImage("mg/plate.png");
             cardFront = loadImage("mg/cup.png");
-            cardBottom = loadImage("mg/plate.png");
+            cardBottom = cardBack;
             cardFace = loadImage("mg/dice.png");
             diceSheet = loadImage("mg/bigsmall.png");
             trackImage = loadImage("mg/track.png");

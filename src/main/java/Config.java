@@ -148,7 +148,6 @@ public class Config extends Canvas
 	private Display display;
 	private int stake = 1;
 	private int gold;
-	private int stageIndex;
 	private int[] handCounts;
 	private int[] handLimits;
 	private Vector[] discards = new Vector[4];
@@ -183,7 +182,6 @@ public class Config extends Canvas
 		this.setFullScreenMode(true);
 		this.screenWidth = this.getWidth();
 		this.screenHeight = this.getHeight();
-		this.stageIndex = stageIndex;
 		this.stake = stake * (tableSize > 1 ? tableSize : 1);
 		this.gold = gold;
 		this.handCounts = handCounts;

@@ -77,10 +77,10 @@ public final class GameScreen extends BaseScreen {
         buildTag = idTag = sessionTag = cheatKey = hintText = alternateCode = serverKey = gfx;
         accountKey = baseTag;
         if (iconA == null) {
-            iconA = loadIcon(55);
+            iconA = getImage(55);
         }
         if (iconB == null) {
-            iconB = loadIcon(139);
+            iconB = getImage(139);
         }
         initState();
         initSineTable();
