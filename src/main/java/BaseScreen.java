@@ -438,7 +438,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /** The money in gold and silver. */
     void drawGold(Graphics g, int money, int x, int y) {
         g.setColor(16762624);
-        g.drawString("金钱：" + money / 1000 + "金" + money % 1000 + "银", x, y + 2, 20);
+        g.drawString("金钱：" + moneyText(money), x, y + 2, 20);
+    }
+
+    /** 1 gold is 1000 silver. */
+    static String moneyText(int money) {
+        return money / 1000 + "金" + money % 1000 + "银";
     }
 
     /** A cursor picture, bobbing sideways. */
@@ -466,9 +471,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         if (state != 10) {
             drawBanner(g, 92, 60, 146, 200 * pageTicks / 5);
         }
-        g.setColor(16777215);
-        g.drawString("确定", 0, 320, 36);
-        g.drawString("返回", 240, 320, 40);
+        drawHud(g);
     }
 
     /** Steps the menu's opening (menu) or its page's; true once open. */
@@ -973,7 +976,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /** Money, at the foot between the corners. */
     void drawStatusBar(Graphics g) {
-        drawText(g, "金钱 " + player.armor / 1000 + "金" + player.armor % 1000 + "银", 120, 318 - lineHeight, 17, 0, 16768512);
+        drawText(g, "金钱 " + moneyText(player.armor), 120, 318 - lineHeight, 17, 0, 16768512);
     }
 
     /** The place and the task, along the top. */
@@ -1324,7 +1327,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         g.setColor(16768512);
         g.drawString("得到奖励", 120, 126, 17);
         g.setColor(16777215);
-        g.drawString("金钱 " + player.armor / 1000 + "金" + player.armor % 1000 + "银", 120, 130 + lineHeight, 17);
+        g.drawString("金钱 " + moneyText(player.armor), 120, 130 + lineHeight, 17);
         g.drawString("确定", 0, 320, 36);
         if (actionCode != 0) {
             goTo(3);
