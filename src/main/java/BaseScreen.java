@@ -51,7 +51,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         running = true;
         while (running) {
             long start = System.currentTimeMillis();
-            repaint();
+            drawNow();
             serviceRepaints();
             long wait = 60 - (System.currentTimeMillis() - start);
             if (wait > 0) {
@@ -76,9 +76,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         loader = new PageLoader(this, s, s, flag);
     }
 
-    /** Asks for a frame; it does not wait, as it is also called from inside paint. */
+    /**
+     * Asks for a frame; it does not wait, as it is also called from inside paint. The host's
+     * request can fail in a race of its own; a later frame is asked for anyway, so the caller goes on.
+     */
     void drawNow() {
-        repaint();
+        try {
+            repaint();
+        } catch (RuntimeException e) {
+        }
     }
 
     void drawLoading(Graphics g) {
@@ -785,7 +791,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         } else if (c.equals("load")) {
             loader = new PageLoader(this, w[1], 3, false);
         } else if (c.equals("gold")) {
-            player.armor += number(w[1]);
+            reward = number(w[1]);
+            player.armor += reward;
         } else if (c.equals("item")) {
             giveItem(number(w[1]), number(w[2]));
         }
@@ -1320,6 +1327,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         g.drawString("返回", 240, 320, 40);
     }
 
+    /** The money the script's last gold command gave, shown by screen 31. */
+    static int reward;
+
     /** Screen 31: the reward; any key goes back to the map. */
     void drawDetail(Graphics g) {
         drawBackdrop(g, 0, 0, 240, 320);
@@ -1327,7 +1337,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         g.setColor(16768512);
         g.drawString("得到奖励", 120, 126, 17);
         g.setColor(16777215);
-        g.drawString("金钱 " + moneyText(player.armor), 120, 130 + lineHeight, 17);
+        g.drawString("金钱 " + moneyText(reward), 120, 130 + lineHeight, 17);
         g.drawString("确定", 0, 320, 36);
         if (actionCode != 0) {
             goTo(3);

@@ -2447,9 +2447,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 100:
             case 117:
-                if (state == 100) {
-                    adResult = 100;
-                }
+                adResult = state;
                 serverKeyField = buildTag;
                 accountKeyField = accountKey;
                 if (this.stateTimer >= 20) {
@@ -3263,6 +3261,7 @@ public final class GameScreen extends BaseScreen {
 			this.itemPage = this.savedItemPage;
 			this.itemCount = this.savedItemCount;
 			for (int index = 0; index < this.savedItemCounts.length; index++) BaseScreen.itemCounts[index] = this.savedItemCounts[index];
+			this.loaded = true;
 			((BaseScreen) this).goTo(3);
 			return;
 		case 3:
@@ -3295,6 +3294,7 @@ public final class GameScreen extends BaseScreen {
 		case 2:
 		case 11:
 			((BaseScreen) this).initialize();
+			BaseScreen.returnState = 0;
 			this.redraw = true;
 			BaseScreen.player = null;
 			this.levelData = null;

@@ -278,6 +278,28 @@ public class MenusTest {
     }
 
     @Test
+    public void k_theTitlesSoundSettingsGoBackToTheTitleAfterTheGamesOnes() {
+        GameScreen s = Host.newGame();
+        s.subCursor = 0;
+        s.goTo(26);
+        Host.press(Host.DOWN);
+        Host.press(Host.DOWN);              // sound, from the game
+        Host.press(Host.FIRE);
+        Host.waitForState(5);
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForState(26);
+        Host.press(Host.DOWN);
+        Host.press(Host.DOWN);              // back to the title
+        Host.press(Host.FIRE);
+        Host.waitForState(2);
+        s.menuIndex = 2;                    // sound, from the title
+        Host.press(Host.FIRE);
+        Host.waitForState(5);
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForState(2);
+    }
+
+    @Test
     public void z_exitScreenOpensTheLinkAndEnds() {
         Host.title();
         BaseScreen.confirmExit = true;

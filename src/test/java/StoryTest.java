@@ -1,7 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
@@ -88,6 +93,7 @@ public class StoryTest {
         screen.putValue("牌局ID", "1");   // as the table says when hands were played
         talkTo(screen, 160, 145);
         Host.waitForState(31);
+        assertEquals("the reward screen shows what the script gave", 1000, BaseScreen.reward);
         assertEquals(24000, BaseScreen.player.armor);
         assertEquals(5, screen.getVar("当前执行任务"));
         Host.press(Host.FIRE);
@@ -128,7 +134,11 @@ public class StoryTest {
         BaseScreen.slotItems[0] = 999;
         screen.taskText = null;
         Host.title();
+        screen.loaded = false;              // as in a fresh start, where no new game came first
         Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        Host.waitForState(3);
+        screen.goTo(26);                    // the system menu takes its keys
         Host.press(Host.FIRE);
         Host.waitForState(3);
         assertNotNull(BaseScreen.player);
@@ -140,5 +150,52 @@ public class StoryTest {
         assertEquals(1, screen.itemCount);
         assertEquals("任务", screen.taskText);
         assertEquals(1, screen.getVar("当前执行任务"));
+    }
+
+    @Test
+    public void paidTaskPurchaseAfterAnActivationOfferGoesBackToTheMap() {
+        GameScreen screen = Host.newGame();     // it opened the activation offer (100)
+        toInn(screen);
+        BaseScreen.pendingCount = 0;            // as a continued save has it: the task purchase not yet paid
+        BaseScreen.resultReady = false;
+        screen.putValue("当前执行任务", "1");
+        screen.putValue("牌局ID", "1");
+        talkTo(screen, 160, 145);
+        Host.waitForState(117);                 // the reward's task opens it
+        SmsBilling.setPaid(true);
+        try {
+            Host.press(Host.SOFT_LEFT);
+            Host.waitForState(47);
+        } finally {
+            SmsBilling.setPaid(false);
+        }
+        Host.press(Host.FIRE);
+        Host.waitForState(31);                  // the map again, where the reward's script goes on
+        Host.press(Host.FIRE);
+        Host.waitForState(3);
+        assertEquals(5, screen.getVar("当前执行任务"));
+        assertEquals(11000, BaseScreen.player.armor);
+    }
+
+    @Test
+    public void aPageLoadEndsWhenItsRepaintRequestsFail() throws Exception {
+        GameScreen screen = Host.newGame();
+        Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+        dispatcher.setAccessible(true);
+        Object events = dispatcher.get(Mi.display);
+        Field running = BaseScreen.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.setBoolean(screen, false);      // the frame loop stops for the while
+        Thread.sleep(200);
+        dispatcher.set(Mi.display, null);       // every repaint request now throws, as in the host's race
+        try {
+            new PageLoader(screen, "s/kezhan.s", 3, false).run();
+        } finally {
+            dispatcher.set(Mi.display, events);
+            new Thread(screen).start();
+        }
+        assertFalse(screen.loading);
+        Host.waitForState(3);
+        assertEquals(14, screen.getVar("地图ID"));
     }
 }
