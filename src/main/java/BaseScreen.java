@@ -1552,8 +1552,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     static int stageIndex;
     static int stageTier;
     static int timeLimit;
-    /** The stake of the first hall, in silver a point; the later halls multiply it. */
-    static int unitValue = 100;
+    /** The stake of the first hall, in silver a point; the later halls and the challenge multiply it. */
+    static int unitValue = 1;
     static int difficulty;
     static boolean hardMode;
     static boolean active;

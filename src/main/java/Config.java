@@ -376,14 +376,14 @@ public class Config extends Canvas
 		this.handScore = result.size() > 0 ? ((Integer) ((Hashtable) result.elementAt(0)).get("score")).intValue() : 0;
 		this.keepPlaying = winner != 0;
 		// What GameThread adds on screen 2: gainB is seat 1's own change; with item 7 seat 1 takes
-		// the winner's gain (gainA). In computer mode the winner (or seat 1 with item 7) gets
-		// gainC and every other seat gainD.
+		// the winner's gain (gainA) and the winner seat 1's change. In computer mode the winner (or
+		// seat 1 with item 7) gets gainC and every other seat gainD.
 		gainA = winner != 0 ? deltas[winner - 1] * this.stake : 0;
 		gainB = deltas[0] * this.stake;
 		gainC = gainA;
 		gainD = -gainC / 3;
 		for (int i = 0; i < 4; i++) {
-			this.shownGains[i] = deltas[i] * this.stake;
+			this.shownGains[i] = deltas[specialDeal[7] && i == winner - 1 ? 0 : i] * this.stake;
 			if (computerMode) this.shownGains[i] = (specialDeal[7] ? i == 0 : Mi.activeSide == i + 1) ? gainC : gainD;
 			if (!this.keepPlaying) this.shownGains[i] = 0;
 			if (!computerMode && i > 0) this.scores[i] += this.shownGains[i];

@@ -1087,6 +1087,10 @@ public final class GameThread extends Thread {
                      Config.altRangeEnd = 13;
                   }
                }
+
+               // The press is used up: the out-of-money message waits for one of its own.
+               this.state.confirmKey = 0;
+               this.state.selectKey = 0;
             } else if (this.state.popupY == this.state.screenHeight / 2 + 30) {
                Config.dialogState = 0;
                this.state.scrollY = 0;

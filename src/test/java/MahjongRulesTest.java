@@ -248,8 +248,44 @@ public class MahjongRulesTest {
         return text;
     }
 
-    /** Sets the table up as GameScreen's match command does, with special deal i (or none), and deals. */
-    private static Mi deal(int special) {
+    @Test
+    public void theWinnersMoneyTalismanHandsTheGainToSeatOneAndTheHandStillSumsToZero() {
+        Mi mi = table();
+        Config screen = Mi.screen;
+        screen.setup(0, 1, 0, 100, 1, 1000, new int[8], new int[8], false, new int[4], false, new int[3]);
+        Config.specialDeal[7] = true;
+        mi.pendingScores = new int[] {0, 1, -1, 0};               // seat 2 wins on seat 3's discard
+        screen.showRoundEnd(2, false, new TileList());
+        assertEquals(100, Config.gainA);                           // what GameThread adds to seat 1
+        assertArrayEquals(new int[] {1000, 0, -100, 0}, screen.scores);
+        Config.specialDeal[7] = false;
+        mi.pendingScores = new int[4];
+    }
+
+    @Test(timeout = 60000)
+    public void theOutOfMoneyMessageWaitsForItsOwnPress() throws Exception {
+        Mi mi = table();
+        Config screen = Mi.screen;
+        start(-1);
+        screen.scores[0] = 0;
+        screen.screen = 56;                                          // 本局结束 after a hand that took all
+        Thread.sleep(300);                                           // drawn, as the player sees it
+        screen.keyPressed(Host.SOFT_LEFT);                           // 确定：下一局
+        screen.keyReleased(Host.SOFT_LEFT);
+        Host.waitFor("the message", () -> screen.popupY == screen.screenHeight / 2 + 30);
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            assertEquals(56, screen.screen);
+            Thread.yield();
+        }
+        screen.keyPressed(Host.SOFT_LEFT);
+        screen.keyReleased(Host.SOFT_LEFT);
+        Host.waitFor("the revive offer", () -> screen.screen == 57);
+        leave(mi);
+    }
+
+    /** Sets the table up as GameScreen's match command does, with special deal i (or none), up to the talisman question. */
+    private static Mi start(int special) {
         Mi mi = table();
         Config screen = Mi.screen;
         int[] skills = new int[8];
@@ -268,6 +304,13 @@ public class MahjongRulesTest {
         mi.engine.start();
         Mi.display.setCurrent(screen);
         Host.waitFor("the talisman question", () -> screen.screen == 54);
+        return mi;
+    }
+
+    /** As start, then deals. */
+    private static Mi deal(int special) {
+        Mi mi = start(special);
+        Config screen = Mi.screen;
         screen.cancelKey = 1;                                        // no talisman now
         Host.waitFor("the table", () -> screen.screen == 1);
         return mi;

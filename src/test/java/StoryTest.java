@@ -85,7 +85,7 @@ public class StoryTest {
         Host.waitForState(3);
         talkTo(screen, 160, 145);
         Host.waitFor("the table", () -> Mi.display.getCurrent() == Mi.screen);
-        assertTrue("the inn's hall plays for money", BaseScreen.timeLimit > 0);
+        assertEquals("the inn's hall plays for a silver a point", 1, BaseScreen.timeLimit);
         Mi.screen.scores[0] = 23000;
         Mi.screen.resetMenu();
         Host.waitForState(3);
@@ -105,6 +105,7 @@ public class StoryTest {
         GameScreen screen = Host.newGame();
         toInn(screen);
         screen.putValue("当前执行任务", "5");   // as the reward leaves it
+        BaseScreen.endingSeen = false;          // not paid in this game
         talkTo(screen, 60, 145);
         Host.waitForState(118);
         assertEquals(21, screen.getVar("地图ID"));
@@ -112,6 +113,33 @@ public class StoryTest {
         Host.waitForState(46);
         Host.press(Host.SOFT_RIGHT);
         Host.waitForState(2);
+    }
+
+    @Test
+    public void theRoomBeforeTheEndingOpensTheChallengeThenTheEnding() {
+        GameScreen screen = Host.newGame();
+        toInn(screen);
+        screen.putValue("当前执行任务", "5");
+        SmsBilling.setPaid(true);
+        try {
+            talkTo(screen, 60, 145);
+            Host.waitForState(118);
+            Host.press(Host.SOFT_LEFT);
+            Host.waitForState(47);
+        } finally {
+            SmsBilling.setPaid(false);
+        }
+        Host.press(Host.FIRE);
+        Host.waitForState(3);
+        talkTo(screen, 120, 145);
+        Host.waitFor("the challenge", () -> Mi.display.getCurrent() == Mi.screen);
+        assertTrue(Config.computerMode);
+        assertEquals(10000, BaseScreen.timeLimit);                  // a point of 800000
+        Mi.screen.resetMenu();
+        Host.waitForState(3);
+        screen.putValue("牌局ID", "1");   // as the table says when hands were played
+        talkTo(screen, 120, 145);
+        Host.waitForState(41);
     }
 
     @Test
