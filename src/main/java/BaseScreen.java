@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The story game's engine: GameScreen draws its screens on it. Grouped by area:
@@ -1080,17 +1081,21 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             out.writeInt(savedItemPage);
             out.writeInt(savedItemCount);
             writeInts(out, savedItemCounts);
-            byte[] b = bytes.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore("rmsRPGCG", true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(b, 0, b.length);
-            } else {
-                rs.setRecord(1, b, 0, b.length);
-            }
-            rs.closeRecordStore();
+            writeRecord("rmsRPGCG", bytes.toByteArray());
             saveCount = 1;
         } catch (Exception e) {
         }
+    }
+
+    /** Record 1 of the named store, made or replaced. */
+    private static void writeRecord(String name, byte[] b) throws RecordStoreException {
+        RecordStore rs = RecordStore.openRecordStore(name, true);
+        if (rs.getNumRecords() == 0) {
+            rs.addRecord(b, 0, b.length);
+        } else {
+            rs.setRecord(1, b, 0, b.length);
+        }
+        rs.closeRecordStore();
     }
 
     /** Reads a snapshot pushState wrote; then continue is offered. */
@@ -1502,8 +1507,36 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return SmsBilling.send(number, text);
     }
 
-    // minimal: a purchase is not kept past this run, so a test's paid stand-in leaves nothing paid behind
+    /** Keeps what the paid purchases unlocked that the save does not hold, for later starts. */
     void applyPending() {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeInt(pendingCount);
+            out.writeBoolean(resultReady);
+            out.writeInt(multiplier);
+            out.writeInt(tableSize);
+            out.writeBoolean(endingSeen);
+            out.writeBoolean(adShown);
+            writeRecord("rmsRPGSMS", bytes.toByteArray());
+        } catch (Exception e) {
+        }
+    }
+
+    /** At the start: what applyPending kept, if anything was ever bought. */
+    void readPending() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("rmsRPGSMS", false);
+            java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
+            rs.closeRecordStore();
+            pendingCount = in.readInt();
+            resultReady = in.readBoolean();
+            multiplier = in.readInt();
+            tableSize = in.readInt();
+            endingSeen = in.readBoolean();
+            adShown = in.readBoolean();
+        } catch (Exception e) {
+        }
     }
 
     /** A new prompt: its keys are live. */

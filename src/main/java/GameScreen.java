@@ -145,6 +145,7 @@ public final class GameScreen extends BaseScreen {
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
         }
+        readPending();
         actor = new Actor();
         actor.keys = new int[]{140, 141};
         loadLevel();

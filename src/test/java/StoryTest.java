@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Test;
 
@@ -30,8 +33,12 @@ public class StoryTest {
     }
 
     @Test
-    public void unpaidActivationOfferFailsBackToTheTitle() {
+    public void unpaidActivationOfferFailsBackToTheTitleAndKeepsNothing() throws Exception {
         Host.title();
+        try {
+            RecordStore.deleteRecordStore("rmsRPGSMS");
+        } catch (RecordStoreException e) {
+        }
         BaseScreen.pendingCount = 0;
         SmsBilling.setPaid(false);
         Host.press(Host.FIRE);
@@ -41,6 +48,24 @@ public class StoryTest {
         Host.press(Host.SOFT_RIGHT);
         Host.waitForState(2);
         assertNull(BaseScreen.player);
+        String[] stores = RecordStore.listRecordStores();
+        assertFalse(stores != null && Arrays.asList(stores).contains("rmsRPGSMS"));
+    }
+
+    @Test
+    public void aPaidActivationOfferIsKeptForTheNextStart() {
+        GameScreen screen = Host.newGame();     // paid by the test
+        int paid = BaseScreen.pendingCount;
+        BaseScreen.pendingCount = 0;            // what a new start holds ...
+        BaseScreen.resultReady = false;
+        screen.readPending();                   // ... until it reads what was kept
+        assertEquals(paid, BaseScreen.pendingCount);
+        assertTrue(BaseScreen.resultReady);
+        Host.title();
+        Host.press(Host.FIRE);
+        Host.waitForState(45);                  // the offer is passed
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForState(3);
     }
 
     @Test
