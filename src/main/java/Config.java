@@ -442,7 +442,7 @@ public class Config extends Canvas
 			// The result screen takes the soft key only; fire does the same there.
 			if (this.screen == 2) this.selectKey = 1;
 		}
-		// No cursor tile: GameThread's cursor move would fail, so the table ignores these keys.
+		// No cursor tile: GameThread's cursor move has nothing to step, so the table ignores these keys.
 		if (this.screen == 1 && this.subMode == 0 && this.selectedTile == null) {
 			this.leftKey = 0;
 			this.rightKey = 0;

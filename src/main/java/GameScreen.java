@@ -139,11 +139,15 @@ public final class GameScreen extends BaseScreen {
         putValue("宝箱", String.valueOf(19));
         putValue("游戏通关", String.valueOf(41));
         putValue("物理图块触发", String.valueOf(7));
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             pullState((rs = RecordStore.openRecordStore("rmsRPGCG", false)).getRecord(1));
-            rs.closeRecordStore();
         } catch (RecordStoreException e) {
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
         }
         readPending();
         actor = new Actor();
@@ -727,7 +731,7 @@ public final class GameScreen extends BaseScreen {
             case 22:
                 drawLayers(g);
                 if (updateTransition(false)) {
-                    Actor actor4 = null;
+                    Actor actor4 = actor;
                     drawActor(g, actor4, 140, 140, false, (actor4.getMode() & 1) != 0, false);
                     g.setColor(16768512);
                     g.drawString("姓名：", 170, 90, 0);

@@ -61,10 +61,10 @@ public final class GameThread extends Thread {
 
       idx = 0;
 
-      // Each pass swaps the slot at 135 - idx with a slot j picked anywhere in 0..135. The 135
+      // Each pass swaps the slot at 135 - idx with a slot j picked in 0..135 - idx. The 135
       // passes cover slots 135 down to 1.
       do {
-         int j = Math.abs(rng.nextInt()) % 136;
+         int j = Math.abs(rng.nextInt()) % (136 - idx);
          int tmp = perm[136 - idx - 1];
          perm[136 - idx - 1] = perm[j];
          perm[j] = tmp;
@@ -970,9 +970,9 @@ public final class GameThread extends Thread {
                   if (this.state.scores[0] != 0 && this.state.scores[1] != 0 && this.state.scores[2] != 0 && this.state.scores[3] != 0) {
                      int[] orderedScores = new int[]{this.state.scores[0], this.state.scores[1], this.state.scores[2], this.state.scores[3]};
 
-                     // One bubble pass plus a fix of the first two entries. Afterwards
-                     // orderedScores[3] is the largest score. For example, {5, 9, 3, 7} becomes
-                     // {3, 5, 7, 9}.
+                     // One bubble pass that carries the largest score up to orderedScores[3];
+                     // each smaller score it leaves behind sinks into place, so the scores end
+                     // sorted: {9, 7, 5, 3} becomes {3, 5, 7, 9}.
                      for(scoreCount = 0; scoreCount < orderedScores.length - 1; ++scoreCount) {
                         int temp;
                         if (orderedScores[scoreCount] > orderedScores[scoreCount + 1]) {
@@ -981,10 +981,10 @@ public final class GameThread extends Thread {
                            orderedScores[scoreCount + 1] = temp;
                         }
 
-                        if (orderedScores[0] > orderedScores[1]) {
-                           temp = orderedScores[0];
-                           orderedScores[0] = orderedScores[1];
-                           orderedScores[1] = temp;
+                        for(int low = scoreCount; low > 0 && orderedScores[low - 1] > orderedScores[low]; --low) {
+                           temp = orderedScores[low - 1];
+                           orderedScores[low - 1] = orderedScores[low];
+                           orderedScores[low] = temp;
                         }
                      }
 
@@ -1885,6 +1885,9 @@ public final class GameThread extends Thread {
     * wrapping at both ends.
     */
    private void moveCursor(int steppingKey) {
+      if (this.state.selectedTile == null) {
+         return;
+      }
       int meldTileCount = Mahjong.discardGroups[0].size() * 3;
       Vector tiles = this.controller.board.hand;
       int size = tiles.size();

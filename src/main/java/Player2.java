@@ -374,6 +374,8 @@ public final class Player2 extends GameBase {
 		int afterValue = this.evaluate(after, false);
 		if(afterValue < beforeValue) {
 			return true;
+		} else if(afterValue > beforeValue) {
+			return false;
 		} else {
 			beforeValue = this.evaluate(before, true);
 			afterValue = this.evaluate(after, true);

@@ -383,8 +383,16 @@ public final class SoundPlayer {
 				exception.printStackTrace();
 			}
 		}
-		// nanchi, nanpeng, nangang and nanhu are not stopped here, so a clip from one of those can
-		// overlap the next sound.
+		final Player[] male = { this.nanchi, this.nanpeng, this.nangang, this.nanhu };
+		for (int index = 0; index < male.length; index++) {
+			if (male[index] != null) {
+				try {
+					male[index].stop();
+				} catch (final Exception exception) {
+					exception.printStackTrace();
+				}
+			}
+		}
 		if (this.bu != null) {
 			try {
 				this.bu.stop();

@@ -138,12 +138,16 @@ public class MahjongRulesTest {
 
     @Test
     public void aComputerPengTakesTwoTilesEvenWhenItHoldsThree() {
-        Player2 seat = new Player2(null, 2, tiles(1, 1, 1, 3, 5, 13, 14, 16, 18, 19, 21, 23, 26));
+        Player2 seat = new Player2(null, 2, tiles(1, 1, 1, 2, 2, 3, 3, 11, 14, 17, 18, 24, 26));
         Tile two = tile(1);
         assertEquals(2, seat.chooseAction(two));                // GameThread's claim state 2
         seat.peng(two, seat.getPendingGroup());
         assertEquals(11, seat.hand.size());
         assertEquals(3, ((TileList) seat.melds.firstElement()).size());
+
+        // a peng that leaves more loose tiles is passed, however well they link
+        seat = new Player2(null, 2, tiles(1, 3, 4, 4, 7, 8, 10, 11, 12, 13, 14, 20, 22));
+        assertEquals(0, seat.chooseAction(tile(4)));
     }
 
     // --- score ---
@@ -281,6 +285,42 @@ public class MahjongRulesTest {
         screen.keyPressed(Host.SOFT_LEFT);
         screen.keyReleased(Host.SOFT_LEFT);
         Host.waitFor("the revive offer", () -> screen.screen == 57);
+        leave(mi);
+    }
+
+    @Test(timeout = 60000)
+    public void aComputerModeSessionRaisesTheLevelOfTheSeatWithTheLowestScore() throws Exception {
+        Mi mi = start(-1);
+        Config screen = Mi.screen;
+        Config.computerMode = true;
+        Config.allOut = true;                                        // the session has run out
+        System.arraycopy(new int[] {900, 700, 500, 300}, 0, screen.scores, 0, 4);
+        screen.screen = 56;
+        Thread.sleep(300);
+        screen.keyPressed(Host.SOFT_LEFT);
+        screen.keyReleased(Host.SOFT_LEFT);
+        Host.waitFor("the next session", () -> screen.scores[3] == 800000);
+        assertEquals(Config.levelTable[3], Config.seat4Level);
+        assertEquals(2, Config.seat3Level);
+        Config.computerMode = false;
+        leave(mi);
+    }
+
+    @Test(timeout = 60000)
+    public void aCursorKeyTakenAsTheSelectionGoesLeavesTheTableRunning() throws Exception {
+        Mi mi = deal(-1);
+        Config screen = Mi.screen;
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            if (screen.subMode == 0) {
+                screen.selectedTile = null;                          // as a discard leaves it
+                screen.leftKey = 1;
+            } else {
+                screen.confirmKey = 1;                               // pass a claim
+            }
+            Thread.sleep(10);
+        }
+        assertTrue(mi.engine.isAlive());
         leave(mi);
     }
 

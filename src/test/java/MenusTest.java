@@ -80,6 +80,10 @@ public class MenusTest {
         openMenuPage(s, 2, 24);             // skills
         Host.press(Host.SOFT_RIGHT);
         Host.waitForState(10);
+        s.goTo(22);                         // the character sheet, which no entry opens
+        Host.waitFor("the sheet to open", () -> s.pageTicks == 5);
+        Host.press(Host.SOFT_RIGHT);
+        Host.waitForState(10);
         Host.press(Host.DOWN);              // task hint
         Host.press(Host.FIRE);
         Host.waitForState(25);
