@@ -442,10 +442,8 @@ public class Config extends Canvas
 			// The result screen takes the soft key only; fire does the same there.
 			if (this.screen == 2) this.selectKey = 1;
 		}
-		// No cursor tile: GameThread's cursor move has nothing to step, so the table ignores these keys.
+		// No cursor tile: GameThread leaves a confirm set, so the table drops it here.
 		if (this.screen == 1 && this.subMode == 0 && this.selectedTile == null) {
-			this.leftKey = 0;
-			this.rightKey = 0;
 			this.confirmKey = 0;
 		}
 		if (this.screen == 119 && (this.confirmKey == 1 || this.selectKey == 1)) {
