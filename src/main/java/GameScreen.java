@@ -58,9 +58,9 @@ public final class GameScreen extends BaseScreen {
             logoImageAlt = loadImage("/sp.png");
         }
         ResourceTable sprite = new ResourceTable("/qy", "n73");
-        int sl = 0;
-        for (; sl < GameData.frames.length; sl++) {
-            GameData.frames[sl] = sprite.frameAt(sl);
+        int i = 0;
+        for (; i < GameData.frames.length; i++) {
+            GameData.frames[i] = sprite.frameAt(i);
         }
         GameData.spriteTable = sprite.spriteTable();
         GameData.soundTable = sprite.soundTable();
@@ -284,7 +284,7 @@ public final class GameScreen extends BaseScreen {
     private void drawMinimap(Graphics g) {
         g.setClip(240 - cachedImage.getWidth(), 0, cachedImage.getWidth(), cachedImage.getHeight());
         g.drawImage(cachedImage, 240 - cachedImage.getWidth(), 0, 0);
-        g.setColor('\uff00');
+        g.setColor(65280);
         clampPointer(pointer.pointerX, pointer.pointerY);
         int mapX = 16 * pointer.pointerX / 320;
         int mapY = 16 * pointer.pointerY / 320;
@@ -392,24 +392,24 @@ public final class GameScreen extends BaseScreen {
                 } else {
                     this.bobOffset--;
                 }
-                for (int i2 = 0; i2 < this.effectCount; i2++) {
-                    drawEffect(g, ((int[]) this.effects.get(i2))[0], ((int[]) this.effects.get(i2))[1], ((int[]) this.effects.get(i2))[2]);
+                for (int i = 0; i < this.effectCount; i++) {
+                    drawEffect(g, ((int[]) this.effects.get(i))[0], ((int[]) this.effects.get(i))[1], ((int[]) this.effects.get(i))[2]);
                 }
                 int visibleCount = visibleActors.size();
                 int[] order = new int[visibleCount];
                 int[] idx = new int[visibleCount];
-                for (int i3 = 0; i3 < visibleCount; i3++) {
-                    Actor actor2 = (Actor) visibleActors.get(i3);
-                    order[i3] = actor2.centerZ << actor2.layer;
-                    idx[i3] = i3;
+                for (int i = 0; i < visibleCount; i++) {
+                    Actor actor = (Actor) visibleActors.get(i);
+                    order[i] = actor.centerZ << actor.layer;
+                    idx[i] = i;
                 }
                 order[0] = order[0] + 1;
                 sortOrder(order, idx);
-                for (int i4 = 0; i4 < visibleCount; i4++) {
-                    Actor actor3 = (Actor) visibleActors.get(idx[i4]);
-                    switch (actor3.cursor) {
+                for (int i = 0; i < visibleCount; i++) {
+                    Actor actor = (Actor) visibleActors.get(idx[i]);
+                    switch (actor.cursor) {
                         case 0:
-                            if (!actor3.visible) {
+                            if (!actor.visible) {
                                 g.setColor(3026478);
                             }
                             // while flickering, every third frame is skipped
@@ -420,25 +420,24 @@ public final class GameScreen extends BaseScreen {
                                 }
                                 break;
                             }
-                            drawActor(g, actor3, actor3.centerX - cameraX, actor3.centerY + (actor3.delay >> 1) - cameraY, false, (actor3.getMode() & 1) != 0, false);
+                            drawActor(g, actor, actor.centerX - cameraX, actor.centerY + (actor.delay >> 1) - cameraY, false, (actor.getMode() & 1) != 0, false);
                             break;
                         default:
-                            if (actor3 != null) {
-                                if (!actor3.visible) {
+                            if (actor != null) {
+                                if (!actor.visible) {
                                     g.setColor(3026478);
                                 }
-                                drawActor(g, actor3, actor3.centerX - cameraX, actor3.centerY + (actor3.delay >> 1) - cameraY, false, (actor3.getMode() & 1) != 0, false);
+                                drawActor(g, actor, actor.centerX - cameraX, actor.centerY + (actor.delay >> 1) - cameraY, false, (actor.getMode() & 1) != 0, false);
                                 break;
                             }
                             break;
                     }
                 }
-                for (int i6 = 0; i6 < this.overlayCount; i6++) {
-                    drawOverlay(g, ((int[]) this.overlays.get(i6))[0], ((int[]) this.overlays.get(i6))[1], ((int[]) this.overlays.get(i6))[2]);
+                for (int i = 0; i < this.overlayCount; i++) {
+                    drawOverlay(g, ((int[]) this.overlays.get(i))[0], ((int[]) this.overlays.get(i))[1], ((int[]) this.overlays.get(i))[2]);
                 }
                 if (this.tooltip != null) {
-                    int i7 = this.tooltipTimer++;
-                    if (i7 > 30) {
+                    if (this.tooltipTimer++ > 30) {
                         this.tooltip = null;
                         this.tooltipTimer = 0;
                     }
@@ -506,13 +505,13 @@ public final class GameScreen extends BaseScreen {
                 g.setColor(16777215);
                 if (pageIndex == 0) {
                     this.lines = wrapText(this.helpTexts[0], 230, font, '\n');
-                    for (int i8 = 0; i8 < this.lines.length; i8++) {
-                        g.drawString(this.lines[i8], 120, this.textScrollY + (i8 * (lineHeight + 2)), 17);
+                    for (int i = 0; i < this.lines.length; i++) {
+                        g.drawString(this.lines[i], 120, this.textScrollY + (i * (lineHeight + 2)), 17);
                     }
                 } else {
                     this.lines = wrapText(this.helpTexts[1], 230, font, '\n');
-                    for (int i9 = 0; i9 < this.lines.length; i9++) {
-                        g.drawString(this.lines[i9], 120, this.textScrollY + (i9 * (lineHeight + 2)), 17);
+                    for (int i = 0; i < this.lines.length; i++) {
+                        g.drawString(this.lines[i], 120, this.textScrollY + (i * (lineHeight + 2)), 17);
                     }
                 }
                 g.drawString("翻页", 0, 320, 36);
@@ -550,8 +549,8 @@ public final class GameScreen extends BaseScreen {
                 drawBackdrop(g, 0, 0, 240, 320);
                 g.setColor(16777215);
                 this.lines = wrapText(helpText, 230, font, '\n');
-                for (int i10 = 0; i10 < this.lines.length; i10++) {
-                    g.drawString(this.lines[i10], 120, this.textScrollY + (i10 * (lineHeight + 2)), 17);
+                for (int i = 0; i < this.lines.length; i++) {
+                    g.drawString(this.lines[i], 120, this.textScrollY + (i * (lineHeight + 2)), 17);
                 }
                 g.drawString("返回", 240, 320, 40);
                 switch (this.actionCode) {
@@ -645,34 +644,34 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 20:
                 this.savedCoins = player.armor;
-                for (int i11 = 0; i11 < this.savedSkillLevels.length; i11++) {
-                    this.savedSkillLevels[i11] = skillLevels[i11];
+                for (int i = 0; i < this.savedSkillLevels.length; i++) {
+                    this.savedSkillLevels[i] = skillLevels[i];
                 }
-                for (int i12 = 0; i12 < this.savedSkillCounts.length; i12++) {
-                    this.savedSkillCounts[i12] = skillCounts[i12];
+                for (int i = 0; i < this.savedSkillCounts.length; i++) {
+                    this.savedSkillCounts[i] = skillCounts[i];
                 }
                 this.savedRound = getVar("当前执行任务");
                 this.savedBoard = getVar("牌局ID");
                 this.savedTask = getVar("任务牌局");
-                for (int i13 = 0; i13 < this.savedSlots.length; i13++) {
-                    this.savedSlots[i13] = slotItems[i13];
+                for (int i = 0; i < this.savedSlots.length; i++) {
+                    this.savedSlots[i] = slotItems[i];
                 }
                 this.savedHardMode = hardMode;
                 this.savedReversed = reversed;
-                for (int i14 = 0; i14 < this.savedHandCounts.length; i14++) {
-                    this.savedHandCounts[i14] = handCounts[i14];
+                for (int i = 0; i < this.savedHandCounts.length; i++) {
+                    this.savedHandCounts[i] = handCounts[i];
                 }
-                for (int i15 = 0; i15 < this.savedScores.length; i15++) {
-                    this.savedScores[i15] = scores[i15];
+                for (int i = 0; i < this.savedScores.length; i++) {
+                    this.savedScores[i] = scores[i];
                 }
-                for (int i16 = 0; i16 < this.savedHandLimits.length; i16++) {
-                    this.savedHandLimits[i16] = handLimits[i16];
+                for (int i = 0; i < this.savedHandLimits.length; i++) {
+                    this.savedHandLimits[i] = handLimits[i];
                 }
                 this.savedTaskText = this.taskText;
                 this.savedItemPage = this.itemPage;
                 this.savedItemCount = this.itemCount;
-                for (int i17 = 0; i17 < this.savedItemCounts.length; i17++) {
-                    this.savedItemCounts[i17] = itemCounts[i17];
+                for (int i = 0; i < this.savedItemCounts.length; i++) {
+                    this.savedItemCounts[i] = itemCounts[i];
                 }
                 pushState();
                 drawBanner(g, 0, 140, 240, 40);
@@ -731,16 +730,15 @@ public final class GameScreen extends BaseScreen {
             case 22:
                 drawLayers(g);
                 if (updateTransition(false)) {
-                    Actor actor4 = actor;
-                    drawActor(g, actor4, 140, 140, false, (actor4.getMode() & 1) != 0, false);
+                    drawActor(g, actor, 140, 140, false, (actor.getMode() & 1) != 0, false);
                     g.setColor(16768512);
                     g.drawString("姓名：", 170, 90, 0);
                     g.setColor(16777215);
                     g.drawString("红雷", 170, 90 + lineHeight + 5, 0);
                     if (isBack(this.actionCode)) {
                         state = 10;
-                        for (int i18 = 0; i18 < actor4.keys.length; i18++) {
-                            resetSkill(actor4.keys[i18]);
+                        for (int i = 0; i < actor.keys.length; i++) {
+                            resetSkill(actor.keys[i]);
                         }
                         this.pageImage = null;
                         System.gc();
@@ -749,36 +747,36 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 23:
-                int i19 = 0;
-                int i20 = 0;
+                int cellX = 0;
+                int cellY = 0;
                 drawLayers(g);
                 if (updateTransition(false)) {
                     g.setClip(99, 99, gridW * 30, gridH * 30);
-                    for (int i21 = 0; i21 < gridW; i21++) {
-                        for (int i22 = 0; i22 < gridH; i22++) {
+                    for (int col = 0; col < gridW; col++) {
+                        for (int row = 0; row < gridH; row++) {
                             g.setColor(1641218);
-                            i19 = 100 + (i21 * 30);
-                            i20 = 100 + (i22 * 30);
-                            g.fillRect(i19, i20, 24, 24);
+                            cellX = 100 + (col * 30);
+                            cellY = 100 + (row * 30);
+                            g.fillRect(cellX, cellY, 24, 24);
                             g.setColor(10437900);
-                            g.drawRect(i19 - 1, i20 - 1, 25, 25);
+                            g.drawRect(cellX - 1, cellY - 1, 25, 25);
                         }
                     }
-                    for (int i23 = 0; i23 < this.itemCount; i23++) {
+                    for (int slot = 0; slot < this.itemCount; slot++) {
                         g.setClip(99, 99, gridW * 30, gridH * 30);
-                        if (slotItems[i23] != 999) {
-                            int i24 = 100 + i23 * 30 - (i23 / 4 * 30 << 2);
-                            int i25 = 100 + this.itemOffset + ((i23 / 4) * 30);
-                            drawItem(slotItems[i23], g, i24, i25);
-                            if (i23 >= 0 + (4 * scrollPage) && i23 < 12 + (4 * scrollPage)) {
-                                drawNumber(getImage(3), Integer.toString(itemCounts[i23]), i24 + 24, i25 + 23, 40, g, 7, 7, 2, 1);
+                        if (slotItems[slot] != 999) {
+                            int itemX = 100 + slot * 30 - (slot / 4 * 30 << 2);
+                            int itemY = 100 + this.itemOffset + ((slot / 4) * 30);
+                            drawItem(slotItems[slot], g, itemX, itemY);
+                            if (slot >= 4 * scrollPage && slot < 12 + (4 * scrollPage)) {
+                                drawNumber(getImage(3), Integer.toString(itemCounts[slot]), itemX + 24, itemY + 23, 40, g, 7, 7, 2, 1);
                             }
                         }
                     }
                     g.setClip(0, 0, 240, 320);
                     g.setColor(16762624);
                     if (slotItems[cursorIndex] != 999) {
-                        g.drawString(new StringBuffer().append("").append(this.itemNames[slotItems[cursorIndex]]).toString(), 160, 100 - lineHeight - 10, 17);
+                        g.drawString("" + this.itemNames[slotItems[cursorIndex]], 160, 100 - lineHeight - 10, 17);
                     }
                     drawGold(g, player.armor, 100, 100 + (gridH * 30));
                     drawCursorBox(g, 96 + cursorCol * 30 - (cursorCol / 4 * 30 << 2), 96 + ((cursorCol / 4) * 30), 30, 30);
@@ -849,38 +847,38 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 24:
-                int i26 = 0;
-                int i27 = 0;
+                int boxX = 0;
+                int boxY = 0;
                 g.setClip(0, 0, 240, 320);
                 drawLayers(g);
                 if (updateTransition(false)) {
-                    int i28 = 0;
-                    while (i28 < 8) {
+                    int row = 0;
+                    while (row < 8) {
                         g.setClip(99, 99, 30 + (6 * glyphWidth), 120);
                         g.setColor(1641218);
-                        i26 = 100;
-                        i27 = 100 + (i28 * 30);
-                        g.fillRect(i26, i27, 24, 24);
+                        boxX = 100;
+                        boxY = 100 + (row * 30);
+                        g.fillRect(boxX, boxY, 24, 24);
                         g.setColor(10437900);
-                        g.drawRect(i26 - 1, i27 - 1, 25, 25);
+                        g.drawRect(boxX - 1, boxY - 1, 25, 25);
                         g.setColor(6908265);
-                        g.drawString(this.abilityNames[i28], 140, 102 + (i28 * 30) + this.scrollPxY, 0);
-                        if (skillLevels[i28] != 999) {
+                        g.drawString(this.abilityNames[row], 140, 102 + (row * 30) + this.scrollPxY, 0);
+                        if (skillLevels[row] != 999) {
                             g.setColor(16762624);
-                            g.drawString(this.abilityNames[i28], 140, 102 + (i28 * 30) + this.scrollPxY, 0);
+                            g.drawString(this.abilityNames[row], 140, 102 + (row * 30) + this.scrollPxY, 0);
                         }
-                        if (skillCounts[i28] != 0) {
-                            g.drawImage(getImage(37), 100, 100 + (i28 * 30) + this.scrollPxY, 0);
+                        if (skillCounts[row] != 0) {
+                            g.drawImage(getImage(37), 100, 100 + (row * 30) + this.scrollPxY, 0);
                         }
-                        i28++;
+                        row++;
                     }
                     g.setClip(0, 0, 240, 320);
-                    int i29 = 0;
-                    while (i29 < 8) {
-                        if (skillCounts[i29] != 0 && i29 >= 0 + scrollRow && i29 < 4 + scrollRow) {
-                            drawNumber(getImage(3), Integer.toString(skillCounts[i29]), 100 + 24, 100 + (i29 * 30) + 23 + this.scrollPxY, 40, g, 7, 7, 2, 1);
+                    int skill = 0;
+                    while (skill < 8) {
+                        if (skillCounts[skill] != 0 && skill >= scrollRow && skill < 4 + scrollRow) {
+                            drawNumber(getImage(3), Integer.toString(skillCounts[skill]), 100 + 24, 100 + (skill * 30) + 23 + this.scrollPxY, 40, g, 7, 7, 2, 1);
                         }
-                        i29++;
+                        skill++;
                     }
                     drawCursorBox(g, 96, 96 + (rowOffset * 30), 30 + (6 * glyphWidth), 30);
                 }
@@ -912,14 +910,14 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 25:
-                int i30 = 120 + (2 * glyphWidth);
+                int centerX = 120 + (2 * glyphWidth);
                 int i31 = 0;
                 drawLayers(g);
                 if (updateTransition(false)) {
                     g.setColor(16768512);
-                    g.drawString("任务提示", i30, 70, 17);
+                    g.drawString("任务提示", centerX, 70, 17);
                     if (this.taskText != null) {
-                        drawWrapped(this.taskText, i30 - (glyphWidth << 2), 70 + lineHeight + 2, 0, g, 16777215, 130, '^');
+                        drawWrapped(this.taskText, centerX - (glyphWidth << 2), 70 + lineHeight + 2, 0, g, 16777215, 130, '^');
                         int i32 = 0;
                     }
                 }
@@ -1101,8 +1099,8 @@ public final class GameScreen extends BaseScreen {
             case 33:
                 if (frameImages == null) {
                     frameImages = new Image[4];
-                    for (int i33 = 0; i33 < frameImages.length; i33++) {
-                        frameImages[i33] = loadImage(new StringBuffer().append("haibao/").append(i33).append(".png").toString());
+                    for (int i = 0; i < frameImages.length; i++) {
+                        frameImages[i] = loadImage("haibao/" + i + ".png");
                     }
                 }
                 g.setFont(font);
@@ -1145,15 +1143,15 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 35:
                 drawBackdrop(g, 0, 0, 240, 320);
-                for (int i34 = 0; i34 < 4; i34++) {
-                    g.drawImage(getImage(37), (i34 * 30) + 60, 100, 0);
+                for (int i = 0; i < 4; i++) {
+                    g.drawImage(getImage(37), (i * 30) + 60, 100, 0);
                 }
-                for (int i36 = 0; i36 < 3; i36++) {
-                    g.drawImage(getImage(37), (i36 * 30) + 60, 130, 0);
+                for (int i = 0; i < 3; i++) {
+                    g.drawImage(getImage(37), (i * 30) + 60, 130, 0);
                 }
                 drawText(g, this.priceLabels[this.shopIndex], 120, 70, 17, 0, 16762624);
                 drawCursorBox(g, 56 + this.shopIndex * 30 - (this.shopIndex / 4 * 30 << 2), 96 + ((this.shopIndex / 4) * 30), 30, 30);
-                drawText(g, new StringBuffer().append(this.prices[this.shopIndex]).append("金").append("/张").toString(), 120, 170, 17, 0, 16762624);
+                drawText(g, this.prices[this.shopIndex] + "金" + "/张", 120, 170, 17, 0, 16762624);
                 if (isBack(this.actionCode)) {
                     state = 3;
                 } else if (isConfirm(this.actionCode)) {
@@ -1322,8 +1320,8 @@ public final class GameScreen extends BaseScreen {
                             g.drawImage(roleImages[0], 5, 204, 0);
                             this.lines = wrapText(this.introLines[15], 190, font, '\n');
                         }
-                        for (int i38 = 0; i38 < this.lines.length; i38++) {
-                            g.drawString(this.lines[i38], 125, 250 + 8 + (i38 * (lineHeight + 2)), 17);
+                        for (int i = 0; i < this.lines.length; i++) {
+                            g.drawString(this.lines[i], 125, 250 + 8 + (i * (lineHeight + 2)), 17);
                         }
                     } else {
                         if (!cancelled) {
@@ -1372,16 +1370,16 @@ public final class GameScreen extends BaseScreen {
                                 g.setColor(16444556);
                                 g.drawImage(roleImages[4], 5, 250 - roleImages[4].getHeight(), 0);
                                 this.lines = wrapText(this.introLines[16], 190, font, '\n');
-                                for (int i39 = 0; i39 < this.lines.length; i39++) {
-                                    g.drawString(this.lines[i39], 125, 250 + 8 + (i39 * (lineHeight + 2)), 17);
+                                for (int i = 0; i < this.lines.length; i++) {
+                                    g.drawString(this.lines[i], 125, 250 + 8 + (i * (lineHeight + 2)), 17);
                                 }
                             } else if (cursorX == 21) {
                                 drawPanel(g, 0, 250, 20, 3);
                                 g.setColor(16444556);
                                 g.drawImage(roleImages[5], 5, 250 - roleImages[5].getHeight(), 0);
                                 this.lines = wrapText(this.introLines[17], 190, font, '\n');
-                                for (int i40 = 0; i40 < this.lines.length; i40++) {
-                                    g.drawString(this.lines[i40], 125, 250 + 8 + (i40 * (lineHeight + 2)), 17);
+                                for (int i = 0; i < this.lines.length; i++) {
+                                    g.drawString(this.lines[i], 125, 250 + 8 + (i * (lineHeight + 2)), 17);
                                 }
                             } else if (cursorX == 22) {
                                 confirmed = true;
@@ -1425,8 +1423,8 @@ public final class GameScreen extends BaseScreen {
                     }
                     if (cursorY < 31) {
                         g.drawImage(spinnerImages[0], 120, 240 - spinnerImages[0].getHeight(), 17);
-                        for (int i41 = 0; i41 < this.lines.length; i41++) {
-                            g.drawString(this.lines[i41], 115 + 10, 250 + 8 + (i41 * (lineHeight + 2)), 17);
+                        for (int i = 0; i < this.lines.length; i++) {
+                            g.drawString(this.lines[i], 115 + 10, 250 + 8 + (i * (lineHeight + 2)), 17);
                         }
                     } else {
                         g.drawImage(dengImages[1], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
@@ -1474,9 +1472,9 @@ public final class GameScreen extends BaseScreen {
                 g.drawImage(winImage, 0, 0, 0);
                 g.setColor(16444556);
                 g.setClip(0, 160, 240, 160);
-                for (int i42 = 0; i42 < this.lines.length; i42++) {
-                    g.drawString(this.lines[i42], 120, 320 + winScrollY + (i42 * lineHeight), 17);
-                    if ((320 + winImage.getHeight() + winScrollY + (i42 * lineHeight)) < 0) {
+                for (int i = 0; i < this.lines.length; i++) {
+                    g.drawString(this.lines[i], 120, 320 + winScrollY + (i * lineHeight), 17);
+                    if ((320 + winImage.getHeight() + winScrollY + (i * lineHeight)) < 0) {
                         introActive = false;
                         handCounts[3] = 2;
                         winScrollY = 0;
@@ -1492,10 +1490,10 @@ public final class GameScreen extends BaseScreen {
                 g.drawString("选择游戏", 120, 18, 17);
                 g.drawString("确定", 0, 320, 36);
                 g.drawString("返回", 240, 320, 40);
-                for (int i43 = 0; i43 < 3; i43++) {
-                    drawFrame(g, 60, 100 + (i43 * 50), 8);
+                for (int i = 0; i < 3; i++) {
+                    drawFrame(g, 60, 100 + (i * 50), 8);
                     g.setColor(16444556);
-                    g.drawString(choiceLabels[i43], 120, 100 + (i43 * 50) + 8, 17);
+                    g.drawString(choiceLabels[i], 120, 100 + (i * 50) + 8, 17);
                 }
                 drawSprite(g, cursorImage, 200, 100 + (50 * menuRow) + 10, 17);
                 if (isUp(this.actionCode)) {
@@ -1552,7 +1550,7 @@ public final class GameScreen extends BaseScreen {
                     if (!vsMode) {
                         g.drawString("选择大小", 120, 18, 17);
                     }
-                    g.drawString(new StringBuffer().append("剩余金钱：").append(player.armor / 1000).append("金").append("").append(player.armor - ((player.armor / 1000) * 1000)).append("银").toString(), 120, 50, 17);
+                    g.drawString("剩余金钱：" + player.armor / 1000 + "金" + (player.armor - ((player.armor / 1000) * 1000)) + "银", 120, 50, 17);
                     g.drawImage(coinImage, confirmButton.getWidth() - 1, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10, 24);
                     drawImageAt(g, coinImage, 121, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10, 0);
                     g.drawImage(leftArrow, 104, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10 + 8, 24);
@@ -1576,15 +1574,15 @@ public final class GameScreen extends BaseScreen {
                     drawFrame(g, 70, 5, 6);
                     g.setColor(16444556);
                     g.drawString("请下注", 120, 18, 17);
-                    g.drawString(new StringBuffer().append("剩余金钱：").append(player.armor / 1000).append("金").append("").append(player.armor - ((player.armor / 1000) * 1000)).append("银").toString(), 120, 50, 17);
+                    g.drawString("剩余金钱：" + player.armor / 1000 + "金" + (player.armor - ((player.armor / 1000) * 1000)) + "银", 120, 50, 17);
                     g.drawImage(betUp, 80, 320 - confirmButton.getHeight() + 40, 17);
                     g.drawImage(betDown, 80, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10, 17);
                     g.drawImage(slotFrame, 160, 320 - confirmButton.getHeight() + 40, 17);
                     g.drawImage(slotFrame, 160, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10, 17);
                     g.drawImage(arrowLeft, 160 - (slotFrame.getWidth() / 2) - 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (betUp.getHeight() + 10)), 17);
                     g.drawImage(arrowRight, 160 + (slotFrame.getWidth() / 2) + 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (betUp.getHeight() + 10)), 17);
-                    g.drawString(new StringBuffer().append("").append(betGold).toString(), 160, 320 - confirmButton.getHeight() + 40 + 3, 17);
-                    g.drawString(new StringBuffer().append("").append(betSilver).toString(), 160, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10 + 3, 17);
+                    g.drawString("" + betGold, 160, 320 - confirmButton.getHeight() + 40 + 3, 17);
+                    g.drawString("" + betSilver, 160, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10 + 3, 17);
                     if (betWarning) {
                         warnTimer++;
                         drawFrame(g, 50, 160, 10);
@@ -1827,15 +1825,15 @@ public final class GameScreen extends BaseScreen {
                             }
                             g.setClip(0, 0, 240, 320);
                             g.setColor(16444556);
-                            g.drawString(new StringBuffer().append("下注金额：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 80 + cardFace.getHeight() + 20 + diceSheet.getHeight(), 17);
+                            g.drawString("下注金额：" + betGold + " 金  " + betSilver + " 银", 120, 80 + cardFace.getHeight() + 20 + diceSheet.getHeight(), 17);
                             if (this.playerWon) {
                                 g.setColor(4575525);
                                 g.drawString("恭喜获胜！", 120, 80 + cardFace.getHeight() + 60 + diceSheet.getHeight(), 17);
-                                g.drawString(new StringBuffer().append("获得：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
+                                g.drawString("获得：" + betGold + " 金  " + betSilver + " 银", 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
                             } else {
                                 g.setColor(15606306);
                                 g.drawString("很遗憾！", 120, 80 + cardFace.getHeight() + 60 + diceSheet.getHeight(), 17);
-                                g.drawString(new StringBuffer().append("失去：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
+                                g.drawString("失去：" + betGold + " 金  " + betSilver + " 银", 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
                             }
                             g.setColor(16444556);
                             g.drawString("确定", 0, 320, 36);
@@ -1871,15 +1869,15 @@ public final class GameScreen extends BaseScreen {
                         drawIconAlt(g, 120 - cardFace.getWidth() / 2, 155, 0);
                         g.setClip(0, 0, 240, 320);
                         g.setColor(16444556);
-                        g.drawString(new StringBuffer().append("下注金额：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 80 + cardFace.getHeight() + 30 + diceSheet.getHeight(), 17);
+                        g.drawString("下注金额：" + betGold + " 金  " + betSilver + " 银", 120, 80 + cardFace.getHeight() + 30 + diceSheet.getHeight(), 17);
                         if (this.duelWon) {
                             g.setColor(4575525);
                             g.drawString("恭喜获胜！", 120, 80 + cardFace.getHeight() + 60 + diceSheet.getHeight(), 17);
-                            g.drawString(new StringBuffer().append("获得：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
+                            g.drawString("获得：" + betGold + " 金  " + betSilver + " 银", 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
                         } else {
                             g.setColor(15606306);
                             g.drawString("很遗憾！", 120, 80 + cardFace.getHeight() + 60 + diceSheet.getHeight(), 17);
-                            g.drawString(new StringBuffer().append("失去：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
+                            g.drawString("失去：" + betGold + " 金  " + betSilver + " 银", 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
                         }
                         g.setColor(16444556);
                         g.drawString("确定", 0, 320, 36);
@@ -1907,7 +1905,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 44: {
-                int i46 = 320 - trackImage.getHeight() - 11;
+                int trackTop = 320 - trackImage.getHeight() - 11;
                 g.drawImage(menuBackground, 0, 0, 0);
                 g.drawImage(trackImage, 0, 320, 36);
                 drawFrame(g, 60, 5, 8);
@@ -1917,16 +1915,16 @@ public final class GameScreen extends BaseScreen {
                 if (this.raceState == 4) {
                     g.setColor(16444556);
                     g.drawString("触线瞬间", 120, 18, 17);
-                    g.drawString(new StringBuffer().append("已选择 ").append(this.raceChoice + 1).append("号跑道蜗牛").toString(), 120, 50, 17);
-                    g.drawString(new StringBuffer().append("下注金额：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 75, 17);
+                    g.drawString("已选择 " + (this.raceChoice + 1) + "号跑道蜗牛", 120, 50, 17);
+                    g.drawString("下注金额：" + betGold + " 金  " + betSilver + " 银", 120, 75, 17);
                     this.raceTick++;
                     // the finish line blinks
                     if (this.raceTick % 2 == 0) {
                         g.setColor(16711680);
-                        g.drawLine(216, i46 + 11 + 3, 216, 320 - 7);
+                        g.drawLine(216, trackTop + 11 + 3, 216, 320 - 7);
                     } else {
                         g.setColor(16777215);
-                        g.drawLine(216, i46 + 11 + 3, 216, 320 - 7);
+                        g.drawLine(216, trackTop + 11 + 3, 216, 320 - 7);
                     }
                     if (this.raceTick > 50) {
                         this.raceTick = 0;
@@ -1941,7 +1939,7 @@ public final class GameScreen extends BaseScreen {
                 g.setColor(16444556);
                 if (this.raceState == 0) {
                     g.drawString("选择蜗牛", 120, 18, 17);
-                    g.drawString(new StringBuffer().append("剩余金钱：").append(player.armor / 1000).append("金").append("").append(player.armor - ((player.armor / 1000) * 1000)).append("银").toString(), 120, 50, 17);
+                    g.drawString("剩余金钱：" + player.armor / 1000 + "金" + (player.armor - ((player.armor / 1000) * 1000)) + "银", 120, 50, 17);
                     drawSprite(g, cursorImage, 30 + cursorImage.getWidth(), 176 + (this.raceChoice * 37), 0);
                     if (this.calculating) {
                         drawFrame(g, 45, 160, 11);
@@ -1971,10 +1969,10 @@ public final class GameScreen extends BaseScreen {
                             this.calculating = false;
                         }
                     } else {
-                        g.drawString(new StringBuffer().append("赔率： 1：").append(this.oddsLabels[this.oddsA]).toString(), 140, 175, 17);
-                        g.drawString(new StringBuffer().append("赔率： 1：").append(this.oddsLabels[this.oddsB]).toString(), 140, 210, 17);
-                        g.drawString(new StringBuffer().append("赔率： 1：").append(this.oddsLabels[this.oddsC]).toString(), 140, 245, 17);
-                        g.drawString(new StringBuffer().append("赔率： 1：").append(this.oddsLabels[this.oddsD]).toString(), 140, 245 + 40, 17);
+                        g.drawString("赔率： 1：" + this.oddsLabels[this.oddsA], 140, 175, 17);
+                        g.drawString("赔率： 1：" + this.oddsLabels[this.oddsB], 140, 210, 17);
+                        g.drawString("赔率： 1：" + this.oddsLabels[this.oddsC], 140, 245, 17);
+                        g.drawString("赔率： 1：" + this.oddsLabels[this.oddsD], 140, 245 + 40, 17);
                     }
                     if (!this.calculating) {
                         if (isConfirm(this.actionCode)) {
@@ -2011,10 +2009,10 @@ public final class GameScreen extends BaseScreen {
                     g.drawImage(slotFrame, 160, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10, 17);
                     g.drawImage(arrowLeft, 160 - (slotFrame.getWidth() / 2) - 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (betUp.getHeight() + 10)), 17);
                     g.drawImage(arrowRight, 160 + (slotFrame.getWidth() / 2) + 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (betUp.getHeight() + 10)), 17);
-                    g.drawString(new StringBuffer().append("").append(betGold).toString(), 160, 320 - confirmButton.getHeight() + 40 + 3, 17);
-                    g.drawString(new StringBuffer().append("").append(betSilver).toString(), 160, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10 + 3, 17);
-                    g.drawString(new StringBuffer().append("剩余金钱：").append(player.armor / 1000).append("金").append("").append(player.armor - ((player.armor / 1000) * 1000)).append("银").toString(), 120, 50, 17);
-                    g.drawString(new StringBuffer().append("已选择 ").append(this.raceChoice + 1).append("号跑道蜗牛").toString(), 120, 75, 17);
+                    g.drawString("" + betGold, 160, 320 - confirmButton.getHeight() + 40 + 3, 17);
+                    g.drawString("" + betSilver, 160, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10 + 3, 17);
+                    g.drawString("剩余金钱：" + player.armor / 1000 + "金" + (player.armor - ((player.armor / 1000) * 1000)) + "银", 120, 50, 17);
+                    g.drawString("已选择 " + (this.raceChoice + 1) + "号跑道蜗牛", 120, 75, 17);
                     if (betWarning) {
                         warnTimer++;
                         drawFrame(g, 50, 160, 10);
@@ -2077,8 +2075,8 @@ public final class GameScreen extends BaseScreen {
                     }
                 } else if (this.raceState == 2) {
                     g.drawString("比赛开始", 120, 18, 17);
-                    g.drawString(new StringBuffer().append("已选择 ").append(this.raceChoice + 1).append("号跑道蜗牛").toString(), 120, 50, 17);
-                    g.drawString(new StringBuffer().append("下注金额：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 75, 17);
+                    g.drawString("已选择 " + (this.raceChoice + 1) + "号跑道蜗牛", 120, 50, 17);
+                    g.drawString("下注金额：" + betGold + " 金  " + betSilver + " 银", 120, 75, 17);
                     Animation snailAnim = loadAnimation(this.raceAnimId);
                     this.raceFrame++;
                     if (this.raceFrame >= 2) {
@@ -2094,14 +2092,14 @@ public final class GameScreen extends BaseScreen {
                     drawAnimation(this.raceAnimId, g, 120, 160, this.raceAnimFrame, false, false);
                 } else if (this.raceState == 3) {
                     g.drawString("比赛开始", 120, 18, 17);
-                    g.drawString(new StringBuffer().append("已选择 ").append(this.raceChoice + 1).append("号跑道蜗牛").toString(), 120, 50, 17);
-                    g.drawString(new StringBuffer().append("下注金额：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 75, 17);
+                    g.drawString("已选择 " + (this.raceChoice + 1) + "号跑道蜗牛", 120, 50, 17);
+                    g.drawString("下注金额：" + betGold + " 金  " + betSilver + " 银", 120, 75, 17);
                 }
                 if (this.raceState != 5) {
-                    Animation anim0 = loadAnimation(this.reelAnimA);
-                    Animation anim1 = loadAnimation(this.reelAnimB);
-                    Animation anim2 = loadAnimation(this.reelAnimC);
-                    Animation anim3 = loadAnimation(this.reelAnimD);
+                    Animation laneAnimA = loadAnimation(this.reelAnimA);
+                    Animation laneAnimB = loadAnimation(this.reelAnimB);
+                    Animation laneAnimC = loadAnimation(this.reelAnimC);
+                    Animation laneAnimD = loadAnimation(this.reelAnimD);
                     if (this.raceState != 4) {
                         this.tickA++;
                     }
@@ -2109,10 +2107,10 @@ public final class GameScreen extends BaseScreen {
                         this.tickA = 0;
                         this.stepIndexA++;
                     }
-                    if (this.stepIndexA > anim0.frameCounts[this.reelLevel] - 1) {
+                    if (this.stepIndexA > laneAnimA.frameCounts[this.reelLevel] - 1) {
                         this.stepIndexA = 0;
                     }
-                    this.frameA = getAnimFrame(anim0, this.reelLevel, this.stepIndexA);
+                    this.frameA = getAnimFrame(laneAnimA, this.reelLevel, this.stepIndexA);
                     if (this.raceState != 4) {
                         this.tickB++;
                     }
@@ -2120,10 +2118,10 @@ public final class GameScreen extends BaseScreen {
                         this.tickB = 0;
                         this.stepIndexB++;
                     }
-                    if (this.stepIndexB > anim1.frameCounts[this.reelLevel] - 1) {
+                    if (this.stepIndexB > laneAnimB.frameCounts[this.reelLevel] - 1) {
                         this.stepIndexB = 0;
                     }
-                    this.frameB = getAnimFrame(anim1, this.reelLevel, this.stepIndexB);
+                    this.frameB = getAnimFrame(laneAnimB, this.reelLevel, this.stepIndexB);
                     if (this.raceState != 4) {
                         this.tickC++;
                     }
@@ -2131,10 +2129,10 @@ public final class GameScreen extends BaseScreen {
                         this.tickC = 0;
                         this.stepIndexC++;
                     }
-                    if (this.stepIndexC > anim2.frameCounts[this.reelLevel] - 1) {
+                    if (this.stepIndexC > laneAnimC.frameCounts[this.reelLevel] - 1) {
                         this.stepIndexC = 0;
                     }
-                    this.frameC = getAnimFrame(anim2, this.reelLevel, this.stepIndexC);
+                    this.frameC = getAnimFrame(laneAnimC, this.reelLevel, this.stepIndexC);
                     if (this.raceState != 4) {
                         this.tickD++;
                     }
@@ -2142,14 +2140,14 @@ public final class GameScreen extends BaseScreen {
                         this.tickD = 0;
                         this.stepIndexD++;
                     }
-                    if (this.stepIndexD > anim3.frameCounts[this.reelLevel] - 1) {
+                    if (this.stepIndexD > laneAnimD.frameCounts[this.reelLevel] - 1) {
                         this.stepIndexD = 0;
                     }
-                    this.frameD = getAnimFrame(anim3, this.reelLevel, this.stepIndexD);
-                    drawAnimation(this.reelAnimA, g, 30 + this.reelX0, i46 + 36, this.frameA, false, false);
-                    drawAnimation(this.reelAnimB, g, 30 + this.reelX1, i46 + 72, this.frameB, false, false);
-                    drawAnimation(this.reelAnimC, g, 30 + this.reelX2, i46 + 108, this.frameC, false, false);
-                    drawAnimation(this.reelAnimD, g, 30 + this.reelX3, i46 + 144, this.frameD, false, false);
+                    this.frameD = getAnimFrame(laneAnimD, this.reelLevel, this.stepIndexD);
+                    drawAnimation(this.reelAnimA, g, 30 + this.reelX0, trackTop + 36, this.frameA, false, false);
+                    drawAnimation(this.reelAnimB, g, 30 + this.reelX1, trackTop + 72, this.frameB, false, false);
+                    drawAnimation(this.reelAnimC, g, 30 + this.reelX2, trackTop + 108, this.frameC, false, false);
+                    drawAnimation(this.reelAnimD, g, 30 + this.reelX3, trackTop + 144, this.frameD, false, false);
                     if (this.raceRunning) {
                         this.raceCount2++;
                         this.raceTick2++;
@@ -2226,19 +2224,19 @@ public final class GameScreen extends BaseScreen {
                     g.setColor(16768768);
                     g.drawString("第一名：", 120, 65, 17);
                     g.setColor(16444556);
-                    g.drawString(new StringBuffer().append("").append(this.raceWinner + 1).append("号跑道蜗牛！").toString(), 120, 65 + 25, 17);
+                    g.drawString("" + (this.raceWinner + 1) + "号跑道蜗牛！", 120, 65 + 25, 17);
                     g.setColor(16768768);
                     g.drawString("您下注的是：", 120, 65 + 50, 17);
                     g.setColor(16444556);
-                    g.drawString(new StringBuffer().append("").append(this.raceChoice + 1).append("号跑道蜗牛！").toString(), 120, 65 + 75, 17);
+                    g.drawString("" + (this.raceChoice + 1) + "号跑道蜗牛！", 120, 65 + 75, 17);
                     if (this.raceChoice == 0) {
-                        g.drawString(new StringBuffer().append("赔率为:").append(this.oddsLabels[this.oddsA]).toString(), 120, 65 + 100, 17);
+                        g.drawString("赔率为:" + this.oddsLabels[this.oddsA], 120, 65 + 100, 17);
                     } else if (this.raceChoice == 1) {
-                        g.drawString(new StringBuffer().append("赔率为:").append(this.oddsLabels[this.oddsB]).toString(), 120, 65 + 100, 17);
+                        g.drawString("赔率为:" + this.oddsLabels[this.oddsB], 120, 65 + 100, 17);
                     } else if (this.raceChoice == 2) {
-                        g.drawString(new StringBuffer().append("赔率为:").append(this.oddsLabels[this.oddsC]).toString(), 120, 65 + 100, 17);
+                        g.drawString("赔率为:" + this.oddsLabels[this.oddsC], 120, 65 + 100, 17);
                     } else if (this.raceChoice == 3) {
-                        g.drawString(new StringBuffer().append("赔率为:").append(this.oddsLabels[this.oddsD]).toString(), 120, 65 + 100, 17);
+                        g.drawString("赔率为:" + this.oddsLabels[this.oddsD], 120, 65 + 100, 17);
                     }
                     g.drawString("确定", 0, 320, 36);
                     if (this.raceWon) {
@@ -2278,14 +2276,14 @@ public final class GameScreen extends BaseScreen {
                                 winSilver = betSilver * this.oddsLabels[this.oddsD];
                             }
                         }
-                        g.drawString(new StringBuffer().append("您下注金额：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 65 + 150, 17);
-                        g.drawString(new StringBuffer().append("您获得：").append(winGold).append(" 金  ").append("").append(winSilver).append(" 银").toString(), 120, 240, 17);
+                        g.drawString("您下注金额：" + betGold + " 金  " + betSilver + " 银", 120, 65 + 150, 17);
+                        g.drawString("您获得：" + winGold + " 金  " + winSilver + " 银", 120, 240, 17);
                     } else {
                         g.setColor(15606306);
                         g.drawString("很遗憾！", 120, 65 + 125, 17);
                         g.setColor(16444556);
-                        g.drawString(new StringBuffer().append("您下注金额：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 65 + 150, 17);
-                        g.drawString(new StringBuffer().append("您失去：").append(betGold).append(" 金  ").append("").append(betSilver).append(" 银").toString(), 120, 240, 17);
+                        g.drawString("您下注金额：" + betGold + " 金  " + betSilver + " 银", 120, 65 + 150, 17);
+                        g.drawString("您失去：" + betGold + " 金  " + betSilver + " 银", 120, 240, 17);
                     }
                     if (isConfirm(this.actionCode)) {
                         if (this.raceWon) {
@@ -2309,7 +2307,7 @@ public final class GameScreen extends BaseScreen {
                     break;
                 }
                 g.setColor(16444556);
-                g.drawString(new StringBuffer().append("剩余金钱：").append(player.armor / 1000).append("金").append("").append(player.armor - ((player.armor / 1000) * 1000)).append("银").toString(), 120, 50, 17);
+                g.drawString("剩余金钱：" + player.armor / 1000 + "金" + (player.armor - ((player.armor / 1000) * 1000)) + "银", 120, 50, 17);
                 break;
             }
             case 45:
@@ -2322,38 +2320,38 @@ public final class GameScreen extends BaseScreen {
                 if (isConfirm(this.actionCode)) {
                     if (dengImages == null) {
                         dengImages = new Image[2];
-                        for (int i47 = 0; i47 < dengImages.length; i47++) {
-                            dengImages[i47] = loadImage(new StringBuffer().append("CG/cg_deng").append(i47).append(".png").toString());
+                        for (int i = 0; i < dengImages.length; i++) {
+                            dengImages[i] = loadImage("CG/cg_deng" + i + ".png");
                         }
                     }
                     if (backImages == null) {
                         backImages = new Image[3];
-                        for (int i48 = 0; i48 < backImages.length; i48++) {
-                            backImages[i48] = loadImage(new StringBuffer().append("CG/cg_back").append(i48).append(".png").toString());
+                        for (int i = 0; i < backImages.length; i++) {
+                            backImages[i] = loadImage("CG/cg_back" + i + ".png");
                         }
                     }
                     if (roleImages == null) {
                         roleImages = new Image[6];
-                        for (int i49 = 0; i49 < roleImages.length; i49++) {
-                            roleImages[i49] = loadImage(new StringBuffer().append("CG/t_role").append(i49).append(".png").toString());
+                        for (int i = 0; i < roleImages.length; i++) {
+                            roleImages[i] = loadImage("CG/t_role" + i + ".png");
                         }
                     }
                     if (spinnerImages == null) {
                         spinnerImages = new Image[4];
-                        for (int i50 = 0; i50 < spinnerImages.length; i50++) {
-                            spinnerImages[i50] = loadImage(new StringBuffer().append("CG/z_role").append(i50).append(".png").toString());
+                        for (int i = 0; i < spinnerImages.length; i++) {
+                            spinnerImages[i] = loadImage("CG/z_role" + i + ".png");
                         }
                     }
                     if (talkImages == null) {
                         talkImages = new Image[3];
-                        for (int i51 = 0; i51 < talkImages.length; i51++) {
-                            talkImages[i51] = loadImage(new StringBuffer().append("CG/ts").append(i51).append(".png").toString());
+                        for (int i = 0; i < talkImages.length; i++) {
+                            talkImages[i] = loadImage("CG/ts" + i + ".png");
                         }
                     }
                     if (bubbleImages == null) {
                         bubbleImages = new Image[2];
-                        for (int i52 = 0; i52 < bubbleImages.length; i52++) {
-                            bubbleImages[i52] = loadImage(new StringBuffer().append("CG/talk").append(i52).append(".png").toString());
+                        for (int i = 0; i < bubbleImages.length; i++) {
+                            bubbleImages[i] = loadImage("CG/talk" + i + ".png");
                         }
                     }
                     changeScreen(39, false);
@@ -2966,20 +2964,20 @@ public final class GameScreen extends BaseScreen {
 
 	public final void keyReleased(int key) {
 		this.keyCode = 0;
-		if (this.pressTicks != 0) ((BaseScreen) this).releaseKeys();
+		if (this.pressTicks != 0) this.releaseKeys();
 		switch (BaseScreen.state) {
 		case 3:
 			if (BaseScreen.player != null && (BaseScreen.player.flags == 1 || BaseScreen.player.flags == 2)) {
-				((BaseScreen) this).applyActor(BaseScreen.player, (short)0);
+				this.applyActor(BaseScreen.player, (short)0);
 			}
 			break;
 		}
 		try {
-			switch (((Canvas)this).getGameAction(key)) {
-			case 6:
+			switch (this.getGameAction(key)) {
+			case Canvas.DOWN:
 				this.scrollDown = false;
 				break;
-			case 1:
+			case Canvas.UP:
 				this.scrollUp = false;
 				break;
 			}
@@ -2989,16 +2987,16 @@ public final class GameScreen extends BaseScreen {
 	private void drawContinuePrompt(Graphics g) {
 		blinkTicks++;
 		g.drawImage(BaseScreen.getImage(22), 0, 0, 0);
-		((BaseScreen) this).drawActor(g, this.menu, 120, 255, false, false, false);
-		((BaseScreen) this).drawMenuItems(this.menu, 0, this.menu.size, true);
+		this.drawActor(g, this.menu, 120, 255, false, false, false);
+		this.drawMenuItems(this.menu, 0, this.menu.size, true);
 		if (blinkTicks % 20 < 10) BaseScreen.drawText(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 320 - BaseScreen.lineHeight - 4, 17, 0, 16777215);
-		if (this.keyCode != 0) ((BaseScreen) this).changeScreen(2, false);
+		if (this.keyCode != 0) this.changeScreen(2, false);
 	}
 
 	private void drawTitleMenu(Graphics g) {
 		g.drawImage(BaseScreen.getImage(22), 0, 0, 0);
-		((BaseScreen) this).drawActor(g, this.menu, 120, 255, false, false, false);
-		((BaseScreen) this).drawMenuItems(this.menu, this.menuIndex + 1, this.menu.size, true);
+		this.drawActor(g, this.menu, 120, 255, false, false, false);
+		this.drawMenuItems(this.menu, this.menuIndex + 1, this.menu.size, true);
 		// entry 5 is skipped when moving through the menu
 		if (BaseScreen.isUp(this.actionCode)) {
 			this.menuIndex--;
@@ -3023,7 +3021,7 @@ public final class GameScreen extends BaseScreen {
 				if (BaseScreen.talkImages == null) {
 					BaseScreen.talkImages = new Image[3];
 					for (int index = 0; index < BaseScreen.talkImages.length; index++) {
-						BaseScreen.talkImages[index] = BaseScreen.loadImage(new StringBuffer().append("CG/ts").append(index).append(".png").toString());
+						BaseScreen.talkImages[index] = BaseScreen.loadImage("CG/ts" + index + ".png");
 					}
 				}
 				if (backgroundImage == null) backgroundImage = BaseScreen.loadImage("CG/cg_back0.png");
@@ -3058,28 +3056,28 @@ public final class GameScreen extends BaseScreen {
 				((BaseScreen) this).goTo(45);
 				break;
 			case 1:
-				if (this.saveCount != 0) ((BaseScreen) this).changeScreen(4, false);
+				if (this.saveCount != 0) this.changeScreen(4, false);
 				break;
 			case 2:
-				((BaseScreen) this).changeScreen(5, true);
+				this.changeScreen(5, true);
 				break;
 			case 3:
-				((BaseScreen) this).changeScreen(7, true);
+				this.changeScreen(7, true);
 				break;
 			case 4:
-				((BaseScreen) this).changeScreen(8, true);
+				this.changeScreen(8, true);
 				break;
 			case 5:
 				BaseScreen.promptLines = BaseScreen.wrapText(BaseScreen.helpText, 210, Font.getFont(64, 0, 8), '\n');
-				((BaseScreen) this).goTo(119);
+				this.goTo(119);
 				break;
 			case 6:
 				if (BaseScreen.confirmExit) {
 					BaseScreen.promptLines = BaseScreen.wrapText(BaseScreen.helpText, 210, Font.getFont(64, 0, 8), '\n');
-					((BaseScreen) this).goTo(119);
+					this.goTo(119);
 					break;
 				}
-				((BaseScreen) this).shutdownApp();
+				this.shutdownApp();
 				Mi.instance.shutdown();
 				break;
 			default:
@@ -3093,19 +3091,19 @@ public final class GameScreen extends BaseScreen {
 		this.keyCode = Math.abs(key);
 		int rawKey = this.keyCode;
 		try {
-			switch (((Canvas)this).getGameAction(key)) {
-			case 6:
+			switch (this.getGameAction(key)) {
+			case Canvas.DOWN:
 				this.keyCode = 2;
 				this.scrollDown = true;
 				break;
-			case 1:
+			case Canvas.UP:
 				this.keyCode = 1;
 				this.scrollUp = true;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				this.keyCode = 4;
 				break;
-			case 2:
+			case Canvas.LEFT:
 				this.keyCode = 3;
 				break;
 			}
@@ -3130,27 +3128,27 @@ public final class GameScreen extends BaseScreen {
 		}
 		switch(rawKey){
 			// the number keys 2, 4, 6 and 8 keep their raw key codes
-			case 50:
-				this.keyCode = 50;
+			case Canvas.KEY_NUM2:
+				this.keyCode = Canvas.KEY_NUM2;
 				break;
-			case 54:
-				this.keyCode = 54;
+			case Canvas.KEY_NUM6:
+				this.keyCode = Canvas.KEY_NUM6;
 				break;
-			case 56:
-				this.keyCode = 56;
+			case Canvas.KEY_NUM8:
+				this.keyCode = Canvas.KEY_NUM8;
 				break;
-			case 52:
-				this.keyCode = 52;
+			case Canvas.KEY_NUM4:
+				this.keyCode = Canvas.KEY_NUM4;
 				break;
 		}
 		this.actionCode = this.keyCode;
 		if (BaseScreen.state == 3) {
-			((BaseScreen) this).handleKeyDown(this.keyCode);
+			this.handleKeyDown(this.keyCode);
 			this.actionCode = this.keyCode;
 			if (this.hasSelection) {
-				this.selectionHit = ((BaseScreen) this).matchKey(this.actionCode);
+				this.selectionHit = this.matchKey(this.actionCode);
 				if (this.selectionHit && this.selectedCard != 0) {
-					Actor item = ((BaseScreen) this).getItem(this.selectedCard);
+					Actor item = this.getItem(this.selectedCard);
 					item.health = 0;
 					item.setMode((byte)item.mask);
 					this.selectedCard = 0;
@@ -3158,18 +3156,18 @@ public final class GameScreen extends BaseScreen {
 				}
 			} else {
 				if (this.activeDialog != null) {
-					((BaseScreen) this).handleKey(this.actionCode);
+					this.handleKey(this.actionCode);
 					return;
 				}
 				if (BaseScreen.player != null) {
 					if (BaseScreen.isMenuKey(this.actionCode)) {
-						((BaseScreen) this).goTo(10);
+						this.goTo(10);
 					} else if (BaseScreen.isBack(this.actionCode)) {
-						((BaseScreen) this).goTo(111);
+						this.goTo(111);
 						BaseScreen.dialogKind = 999;
 						BaseScreen.pauseState = 3;
 					}
-					if (!this.ignoreInput) ((BaseScreen) this).handleKeyHit(this.actionCode);
+					if (!this.ignoreInput) this.handleKeyHit(this.actionCode);
 				}
 			}
 		}
@@ -3200,27 +3198,27 @@ public final class GameScreen extends BaseScreen {
 			this.pendingMusic = null;
 			BaseScreen.cachedSound = null;
 			System.gc();
-			if (((BaseScreen) this).getVar("\u5730\u56feID") == 14) {
+			if (this.getVar("\u5730\u56feID") == 14) {
 				BaseScreen.stageIndex = 0;
 				BaseScreen.stageTier = 0;
 				BaseScreen.timeLimit = 1 * BaseScreen.unitValue;
 				BaseScreen.hardMode = false;
-			} else if (((BaseScreen) this).getVar("\u5730\u56feID") == 16) {
+			} else if (this.getVar("\u5730\u56feID") == 16) {
 				BaseScreen.stageIndex = 1;
 				BaseScreen.stageTier = 1;
 				BaseScreen.timeLimit = 10 * BaseScreen.unitValue;
 				BaseScreen.hardMode = false;
-			} else if (((BaseScreen) this).getVar("\u5730\u56feID") == 18) {
+			} else if (this.getVar("\u5730\u56feID") == 18) {
 				BaseScreen.stageIndex = 2;
 				BaseScreen.stageTier = 2;
 				BaseScreen.timeLimit = 100 * BaseScreen.unitValue;
 				BaseScreen.hardMode = false;
-			} else if (((BaseScreen) this).getVar("\u5730\u56feID") == 19) {
+			} else if (this.getVar("\u5730\u56feID") == 19) {
 				BaseScreen.stageIndex = 3;
 				BaseScreen.stageTier = 3;
 				BaseScreen.timeLimit = 1000 * BaseScreen.unitValue;
 				BaseScreen.hardMode = false;
-			} else if (((BaseScreen) this).getVar("\u5730\u56feID") == 21) {
+			} else if (this.getVar("\u5730\u56feID") == 21) {
 				BaseScreen.stageIndex = 4;
 				BaseScreen.hardMode = true;
 				BaseScreen.timeLimit = 10000 * BaseScreen.unitValue;
@@ -3246,16 +3244,16 @@ public final class GameScreen extends BaseScreen {
 			Config.needsSave = true;
 			return;
 		case 4:
-			((BaseScreen) this).clearScene();
-			((BaseScreen) this).runScript(((BaseScreen) this).readScript("s/kezhan.s"));
-			((BaseScreen) this).prepareScene();
-			while (BaseScreen.sceneState != 5) ((BaseScreen) this).updateScene();
+			this.clearScene();
+			this.runScript(this.readScript("s/kezhan.s"));
+			this.prepareScene();
+			while (BaseScreen.sceneState != 5) this.updateScene();
 			BaseScreen.player.armor = this.savedCoins;
 			for (int index = 0; index < this.savedSkillLevels.length; index++) BaseScreen.skillLevels[index] = this.savedSkillLevels[index];
 			for (int index = 0; index < this.savedSkillCounts.length; index++) BaseScreen.skillCounts[index] = this.savedSkillCounts[index];
-			((BaseScreen) this).putValue("\u5f53\u524d\u6267\u884c\u4efb\u52a1", "" + this.savedRound);
-			((BaseScreen) this).putValue("\u724c\u5c40ID", "" + this.savedBoard);
-			((BaseScreen) this).putValue("\u4efb\u52a1\u724c\u5c40", "" + this.savedTask);
+			this.putValue("\u5f53\u524d\u6267\u884c\u4efb\u52a1", "" + this.savedRound);
+			this.putValue("\u724c\u5c40ID", "" + this.savedBoard);
+			this.putValue("\u4efb\u52a1\u724c\u5c40", "" + this.savedTask);
 			for (int index = 0; index < this.savedSlots.length; index++) BaseScreen.slotItems[index] = this.savedSlots[index];
 			BaseScreen.hardMode = this.savedHardMode;
 			BaseScreen.reversed = this.savedReversed;
@@ -3267,7 +3265,7 @@ public final class GameScreen extends BaseScreen {
 			this.itemCount = this.savedItemCount;
 			for (int index = 0; index < this.savedItemCounts.length; index++) BaseScreen.itemCounts[index] = this.savedItemCounts[index];
 			this.loaded = true;
-			((BaseScreen) this).goTo(3);
+			this.goTo(3);
 			return;
 		case 3:
 			BaseScreen.resetState();
@@ -3285,20 +3283,20 @@ public final class GameScreen extends BaseScreen {
 			BaseScreen.stageIndex = 0;
 			BaseScreen.stageTier = 0;
 			BaseScreen.timeLimit = 5;
-			((BaseScreen) Mi.instance.canvas).putValue("\u5730\u56feID", "0");
-			((BaseScreen) Mi.instance.canvas).putValue("\u724c\u5c40ID", "0");
-			((BaseScreen) Mi.instance.canvas).putValue("\u4efb\u52a1\u724c\u5c40", "0");
-			((BaseScreen) Mi.instance.canvas).putValue("\u5f53\u524d\u6267\u884c\u4efb\u52a1", "0");
-			((BaseScreen) this).setSlot("\u624b\u8868", 1);
+			Mi.instance.canvas.putValue("\u5730\u56feID", "0");
+			Mi.instance.canvas.putValue("\u724c\u5c40ID", "0");
+			Mi.instance.canvas.putValue("\u4efb\u52a1\u724c\u5c40", "0");
+			Mi.instance.canvas.putValue("\u5f53\u524d\u6267\u884c\u4efb\u52a1", "0");
+			this.setSlot("\u624b\u8868", 1);
 			this.redraw = true;
 			this.sceneBg = 0;
-			((BaseScreen) this).runScript(((BaseScreen) this).readScript("s/xinan.s"));
-			((BaseScreen) this).prepareScene();
-			while (BaseScreen.sceneState != 5) ((BaseScreen) this).updateScene();
+			this.runScript(this.readScript("s/xinan.s"));
+			this.prepareScene();
+			while (BaseScreen.sceneState != 5) this.updateScene();
 			return;
 		case 2:
 		case 11:
-			((BaseScreen) this).initialize();
+			this.initialize();
 			BaseScreen.returnState = 0;
 			this.redraw = true;
 			BaseScreen.player = null;
@@ -3343,9 +3341,9 @@ public final class GameScreen extends BaseScreen {
 			return;
 		}
 		case 6:
-			((BaseScreen) this).initialize();
-			((BaseScreen) this).rebuild();
-			((BaseScreen) this).initialize();
+			this.initialize();
+			this.rebuild();
+			this.initialize();
 			return;
 		case 12:
 		case 13:
