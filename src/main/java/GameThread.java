@@ -2,8 +2,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Runs the game loop on its own thread. It drains events queued by postEvent, steps the deal-setup
  * stages while loading, and applies key input to the shared Config screen state every frame.
@@ -203,10 +201,10 @@ public final class GameThread extends Thread {
                            this.players[0].onPlayed(this.lastTile);
                         }
 
-                        // When offerDiscard returns false, the claims are resolved here after a
+                        // When handleMove returns false, the claims are resolved here after a
                         // pause. At speed 0 the pause is 1200 ms; at speed 3 it is 600 ms.
                         if (!this.controller.handleMove(eventSeat, this.lastTile, anyClaim)) {
-                           pauseFor((long)(1200 - 200 * this.state.speed));
+                           pauseFor(1200 - 200 * this.state.speed);
                            this.resolveDiscard();
                         }
                         break;
@@ -220,10 +218,10 @@ public final class GameThread extends Thread {
 
                   Config.repaintPending = false;
                   // One frame is 1000 / framesPerSecond ms, which is 100 ms at the default of 10.
-                  pauseFor((long)(1000 / framesPerSecond));
+                  pauseFor(1000 / framesPerSecond);
                   this.handleState();
-                  ((Canvas)this.state).repaint();
-                  ((Canvas)this.state).serviceRepaints();
+                  this.state.repaint();
+                  this.state.serviceRepaints();
                } else {
                   ++this.idleTicks;
                   // Wraps the idle counter back to 0 once it passes 99999.
@@ -343,10 +341,10 @@ public final class GameThread extends Thread {
                      }
                   }
 
-                  pauseFor((long)(1000 / framesPerSecond));
+                  pauseFor(1000 / framesPerSecond);
                   this.handleState();
-                  ((Canvas)this.state).repaint();
-                  ((Canvas)this.state).serviceRepaints();
+                  this.state.repaint();
+                  this.state.serviceRepaints();
                }
             }
          }
@@ -390,35 +388,35 @@ public final class GameThread extends Thread {
                tiles = tilesC;
             }
 
-            Vector values = new TileList();
+            Vector toMatch = new TileList();
 
-            for(int v2 = 0; v2 < tiles.length; ++v2) {
-               Integer assignedTile = new Integer(tiles[v2]);
-               values.addElement(assignedTile);
+            for(int idx = 0; idx < tiles.length; ++idx) {
+               Integer tileNum = new Integer(tiles[idx]);
+               toMatch.addElement(tileNum);
             }
 
             TileList special = new TileList();
 
-            for(int iv = 0; iv < this.wall.size(); ++iv) {
-               Tile tile = (Tile)this.wall.elementAt(iv);
+            for(int wi = 0; wi < this.wall.size(); ++wi) {
+               Tile tile = (Tile)this.wall.elementAt(wi);
 
-               for(int v = 0; v < values.size(); ++v) {
+               for(int ti = 0; ti < toMatch.size(); ++ti) {
                   // Each wall tile is compared with the remaining wanted numbers. A match is moved
                   // into the hand, and that number is struck off so it cannot match twice.
-                  if (tile.number == (Integer)values.elementAt(v)) {
+                  if (tile.number == (Integer)toMatch.elementAt(ti)) {
                      special.addElement(tile);
                      this.wall.removeElement(tile);
-                     values.removeElementAt(v);
+                     toMatch.removeElementAt(ti);
                      // Removing the tile shifts later tiles down one slot, so the index steps back
                      // to read the same slot again.
-                     --iv;
+                     --wi;
                      break;
                   }
                }
 
                // Stops scanning once all 14 numbers are found. If some number is not in the wall,
                // the hand comes out short.
-               if (values.size() == 0 && special.size() == 14) {
+               if (toMatch.size() == 0 && special.size() == 14) {
                   break;
                }
             }
@@ -493,17 +491,17 @@ public final class GameThread extends Thread {
     * order. Returns 0 if there is none.
     */
    private int findClaimingSeat() {
-      int victorySeat = nextSeat(currentSeat);
+      int seat = nextSeat(currentSeat);
       int checks = 0;
 
       do {
-         if (this.seatStates[victorySeat - 1] == 3) {
-            tackSeat = victorySeat;
+         if (this.seatStates[seat - 1] == 3) {
+            tackSeat = seat;
             System.out.println("TackID=" + tackSeat);
-            return victorySeat;
+            return seat;
          }
 
-         victorySeat = nextSeat(victorySeat);
+         seat = nextSeat(seat);
       } while(++checks < 3);
 
       return 0;
@@ -515,23 +513,23 @@ public final class GameThread extends Thread {
     */
    private void finishHand() {
       try {
-         boolean[] claimSet = new boolean[5];
+         boolean[] winFlags = new boolean[5];
          System.out.println("actor = " + actingSeat);
          TileList resultTiles;
          int bestIndex;
          if (actingSeat == 1) {
             resultTiles = this.claimedSets[actingSeat - 1];
          } else {
-            claimSet[0] = this.players[actingSeat - 1].gameWon;
-            claimSet[1] = this.players[actingSeat - 1].canPass;
-            claimSet[2] = false;
-            claimSet[3] = false;
-            claimSet[4] = false;
+            winFlags[0] = this.players[actingSeat - 1].gameWon;
+            winFlags[1] = this.players[actingSeat - 1].canPass;
+            winFlags[2] = false;
+            winFlags[3] = false;
+            winFlags[4] = false;
             bestIndex = -1;
 
             // bestIndex ends as the highest set flag. Only flags 0 and 1 can be set here.
             for(int idx = 0; idx < 5; ++idx) {
-               if (claimSet[idx]) {
+               if (winFlags[idx]) {
                   bestIndex = idx;
                }
             }
@@ -550,8 +548,8 @@ public final class GameThread extends Thread {
             // Expects element 0 of the returned list to be a Hashtable holding an Integer under
             // "score".
             Hashtable scorePayload = (Hashtable)resultTiles.elementAt(0);
-            int raw = (Integer)scorePayload.get("score");
-            this.controller.pendingScores = this.controller.calcScoreDeltas(raw);
+            int points = (Integer)scorePayload.get("score");
+            this.controller.pendingScores = this.controller.calcScoreDeltas(points);
          }
 
          this.controller.finishTurn(actingSeat, actingSeat == currentSeat, resultTiles);
@@ -567,22 +565,22 @@ public final class GameThread extends Thread {
     */
    private void resolveDiscard() {
       int resultCode = 0;
-      int drawer = 0;
+      int claimant = 0;
       int seat = nextSeat(currentSeat);
-      int cc = 0;
+      int checks = 0;
 
       do {
          if (this.seatStates[seat - 1] == 6) {
-            drawer = seat;
+            claimant = seat;
             break;
          }
 
          seat = nextSeat(seat);
-      } while(++cc < 3);
+      } while(++checks < 3);
 
-      actingSeat = drawer;
-      int meldPlayer;
-      if (drawer != 0) {
+      actingSeat = claimant;
+      int pengSeat;
+      if (claimant != 0) {
          if (Mi.phase == 1) {
             switch (actingSeat) {
                case 1:
@@ -620,24 +618,24 @@ public final class GameThread extends Thread {
          this.finishHand();
          resultCode = 6;
       } else {
-         meldPlayer = nextSeat(currentSeat);
-         cc = 0;
+         pengSeat = nextSeat(currentSeat);
+         checks = 0;
 
          do {
-            if (this.seatStates[meldPlayer - 1] == 2) {
-               drawer = meldPlayer;
-               tackSeat = meldPlayer;
+            if (this.seatStates[pengSeat - 1] == 2) {
+               claimant = pengSeat;
+               tackSeat = pengSeat;
                System.out.println("TackID=" + tackSeat);
                break;
             }
 
-            meldPlayer = nextSeat(meldPlayer);
-         } while(++cc < 3);
+            pengSeat = nextSeat(pengSeat);
+         } while(++checks < 3);
 
-         actingSeat = drawer;
-         if (drawer != 0) {
+         actingSeat = claimant;
+         if (claimant != 0) {
             if (Mi.phase == 1) {
-               // This switch reads tackSeat, which was set together with drawer just above.
+               // This switch reads tackSeat, which was set together with claimant just above.
                switch (tackSeat) {
                   case 1:
                      Mi.options.playNanPeng();
@@ -766,11 +764,11 @@ public final class GameThread extends Thread {
 
       // All claim states are cleared whatever was resolved, so no stale claim carries into the
       // next discard.
-      meldPlayer = 0;
+      int idx = 0;
 
       do {
-         this.seatStates[meldPlayer] = 0;
-      } while(++meldPlayer < 4);
+         this.seatStates[idx] = 0;
+      } while(++idx < 4);
 
       // With no claim, play passes to the seat after the one that discarded.
       if (resultCode == 0) {
@@ -815,8 +813,8 @@ public final class GameThread extends Thread {
    }
 
    // seats run 1..4; the seat after 1 is 4
-   private static int nextSeat(int currentSeat) {
-      return currentSeat == 1 ? 4 : currentSeat - 1;
+   private static int nextSeat(int seat) {
+      return seat == 1 ? 4 : seat - 1;
    }
 
    /**
@@ -854,18 +852,18 @@ public final class GameThread extends Thread {
     * Same search as findClaimingSeat, but for state 1.
     */
    private int findDiscardSeat() {
-      int discardSeat = nextSeat(currentSeat);
-      int numChecks = 0;
+      int seat = nextSeat(currentSeat);
+      int checks = 0;
 
       do {
-         if (this.seatStates[discardSeat - 1] == 1) {
-            tackSeat = discardSeat;
+         if (this.seatStates[seat - 1] == 1) {
+            tackSeat = seat;
             System.out.println("TackID==================" + tackSeat);
-            return discardSeat;
+            return seat;
          }
 
-         discardSeat = nextSeat(discardSeat);
-      } while(++numChecks < 3);
+         seat = nextSeat(seat);
+      } while(++checks < 3);
 
       return 0;
    }
@@ -915,30 +913,30 @@ public final class GameThread extends Thread {
                // the result. Seat 1 at 0 ends the run. The first other seat at 0 raises the level
                // index, up to index 11, after which scoreOverflow is set.
                if (Config.computerMode && Config.allOut) {
-                  int scoreCount = 0;
+                  int idx = 0;
 
                   do {
-                     if (this.state.scores[scoreCount] == 0) {
-                        if (scoreCount == 0 && this.state.scores[0] == 0) {
+                     if (this.state.scores[idx] == 0) {
+                        if (idx == 0 && this.state.scores[0] == 0) {
                            Config.roundOver = true;
                            Config.playerWon = true;
-                        } else if (scoreCount != 0 && this.state.scores[scoreCount] == 0) {
+                        } else if (idx != 0 && this.state.scores[idx] == 0) {
                            if (Config.levelIndex < 11) {
-                              if (scoreCount == 1) {
+                              if (idx == 1) {
                                  ++Config.levelIndex;
                                  Config.seat2Level = Config.levelTable[Config.levelIndex];
                                  this.state.setSeatLevel(Config.seat2Level);
                                  break;
                               }
 
-                              if (scoreCount == 2) {
+                              if (idx == 2) {
                                  ++Config.levelIndex;
                                  Config.seat3Level = Config.levelTable[Config.levelIndex];
                                  this.state.setSeatLevel(Config.seat3Level);
                                  break;
                               }
 
-                              if (scoreCount == 3) {
+                              if (idx == 3) {
                                  ++Config.levelIndex;
                                  Config.seat4Level = Config.levelTable[Config.levelIndex];
                                  this.state.setSeatLevel(Config.seat4Level);
@@ -950,8 +948,8 @@ public final class GameThread extends Thread {
                         }
                      }
 
-                     ++scoreCount;
-                  } while(scoreCount < 4);
+                     ++idx;
+                  } while(idx < 4);
 
                   if (scoreOverflow) {
                      if (this.state.scores[0] != 0) {
@@ -973,15 +971,15 @@ public final class GameThread extends Thread {
                      // One bubble pass that carries the largest score up to orderedScores[3];
                      // each smaller score it leaves behind sinks into place, so the scores end
                      // sorted: {9, 7, 5, 3} becomes {3, 5, 7, 9}.
-                     for(scoreCount = 0; scoreCount < orderedScores.length - 1; ++scoreCount) {
+                     for(idx = 0; idx < orderedScores.length - 1; ++idx) {
                         int temp;
-                        if (orderedScores[scoreCount] > orderedScores[scoreCount + 1]) {
-                           temp = orderedScores[scoreCount];
-                           orderedScores[scoreCount] = orderedScores[scoreCount + 1];
-                           orderedScores[scoreCount + 1] = temp;
+                        if (orderedScores[idx] > orderedScores[idx + 1]) {
+                           temp = orderedScores[idx];
+                           orderedScores[idx] = orderedScores[idx + 1];
+                           orderedScores[idx + 1] = temp;
                         }
 
-                        for(int low = scoreCount; low > 0 && orderedScores[low - 1] > orderedScores[low]; --low) {
+                        for(int low = idx; low > 0 && orderedScores[low - 1] > orderedScores[low]; --low) {
                            temp = orderedScores[low - 1];
                            orderedScores[low - 1] = orderedScores[low];
                            orderedScores[low] = temp;
