@@ -98,11 +98,11 @@ public final class Actor {
 	/**
 	 * The distance check uses x and z, not y, with inclusive limits on each axis separately.
 	 */
-	public final boolean isNear(Actor other, int dx, int dy) {
+	public final boolean isNear(Actor other, int rangeX, int rangeZ) {
 		boolean result = false;
-		final int sx = Math.abs(other.centerX - this.centerX);
-		final int sy = Math.abs(other.centerZ - this.centerZ);
-		if (sy <= dy && sx <= dx) {
+		final int distX = Math.abs(other.centerX - this.centerX);
+		final int distZ = Math.abs(other.centerZ - this.centerZ);
+		if (distZ <= rangeZ && distX <= rangeX) {
 			result = true;
 		}
 		return result;

@@ -16,21 +16,21 @@ public final class Mahjong extends GameBase {
 		// and map to slots 0 to 3.
 		discardGroups = new TileList[4];
 		this.seat = 1;
-		int turn = 0;
-		for (; turn < 4; ++turn) {
-			discardGroups[turn] = new TileList();
+		int slot = 0;
+		for (; slot < 4; ++slot) {
+			discardGroups[slot] = new TileList();
 		}
 	}
 
 	public final void addChi(int seat, Tile tile, TileList meldTiles) {
 		// The claimed tile is put at position 1 of the copy, so the taken tile sits in the middle
 		// of the stored meld.
-		final Vector vector = meldTiles.copy();
+		final Vector meld = meldTiles.copy();
 		if (seat == this.seat) {
 			this.chow(tile, meldTiles);
 		}
-		vector.insertElementAt(tile, 1);
-		discardGroups[seat - 1].addElement(vector);
+		meld.insertElementAt(tile, 1);
+		discardGroups[seat - 1].addElement(meld);
 	}
 
 	public final boolean hasGangOptions() {
@@ -61,24 +61,24 @@ public final class Mahjong extends GameBase {
 	}
 
 	public final void addPeng(int seat, Tile tile, TileList meldTiles) {
-		final Vector vector = meldTiles.copy();
+		final Vector meld = meldTiles.copy();
 		if (seat == this.seat) {
 			this.peng(tile, meldTiles);
 		}
-		vector.insertElementAt(tile, 1);
-		discardGroups[seat - 1].addElement(vector);
+		meld.insertElementAt(tile, 1);
+		discardGroups[seat - 1].addElement(meld);
 	}
 
 	public final void addConcealedGang(int seat, TileList meldTiles) {
-		final Vector vector = meldTiles.copy();
+		final Vector meld = meldTiles.copy();
 		if (seat == this.seat) {
 			this.concealedKong(meldTiles);
 		}
 		// Concealed-gang tiles are flagged hidden after the human's tiles are taken from the hand.
-		for (int i = 0; i < vector.size(); ++i) {
-			((Tile) vector.elementAt(i)).hidden = true;
+		for (int i = 0; i < meld.size(); ++i) {
+			((Tile) meld.elementAt(i)).hidden = true;
 		}
-		discardGroups[seat - 1].addElement(vector);
+		discardGroups[seat - 1].addElement(meld);
 	}
 
 	public final TileList getOptionCards() {
@@ -103,13 +103,12 @@ public final class Mahjong extends GameBase {
 		}
 	}
 
-	public final void resetClaim(int arg1, Tile tile) {
+	public final void resetClaim(int seat, Tile tile) {
 		this.claimPending = false;
 		if (this.claimTile != null) {
 			final int suit = this.claimTile.suit;
 			for (int cardIndex = 0; cardIndex < this.discard.size(); ++cardIndex) {
-				Tile card;
-				if ((card = (Tile) this.discard.elementAt(cardIndex)).suit == suit) {
+				if (((Tile) this.discard.elementAt(cardIndex)).suit == suit) {
 					System.out.println("find five cards!!!!!!!!!!!!!!!!!!!!");
 				}
 			}
@@ -117,7 +116,7 @@ public final class Mahjong extends GameBase {
 			this.claimTile = null;
 		}
 
-		if (arg1 == this.seat) {
+		if (seat == this.seat) {
 			this.addToHand(tile);
 		}
 	}
@@ -139,20 +138,20 @@ public final class Mahjong extends GameBase {
 	}
 
 	private static Hashtable createTileResult(int type, Tile card) {
-		Hashtable hashtable = new Hashtable();
-		hashtable.put("type", new Integer(type));
-		hashtable.put("card", card);
-		return hashtable;
+		Hashtable option = new Hashtable();
+		option.put("type", new Integer(type));
+		option.put("card", card);
+		return option;
 	}
 
 	/**
 	 * Turns go down through the seats and wrap from 1 to 4, as in 3, 2, 1, 4.
 	 */
-	public static int getNextTurn(int currentTurn) {
-		if (currentTurn == 1) {
+	public static int getNextTurn(int seat) {
+		if (seat == 1) {
 			return 4;
 		}
-		return currentTurn - 1;
+		return seat - 1;
 
 	}
 
@@ -182,9 +181,9 @@ public final class Mahjong extends GameBase {
 		return false;
 	}
 
-	public final void placeActorSeat(int msgDataIntegerValue, Tile tile) {
+	public final void placeActorSeat(int seat, Tile tile) {
 		this.claimTile = tile;
-		if (msgDataIntegerValue == this.seat) {
+		if (seat == this.seat) {
 			this.afterKong = false;
 			this.hand.removeElement(tile);
 			GameBase.sortTiles(this.hand);
@@ -222,12 +221,12 @@ public final class Mahjong extends GameBase {
 	}
 
 	public final void addGang(int seat, Tile tile, TileList meldTiles) {
-		final Vector vector = meldTiles.copy();
+		final Vector meld = meldTiles.copy();
 		if (seat == this.seat) {
 			this.exposedKong(tile, meldTiles);
 		}
-		vector.insertElementAt(tile, 1);
-		discardGroups[seat - 1].addElement(vector);
+		meld.insertElementAt(tile, 1);
+		discardGroups[seat - 1].addElement(meld);
 		this.claimTile = null;
 	}
 

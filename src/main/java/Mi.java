@@ -49,7 +49,7 @@ public class Mi extends MIDlet
 		this.countPlay(seat);
 		this.board.addPeng(seat, tile, group);
 		screen.showAction(seat, 2);
-		GameThread.pauseFor((long)300);
+		GameThread.pauseFor(300L);
 	}
 
 	/**
@@ -69,13 +69,13 @@ public class Mi extends MIDlet
 		this.countPlay(seat);
 		this.board.addGang(seat, tile, group);
 		screen.showAction(seat, 1);
-		GameThread.pauseFor((long)300);
+		GameThread.pauseFor(300L);
 	}
 
 	public final void takePile(int seat, TileList group) {
 		this.board.addExtraGang(seat, group);
 		screen.showAction(seat, 1);
-		GameThread.pauseFor((long)300);
+		GameThread.pauseFor(300L);
 	}
 
 	/**
@@ -96,14 +96,14 @@ public class Mi extends MIDlet
 		}
 
 		screen.showAction(seat, 1);
-		GameThread.pauseFor((long)300);
+		GameThread.pauseFor(300L);
 	}
 
 	public final void drawCard(int seat, Tile tile, TileList group) {
 		this.countPlay(seat);
 		this.board.addChi(seat, tile, group);
 		screen.showAction(seat, 3);
-		GameThread.pauseFor((long)300);
+		GameThread.pauseFor(300L);
 	}
 
 	public final void setPlayerHand(TileList hand) {
@@ -119,7 +119,7 @@ public class Mi extends MIDlet
 	 */
 	public final void resolveRound() {
 		activeSide = 1;
-		// Only indices 0 (waiting) and 1 (ended) can be true here, so last ends as -1, 0 or 1.
+		// Only indices 0 (waiting) and 1 (finished) can be true here, so last ends as -1, 0 or 1.
 		boolean[] outcomes = new boolean[] { this.board.claimPending, this.board.finished, false, false, false };
 		int last = -1;
 
@@ -139,8 +139,7 @@ public class Mi extends MIDlet
 		}
 
 		TileList result;
-		Hashtable summary;
-		this.pendingScores = this.calcScoreDeltas(((Integer)(summary = (Hashtable)(result = this.board.buildScore(this.board.finished, this.board.claimPending)).elementAt(0)).get("score")).intValue());
+		this.pendingScores = this.calcScoreDeltas(((Integer)((Hashtable)(result = this.board.buildScore(this.board.finished, this.board.claimPending)).elementAt(0)).get("score")).intValue());
 		Object[] message = new Object[] { new Integer(1), result };
 		this.sendMessage(816, message);
 	}
@@ -152,13 +151,13 @@ public class Mi extends MIDlet
 		return seat == 1?4:seat - 1;
 	}
 
-	public final void finishTurn(int winner, boolean flag, TileList group) {
+	public final void finishTurn(int winner, boolean selfDrawn, TileList result) {
 		if(activeSide != 1) {
 			if(activeSide == 2 || activeSide == 3 || activeSide == 4) {
 				// A hand whose size is 2 mod 3 still holds a drawn tile. That tile is moved to the
 				// end of the hand.
-				if(this.engine.players[activeSide - 1].hand.size() % 3 == 2 && ((GameBase)this.engine.players[activeSide - 1]).lastTile != null) {
-					Tile drawn = ((GameBase)this.engine.players[activeSide - 1]).lastTile;
+				if(this.engine.players[activeSide - 1].hand.size() % 3 == 2 && this.engine.players[activeSide - 1].lastTile != null) {
+					Tile drawn = this.engine.players[activeSide - 1].lastTile;
 					this.engine.players[activeSide - 1].hand.removeElement(drawn);
 					this.engine.players[activeSide - 1].hand.addElement(drawn);
 				}
@@ -176,7 +175,7 @@ public class Mi extends MIDlet
 		saveRecord("score1", "" + totals[1], false);
 		saveRecord("score2", "" + totals[2], false);
 		saveRecord("score3", "" + totals[3], false);
-		screen.showRoundEnd(winner, flag, group);
+		screen.showRoundEnd(winner, selfDrawn, result);
 		// A winner of 0 or rootLevel keeps the turn and increments moveCount. Any other winner
 		// resets it.
 		if(winner != 0 && winner != rootLevel) {
@@ -218,9 +217,6 @@ public class Mi extends MIDlet
 		int third = nextSeat(second);
 		int fourth = nextSeat(third);
 		int[] scores = new int[4];
-		int[] target;
-		int slot;
-		int value;
 		// Self-drawn win: the winner takes 3 x points and each other seat pays points, so the
 		// deltas sum to zero. Example: points 2 with only fanScoring gives 4, so the result is
 		// +12, -4, -4, -4.
@@ -252,9 +248,7 @@ public class Mi extends MIDlet
 			scores[activeSide - 1] = points * 3;
 			scores[second - 1] = -points;
 			scores[third - 1] = -points;
-			target = scores;
-			slot = fourth - 1;
-			value = -points;
+			scores[fourth - 1] = -points;
 		} else {
 			// Win on a claimed discard: only the discarder, GameThread.currentSeat, pays, once (eventSeat
 			// is the human when a claim of theirs lost to this win). If it is not
@@ -287,17 +281,13 @@ public class Mi extends MIDlet
 				scores[activeSide - 1] = points;
 				scores[second - 1] = second == GameThread.currentSeat?-points:0;
 				scores[third - 1] = third == GameThread.currentSeat?-points:0;
-				target = scores;
-				slot = fourth - 1;
-				value = fourth == GameThread.currentSeat?-points:0;
-				target[slot] = value;
+				scores[fourth - 1] = fourth == GameThread.currentSeat?-points:0;
 				return scores;
 			}
 
 			return scores;
 		}
 
-		target[slot] = value;
 		return scores;
 	}
 
@@ -363,7 +353,7 @@ public class Mi extends MIDlet
 
 	public final void sendHandInfo(int choice) {
 		GameThread.bonusCode = 8;
-		// choice is 1-based, so choice 1 reads results element 0.
+		// choice is 1-based, so choice 1 reads claimOptions element 0.
 		Object[] message = new Object[] { new Integer(1), new Integer(((Integer)((Hashtable)this.board.claimOptions.elementAt(choice - 1)).get("type")).intValue()), this.board.getOptionTiles(choice - 1) };
 		this.sendMessage(820, message);
 	}
@@ -398,7 +388,7 @@ public class Mi extends MIDlet
 
 	public void destroyApp(boolean unconditional) {
 		this.canvas = null;
-		((MIDlet)this).notifyDestroyed();
+		this.notifyDestroyed();
 	}
 
 	public Mi() {
@@ -417,7 +407,7 @@ public class Mi extends MIDlet
 
 	public final void checkTurn() {
 		if(!screen.blocked) {
-			this.sendMessage(508, (Object[])null);
+			this.sendMessage(508, null);
 		}
 
 	}
@@ -438,9 +428,9 @@ public class Mi extends MIDlet
 		}
 
 		if(seat == 1 && !tile.isFlower()) {
-			this.moved = this.board.canHu((Tile)null);
+			this.moved = this.board.canHu(null);
 			if(this.moved) {
-				// ended marks a self-drawn win, which calcScoreDeltas pays from all three other
+				// finished marks a self-drawn win, which calcScoreDeltas pays from all three other
 				// seats.
 				this.board.finished = true;
 				screen.showPrompt(0);

@@ -7,22 +7,22 @@ final class PageLoader implements Runnable {
 	 * Switches to screen 21 and draws it at once, so the loading screen is visible before the
 	 * worker starts.
 	 */
-	public PageLoader(BaseScreen game, int pileIndex, int mode, boolean flag) {
+	public PageLoader(BaseScreen game, int pileIndex, int nextScreen, boolean flag) {
 		this.game = game;
 		game.goTo(21);
 		game.drawNow();
 		this.pileIndex = pileIndex;
 		game.loading = true;
-		game.pendingScreen = mode;
+		game.pendingScreen = nextScreen;
 		game.loadFlag = flag;
 		game.loadTimer = 0;
 	}
 
 	/**
-	 * Page mode: mode is ignored and loadMode is forced to 3. A pileIndex of -1 tells run to take
+	 * Page mode: nextScreen is ignored and pendingScreen is forced to 3. A pileIndex of -1 tells run to take
 	 * this branch.
 	 */
-	public PageLoader(BaseScreen game, String pageName, int mode, boolean flag) {
+	public PageLoader(BaseScreen game, String pageName, int nextScreen, boolean flag) {
 		this.game = game;
 		game.goTo(21);
 		game.drawNow();
