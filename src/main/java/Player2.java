@@ -132,23 +132,23 @@ public final class Player2 extends GameBase {
 			}
 		} while(++index < 3);
 
-		index = -10000;
-		position = -1;
+		int bestValue = -10000;
+		int bestSuit = -1;
 		int suit = 0;
 
 		do {
-			if(this.bestGain[suit] > index) {
-				index = this.bestGain[suit];
-				position = suit;
+			if(this.bestGain[suit] > bestValue) {
+				bestValue = this.bestGain[suit];
+				bestSuit = suit;
 			}
 		} while(++suit < 3);
 
-		if(position != -1) {
-			chosen = this.bestCards[position];
+		if(bestSuit != -1) {
+			chosen = this.bestCards[bestSuit];
 			// The picked suit is cleared and marked dirty, so its best card is recomputed next
 			// time.
-			this.bestCards[position] = null;
-			this.dirty[position] = true;
+			this.bestCards[bestSuit] = null;
+			this.dirty[bestSuit] = true;
 		}
 
 		if(chosen == null) {
@@ -214,7 +214,7 @@ public final class Player2 extends GameBase {
 
 				result = 4;
 			} else {
-				if(this.tryPlay((Tile)null) && this.seat != 1) {
+				if(this.tryPlay(null) && this.seat != 1) {
 					TileList[] suits;
 					if((suits = GameBase.groupBySuit(this.hand))[9].size() != 0 && suits[9].size() > 0 && this.seat != 1) {
 						for(int position = 0; position < this.hand.size(); ++position) {

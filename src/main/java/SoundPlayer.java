@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -31,76 +30,64 @@ public final class SoundPlayer {
 					.getResourceAsStream("/nvplay.wav"), "audio/x-wav");
 			this.huihehai.realize();
 			this.huihehai.prefetch();
-			((Controllable) this.huihehai)
-					.getControl("VolumeControl");
+			this.huihehai.getControl("VolumeControl");
 			this.saizi0 = Manager.createPlayer(this.getClass()
 					.getResourceAsStream("/sezi0.wav"), "audio/x-wav");
 			this.saizi0.realize();
 			this.saizi0.prefetch();
-			((Controllable) this.saizi0)
-					.getControl("VolumeControl");
+			this.saizi0.getControl("VolumeControl");
 			this.saizi1 = Manager.createPlayer(this.getClass()
 					.getResourceAsStream("/sezi1.wav"), "audio/x-wav");
 			this.saizi1.realize();
 			this.saizi1.prefetch();
 			// Only the saizi1 volume control is kept. The other getControl calls discard their
 			// result and have no effect on volume.
-			this.vla = ((VolumeControl) ((Controllable) this.saizi1)
-					.getControl("VolumeControl"));
+			this.vla = (VolumeControl) this.saizi1.getControl("VolumeControl");
 			this.bu = Manager.createPlayer(this.getClass().getResourceAsStream(
 					"/bu.wav"), "audio/x-wav");
 			this.bu.realize();
 			this.bu.prefetch();
-			((Controllable) this.bu)
-					.getControl("VolumeControl");
+			this.bu.getControl("VolumeControl");
 			this.chi = Manager.createPlayer(this.getClass().getResourceAsStream(
 					"/nv/chi.wav"), "audio/x-wav");
 			this.chi.realize();
 			this.chi.prefetch();
-			((Controllable) this.chi)
-					.getControl("VolumeControl");
+			this.chi.getControl("VolumeControl");
 			this.peng = Manager.createPlayer(this.getClass().getResourceAsStream(
 					"/nv/peng.wav"), "audio/x-wav");
 			this.peng.realize();
 			this.peng.prefetch();
-			((Controllable) this.peng)
-					.getControl("VolumeControl");
+			this.peng.getControl("VolumeControl");
 			this.gang = Manager.createPlayer(this.getClass().getResourceAsStream(
 					"/nv/gang.wav"), "audio/x-wav");
 			this.gang.realize();
 			this.gang.prefetch();
-			((Controllable) this.gang)
-					.getControl("VolumeControl");
+			this.gang.getControl("VolumeControl");
 			this.hehuihehai = Manager.createPlayer(this.getClass()
 					.getResourceAsStream("/nv/hu.wav"), "audio/x-wav");
 			this.hehuihehai.realize();
 			this.hehuihehai.prefetch();
-			((Controllable) this.hehuihehai)
-					.getControl("VolumeControl");
+			this.hehuihehai.getControl("VolumeControl");
 			this.nanchi = Manager.createPlayer(this.getClass().getResourceAsStream(
 					"/nan/chi.wav"), "audio/x-wav");
 			this.nanchi.realize();
 			this.nanchi.prefetch();
-			((Controllable) this.nanchi)
-					.getControl("VolumeControl");
+			this.nanchi.getControl("VolumeControl");
 			this.nanpeng = Manager.createPlayer(this.getClass().getResourceAsStream(
 					"/nan/peng.wav"), "audio/x-wav");
 			this.nanpeng.realize();
 			this.nanpeng.prefetch();
-			((Controllable) this.nanpeng)
-					.getControl("VolumeControl");
+			this.nanpeng.getControl("VolumeControl");
 			this.nangang = Manager.createPlayer(this.getClass().getResourceAsStream(
 					"/nan/gang.wav"), "audio/x-wav");
 			this.nangang.realize();
 			this.nangang.prefetch();
-			((Controllable) this.nangang)
-					.getControl("VolumeControl");
+			this.nangang.getControl("VolumeControl");
 			this.nanhu = Manager.createPlayer(this.getClass().getResourceAsStream(
 					"/nan/hu.wav"), "audio/x-wav");
 			this.nanhu.realize();
 			this.nanhu.prefetch();
-			((Controllable) this.nanhu)
-					.getControl("VolumeControl");
+			this.nanhu.getControl("VolumeControl");
 		} catch (final Exception exception) {
 			// A failure here is only printed. The object is still usable because each play method
 			// rebuilds a null player.
@@ -122,8 +109,7 @@ public final class SoundPlayer {
 						.getResourceAsStream("/nv/chi.wav"), "audio/x-wav");
 				this.chi.realize();
 				this.chi.prefetch();
-				((Controllable) this.chi)
-						.getControl("VolumeControl");
+				this.chi.getControl("VolumeControl");
 			}
 			// The player is still loaded when sound is off; only start() is skipped.
 			if (Config.soundEnabled) {
@@ -142,8 +128,7 @@ public final class SoundPlayer {
 						.getResourceAsStream("/nv/peng.wav"), "audio/x-wav");
 				this.peng.realize();
 				this.peng.prefetch();
-				((Controllable) this.peng)
-						.getControl("VolumeControl");
+				this.peng.getControl("VolumeControl");
 			}
 			if (Config.soundEnabled) {
 				this.peng.start();
@@ -161,8 +146,7 @@ public final class SoundPlayer {
 						.getResourceAsStream("/nv/gang.wav"), "audio/x-wav");
 				this.gang.realize();
 				this.gang.prefetch();
-				((Controllable) this.gang)
-						.getControl("VolumeControl");
+				this.gang.getControl("VolumeControl");
 			}
 			if (Config.soundEnabled) {
 				this.gang.start();
@@ -180,8 +164,7 @@ public final class SoundPlayer {
 						.getResourceAsStream("/nv/hu.wav"), "audio/x-wav");
 				this.hehuihehai.realize();
 				this.hehuihehai.prefetch();
-				((Controllable) this.hehuihehai)
-						.getControl("VolumeControl");
+				this.hehuihehai.getControl("VolumeControl");
 			}
 			if (Config.soundEnabled) {
 				this.hehuihehai.start();
@@ -199,8 +182,7 @@ public final class SoundPlayer {
 						.getResourceAsStream("/nan/chi.wav"), "audio/x-wav");
 				this.nanchi.realize();
 				this.nanchi.prefetch();
-				((Controllable) this.nanchi)
-						.getControl("VolumeControl");
+				this.nanchi.getControl("VolumeControl");
 			}
 			if (Config.soundEnabled) {
 				this.nanchi.start();
@@ -218,8 +200,7 @@ public final class SoundPlayer {
 						.getResourceAsStream("/nan/peng.wav"), "audio/x-wav");
 				this.nanpeng.realize();
 				this.nanpeng.prefetch();
-				((Controllable) this.nanpeng)
-						.getControl("VolumeControl");
+				this.nanpeng.getControl("VolumeControl");
 			}
 			if (Config.soundEnabled) {
 				this.nanpeng.start();
@@ -237,8 +218,7 @@ public final class SoundPlayer {
 						.getResourceAsStream("/nan/gang.wav"), "audio/x-wav");
 				this.nangang.realize();
 				this.nangang.prefetch();
-				((Controllable) this.nangang)
-						.getControl("VolumeControl");
+				this.nangang.getControl("VolumeControl");
 			}
 			if (Config.soundEnabled) {
 				this.nangang.start();
@@ -256,8 +236,7 @@ public final class SoundPlayer {
 						.getResourceAsStream("/nan/hu.wav"), "audio/x-wav");
 				this.nanhu.realize();
 				this.nanhu.prefetch();
-				((Controllable) this.nanhu)
-						.getControl("VolumeControl");
+				this.nanhu.getControl("VolumeControl");
 			}
 			if (Config.soundEnabled) {
 				this.nanhu.start();
@@ -275,8 +254,7 @@ public final class SoundPlayer {
 						.getResourceAsStream("/nvplay.wav"), "audio/x-wav");
 				this.huihehai.realize();
 				this.huihehai.prefetch();
-				((Controllable) this.huihehai)
-						.getControl("VolumeControl");
+				this.huihehai.getControl("VolumeControl");
 			}
 			if (Config.soundEnabled) {
 				this.huihehai.start();
@@ -294,8 +272,7 @@ public final class SoundPlayer {
 						.getResourceAsStream("/sezi0.wav"), "audio/x-wav");
 				this.saizi0.realize();
 				this.saizi0.prefetch();
-				((Controllable) this.saizi0)
-						.getControl("VolumeControl");
+				this.saizi0.getControl("VolumeControl");
 			}
 			if (Config.soundEnabled) {
 				this.saizi0.start();
@@ -313,8 +290,7 @@ public final class SoundPlayer {
 						.getResourceAsStream("/sezi1.wav"), "audio/x-wav");
 				this.saizi1.realize();
 				this.saizi1.prefetch();
-				this.vla = ((VolumeControl) ((Controllable) this.saizi1)
-						.getControl("VolumeControl"));
+				this.vla = (VolumeControl) this.saizi1.getControl("VolumeControl");
 			}
 			// vla can be null if saizi1 was never loaded or the device lacks a volume control.
 			if (this.vla != null) {
