@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -65,16 +66,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** Plain state change, no init. */
-    void goTo(int s) {
-        state = s;
+    void goTo(int next) {
+        state = next;
         actionCode = 0;
     }
 
-    /** State change through the loader: screen 21, then handleCommand(s) on the worker, then s. */
-    void changeScreen(int s, boolean flag) {
+    /** State change through the loader: screen 21, then handleCommand(next) on the worker, then next. */
+    void changeScreen(int next, boolean flag) {
         loading = true;
-        pendingScreen = s;
-        loader = new PageLoader(this, s, s, flag);
+        pendingScreen = next;
+        loader = new PageLoader(this, next, next, flag);
     }
 
     /**
@@ -123,7 +124,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     void initState() {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight();
         glyphWidth = font.charWidth('中');
         loadTables();
@@ -166,24 +167,24 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     boolean ignoreInput;
 
     static boolean isUp(int k) {
-        return k == 1 || k == 50;
+        return k == 1 || k == KEY_NUM2;
     }
 
     static boolean isDown(int k) {
-        return k == 2 || k == 56;
+        return k == 2 || k == KEY_NUM8;
     }
 
     static boolean isLeft(int k) {
-        return k == 3 || k == 52;
+        return k == 3 || k == KEY_NUM4;
     }
 
     static boolean isRight(int k) {
-        return k == 4 || k == 54;
+        return k == 4 || k == KEY_NUM6;
     }
 
     /** Select: fire, the left soft key or the 5 key. */
     static boolean isConfirm(int k) {
-        return k == 5 || k == 6 || k == 53;
+        return k == 5 || k == 6 || k == KEY_NUM5;
     }
 
     /** Left soft key. */
@@ -232,7 +233,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         if (state != 3 || sceneState != 5) {
             return;
         }
-        if (k == 5 || k == 53) {
+        if (k == 5 || k == KEY_NUM5) {
             for (int i = 1; i < actorCount(); i++) {
                 if (player.isNear(getActor(i), 30, 30) && fire(4, getActor(i).index)) {
                     return;
@@ -347,17 +348,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /** Image mirrored left to right. */
     static void drawImageAt(Graphics g, Image img, int x, int y, int anchor) {
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, anchor);
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
     }
 
     /** Image turned half round. */
     static void drawCornerBottom(Graphics g, Image img, int x, int y, int anchor) {
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 3, x, y, anchor);
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT180, x, y, anchor);
     }
 
     /** Image mirrored top to bottom. */
     static void drawCornerBottomRight(Graphics g, Image img, int x, int y, int anchor) {
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 1, x, y, anchor);
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, anchor);
     }
 
     /** Reads the text table: one entry a line, after skip header lines; '^' breaks inside an entry. */
@@ -579,8 +580,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /** Frame of image id, a strip of square frames; bottom centre at (x, y). */
     void drawAnimation(int id, Graphics g, int x, int y, int frame, boolean flipH, boolean flipV) {
         Image strip = getImage(id);
-        int s = strip.getHeight();
-        g.drawRegion(strip, frame * s, 0, s, s, (flipH ? 2 : 0) | (flipV ? 1 : 0), x, y, 33);
+        int size = strip.getHeight();
+        g.drawRegion(strip, frame * size, 0, size, size, (flipH ? Sprite.TRANS_MIRROR : 0) | (flipV ? Sprite.TRANS_MIRROR_ROT180 : 0), x, y, 33);
     }
 
     // -----------------------------------------------------------------
@@ -635,7 +636,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     // -----------------------------------------------------------------
-    // Script interpreter and named values (story world, #5)
+    // Script interpreter and named values (story world)
     // -----------------------------------------------------------------
 
     static int sceneState = 5;
@@ -741,61 +742,61 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             sceneState = 5;
             return;
         }
-        String[] w = (String[]) script.elementAt(scriptPos++);
-        String c = w[0];
+        String[] words = (String[]) script.elementAt(scriptPos++);
+        String cmd = words[0];
         StringBuffer rest = new StringBuffer();
-        for (int i = c.equals("task") ? 1 : 2; i < w.length; i++) {
-            rest.append(rest.length() > 0 ? " " : "").append(w[i]);
+        for (int i = cmd.equals("task") ? 1 : 2; i < words.length; i++) {
+            rest.append(rest.length() > 0 ? " " : "").append(words[i]);
         }
-        if (c.equals("set")) {
-            putValue(w[1], value(w[2]));
-        } else if (c.equals("map")) {
-            putValue("地图ID", w[1]);
-            mapWidth = number(w[2]);
-            mapHeight = number(w[3]);
-            placeName = w[4];
-        } else if (c.equals("player")) {
+        if (cmd.equals("set")) {
+            putValue(words[1], value(words[2]));
+        } else if (cmd.equals("map")) {
+            putValue("地图ID", words[1]);
+            mapWidth = number(words[2]);
+            mapHeight = number(words[3]);
+            placeName = words[4];
+        } else if (cmd.equals("player")) {
             if (player == null) {
                 player = new Actor();
                 player.keys = actor.keys;
                 player.visible = true;
             }
-            player.centerX = number(w[1]);
-            player.centerY = player.centerZ = number(w[2]);
+            player.centerX = number(words[1]);
+            player.centerY = player.centerZ = number(words[2]);
             applyActor(player, (short) 0);
             actors.insertElementAt(player, 0);
-        } else if (c.equals("actor")) {
+        } else if (cmd.equals("actor")) {
             Actor a = new Actor();
-            a.index = number(w[1]);
-            a.title = w[1];
+            a.index = number(words[1]);
+            a.title = words[1];
             a.keys = new int[] {142, 142};
             a.cursor = 1;
             a.visible = true;
-            a.centerX = number(w[2]);
-            a.centerY = a.centerZ = number(w[3]);
-            a.setMode(w.length > 4 ? number(w[4]) : 0);
+            a.centerX = number(words[2]);
+            a.centerY = a.centerZ = number(words[3]);
+            a.setMode(words.length > 4 ? number(words[4]) : 0);
             addActor(a);
-        } else if (c.equals("say")) {
-            speaker = w[1];
+        } else if (cmd.equals("say")) {
+            speaker = words[1];
             dialogPage = 0;
             activeDialog = wrapText(rest.toString(), 220, font, '^');
             showTooltip = true;
-        } else if (c.equals("task")) {
+        } else if (cmd.equals("task")) {
             taskText = rest.toString();
             taskRunning = true;
-        } else if (c.equals("state")) {
-            if (number(w[1]) == 32) {
+        } else if (cmd.equals("state")) {
+            if (number(words[1]) == 32) {
                 changeScreen(32, false);
             } else {
-                goTo(number(w[1]));
+                goTo(number(words[1]));
             }
-        } else if (c.equals("load")) {
-            loader = new PageLoader(this, w[1], 3, false);
-        } else if (c.equals("gold")) {
-            reward = number(w[1]);
+        } else if (cmd.equals("load")) {
+            loader = new PageLoader(this, words[1], 3, false);
+        } else if (cmd.equals("gold")) {
+            reward = number(words[1]);
             player.armor += reward;
-        } else if (c.equals("item")) {
-            giveItem(number(w[1]), number(w[2]));
+        } else if (cmd.equals("item")) {
+            giveItem(number(words[1]), number(words[2]));
         }
         if (scriptPos >= script.size()) {
             sceneState = 5;
@@ -805,16 +806,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /** Starts the first trigger of this kind whose arguments and condition hold. */
     private boolean fire(int kind, int id) {
         for (int i = 0; i < triggers.size(); i++) {
-            Vector t = (Vector) triggers.elementAt(i);
-            String[] h = (String[]) t.elementAt(0);
-            int cond = h.length > 3 && h[h.length - 4].equals("if") ? h.length - 4 : h.length;
-            if (number(h[1]) != kind
-                    || kind == 4 && number(h[2]) != id
-                    || kind == 1 && !player.doesContainsPointDoesContain(number(h[2]), number(h[3]))
-                    || cond < h.length && getVar(h[cond + 1]) != number(h[cond + 3])) {
+            Vector trigger = (Vector) triggers.elementAt(i);
+            String[] head = (String[]) trigger.elementAt(0);
+            int cond = head.length > 3 && head[head.length - 4].equals("if") ? head.length - 4 : head.length;
+            if (number(head[1]) != kind
+                    || kind == 4 && number(head[2]) != id
+                    || kind == 1 && !player.doesContainsPointDoesContain(number(head[2]), number(head[3]))
+                    || cond < head.length && getVar(head[cond + 1]) != number(head[cond + 3])) {
                 continue;
             }
-            script = t;
+            script = trigger;
             scriptPos = 1;
             sceneState = 3;
             return true;
@@ -831,7 +832,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     // -----------------------------------------------------------------
-    // Map and actors (state 3, #5)
+    // Map and actors (state 3)
     // -----------------------------------------------------------------
 
     static Actor player;
@@ -857,11 +858,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /** Draws the actor's first image at (x, y), bottom centre, and over it row indexes[0] of its second image. */
     void drawActor(Graphics g, Actor a, int x, int y, boolean fixed, boolean mirror, boolean flip) {
         Image body = getImage(a.keys[0]);
-        g.drawRegion(body, 0, 0, body.getWidth(), body.getHeight(), mirror ? 2 : 0, x, y, 33);
+        g.drawRegion(body, 0, 0, body.getWidth(), body.getHeight(), mirror ? Sprite.TRANS_MIRROR : 0, x, y, 33);
         Image rows = getImage(a.keys[1]);
         int h = body.getHeight();
         if ((a.indexes[0] + 1) * h <= rows.getHeight()) {
-            g.drawRegion(rows, 0, a.indexes[0] * h, rows.getWidth(), h, mirror ? 2 : 0, x, y, 33);
+            g.drawRegion(rows, 0, a.indexes[0] * h, rows.getWidth(), h, mirror ? Sprite.TRANS_MIRROR : 0, x, y, 33);
         }
     }
 
@@ -1027,7 +1028,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     // -----------------------------------------------------------------
-    // Save snapshot and continue (#5)
+    // Save snapshot and continue
     // -----------------------------------------------------------------
 
     static int[] skillLevels = new int[8];
@@ -1146,7 +1147,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     // -----------------------------------------------------------------
-    // Menus, items, skills, card shop (#6)
+    // Menus, items, skills, card shop
     // -----------------------------------------------------------------
 
     int subCursor;
@@ -1350,7 +1351,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     // -----------------------------------------------------------------
-    // Mini-games: chooser 42, dice 43, snail race 44 (#6)
+    // Mini-games: chooser 42, dice 43, snail race 44
     // -----------------------------------------------------------------
 
     static String[] choiceLabels;
@@ -1571,7 +1572,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     // -----------------------------------------------------------------
-    // CG, intro and ending (#5)
+    // CG, intro and ending
     // -----------------------------------------------------------------
 
     String[] introLines;
