@@ -2989,7 +2989,7 @@ public final class GameScreen extends BaseScreen {
 		g.drawImage(BaseScreen.getImage(22), 0, 0, 0);
 		this.drawActor(g, this.menu, 120, 255, false, false, false);
 		this.drawMenuItems(this.menu, 0, this.menu.size, true);
-		if (blinkTicks % 20 < 10) BaseScreen.drawText(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 320 - BaseScreen.lineHeight - 4, 17, 0, 16777215);
+		if (blinkTicks % 20 < 10) BaseScreen.drawText(g, "按任意键继续", 120, 320 - BaseScreen.lineHeight - 4, 17, 0, 16777215);
 		if (this.keyCode != 0) this.changeScreen(2, false);
 	}
 
@@ -3198,27 +3198,27 @@ public final class GameScreen extends BaseScreen {
 			this.pendingMusic = null;
 			BaseScreen.cachedSound = null;
 			System.gc();
-			if (this.getVar("\u5730\u56feID") == 14) {
+			if (this.getVar("地图ID") == 14) {
 				BaseScreen.stageIndex = 0;
 				BaseScreen.stageTier = 0;
 				BaseScreen.timeLimit = 1 * BaseScreen.unitValue;
 				BaseScreen.hardMode = false;
-			} else if (this.getVar("\u5730\u56feID") == 16) {
+			} else if (this.getVar("地图ID") == 16) {
 				BaseScreen.stageIndex = 1;
 				BaseScreen.stageTier = 1;
 				BaseScreen.timeLimit = 10 * BaseScreen.unitValue;
 				BaseScreen.hardMode = false;
-			} else if (this.getVar("\u5730\u56feID") == 18) {
+			} else if (this.getVar("地图ID") == 18) {
 				BaseScreen.stageIndex = 2;
 				BaseScreen.stageTier = 2;
 				BaseScreen.timeLimit = 100 * BaseScreen.unitValue;
 				BaseScreen.hardMode = false;
-			} else if (this.getVar("\u5730\u56feID") == 19) {
+			} else if (this.getVar("地图ID") == 19) {
 				BaseScreen.stageIndex = 3;
 				BaseScreen.stageTier = 3;
 				BaseScreen.timeLimit = 1000 * BaseScreen.unitValue;
 				BaseScreen.hardMode = false;
-			} else if (this.getVar("\u5730\u56feID") == 21) {
+			} else if (this.getVar("地图ID") == 21) {
 				BaseScreen.stageIndex = 4;
 				BaseScreen.hardMode = true;
 				BaseScreen.timeLimit = 10000 * BaseScreen.unitValue;
@@ -3251,9 +3251,9 @@ public final class GameScreen extends BaseScreen {
 			BaseScreen.player.armor = this.savedCoins;
 			for (int index = 0; index < this.savedSkillLevels.length; index++) BaseScreen.skillLevels[index] = this.savedSkillLevels[index];
 			for (int index = 0; index < this.savedSkillCounts.length; index++) BaseScreen.skillCounts[index] = this.savedSkillCounts[index];
-			this.putValue("\u5f53\u524d\u6267\u884c\u4efb\u52a1", "" + this.savedRound);
-			this.putValue("\u724c\u5c40ID", "" + this.savedBoard);
-			this.putValue("\u4efb\u52a1\u724c\u5c40", "" + this.savedTask);
+			this.putValue("当前执行任务", "" + this.savedRound);
+			this.putValue("牌局ID", "" + this.savedBoard);
+			this.putValue("任务牌局", "" + this.savedTask);
 			for (int index = 0; index < this.savedSlots.length; index++) BaseScreen.slotItems[index] = this.savedSlots[index];
 			BaseScreen.hardMode = this.savedHardMode;
 			BaseScreen.reversed = this.savedReversed;
@@ -3283,11 +3283,11 @@ public final class GameScreen extends BaseScreen {
 			BaseScreen.stageIndex = 0;
 			BaseScreen.stageTier = 0;
 			BaseScreen.timeLimit = 5;
-			Mi.instance.canvas.putValue("\u5730\u56feID", "0");
-			Mi.instance.canvas.putValue("\u724c\u5c40ID", "0");
-			Mi.instance.canvas.putValue("\u4efb\u52a1\u724c\u5c40", "0");
-			Mi.instance.canvas.putValue("\u5f53\u524d\u6267\u884c\u4efb\u52a1", "0");
-			this.setSlot("\u624b\u8868", 1);
+			Mi.instance.canvas.putValue("地图ID", "0");
+			Mi.instance.canvas.putValue("牌局ID", "0");
+			Mi.instance.canvas.putValue("任务牌局", "0");
+			Mi.instance.canvas.putValue("当前执行任务", "0");
+			this.setSlot("手表", 1);
 			this.redraw = true;
 			this.sceneBg = 0;
 			this.runScript(this.readScript("s/xinan.s"));
