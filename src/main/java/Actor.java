@@ -88,7 +88,7 @@ public final class Actor {
 		return this.frameData[this.indexes[0]][column];
 	}
 
-	public final boolean doesContainsPointDoesContain(int x, int y) {
+	public final boolean containsPoint(int x, int y) {
 		// The hit box is 16 wide and 12 high, and it runs from centerX+2 and centerY-10 with both
 		// edges inclusive.
 		return x >= this.centerX + 2 && y >= this.centerY - 10

@@ -811,7 +811,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             int cond = head.length > 3 && head[head.length - 4].equals("if") ? head.length - 4 : head.length;
             if (number(head[1]) != kind
                     || kind == 4 && number(head[2]) != id
-                    || kind == 1 && !player.doesContainsPointDoesContain(number(head[2]), number(head[3]))
+                    || kind == 1 && !player.containsPoint(number(head[2]), number(head[3]))
                     || cond < head.length && getVar(head[cond + 1]) != number(head[cond + 3])) {
                 continue;
             }

@@ -66,10 +66,10 @@ public class Config extends Canvas
 	public static boolean roundOver;
 	public static boolean playerWon;
 	public static boolean dealerWon;
-	public static int gainA;
-	public static int gainB;
-	public static int gainC;
-	public static int gainD;
+	public static int winnerGain;
+	public static int ownGain;
+	public static int winnerShare;
+	public static int loserShare;
 	public static boolean fanScoring;
 	public static boolean extraDouble;
 	public static boolean bonusDouble;
@@ -113,8 +113,8 @@ public class Config extends Canvas
 	public boolean menuVisible;
 	public int cursorPos;
 	public int lastCursor;
-	public int itemTimer = 20;
-	public int itemTimer2 = 20;
+	public int tableItemTimer = 20;
+	public int dealItemTimer = 20;
 	public Object selectedAux;
 	public int popupY;
 	public int screenWidth;
@@ -141,8 +141,8 @@ public class Config extends Canvas
 
 	// Key flags GameThread reads (1 = pressed); it clears the edge ones as it handles them.
 	public int confirmKey, selectKey, cancelKey, menuKey, helpKey, pageKey;
-	public int prevKey, nextKey, prevKey3, nextKey3, prevKey4, nextKey4;
-	public int upKey, upKey2, downKey, downKey2, leftKey, rightKey;
+	public int prevKey, nextKey, leftPress, rightPress, upPress, downPress;
+	public int upKey, num2Key, downKey, num8Key, leftKey, rightKey;
 
 	private Mi midlet;
 	private Display display;
@@ -253,8 +253,8 @@ public class Config extends Canvas
 		for (int i = 0; i < 4; i++) this.enabled[i] = false;
 		this.subMode = 0;
 		this.confirmKey = 0;
-		this.prevKey4 = 0;
-		this.nextKey4 = 0;
+		this.upPress = 0;
+		this.downPress = 0;
 		if (GameThread.currentSeat == 1) {
 			this.selectTile(this.selectedTile);
 		} else if (this.selectedTile != null) {
@@ -274,8 +274,8 @@ public class Config extends Canvas
 	private void selectTile(Tile tile) {
 		if (this.screen == 1) {
 			this.confirmKey = 0;
-			this.prevKey4 = 0;
-			this.nextKey4 = 0;
+			this.upPress = 0;
+			this.downPress = 0;
 		}
 		TileList hand = this.midlet.board.hand;
 		if (hand.size() == 0) return;
@@ -375,20 +375,20 @@ public class Config extends Canvas
 		this.selfDrawn = selfDrawn;
 		this.handScore = result.size() > 0 ? ((Integer) ((Hashtable) result.elementAt(0)).get("score")).intValue() : 0;
 		this.keepPlaying = winner != 0;
-		// What GameThread adds on screen 2: gainB is seat 1's own change; with item 7 seat 1 takes
-		// the winner's gain (gainA) and the winner seat 1's change. In computer mode the winner (or
-		// seat 1 with item 7) gets gainC and every other seat gainD.
-		gainA = winner != 0 ? deltas[winner - 1] * this.stake : 0;
-		gainB = deltas[0] * this.stake;
-		gainC = gainA;
-		gainD = -gainC / 3;
+		// What GameThread adds on screen 2: ownGain is seat 1's own change; with item 7 seat 1 takes
+		// the winner's gain (winnerGain) and the winner seat 1's change. In computer mode the winner (or
+		// seat 1 with item 7) gets winnerShare and every other seat loserShare.
+		winnerGain = winner != 0 ? deltas[winner - 1] * this.stake : 0;
+		ownGain = deltas[0] * this.stake;
+		winnerShare = winnerGain;
+		loserShare = -winnerShare / 3;
 		for (int i = 0; i < 4; i++) {
 			this.shownGains[i] = deltas[specialDeal[7] && i == winner - 1 ? 0 : i] * this.stake;
-			if (computerMode) this.shownGains[i] = (specialDeal[7] ? i == 0 : Mi.activeSide == i + 1) ? gainC : gainD;
+			if (computerMode) this.shownGains[i] = (specialDeal[7] ? i == 0 : Mi.winnerSeat == i + 1) ? winnerShare : loserShare;
 			if (!this.keepPlaying) this.shownGains[i] = 0;
 			if (!computerMode && i > 0) this.scores[i] += this.shownGains[i];
 		}
-		if (!computerMode && specialDeal[7]) this.shownGains[0] = gainA;
+		if (!computerMode && specialDeal[7]) this.shownGains[0] = winnerGain;
 		for (int i = 0; i < 4; i++) this.enabled[i] = false;
 		this.subMode = 0;
 		this.selectedTile = null;
@@ -424,19 +424,19 @@ public class Config extends Canvas
 		} else if (key == KEY_NUM0) {
 			this.helpKey = 1;
 		} else if (key == KEY_NUM2 || action == UP) {
-			if (key == KEY_NUM2) this.upKey2 = 1; else this.upKey = 1;
+			if (key == KEY_NUM2) this.num2Key = 1; else this.upKey = 1;
 			this.prevKey = 1;
-			this.prevKey4 = 1;
+			this.upPress = 1;
 		} else if (key == KEY_NUM8 || action == DOWN) {
-			if (key == KEY_NUM8) this.downKey2 = 1; else this.downKey = 1;
+			if (key == KEY_NUM8) this.num8Key = 1; else this.downKey = 1;
 			this.nextKey = 1;
-			this.nextKey4 = 1;
+			this.downPress = 1;
 		} else if (key == KEY_NUM4 || action == LEFT) {
 			this.leftKey = 1;
-			this.prevKey3 = 1;
+			this.leftPress = 1;
 		} else if (key == KEY_NUM6 || action == RIGHT) {
 			this.rightKey = 1;
-			this.nextKey3 = 1;
+			this.rightPress = 1;
 		} else if (key == KEY_NUM5 || action == FIRE) {
 			this.confirmKey = 1;
 			// The result screen takes the soft key only; fire does the same there.
@@ -471,7 +471,7 @@ public class Config extends Canvas
 		if (this.screen != this.lastScreen && this.keyScreen != this.screen) {
 			// A key left unhandled on the last screen must not act on this one.
 			this.confirmKey = this.selectKey = this.cancelKey = this.menuKey = this.helpKey = this.pageKey = 0;
-			this.prevKey = this.nextKey = this.prevKey3 = this.nextKey3 = this.prevKey4 = this.nextKey4 = 0;
+			this.prevKey = this.nextKey = this.leftPress = this.rightPress = this.upPress = this.downPress = 0;
 		}
 		if (this.screen != this.lastScreen) {
 			this.lastScreen = this.screen;
@@ -504,8 +504,8 @@ public class Config extends Canvas
 				break;
 			case 55:
 				this.drawTable(g, w, h, fh);
-				this.drawItemBar(g, w, h, fh, 0, this.itemTimer2);
-				if (this.itemTimer2 < 20) this.itemTimer2++;
+				this.drawItemBar(g, w, h, fh, 0, this.dealItemTimer);
+				if (this.dealItemTimer < 20) this.dealItemTimer++;
 				break;
 			case 1:
 				this.drawTable(g, w, h, fh);
@@ -547,7 +547,7 @@ public class Config extends Canvas
 				int y = 38;
 				g.drawString("底注：" + this.stake + "  番数：" + (multiplierActive ? multiplier + "倍" : "普通"), 16, y, 20);
 				y += fh;
-				g.drawString("庄家：" + SEAT_NAMES[Mi.rootLevel - 1] + "  已打" + this.handsPlayed + "局", 16, y, 20);
+				g.drawString("庄家：" + SEAT_NAMES[Mi.dealerSeat - 1] + "  已打" + this.handsPlayed + "局", 16, y, 20);
 				y += fh;
 				g.drawString("对手等级：" + seat2Level + " / " + seat3Level + " / " + seat4Level, 16, y, 20);
 				y += fh;
@@ -564,8 +564,8 @@ public class Config extends Canvas
 				break;
 			case 51:
 				this.drawTable(g, w, h, fh);
-				this.drawItemBar(g, w, h, fh, 4, this.itemTimer);
-				if (this.itemTimer < 20) this.itemTimer++;
+				this.drawItemBar(g, w, h, fh, 4, this.tableItemTimer);
+				if (this.tableItemTimer < 20) this.tableItemTimer++;
 				break;
 			case 52:
 				this.drawTable(g, w, h, fh);
@@ -617,7 +617,7 @@ public class Config extends Canvas
 		}
 		if (this.released) {
 			this.released = false;
-			this.upKey = this.upKey2 = this.downKey = this.downKey2 = this.leftKey = this.rightKey = 0;
+			this.upKey = this.num2Key = this.downKey = this.num8Key = this.leftKey = this.rightKey = 0;
 		}
 	}
 
@@ -626,7 +626,7 @@ public class Config extends Canvas
 		this.drawPanel(g, 40, h / 2 - 30, w - 80, 60);
 		if (this.stage >= 1 && this.stage <= 3) {
 			g.drawString("第" + (this.handsPlayed + 1) + "局", w / 2, h / 2 - 20, 17);
-			g.drawString("庄家：" + SEAT_NAMES[Mi.rootLevel - 1], w / 2, h / 2, 17);
+			g.drawString("庄家：" + SEAT_NAMES[Mi.dealerSeat - 1], w / 2, h / 2, 17);
 		} else if (this.stage == 4 && busy) {
 			g.drawString("使用了" + ITEM_NAMES[cursorX], w / 2, h / 2 - fh / 2, 17);
 			if (++this.lastCursor > 10) busy = false;
@@ -652,7 +652,7 @@ public class Config extends Canvas
 	private void drawTable(Graphics g, int w, int h, int fh) {
 		g.setColor(0x0a5a2a);
 		g.fillRect(0, 0, w, h);
-		if (this.loading || Mahjong.discardGroups == null) return;
+		if (this.loading || Mahjong.meldGroups == null) return;
 		int turn = GameThread.currentSeat;
 		// Status line and the opponents: seat 2 left, 3 top, 4 right.
 		g.setColor(0xffffff);
@@ -664,7 +664,7 @@ public class Config extends Canvas
 		int top = 4 + 2 * fh;
 		for (int seat = 2; seat <= 4; seat++) {
 			TileList hand = engine.players[seat - 1].hand;
-			Vector melds = Mahjong.discardGroups[seat - 1];
+			Vector melds = Mahjong.meldGroups[seat - 1];
 			int n = hand.size();
 			for (int m = 0; m < melds.size(); m++) n += ((Vector) melds.elementAt(m)).size();
 			int i = 0;
@@ -685,7 +685,7 @@ public class Config extends Canvas
 		// The human: melds, then the hand with the cursor tile raised and the drawn tile marked.
 		int handY = h - 34 - fh;
 		this.drawLabel(g, 2, handY - 17 - fh, 0, 20, turn);
-		Vector melds = Mahjong.discardGroups[0];
+		Vector melds = Mahjong.meldGroups[0];
 		int x = 2;
 		for (int m = 0; m < melds.size(); m++) {
 			Vector meld = (Vector) melds.elementAt(m);
@@ -740,7 +740,7 @@ public class Config extends Canvas
 	// A seat's name and score; the dealer is marked 庄, the seat on turn drawn yellow.
 	private void drawLabel(Graphics g, int x, int y, int index, int anchor, int turn) {
 		g.setColor(turn == index + 1 ? 0xffff00 : 0xffffff);
-		g.drawString(SEAT_NAMES[index] + (Mi.rootLevel == index + 1 ? "(庄)" : "") + " " + this.scores[index], x, y, anchor);
+		g.drawString(SEAT_NAMES[index] + (Mi.dealerSeat == index + 1 ? "(庄)" : "") + " " + this.scores[index], x, y, anchor);
 	}
 
 	// One opponent tile: top row for seat 3, columns at the edges for seats 2 and 4.
@@ -800,7 +800,7 @@ public class Config extends Canvas
 			g.setColor(0xffe000);
 			g.drawString(SEAT_NAMES[this.winner - 1] + (this.selfDrawn ? " 自摸 胡！" : " 胡！") + "  " + this.handScore + "番", w / 2, y, 17);
 			TileList hand = this.winner == 1 ? this.midlet.board.hand : this.midlet.engine.players[this.winner - 1].hand;
-			Vector melds = Mahjong.discardGroups[this.winner - 1];
+			Vector melds = Mahjong.meldGroups[this.winner - 1];
 			int x = 8;
 			for (int m = 0; m < melds.size(); m++) {
 				Vector meld = (Vector) melds.elementAt(m);

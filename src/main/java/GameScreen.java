@@ -3229,7 +3229,7 @@ public final class GameScreen extends BaseScreen {
 				Config.fullScreen = false;
 			}
 			Mi.screen.setup(BaseScreen.stageIndex, BaseScreen.multiplier, BaseScreen.stageTier, BaseScreen.timeLimit, BaseScreen.tableSize, BaseScreen.player.armor, BaseScreen.skillCounts, BaseScreen.skillLevels, BaseScreen.hardMode, BaseScreen.handCounts, BaseScreen.reversed, BaseScreen.handLimits);
-			if (Mi.options == null) Mi.options = new SoundPlayer();
+			if (Mi.sounds == null) Mi.sounds = new SoundPlayer();
 			if (Mi.instance.engine != null) {
 				Mi.instance.engine.dispose();
 				for (int index = 0; index < 4; index++) Mi.instance.pendingScores[index] = 0;

@@ -32,7 +32,7 @@ public final class GameThread extends Thread {
       this.controller = ctrl;
       // Math.abs of nextInt is non-negative except for Integer.MIN_VALUE, so the remainder is 0..3
       // and the dealer seat is 1..4.
-      Mi.rootLevel = Math.abs((new Random()).nextInt()) % 4 + 1;
+      Mi.dealerSeat = Math.abs((new Random()).nextInt()) % 4 + 1;
       this.state = stateRef;
    }
 
@@ -152,10 +152,10 @@ public final class GameThread extends Thread {
                            this.resolveDiscard();
                         } else {
                            if (meldType == 2) {
-                              this.controller.collectPile(eventSeat, meldTiles);
+                              this.controller.onConcealedGang(eventSeat, meldTiles);
                               this.players[eventSeat - 1].concealedKong(meldTiles);
                            } else {
-                              this.controller.takePile(eventSeat, meldTiles);
+                              this.controller.onExtraGang(eventSeat, meldTiles);
                               this.players[eventSeat - 1].addedKong((Tile)meldTiles.elementAt(0));
                            }
 
@@ -201,9 +201,9 @@ public final class GameThread extends Thread {
                            this.players[0].onPlayed(this.lastTile);
                         }
 
-                        // When handleMove returns false, the claims are resolved here after a
+                        // When onDiscard returns false, the claims are resolved here after a
                         // pause. At speed 0 the pause is 1200 ms; at speed 3 it is 600 ms.
-                        if (!this.controller.handleMove(eventSeat, this.lastTile, anyClaim)) {
+                        if (!this.controller.onDiscard(eventSeat, this.lastTile, anyClaim)) {
                            pauseFor(1200 - 200 * this.state.speed);
                            this.resolveDiscard();
                         }
@@ -242,12 +242,12 @@ public final class GameThread extends Thread {
                         this.state.screen = 54;
                      } else if (this.state.stage != 4) {
                         if (this.state.stage == 5) {
-                           if (Mi.phase == 1) {
-                              Mi.options.playSezi0();
+                           if (Mi.voiceMode == 1) {
+                              Mi.sounds.playSezi0();
                            }
                         } else if (this.state.stage == 8) {
-                           if (Mi.phase == 1) {
-                              Mi.options.playSezi1();
+                           if (Mi.voiceMode == 1) {
+                              Mi.sounds.playSezi1();
                            }
                         } else if (this.state.stage == 9) {
                            // Stage 9 allocates fresh per-seat arrays and the event queue.
@@ -269,7 +269,7 @@ public final class GameThread extends Thread {
                               // Any special-deal flag among indices 0..3 makes seat 1 the dealer
                               // for this round.
                               if (Config.specialDeal[idx]) {
-                                 Mi.rootLevel = 1;
+                                 Mi.dealerSeat = 1;
                               }
                            }
                         } else if (this.state.stage == 10) {
@@ -293,7 +293,7 @@ public final class GameThread extends Thread {
                         Config.showDiscards = false;
                         this.state.cursorPos = 0;
                         Config.turnCount = 0;
-                        currentSeat = Mi.rootLevel;
+                        currentSeat = Mi.dealerSeat;
                         int idx = 0;
 
                         do {
@@ -303,22 +303,22 @@ public final class GameThread extends Thread {
                         } while(++idx < 4);
 
                         this.controller.setPlayerHand(this.hands[0]);
-                        if (Mi.rootLevel == 1) {
+                        if (Mi.dealerSeat == 1) {
                            // A dealer holding 14 tiles may already have a winning hand. Seat 1
                            // records this in Config and on the mahjong object; other seats record
-                           // it in canPass.
+                           // it in selfDrawnWin.
                            if (this.controller.board.canHu((Tile)null)) {
                               Config.dealerReady = true;
                               this.controller.board.finished = true;
-                              Mi.refreshUi(0);
+                              Mi.showPrompt(0);
                            } else {
                               this.controller.board.finished = false;
                               Config.dealerReady = false;
                            }
-                        } else if (this.players[Mi.rootLevel - 1].tryPlay((Tile)null)) {
-                           this.players[Mi.rootLevel - 1].canPass = true;
+                        } else if (this.players[Mi.dealerSeat - 1].tryPlay((Tile)null)) {
+                           this.players[Mi.dealerSeat - 1].selfDrawnWin = true;
                         } else {
-                           this.players[Mi.rootLevel - 1].canPass = false;
+                           this.players[Mi.dealerSeat - 1].selfDrawnWin = false;
                         }
 
                         // Gives the human half a second to see the deal before a computer dealer
@@ -370,11 +370,11 @@ public final class GameThread extends Thread {
       do {
          this.hands[seat] = new TileList();
          this.bonusPiles[seat] = new TileList();
-         int tileCount = seat + 1 == Mi.rootLevel ? 14 : 13;
+         int tileCount = seat + 1 == Mi.dealerSeat ? 14 : 13;
          // Taking a special deal also makes seat 1 the dealer. Seats checked later in this loop
          // compare against the new dealer.
-         if (seat + 1 == Mi.rootLevel && Config.specialDeal[0]) {
-            Mi.rootLevel = 1;
+         if (seat + 1 == Mi.dealerSeat && Config.specialDeal[0]) {
+            Mi.dealerSeat = 1;
             int pick = Math.abs((new Random()).nextInt()) % 3 + 1;
             int[] tiles = new int[14];
             int[] tilesA = new int[]{4, 8, 12, 1, 2, 11, 15, 20, 19, 24, 28, 32, 120, 100};
@@ -422,14 +422,14 @@ public final class GameThread extends Thread {
             }
 
             this.hands[seat] = special;
-         } else if (seat + 1 == Mi.rootLevel && Config.specialDeal[1]) {
-            Mi.rootLevel = 1;
+         } else if (seat + 1 == Mi.dealerSeat && Config.specialDeal[1]) {
+            Mi.dealerSeat = 1;
             this.hands[seat] = this.buildTilesPatternA();
-         } else if (seat + 1 == Mi.rootLevel && Config.specialDeal[2]) {
-            Mi.rootLevel = 1;
+         } else if (seat + 1 == Mi.dealerSeat && Config.specialDeal[2]) {
+            Mi.dealerSeat = 1;
             this.hands[seat] = this.buildTilesPatternB();
-         } else if (seat + 1 == Mi.rootLevel && Config.specialDeal[3]) {
-            Mi.rootLevel = 1;
+         } else if (seat + 1 == Mi.dealerSeat && Config.specialDeal[3]) {
+            Mi.dealerSeat = 1;
             this.hands[seat] = this.buildTilesPatternC();
          } else {
             int dealt = 0;
@@ -520,8 +520,8 @@ public final class GameThread extends Thread {
          if (actingSeat == 1) {
             resultTiles = this.claimedSets[actingSeat - 1];
          } else {
-            winFlags[0] = this.players[actingSeat - 1].gameWon;
-            winFlags[1] = this.players[actingSeat - 1].canPass;
+            winFlags[0] = this.players[actingSeat - 1].discardWin;
+            winFlags[1] = this.players[actingSeat - 1].selfDrawnWin;
             winFlags[2] = false;
             winFlags[3] = false;
             winFlags[4] = false;
@@ -534,8 +534,8 @@ public final class GameThread extends Thread {
                }
             }
 
-            // With only canPass set, bestIndex is 1 and bonusCode becomes 4. It becomes 8 if
-            // afterKong is also true. With only gameWon set, bonusCode is left unchanged.
+            // With only selfDrawnWin set, bestIndex is 1 and bonusCode becomes 4. It becomes 8 if
+            // afterKong is also true. With only discardWin set, bonusCode is left unchanged.
             if (bestIndex >= 1 && bestIndex <= 4) {
                bonusCode = bestIndex + 3;
             }
@@ -581,32 +581,32 @@ public final class GameThread extends Thread {
       actingSeat = claimant;
       int pengSeat;
       if (claimant != 0) {
-         if (Mi.phase == 1) {
+         if (Mi.voiceMode == 1) {
             switch (actingSeat) {
                case 1:
-                  Mi.options.playNanHu();
+                  Mi.sounds.playNanHu();
                   break;
                case 2:
                   // For seats 2..4, levels up to 6 get the Nan voice clip and higher levels get
                   // the Nv clip.
                   if (Config.seat2Level <= 6) {
-                     Mi.options.playNanHu();
+                     Mi.sounds.playNanHu();
                   } else {
-                     Mi.options.playNvHu();
+                     Mi.sounds.playNvHu();
                   }
                   break;
                case 3:
                   if (Config.seat3Level <= 6) {
-                     Mi.options.playNanHu();
+                     Mi.sounds.playNanHu();
                   } else {
-                     Mi.options.playNvHu();
+                     Mi.sounds.playNvHu();
                   }
                   break;
                case 4:
                   if (Config.seat4Level <= 6) {
-                     Mi.options.playNanHu();
+                     Mi.sounds.playNanHu();
                   } else {
-                     Mi.options.playNvHu();
+                     Mi.sounds.playNvHu();
                   }
                   break;
                default:
@@ -634,31 +634,31 @@ public final class GameThread extends Thread {
 
          actingSeat = claimant;
          if (claimant != 0) {
-            if (Mi.phase == 1) {
+            if (Mi.voiceMode == 1) {
                // This switch reads tackSeat, which was set together with claimant just above.
                switch (tackSeat) {
                   case 1:
-                     Mi.options.playNanPeng();
+                     Mi.sounds.playNanPeng();
                      break;
                   case 2:
                      if (Config.seat2Level <= 6) {
-                        Mi.options.playNanPeng();
+                        Mi.sounds.playNanPeng();
                      } else {
-                        Mi.options.playNvPeng();
+                        Mi.sounds.playNvPeng();
                      }
                      break;
                   case 3:
                      if (Config.seat3Level <= 6) {
-                        Mi.options.playNanPeng();
+                        Mi.sounds.playNanPeng();
                      } else {
-                        Mi.options.playNvPeng();
+                        Mi.sounds.playNvPeng();
                      }
                      break;
                   case 4:
                      if (Config.seat4Level <= 6) {
-                        Mi.options.playNanPeng();
+                        Mi.sounds.playNanPeng();
                      } else {
-                        Mi.options.playNvPeng();
+                        Mi.sounds.playNvPeng();
                      }
                      break;
                   default:
@@ -668,42 +668,42 @@ public final class GameThread extends Thread {
 
             pauseFor(300L);
             this.players[actingSeat - 1].peng(this.lastTile, this.claimedSets[actingSeat - 1]);
-            this.controller.playCard(actingSeat, this.lastTile, this.claimedSets[actingSeat - 1]);
+            this.controller.onPeng(actingSeat, this.lastTile, this.claimedSets[actingSeat - 1]);
             currentSeat = actingSeat;
             this.endTurn();
             resultCode = 2;
          } else {
             actingSeat = this.findDiscardSeat();
             if (actingSeat != 0) {
-               if (Mi.phase == 1) {
+               if (Mi.voiceMode == 1) {
                   // tackSeat was set by findDiscardSeat, so it matches actingSeat here.
                   switch (tackSeat) {
                      case 1:
                         System.out.println("1111111111111111111111111");
-                        Mi.options.playNanGang();
+                        Mi.sounds.playNanGang();
                         break;
                      case 2:
                         System.out.println("222222222222222222222222");
                         if (Config.seat2Level <= 6) {
-                           Mi.options.playNanGang();
+                           Mi.sounds.playNanGang();
                         } else {
-                           Mi.options.playNvGang();
+                           Mi.sounds.playNvGang();
                         }
                         break;
                      case 3:
                         System.out.println("333333333333333333333333");
                         if (Config.seat3Level <= 6) {
-                           Mi.options.playNanGang();
+                           Mi.sounds.playNanGang();
                         } else {
-                           Mi.options.playNvGang();
+                           Mi.sounds.playNvGang();
                         }
                         break;
                      case 4:
                         System.out.println("4444444444444444444444444");
                         if (Config.seat4Level <= 6) {
-                           Mi.options.playNanGang();
+                           Mi.sounds.playNanGang();
                         } else {
-                           Mi.options.playNvGang();
+                           Mi.sounds.playNvGang();
                         }
                         break;
                      default:
@@ -713,37 +713,37 @@ public final class GameThread extends Thread {
 
                pauseFor(300L);
                this.players[actingSeat - 1].exposedKong(this.lastTile, this.claimedSets[actingSeat - 1]);
-               this.controller.discardCard(actingSeat, this.lastTile, this.claimedSets[actingSeat - 1]);
+               this.controller.onGang(actingSeat, this.lastTile, this.claimedSets[actingSeat - 1]);
                currentSeat = actingSeat;
                this.drawFromWall();
                resultCode = 1;
             } else {
                actingSeat = this.findClaimingSeat();
                if (actingSeat != 0) {
-                  if (Mi.phase == 1) {
+                  if (Mi.voiceMode == 1) {
                      switch (tackSeat) {
                         case 1:
-                           Mi.options.playNanChi();
+                           Mi.sounds.playNanChi();
                            break;
                         case 2:
                            if (Config.seat2Level <= 6) {
-                              Mi.options.playNanChi();
+                              Mi.sounds.playNanChi();
                            } else {
-                              Mi.options.playNvChi();
+                              Mi.sounds.playNvChi();
                            }
                            break;
                         case 3:
                            if (Config.seat3Level <= 6) {
-                              Mi.options.playNanChi();
+                              Mi.sounds.playNanChi();
                            } else {
-                              Mi.options.playNvChi();
+                              Mi.sounds.playNvChi();
                            }
                            break;
                         case 4:
                            if (Config.seat4Level <= 6) {
-                              Mi.options.playNanChi();
+                              Mi.sounds.playNanChi();
                            } else {
-                              Mi.options.playNvChi();
+                              Mi.sounds.playNvChi();
                            }
                            break;
                         default:
@@ -753,7 +753,7 @@ public final class GameThread extends Thread {
 
                   pauseFor(300L);
                   this.players[actingSeat - 1].chow(this.lastTile, this.claimedSets[actingSeat - 1]);
-                  this.controller.drawCard(actingSeat, this.lastTile, this.claimedSets[actingSeat - 1]);
+                  this.controller.onChi(actingSeat, this.lastTile, this.claimedSets[actingSeat - 1]);
                   currentSeat = actingSeat;
                   this.endTurn();
                   resultCode = 3;
@@ -832,7 +832,7 @@ public final class GameThread extends Thread {
             break;
          }
 
-         this.controller.applyMove(currentSeat, newTile);
+         this.controller.onDraw(currentSeat, newTile);
          this.players[currentSeat - 1].addToHand(newTile);
          if (!newTile.isFlower()) {
             drawn = true;
@@ -890,8 +890,8 @@ public final class GameThread extends Thread {
             this.state.transitionDone = 0;
          }
 
-         if (this.state.downKey != 1 && this.state.downKey2 != 1) {
-            if (this.state.upKey == 1 || this.state.upKey2 == 1) {
+         if (this.state.downKey != 1 && this.state.num8Key != 1) {
+            if (this.state.upKey == 1 || this.state.num2Key == 1) {
                // Up and down keys scroll the intro by 3 pixels per frame.
                Config.introScrollY -= 3;
                Config.scrollDown = true;
@@ -1046,11 +1046,11 @@ public final class GameThread extends Thread {
                         Config.specialDeal[idx] = false;
                      }
 
-                     if (!this.controller.turnDone) {
+                     if (!this.controller.dealerKeeps) {
                         // The dealer moves to the previous seat, and the round count rises, only
                         // on the non-host side.
-                        Mi.rootLevel = Mahjong.getNextTurn(Mi.rootLevel);
-                        ++Mi.seed;
+                        Mi.dealerSeat = Mahjong.getNextTurn(Mi.dealerSeat);
+                        ++Mi.dealPasses;
                      }
 
                      this.state.menuVisible = false;
@@ -1070,9 +1070,9 @@ public final class GameThread extends Thread {
                         Config.specialDeal[idx] = false;
                      }
 
-                     if (!this.controller.turnDone) {
-                        Mi.rootLevel = Mahjong.getNextTurn(Mi.rootLevel);
-                        ++Mi.seed;
+                     if (!this.controller.dealerKeeps) {
+                        Mi.dealerSeat = Mahjong.getNextTurn(Mi.dealerSeat);
+                        ++Mi.dealPasses;
                      }
 
                      this.state.menuVisible = false;
@@ -1151,9 +1151,9 @@ public final class GameThread extends Thread {
                   Config.specialDeal[idx] = false;
                }
 
-               if (!this.controller.turnDone) {
-                  Mi.rootLevel = Mahjong.getNextTurn(Mi.rootLevel);
-                  ++Mi.seed;
+               if (!this.controller.dealerKeeps) {
+                  Mi.dealerSeat = Mahjong.getNextTurn(Mi.dealerSeat);
+                  ++Mi.dealPasses;
                }
 
                // Cancelling from the first dialog state resets the level index to 2 and returns to
@@ -1185,8 +1185,8 @@ public final class GameThread extends Thread {
             }
 
             this.state.cancelKey = 0;
-         } else if (this.state.downKey != 1 && this.state.downKey2 != 1) {
-            if (this.state.upKey == 1 || this.state.upKey2 == 1) {
+         } else if (this.state.downKey != 1 && this.state.num8Key != 1) {
+            if (this.state.upKey == 1 || this.state.num2Key == 1) {
                this.state.scrollY -= 3;
                Config.scrollDown = true;
             }
@@ -1201,21 +1201,21 @@ public final class GameThread extends Thread {
                   if (Config.specialDeal[7]) {
                      // Outside computer mode only seat 1's score changes. Fast mode sets it
                      // straight to the 9999000 cap.
-                     this.state.scores[0] += Config.gainA;
+                     this.state.scores[0] += Config.winnerGain;
                      if (BaseScreen.cheatMode) {
                         this.state.scores[0] = 9999000;
                      }
                   } else {
-                     this.state.scores[0] += Config.gainB;
+                     this.state.scores[0] += Config.ownGain;
                      if (BaseScreen.cheatMode) {
                         this.state.scores[0] = 9999000;
                      }
                   }
                } else if (Config.specialDeal[7]) {
-                  this.state.scores[0] += Config.gainC;
-                  this.state.scores[1] += Config.gainD;
-                  this.state.scores[2] += Config.gainD;
-                  this.state.scores[3] += Config.gainD;
+                  this.state.scores[0] += Config.winnerShare;
+                  this.state.scores[1] += Config.loserShare;
+                  this.state.scores[2] += Config.loserShare;
+                  this.state.scores[3] += Config.loserShare;
                   // Every eighth settled hand ends the session, as does any score reaching 0.
                   ++Config.clockTicks;
                   if (Config.clockTicks > 7) {
@@ -1230,33 +1230,33 @@ public final class GameThread extends Thread {
                      }
                   }
                } else {
-                  // Mi.activeSide selects which seat gets gainC; the others each get gainD.
-                  if (Mi.activeSide == 1) {
-                     this.state.scores[0] += Config.gainC;
-                     this.state.scores[1] += Config.gainD;
-                     this.state.scores[2] += Config.gainD;
-                     this.state.scores[3] += Config.gainD;
+                  // Mi.winnerSeat selects which seat gets winnerShare; the others each get loserShare.
+                  if (Mi.winnerSeat == 1) {
+                     this.state.scores[0] += Config.winnerShare;
+                     this.state.scores[1] += Config.loserShare;
+                     this.state.scores[2] += Config.loserShare;
+                     this.state.scores[3] += Config.loserShare;
                   }
 
-                  if (Mi.activeSide == 2) {
-                     this.state.scores[0] += Config.gainD;
-                     this.state.scores[1] += Config.gainC;
-                     this.state.scores[2] += Config.gainD;
-                     this.state.scores[3] += Config.gainD;
+                  if (Mi.winnerSeat == 2) {
+                     this.state.scores[0] += Config.loserShare;
+                     this.state.scores[1] += Config.winnerShare;
+                     this.state.scores[2] += Config.loserShare;
+                     this.state.scores[3] += Config.loserShare;
                   }
 
-                  if (Mi.activeSide == 3) {
-                     this.state.scores[0] += Config.gainD;
-                     this.state.scores[1] += Config.gainD;
-                     this.state.scores[2] += Config.gainC;
-                     this.state.scores[3] += Config.gainD;
+                  if (Mi.winnerSeat == 3) {
+                     this.state.scores[0] += Config.loserShare;
+                     this.state.scores[1] += Config.loserShare;
+                     this.state.scores[2] += Config.winnerShare;
+                     this.state.scores[3] += Config.loserShare;
                   }
 
-                  if (Mi.activeSide == 4) {
-                     this.state.scores[0] += Config.gainD;
-                     this.state.scores[1] += Config.gainD;
-                     this.state.scores[2] += Config.gainD;
-                     this.state.scores[3] += Config.gainC;
+                  if (Mi.winnerSeat == 4) {
+                     this.state.scores[0] += Config.loserShare;
+                     this.state.scores[1] += Config.loserShare;
+                     this.state.scores[2] += Config.loserShare;
+                     this.state.scores[3] += Config.winnerShare;
                   }
 
                   ++Config.clockTicks;
@@ -1306,20 +1306,20 @@ public final class GameThread extends Thread {
          if (this.state.confirmKey != 1 && this.state.selectKey != 1) {
             if (this.state.cancelKey == 1) {
                this.state.screen = 1;
-               this.state.itemTimer = 20;
+               this.state.tableItemTimer = 20;
                this.state.cancelKey = 0;
                this.state.selectedAux = null;
-            } else if (this.state.prevKey3 != 1 && this.state.prevKey4 != 1) {
-               if (this.state.nextKey3 == 1 || this.state.nextKey4 == 1) {
+            } else if (this.state.leftPress != 1 && this.state.upPress != 1) {
+               if (this.state.rightPress == 1 || this.state.downPress == 1) {
                   if (Config.cursorX < 3) {
                      ++Config.cursorX;
                   } else {
                      Config.cursorX = 0;
                   }
 
-                  this.state.nextKey3 = 0;
-                  this.state.nextKey4 = 0;
-                  this.state.itemTimer = 20;
+                  this.state.rightPress = 0;
+                  this.state.downPress = 0;
+                  this.state.tableItemTimer = 20;
                }
             } else {
                if (Config.cursorX > 0) {
@@ -1328,15 +1328,15 @@ public final class GameThread extends Thread {
                   Config.cursorX = 3;
                }
 
-               this.state.prevKey3 = 0;
-               this.state.prevKey4 = 0;
-               this.state.itemTimer = 20;
+               this.state.leftPress = 0;
+               this.state.upPress = 0;
+               this.state.tableItemTimer = 20;
             }
          } else {
             // Item slots 4..7 belong to this screen. cursorX 0..3 maps to those slots.
             for(int idx = 4; idx < 8; ++idx) {
                if (Config.itemHealth[idx] == 999) {
-                  this.state.itemTimer = 0;
+                  this.state.tableItemTimer = 0;
                   Config.itemSold[idx] = true;
                }
             }
@@ -1365,7 +1365,7 @@ public final class GameThread extends Thread {
                   }
                } else {
                   Config.itemLocked[Config.cursorX + 4] = true;
-                  this.state.itemTimer = 0;
+                  this.state.tableItemTimer = 0;
                }
             }
 
@@ -1420,7 +1420,7 @@ public final class GameThread extends Thread {
             if (this.state.cancelKey == 1) {
                this.state.screen = 44;
                this.state.stage = 4;
-               this.state.itemTimer2 = 20;
+               this.state.dealItemTimer = 20;
                this.state.cancelKey = 0;
                this.state.selectedAux = null;
             }
@@ -1436,20 +1436,20 @@ public final class GameThread extends Thread {
             if (this.state.cancelKey == 1) {
                this.state.screen = 44;
                this.state.stage = 4;
-               this.state.itemTimer2 = 20;
+               this.state.dealItemTimer = 20;
                this.state.cancelKey = 0;
                this.state.selectedAux = null;
-            } else if (this.state.prevKey3 != 1 && this.state.prevKey4 != 1) {
-               if (this.state.nextKey3 == 1 || this.state.nextKey4 == 1) {
+            } else if (this.state.leftPress != 1 && this.state.upPress != 1) {
+               if (this.state.rightPress == 1 || this.state.downPress == 1) {
                   if (Config.cursorX < 3) {
                      ++Config.cursorX;
                   } else {
                      Config.cursorX = 0;
                   }
 
-                  this.state.nextKey3 = 0;
-                  this.state.nextKey4 = 0;
-                  this.state.itemTimer2 = 20;
+                  this.state.rightPress = 0;
+                  this.state.downPress = 0;
+                  this.state.dealItemTimer = 20;
                }
             } else {
                if (Config.cursorX > 0) {
@@ -1458,15 +1458,15 @@ public final class GameThread extends Thread {
                   Config.cursorX = 3;
                }
 
-               this.state.prevKey3 = 0;
-               this.state.prevKey4 = 0;
-               this.state.itemTimer2 = 20;
+               this.state.leftPress = 0;
+               this.state.upPress = 0;
+               this.state.dealItemTimer = 20;
             }
          } else {
             // Item slots 0..3 belong to this screen and are used during the deal.
             for(int idx = 0; idx < 4; ++idx) {
                if (Config.itemHealth[idx] == 999) {
-                  this.state.itemTimer2 = 0;
+                  this.state.dealItemTimer = 0;
                   Config.itemSold[idx] = true;
                }
             }
@@ -1483,7 +1483,7 @@ public final class GameThread extends Thread {
                   --Config.itemCounts[Config.cursorX];
                } else {
                   Config.itemLocked[Config.cursorX] = true;
-                  this.state.itemTimer2 = 0;
+                  this.state.dealItemTimer = 0;
                }
             }
 
@@ -1494,8 +1494,8 @@ public final class GameThread extends Thread {
          if (this.state.cancelKey == 1) {
             this.state.screen = 60;
             this.state.cancelKey = 0;
-         } else if (this.state.downKey != 1 && this.state.downKey2 != 1) {
-            if (this.state.upKey == 1 || this.state.upKey2 == 1) {
+         } else if (this.state.downKey != 1 && this.state.num8Key != 1) {
+            if (this.state.upKey == 1 || this.state.num2Key == 1) {
                this.state.listY -= 3;
                // Scrolling wraps: once the text block's bottom rises above y = 50, it restarts
                // from the bottom of the screen, and the reverse when scrolling down.
@@ -1515,7 +1515,7 @@ public final class GameThread extends Thread {
                this.state.screen = 1;
                this.state.cancelKey = 0;
             } else {
-               if (this.state.prevKey3 == 1 || this.state.prevKey4 == 1) {
+               if (this.state.leftPress == 1 || this.state.upPress == 1) {
                   // The three menu entries wrap around between index 0 and index 2.
                   if (Config.pauseMenuIndex > 0) {
                      --Config.pauseMenuIndex;
@@ -1523,20 +1523,20 @@ public final class GameThread extends Thread {
                      Config.pauseMenuIndex = 2;
                   }
 
-                  this.state.prevKey3 = 0;
-                  this.state.prevKey4 = 0;
+                  this.state.leftPress = 0;
+                  this.state.upPress = 0;
                   return;
                }
 
-               if (this.state.nextKey3 == 1 || this.state.nextKey4 == 1) {
+               if (this.state.rightPress == 1 || this.state.downPress == 1) {
                   if (Config.pauseMenuIndex < 2) {
                      ++Config.pauseMenuIndex;
                   } else {
                      Config.pauseMenuIndex = 0;
                   }
 
-                  this.state.nextKey3 = 0;
-                  this.state.nextKey4 = 0;
+                  this.state.rightPress = 0;
+                  this.state.downPress = 0;
                   return;
                }
             }
@@ -1554,9 +1554,9 @@ public final class GameThread extends Thread {
                   Config.specialDeal[idx] = false;
                }
 
-               if (!this.controller.turnDone) {
-                  Mi.rootLevel = Mahjong.getNextTurn(Mi.rootLevel);
-                  ++Mi.seed;
+               if (!this.controller.dealerKeeps) {
+                  Mi.dealerSeat = Mahjong.getNextTurn(Mi.dealerSeat);
+                  ++Mi.dealPasses;
                }
 
                this.state.menuVisible = false;
@@ -1577,27 +1577,27 @@ public final class GameThread extends Thread {
                this.state.screen = 1;
                this.state.cancelKey = 0;
             } else {
-               if (this.state.prevKey3 == 1 || this.state.prevKey4 == 1) {
+               if (this.state.leftPress == 1 || this.state.upPress == 1) {
                   if (Config.subIndex > 0) {
                      --Config.subIndex;
                   } else {
                      Config.subIndex = 1;
                   }
 
-                  this.state.prevKey3 = 0;
-                  this.state.prevKey4 = 0;
+                  this.state.leftPress = 0;
+                  this.state.upPress = 0;
                   return;
                }
 
-               if (this.state.nextKey3 == 1 || this.state.nextKey4 == 1) {
+               if (this.state.rightPress == 1 || this.state.downPress == 1) {
                   if (Config.subIndex < 1) {
                      ++Config.subIndex;
                   } else {
                      Config.subIndex = 0;
                   }
 
-                  this.state.nextKey3 = 0;
-                  this.state.nextKey4 = 0;
+                  this.state.rightPress = 0;
+                  this.state.downPress = 0;
                   return;
                }
             }
@@ -1647,8 +1647,8 @@ public final class GameThread extends Thread {
             this.state.screen = 61;
             Config.payState = 0;
             this.state.cancelKey = 0;
-         } else if (this.state.downKey != 1 && this.state.downKey2 != 1) {
-            if (this.state.upKey == 1 || this.state.upKey2 == 1) {
+         } else if (this.state.downKey != 1 && this.state.num8Key != 1) {
+            if (this.state.upKey == 1 || this.state.num2Key == 1) {
                this.state.scrollY -= 3;
                Config.scrollDown = true;
             }
@@ -1661,16 +1661,16 @@ public final class GameThread extends Thread {
             if (this.state.cancelKey == 1) {
                this.state.screen = 61;
                this.state.cancelKey = 0;
-            } else if (this.state.prevKey3 != 1 && this.state.prevKey4 != 1) {
-               if (this.state.nextKey3 == 1 || this.state.nextKey4 == 1) {
+            } else if (this.state.leftPress != 1 && this.state.upPress != 1) {
+               if (this.state.rightPress == 1 || this.state.downPress == 1) {
                   if (Config.detailIndex < 7) {
                      ++Config.detailIndex;
                   } else {
                      Config.detailIndex = 0;
                   }
 
-                  this.state.nextKey3 = 0;
-                  this.state.nextKey4 = 0;
+                  this.state.rightPress = 0;
+                  this.state.downPress = 0;
                }
             } else {
                if (Config.detailIndex > 0) {
@@ -1679,8 +1679,8 @@ public final class GameThread extends Thread {
                   Config.detailIndex = 7;
                }
 
-               this.state.prevKey3 = 0;
-               this.state.prevKey4 = 0;
+               this.state.leftPress = 0;
+               this.state.upPress = 0;
             }
          } else {
             if (Config.detailIndex == 0) {
@@ -1747,8 +1747,8 @@ public final class GameThread extends Thread {
             this.state.screen = 63;
             Config.payStateB = 0;
             this.state.cancelKey = 0;
-         } else if (this.state.downKey != 1 && this.state.downKey2 != 1) {
-            if (this.state.upKey == 1 || this.state.upKey2 == 1) {
+         } else if (this.state.downKey != 1 && this.state.num8Key != 1) {
+            if (this.state.upKey == 1 || this.state.num2Key == 1) {
                this.state.scrollY -= 3;
                Config.scrollDown = true;
             }
@@ -1801,7 +1801,7 @@ public final class GameThread extends Thread {
                this.moveCursor(4);
             } else if (this.state.rightKey == 1) {
                this.moveCursor(6);
-            } else if (this.state.prevKey4 != 1 && this.state.nextKey4 != 1 && this.state.confirmKey == 1) {
+            } else if (this.state.upPress != 1 && this.state.downPress != 1 && this.state.confirmKey == 1) {
                Config.repaintPending = true;
                // Confirming with no tile selected does nothing apart from requesting a repaint.
                if (this.state.selectedTile == null) {
@@ -1810,21 +1810,21 @@ public final class GameThread extends Thread {
 
                this.state.hintShown = false;
                this.state.hintShownAlt = false;
-               this.controller.sendCard(this.state.selectedTile);
+               this.controller.sendDiscard(this.state.selectedTile);
                this.state.selectedTile = null;
                this.state.confirmKey = 0;
             }
          } else if (this.state.subMode == 1) {
-            if (this.state.prevKey4 == 1 && this.state.enabled[0]) {
+            if (this.state.upPress == 1 && this.state.enabled[0]) {
                this.state.clearSelection();
                this.handleMenuAction(0);
-               this.state.prevKey4 = 0;
+               this.state.upPress = 0;
             }
 
-            if (this.state.nextKey4 == 1 && this.state.enabled[1]) {
+            if (this.state.downPress == 1 && this.state.enabled[1]) {
                this.state.clearSelection();
                this.handleMenuAction(1);
-               this.state.nextKey4 = 0;
+               this.state.downPress = 0;
             }
 
             if (this.state.rightKey == 1 && this.state.enabled[2]) {
@@ -1852,7 +1852,7 @@ public final class GameThread extends Thread {
             } else if (this.state.confirmKey == 1) {
                this.state.subMode = 0;
                this.state.optionCursor = 0;
-               this.controller.sendCapturedPair(this.state.options[this.state.optionIndex]);
+               this.controller.sendChi(this.state.options[this.state.optionIndex]);
                Config.pendingItem = null;
                this.state.optionIndex = 0;
                this.state.confirmKey = 0;
@@ -1865,7 +1865,7 @@ public final class GameThread extends Thread {
             } else if (this.state.confirmKey == 1) {
                this.state.subMode = 0;
                this.state.itemsVector.removeAllElements();
-               this.controller.sendHandInfo(this.state.optionIndex + 1);
+               this.controller.sendGang(this.state.optionIndex + 1);
                Config.pendingItem = null;
                this.state.optionIndex = 0;
                this.state.confirmKey = 0;
@@ -1886,7 +1886,7 @@ public final class GameThread extends Thread {
       if (this.state.selectedTile == null) {
          return;
       }
-      int meldTileCount = Mahjong.discardGroups[0].size() * 3;
+      int meldTileCount = Mahjong.meldGroups[0].size() * 3;
       Vector tiles = this.controller.board.hand;
       int size = tiles.size();
       int position = tiles.indexOf(this.state.selectedTile);
@@ -1906,13 +1906,13 @@ public final class GameThread extends Thread {
    private void handleMenuAction(int actionIndex) {
       switch (actionIndex) {
          case 0:
-            this.controller.resolveRound();
+            this.controller.declareWin();
             return;
          case 1:
             // With a single menu entry it is shown at once, rather than opening the chooser.
             if (this.state.itemsVector.size() == 1) {
                this.state.itemsVector.removeAllElements();
-               this.controller.sendHandInfo(1);
+               this.controller.sendGang(1);
                if (this.state.selectedTile != null) {
                   this.state.selectedTile.highlighted = false;
                   this.state.selectedTile = null;
@@ -1931,7 +1931,7 @@ public final class GameThread extends Thread {
             return;
          case 3:
             if (this.state.hasOption == 1) {
-               this.controller.sendCapturedPair(this.state.options[this.state.optionCursor]);
+               this.controller.sendChi(this.state.options[this.state.optionCursor]);
                Config.pendingItem = null;
                return;
             }

@@ -7,18 +7,18 @@ public final class Mahjong extends GameBase {
 	public boolean finished = false;
 	// Each entry holds a "type" and the "card" it applies to.
 	public Vector claimOptions = new Vector();
-	public static TileList[] discardGroups;
+	public static TileList[] meldGroups;
 	public TileList discard;
 
 	public Mahjong() {
 		this.discard = new TileList();
-		// discardGroups is static and is replaced by each new instance. Seats are numbered 1 to 4
+		// meldGroups is static and is replaced by each new instance. Seats are numbered 1 to 4
 		// and map to slots 0 to 3.
-		discardGroups = new TileList[4];
+		meldGroups = new TileList[4];
 		this.seat = 1;
 		int slot = 0;
 		for (; slot < 4; ++slot) {
-			discardGroups[slot] = new TileList();
+			meldGroups[slot] = new TileList();
 		}
 	}
 
@@ -30,7 +30,7 @@ public final class Mahjong extends GameBase {
 			this.chow(tile, meldTiles);
 		}
 		meld.insertElementAt(tile, 1);
-		discardGroups[seat - 1].addElement(meld);
+		meldGroups[seat - 1].addElement(meld);
 	}
 
 	public final boolean hasGangOptions() {
@@ -66,7 +66,7 @@ public final class Mahjong extends GameBase {
 			this.peng(tile, meldTiles);
 		}
 		meld.insertElementAt(tile, 1);
-		discardGroups[seat - 1].addElement(meld);
+		meldGroups[seat - 1].addElement(meld);
 	}
 
 	public final void addConcealedGang(int seat, TileList meldTiles) {
@@ -78,7 +78,7 @@ public final class Mahjong extends GameBase {
 		for (int i = 0; i < meld.size(); ++i) {
 			((Tile) meld.elementAt(i)).hidden = true;
 		}
-		discardGroups[seat - 1].addElement(meld);
+		meldGroups[seat - 1].addElement(meld);
 	}
 
 	public final TileList getOptionCards() {
@@ -94,8 +94,8 @@ public final class Mahjong extends GameBase {
 		if (seat == this.seat) {
 			this.addedKong((Tile) gangTiles.firstElement());
 		}
-		for (int i = 0; i < discardGroups[seat - 1].size(); ++i) {
-			final Vector meld = (TileList) discardGroups[seat - 1].elementAt(i);
+		for (int i = 0; i < meldGroups[seat - 1].size(); ++i) {
+			final Vector meld = (TileList) meldGroups[seat - 1].elementAt(i);
 			// The gang tile is appended to the stored peng of its face (first and last tile match).
 			if (((Tile) meld.firstElement()).matches(gangTiles.firstElement()) && ((Tile) meld.lastElement()).matches(gangTiles.firstElement())) {
 				meld.addElement(gangTiles.firstElement());
@@ -103,7 +103,7 @@ public final class Mahjong extends GameBase {
 		}
 	}
 
-	public final void resetClaim(int seat, Tile tile) {
+	public final void addDrawnTile(int seat, Tile tile) {
 		this.claimPending = false;
 		if (this.claimTile != null) {
 			final int suit = this.claimTile.suit;
@@ -155,7 +155,7 @@ public final class Mahjong extends GameBase {
 
 	}
 
-	public final boolean isPairSeat(Tile tile) {
+	public final boolean canPeng(Tile tile) {
 		// Tiles of kind 10 can never be claimed this way. For other tiles, claimTile is set as a
 		// side effect even when the answer is false.
 		if (tile.kind == 10) {
@@ -170,7 +170,7 @@ public final class Mahjong extends GameBase {
 		return false;
 	}
 
-	public final boolean isQuiSeat(Tile tile) {
+	public final boolean canGang(Tile tile) {
 		this.claimTile = tile;
 		this.claimOptions.removeAllElements();
 		// Three equal tiles in the hand allow an exposed gang. That option is recorded as type 1.
@@ -181,7 +181,7 @@ public final class Mahjong extends GameBase {
 		return false;
 	}
 
-	public final void placeActorSeat(int seat, Tile tile) {
+	public final void addDiscard(int seat, Tile tile) {
 		this.claimTile = tile;
 		if (seat == this.seat) {
 			this.afterKong = false;
@@ -226,7 +226,7 @@ public final class Mahjong extends GameBase {
 			this.exposedKong(tile, meldTiles);
 		}
 		meld.insertElementAt(tile, 1);
-		discardGroups[seat - 1].addElement(meld);
+		meldGroups[seat - 1].addElement(meld);
 		this.claimTile = null;
 	}
 

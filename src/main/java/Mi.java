@@ -17,18 +17,18 @@ public class Mi extends MIDlet
 	public static Display display;
 	private Thread thread;
 	// the dealer keeps the deal for the next hand
-	public boolean turnDone = false;
+	public boolean dealerKeeps = false;
 	// the table's voice and dice clips
-	public static SoundPlayer options = null;
+	public static SoundPlayer sounds = null;
 	public int[] pendingScores = new int[4];
 	// the seat that won the hand
-	public static int activeSide;
+	public static int winnerSeat;
 	public GameThread engine;
-	// how often the deal has passed; seed / 4 % 4 + 1 is the round's wind
-	public static int seed;
-	public static int moveCount;
+	// how often the deal has passed; dealPasses / 4 % 4 + 1 is the round's wind
+	public static int dealPasses;
+	public static int dealerRepeats;
 	// the dealer's seat
-	public static int rootLevel = 1;
+	public static int dealerSeat = 1;
 	/**
 	 * Every seat starts at 1000. These values only change in finishTurn, which adds pendingScores
 	 * to them.
@@ -36,16 +36,16 @@ public class Mi extends MIDlet
 	private int[] totals = new int[] { 1000, 1000, 1000, 1000 };
 	public static Config screen;
 	public Mahjong board;
-	private boolean moved;
+	private boolean canWin;
 	// 1: GameThread plays the voice clips
-	public static int phase = 1;
+	public static int voiceMode = 1;
 
 	final TileList[] getHands()
 	{
 		return engine.hands;
 	}
 
-	public final void playCard(int seat, Tile tile, TileList group) {
+	public final void onPeng(int seat, Tile tile, TileList group) {
 		this.countPlay(seat);
 		this.board.addPeng(seat, tile, group);
 		screen.showAction(seat, 2);
@@ -65,14 +65,14 @@ public class Mi extends MIDlet
 
 	}
 
-	public final void discardCard(int seat, Tile tile, TileList group) {
+	public final void onGang(int seat, Tile tile, TileList group) {
 		this.countPlay(seat);
 		this.board.addGang(seat, tile, group);
 		screen.showAction(seat, 1);
 		GameThread.pauseFor(300L);
 	}
 
-	public final void takePile(int seat, TileList group) {
+	public final void onExtraGang(int seat, TileList group) {
 		this.board.addExtraGang(seat, group);
 		screen.showAction(seat, 1);
 		GameThread.pauseFor(300L);
@@ -82,7 +82,7 @@ public class Mi extends MIDlet
 	 * The human meld goes through the board. Other seats get a copy with every tile marked shown,
 	 * appended to the shared static meld list.
 	 */
-	public final void collectPile(int seat, TileList group) {
+	public final void onConcealedGang(int seat, TileList group) {
 		if(seat == 1) {
 			this.board.addConcealedGang(seat, group);
 		} else {
@@ -92,14 +92,14 @@ public class Mi extends MIDlet
 				((Tile)tiles.elementAt(index)).hidden = true;
 			}
 
-			Mahjong.discardGroups[seat - 1].addElement(tiles);
+			Mahjong.meldGroups[seat - 1].addElement(tiles);
 		}
 
 		screen.showAction(seat, 1);
 		GameThread.pauseFor(300L);
 	}
 
-	public final void drawCard(int seat, Tile tile, TileList group) {
+	public final void onChi(int seat, Tile tile, TileList group) {
 		this.countPlay(seat);
 		this.board.addChi(seat, tile, group);
 		screen.showAction(seat, 3);
@@ -114,11 +114,11 @@ public class Mi extends MIDlet
 	}
 
 	/**
-	 * activeSide must be 1 before calcScoreDeltas runs, because that method reads it to pick the
+	 * winnerSeat must be 1 before calcScoreDeltas runs, because that method reads it to pick the
 	 * winner.
 	 */
-	public final void resolveRound() {
-		activeSide = 1;
+	public final void declareWin() {
+		winnerSeat = 1;
 		// Only indices 0 (waiting) and 1 (finished) can be true here, so last ends as -1, 0 or 1.
 		boolean[] outcomes = new boolean[] { this.board.claimPending, this.board.finished, false, false, false };
 		int last = -1;
@@ -152,14 +152,14 @@ public class Mi extends MIDlet
 	}
 
 	public final void finishTurn(int winner, boolean selfDrawn, TileList result) {
-		if(activeSide != 1) {
-			if(activeSide == 2 || activeSide == 3 || activeSide == 4) {
+		if(winnerSeat != 1) {
+			if(winnerSeat == 2 || winnerSeat == 3 || winnerSeat == 4) {
 				// A hand whose size is 2 mod 3 still holds a drawn tile. That tile is moved to the
 				// end of the hand.
-				if(this.engine.players[activeSide - 1].hand.size() % 3 == 2 && this.engine.players[activeSide - 1].lastTile != null) {
-					Tile drawn = this.engine.players[activeSide - 1].lastTile;
-					this.engine.players[activeSide - 1].hand.removeElement(drawn);
-					this.engine.players[activeSide - 1].hand.addElement(drawn);
+				if(this.engine.players[winnerSeat - 1].hand.size() % 3 == 2 && this.engine.players[winnerSeat - 1].lastTile != null) {
+					Tile drawn = this.engine.players[winnerSeat - 1].lastTile;
+					this.engine.players[winnerSeat - 1].hand.removeElement(drawn);
+					this.engine.players[winnerSeat - 1].hand.addElement(drawn);
 				}
 			}
 		}
@@ -176,14 +176,14 @@ public class Mi extends MIDlet
 		saveRecord("score2", "" + totals[2], false);
 		saveRecord("score3", "" + totals[3], false);
 		screen.showRoundEnd(winner, selfDrawn, result);
-		// A winner of 0 or rootLevel keeps the turn and increments moveCount. Any other winner
+		// A winner of 0 or dealerSeat keeps the turn and increments dealerRepeats. Any other winner
 		// resets it.
-		if(winner != 0 && winner != rootLevel) {
-			this.turnDone = false;
-			moveCount = 0;
+		if(winner != 0 && winner != dealerSeat) {
+			this.dealerKeeps = false;
+			dealerRepeats = 0;
 		} else {
-			this.turnDone = true;
-			++moveCount;
+			this.dealerKeeps = true;
+			++dealerRepeats;
 		}
 	}
 
@@ -213,14 +213,14 @@ public class Mi extends MIDlet
 	 * nextSeat order.
 	 */
 	public final int[] calcScoreDeltas(int points) {
-		int second = nextSeat(activeSide);
+		int second = nextSeat(winnerSeat);
 		int third = nextSeat(second);
 		int fourth = nextSeat(third);
 		int[] scores = new int[4];
 		// Self-drawn win: the winner takes 3 x points and each other seat pays points, so the
 		// deltas sum to zero. Example: points 2 with only fanScoring gives 4, so the result is
 		// +12, -4, -4, -4.
-		if((activeSide == 1 && this.board.finished) || (activeSide != 1 && this.engine.players[activeSide - 1].canPass)) {
+		if((winnerSeat == 1 && this.board.finished) || (winnerSeat != 1 && this.engine.players[winnerSeat - 1].selfDrawnWin)) {
 			// The limit value 64 skips the cap of 8 below, so a limit win pays +192 and -64 each.
 			if(Config.limitHandWin) {
 				points = 64;
@@ -245,7 +245,7 @@ public class Mi extends MIDlet
 				}
 			}
 
-			scores[activeSide - 1] = points * 3;
+			scores[winnerSeat - 1] = points * 3;
 			scores[second - 1] = -points;
 			scores[third - 1] = -points;
 			scores[fourth - 1] = -points;
@@ -254,7 +254,7 @@ public class Mi extends MIDlet
 			// is the human when a claim of theirs lost to this win). If it is not
 			// one of the other three seats, nobody pays. If neither win condition holds, all
 			// deltas stay zero.
-			if(activeSide == 1 && this.board.claimPending || activeSide != 1 && this.engine.players[activeSide - 1].gameWon) {
+			if(winnerSeat == 1 && this.board.claimPending || winnerSeat != 1 && this.engine.players[winnerSeat - 1].discardWin) {
 				if(Config.limitHandClaim) {
 					// limitHandApplied is set only on this claimed-discard path, never on a
 					// self-drawn limit win.
@@ -278,7 +278,7 @@ public class Mi extends MIDlet
 					}
 				}
 
-				scores[activeSide - 1] = points;
+				scores[winnerSeat - 1] = points;
 				scores[second - 1] = second == GameThread.currentSeat?-points:0;
 				scores[third - 1] = third == GameThread.currentSeat?-points:0;
 				scores[fourth - 1] = fourth == GameThread.currentSeat?-points:0;
@@ -291,25 +291,25 @@ public class Mi extends MIDlet
 		return scores;
 	}
 
-	public final boolean handleMove(int seat, Tile tile, boolean skipChow) {
+	public final boolean onDiscard(int seat, Tile tile, boolean skipChow) {
 		boolean prompted = false;
 		if(seat != 1) {
-			this.moved = this.board.canHu(tile);
+			this.canWin = this.board.canHu(tile);
 			// The human's win prompt is suppressed when eventSeat is 3 and seatStates[1] is 6, or
 			// when eventSeat is 4 and seatStates[1] or seatStates[2] is 6.
-			if(this.moved && (GameThread.eventSeat != 3 || this.engine.seatStates[1] != 6) && (GameThread.eventSeat != 4 || this.engine.seatStates[1] != 6 && this.engine.seatStates[2] != 6)) {
+			if(this.canWin && (GameThread.eventSeat != 3 || this.engine.seatStates[1] != 6) && (GameThread.eventSeat != 4 || this.engine.seatStates[1] != 6 && this.engine.seatStates[2] != 6)) {
 				this.board.claimPending = true;
 				this.board.finished = false;
 				screen.showPrompt(0);
 				prompted = true;
 			}
 
-			if(this.board.isPairSeat(tile)) {
+			if(this.board.canPeng(tile)) {
 				screen.showPrompt(2);
 				prompted = true;
 			}
 
-			if(this.board.isQuiSeat(tile)) {
+			if(this.board.canGang(tile)) {
 				System.out.println("card" + tile.number);
 				screen.claimValue = tile.value;
 				screen.showOptions(this.board.getOptionCards());
@@ -328,12 +328,12 @@ public class Mi extends MIDlet
 
 		// The discard is recorded after all checks, whether or not a prompt was shown. Several
 		// prompts can be shown for one tile.
-		this.board.placeActorSeat(seat, tile);
+		this.board.addDiscard(seat, tile);
 		screen.showDiscard(seat, tile);
 		return prompted;
 	}
 
-	public static void refreshUi(int value) {
+	public static void showPrompt(int value) {
 		screen.showPrompt(value);
 	}
 
@@ -351,14 +351,14 @@ public class Mi extends MIDlet
 		screen.refresh();
 	}
 
-	public final void sendHandInfo(int choice) {
+	public final void sendGang(int choice) {
 		GameThread.bonusCode = 8;
 		// choice is 1-based, so choice 1 reads claimOptions element 0.
 		Object[] message = new Object[] { new Integer(1), new Integer(((Integer)((Hashtable)this.board.claimOptions.elementAt(choice - 1)).get("type")).intValue()), this.board.getOptionTiles(choice - 1) };
 		this.sendMessage(820, message);
 	}
 
-	public final void sendCapturedPair(Tile[] tiles) {
+	public final void sendChi(Tile[] tiles) {
 		// Only elements 1 and 2 are sent, so tiles needs at least three entries.
 		TileList pair;
 		(pair = new TileList()).addElement(tiles[1]);
@@ -367,7 +367,7 @@ public class Mi extends MIDlet
 		this.sendMessage(822, message);
 	}
 
-	public final void sendCard(Tile tile) {
+	public final void sendDiscard(Tile tile) {
 		Object[] message = new Object[] { new Integer(1), tile };
 		this.sendMessage(828, message);
 	}
@@ -376,10 +376,10 @@ public class Mi extends MIDlet
 		this.engine.postEvent(code, args);
 	}
 
-	public static int getDealerSeat() {
-		// The round's wind, 1..4 (the dealer's seat is rootLevel): every four passes of the deal
+	public static int getRoundWind() {
+		// The round's wind, 1..4 (the dealer's seat is dealerSeat): every four passes of the deal
 		// move it on, and 16 wrap it back to 1.
-		return seed / 4 % 4 + 1;
+		return dealPasses / 4 % 4 + 1;
 	}
 
 	public void pauseApp() {
@@ -420,16 +420,16 @@ public class Mi extends MIDlet
 		this.destroyApp(true);
 	}
 
-	public final void applyMove(int seat, Tile tile) {
-		this.board.resetClaim(seat, tile);
+	public final void onDraw(int seat, Tile tile) {
+		this.board.addDrawnTile(seat, tile);
 		// Flower tiles skip the seat update and the self-drawn win check.
 		if(!tile.isFlower()) {
 			screen.updateSeat(seat);
 		}
 
 		if(seat == 1 && !tile.isFlower()) {
-			this.moved = this.board.canHu(null);
-			if(this.moved) {
+			this.canWin = this.board.canHu(null);
+			if(this.canWin) {
 				// finished marks a self-drawn win, which calcScoreDeltas pays from all three other
 				// seats.
 				this.board.finished = true;

@@ -3,8 +3,8 @@
  * engine as events.
  */
 public final class Player2 extends GameBase {
-	public boolean gameWon;
-	public boolean canPass;
+	public boolean discardWin;
+	public boolean selfDrawnWin;
 	private GameThread owner;
 	private Tile chosenCard;
 	private Tile[] bestCards = new Tile[3];
@@ -22,8 +22,8 @@ public final class Player2 extends GameBase {
 		super.seat = seat;
 		this.hand = hand;
 		this.matchingCards = new TileList();
-		this.canPass = false;
-		this.gameWon = false;
+		this.selfDrawnWin = false;
+		this.discardWin = false;
 	}
 
 	public final boolean tryPlay(Tile tile) {
@@ -224,10 +224,10 @@ public final class Player2 extends GameBase {
 						}
 					}
 
-					// A winning hand is declared only when holdWin is off; canPass then marks it
+					// A winning hand is declared only when holdWin is off; selfDrawnWin then marks it
 					// as self-drawn for scoring.
 					if(!this.holdWin) {
-						this.canPass = true;
+						this.selfDrawnWin = true;
 						result = 6;
 						break decision;
 					}
@@ -340,7 +340,7 @@ public final class Player2 extends GameBase {
 	public final int chooseAction(Tile tile) {
 		// A tile that completes the hand always wins before any pung is considered.
 		if(this.tryPlay(tile) && tile != null) {
-			this.gameWon = true;
+			this.discardWin = true;
 			return 6;
 		} else {
 			boolean accepted = false;
@@ -433,9 +433,9 @@ public final class Player2 extends GameBase {
 	}
 
 	public final TileList getCandidates(int index) {
-		// Mi.calcScoreDeltas reads the static activeSide, so it is set to this seat first.
-		Mi.activeSide = super.seat;
-		return this.buildScore(this.canPass, this.gameWon);
+		// Mi.calcScoreDeltas reads the static winnerSeat, so it is set to this seat first.
+		Mi.winnerSeat = super.seat;
+		return this.buildScore(this.selfDrawnWin, this.discardWin);
 	}
 
 	private int linkScore(TileList tiles) {

@@ -97,8 +97,8 @@ public class ConfigTest {
         }
         playOut(table);
         waitScreen(table, 2);
-        int expected = 5000 + Config.gainB;
-        assertEquals(Config.gainB, Mi.instance.pendingScores[0] * BaseScreen.timeLimit);
+        int expected = 5000 + Config.ownGain;
+        assertEquals(Config.ownGain, Mi.instance.pendingScores[0] * BaseScreen.timeLimit);
         press(table, Host.SOFT_LEFT);
         waitScreen(table, 56);
         assertEquals(expected, table.scores[0]);
@@ -130,7 +130,7 @@ public class ConfigTest {
         // The one-suit talisman: seat 1 deals, and the deal goes on once its showing ends.
         waitScreen(table, 1);
         assertEquals(0, Config.itemCounts[0]);
-        assertEquals(1, Mi.rootLevel);
+        assertEquals(1, Mi.dealerSeat);
 
         press(table, POUND);
         waitScreen(table, 51);
@@ -178,9 +178,9 @@ public class ConfigTest {
             }
         }
         assertTrue("no peng offered", table.subMode == 1 && table.enabled[2]);
-        int melds = Mahjong.discardGroups[0].size();
+        int melds = Mahjong.meldGroups[0].size();
         press(table, Host.RIGHT);
-        Host.waitFor("the peng", () -> Mahjong.discardGroups[0].size() == melds + 1);
+        Host.waitFor("the peng", () -> Mahjong.meldGroups[0].size() == melds + 1);
         Host.waitFor("the human's turn", () -> humanToDiscard(table) || table.subMode == 1);
         assertEquals(1, GameThread.currentSeat);
         assertTrue(Mi.instance.board.hand.contains(table.selectedTile) || table.subMode == 1);

@@ -86,31 +86,31 @@ public class MahjongRulesTest {
         Mahjong board = new Mahjong();
         board.hand = tiles(4, 4, 4, 6, 7, 27, 27, 27, 27, 31, 31, 31, 33);
         Tile discard = tile(4);
-        assertTrue(board.isPairSeat(discard));
-        board.addPeng(1, discard, board.getPengTiles());   // Mi.playCard, claim state 2
+        assertTrue(board.canPeng(discard));
+        board.addPeng(1, discard, board.getPengTiles());   // Mi.onPeng, claim state 2
         assertEquals(11, board.hand.size());
-        assertEquals(3, ((TileList) Mahjong.discardGroups[0].elementAt(0)).size());
+        assertEquals(3, ((TileList) Mahjong.meldGroups[0].elementAt(0)).size());
 
         // own turn: the fourth 5 onto the peng (type 3) and the four winds (type 2)
         assertTrue(board.hasGangOptions());
         assertEquals(2, board.claimOptions.size());
         assertEquals(new Integer(3), ((Hashtable) board.claimOptions.elementAt(0)).get("type"));
         assertEquals(new Integer(2), ((Hashtable) board.claimOptions.elementAt(1)).get("type"));
-        board.addExtraGang(1, board.getOptionTiles(0));    // Mi.takePile, meld type 3
-        assertEquals(4, ((TileList) Mahjong.discardGroups[0].elementAt(0)).size());
+        board.addExtraGang(1, board.getOptionTiles(0));    // Mi.onExtraGang, meld type 3
+        assertEquals(4, ((TileList) Mahjong.meldGroups[0].elementAt(0)).size());
         assertEquals(10, board.hand.size());
         assertTrue(board.afterKong);
-        board.addConcealedGang(1, board.getOptionTiles(1)); // Mi.collectPile, meld type 2
+        board.addConcealedGang(1, board.getOptionTiles(1)); // Mi.onConcealedGang, meld type 2
         assertEquals(6, board.hand.size());
-        assertTrue(((Tile) ((TileList) Mahjong.discardGroups[0].elementAt(1)).elementAt(0)).hidden);
+        assertTrue(((Tile) ((TileList) Mahjong.meldGroups[0].elementAt(1)).elementAt(0)).hidden);
 
         // exposed gang on a discard (claim state 1): the meld holds the claimed tile
         Tile dragon = tile(31);
-        assertTrue(board.isQuiSeat(dragon));
-        board.addGang(1, dragon, board.getOptionTiles(0)); // Mi.discardCard
+        assertTrue(board.canGang(dragon));
+        board.addGang(1, dragon, board.getOptionTiles(0)); // Mi.onGang
         assertEquals(3, board.hand.size());
         assertTrue(((TileList) board.melds.elementAt(2)).contains(dragon));
-        board.placeActorSeat(1, (Tile) board.hand.lastElement()); // the discard after it
+        board.addDiscard(1, (Tile) board.hand.lastElement()); // the discard after it
         assertFalse(board.afterKong);
         assertEquals(2, board.hand.size());
     }
@@ -132,8 +132,8 @@ public class MahjongRulesTest {
         TileList added = new TileList();
         added.addElement(tile(0));
         board.addExtraGang(2, added);
-        assertEquals(3, ((TileList) Mahjong.discardGroups[1].elementAt(0)).size());
-        assertEquals(4, ((TileList) Mahjong.discardGroups[1].elementAt(1)).size());
+        assertEquals(3, ((TileList) Mahjong.meldGroups[1].elementAt(0)).size());
+        assertEquals(4, ((TileList) Mahjong.meldGroups[1].elementAt(1)).size());
     }
 
     @Test
@@ -156,9 +156,9 @@ public class MahjongRulesTest {
     public void theScoreCountsTheFansOfTheWinningHand() {
         Player2 seat = new Player2(null, 3, tiles(0, 0, 0, 2, 2, 2, 4, 4, 4, 6, 6, 6, 8));
         assertEquals(6, seat.chooseAction(tile(8)));
-        assertTrue(seat.gameWon);
+        assertTrue(seat.discardWin);
         TileList result = seat.getCandidates(2);
-        assertEquals(3, Mi.activeSide);
+        assertEquals(3, Mi.winnerSeat);
         Hashtable summary = (Hashtable) result.elementAt(0);
         assertEquals(new Integer(4 + 2), summary.get("score"));
         assertEquals("清一色 碰碰胡 点炮", summary.get("fans"));
@@ -166,7 +166,7 @@ public class MahjongRulesTest {
 
         seat = new Player2(null, 2, tiles(31, 31, 31, 32, 32, 32, 33, 33, 33, 0, 1, 2, 27, 27));
         assertTrue(seat.tryPlay(null));
-        seat.canPass = true;
+        seat.selfDrawnWin = true;
         summary = (Hashtable) seat.getCandidates(2).elementAt(0);
         assertEquals(new Integer(8 + 2), summary.get("score"));
         assertEquals("大三元 混一色 自摸", summary.get("fans"));
@@ -200,7 +200,7 @@ public class MahjongRulesTest {
         engine.players = new Player2[] {null, new Player2(engine, 2, tiles()), new Player2(engine, 3, tiles()), null};
         mi.engine = engine;
         noModifiers();
-        Mi.activeSide = 1;
+        Mi.winnerSeat = 1;
         mi.board.finished = true;
         assertArrayEquals(new int[] {12, -4, -4, -4}, mi.calcScoreDeltas(2));  // doubled when self-drawn
         assertArrayEquals(new int[] {24, -8, -8, -8}, mi.calcScoreDeltas(6));  // capped at 8
@@ -210,15 +210,15 @@ public class MahjongRulesTest {
         // seat 3 wins on seat 2's discard, over the human's losing peng claim (eventSeat 1)
         noModifiers();
         mi.board.finished = false;
-        Mi.activeSide = 3;
-        engine.players[2].gameWon = true;
+        Mi.winnerSeat = 3;
+        engine.players[2].discardWin = true;
         GameThread.currentSeat = 2;
         GameThread.eventSeat = 1;
         assertArrayEquals(new int[] {0, -3, 3, 0}, mi.calcScoreDeltas(3));
         Config.limitHandClaim = true;
         assertArrayEquals(new int[] {0, -64, 64, 0}, mi.calcScoreDeltas(3));
         assertTrue(Config.limitHandApplied);
-        engine.players[2].gameWon = false;
+        engine.players[2].discardWin = false;
         assertArrayEquals(new int[4], mi.calcScoreDeltas(3));                  // no win, no pay
         noModifiers();
         mi.engine = null;
@@ -228,19 +228,19 @@ public class MahjongRulesTest {
     public void theEndOfAHandSavesTheTotalsAndTheDealerKeepsTheDealOnlyOnAWinOrADraw() throws Exception {
         Mi mi = table();
         mi.board = new Mahjong();
-        Mi.activeSide = 1;
-        Mi.rootLevel = 2;
+        Mi.winnerSeat = 1;
+        Mi.dealerSeat = 2;
         mi.pendingScores = new int[] {0, 0, 0, 0};
         mi.finishTurn(0, false, new TileList());                  // a drawn hand
-        assertTrue(mi.turnDone);
+        assertTrue(mi.dealerKeeps);
         int before = Integer.parseInt(record("score0"));
         mi.pendingScores = new int[] {6, -2, -2, -2};
         mi.finishTurn(1, true, new TileList());                   // seat 1 wins, dealer 2 loses the deal
-        assertFalse(mi.turnDone);
+        assertFalse(mi.dealerKeeps);
         assertEquals(before + 6, Integer.parseInt(record("score0")));
         mi.pendingScores = new int[] {-1, 1, 0, 0};
         mi.finishTurn(2, false, new TileList());                  // the dealer wins
-        assertTrue(mi.turnDone);
+        assertTrue(mi.dealerKeeps);
         assertEquals(before + 5, Integer.parseInt(record("score0")));
         mi.pendingScores = new int[4];
     }
@@ -260,7 +260,7 @@ public class MahjongRulesTest {
         Config.specialDeal[7] = true;
         mi.pendingScores = new int[] {0, 1, -1, 0};               // seat 2 wins on seat 3's discard
         screen.showRoundEnd(2, false, new TileList());
-        assertEquals(100, Config.gainA);                           // what GameThread adds to seat 1
+        assertEquals(100, Config.winnerGain);                           // what GameThread adds to seat 1
         assertArrayEquals(new int[] {1000, 0, -100, 0}, screen.scores);
         Config.specialDeal[7] = false;
         mi.pendingScores = new int[4];
@@ -334,8 +334,8 @@ public class MahjongRulesTest {
         if (special >= 0) {
             Config.specialDeal[special] = true;
         }
-        if (Mi.options == null) {
-            Mi.options = new SoundPlayer();
+        if (Mi.sounds == null) {
+            Mi.sounds = new SoundPlayer();
         }
         screen.speed = 6;                                            // no pause for claims
         mi.pendingScores = new int[4];
@@ -365,7 +365,7 @@ public class MahjongRulesTest {
     public void theSpecialDealsGiveSeatOneTheDealAndTheirHands() {
         for (int special = 0; special < 4; ++special) {
             Mi mi = deal(special);
-            assertEquals(1, Mi.rootLevel);
+            assertEquals(1, Mi.dealerSeat);
             int[] perSuit = new int[11];
             int[] perFace = new int[34];
             for (int i = 0; i < mi.board.hand.size(); ++i) {
@@ -394,13 +394,13 @@ public class MahjongRulesTest {
         while (screen.screen != 2) {
             if (screen.screen == 1 && screen.subMode == 1) {
                 if (screen.enabled[0]) {
-                    screen.prevKey4 = 1;                             // hu
+                    screen.upPress = 1;                             // hu
                 } else if (screen.enabled[2] && !screen.blocked) {
                     screen.rightKey = 1;                             // peng
                 } else {
                     screen.confirmKey = 1;                           // pass
                 }
-                Host.waitFor("the claim menu", () -> screen.prevKey4 + screen.rightKey + screen.confirmKey == 0 || screen.screen != 1);
+                Host.waitFor("the claim menu", () -> screen.upPress + screen.rightKey + screen.confirmKey == 0 || screen.screen != 1);
             } else if (screen.screen == 1 && GameThread.currentSeat == 1 && !screen.turnPending
                     && screen.selectedTile != null && mi.board.hand.size() % 3 == 2) {
                 int discards = Config.turnCount;
@@ -416,8 +416,8 @@ public class MahjongRulesTest {
         int[] paid = mi.pendingScores;
         boolean won = !java.util.Arrays.equals(new int[4], paid);     // else the wall ran out
         assertEquals(0, paid[0] + paid[1] + paid[2] + paid[3]);
-        assertTrue(!won || paid[Mi.activeSide - 1] > 0);
-        assertEquals(!won || Mi.activeSide == Mi.rootLevel, mi.turnDone);
+        assertTrue(!won || paid[Mi.winnerSeat - 1] > 0);
+        assertEquals(!won || Mi.winnerSeat == Mi.dealerSeat, mi.dealerKeeps);
         int tiles = mi.board.hand.size() + 3 * mi.board.melds.size();
         assertTrue(tiles == 13 || tiles == 14);
     }
