@@ -24,7 +24,7 @@ public final class GameThread extends Thread {
    private TileList[] claimedSets;
    private Config state;
    private int idleTicks;
-   private static int tackSeat;
+   private static int claimSeat;
    public static int bonusCode;
    private static boolean scoreOverflow;
 
@@ -490,14 +490,14 @@ public final class GameThread extends Thread {
     * Looks for the first seat in state 3, checking the three seats after currentSeat in nextSeat
     * order. Returns 0 if there is none.
     */
-   private int findClaimingSeat() {
+   private int findChowSeat() {
       int seat = nextSeat(currentSeat);
       int checks = 0;
 
       do {
          if (this.seatStates[seat - 1] == 3) {
-            tackSeat = seat;
-            System.out.println("TackID=" + tackSeat);
+            claimSeat = seat;
+            System.out.println("TackID=" + claimSeat);
             return seat;
          }
 
@@ -624,8 +624,8 @@ public final class GameThread extends Thread {
          do {
             if (this.seatStates[pengSeat - 1] == 2) {
                claimant = pengSeat;
-               tackSeat = pengSeat;
-               System.out.println("TackID=" + tackSeat);
+               claimSeat = pengSeat;
+               System.out.println("TackID=" + claimSeat);
                break;
             }
 
@@ -635,8 +635,8 @@ public final class GameThread extends Thread {
          actingSeat = claimant;
          if (claimant != 0) {
             if (Mi.voiceMode == 1) {
-               // This switch reads tackSeat, which was set together with claimant just above.
-               switch (tackSeat) {
+               // This switch reads claimSeat, which was set together with claimant just above.
+               switch (claimSeat) {
                   case 1:
                      Mi.sounds.playNanPeng();
                      break;
@@ -673,11 +673,11 @@ public final class GameThread extends Thread {
             this.endTurn();
             resultCode = 2;
          } else {
-            actingSeat = this.findDiscardSeat();
+            actingSeat = this.findGangSeat();
             if (actingSeat != 0) {
                if (Mi.voiceMode == 1) {
-                  // tackSeat was set by findDiscardSeat, so it matches actingSeat here.
-                  switch (tackSeat) {
+                  // claimSeat was set by findGangSeat, so it matches actingSeat here.
+                  switch (claimSeat) {
                      case 1:
                         System.out.println("1111111111111111111111111");
                         Mi.sounds.playNanGang();
@@ -718,10 +718,10 @@ public final class GameThread extends Thread {
                this.drawFromWall();
                resultCode = 1;
             } else {
-               actingSeat = this.findClaimingSeat();
+               actingSeat = this.findChowSeat();
                if (actingSeat != 0) {
                   if (Mi.voiceMode == 1) {
-                     switch (tackSeat) {
+                     switch (claimSeat) {
                         case 1:
                            Mi.sounds.playNanChi();
                            break;
@@ -849,16 +849,16 @@ public final class GameThread extends Thread {
    }
 
    /**
-    * Same search as findClaimingSeat, but for state 1.
+    * Same search as findChowSeat, but for state 1.
     */
-   private int findDiscardSeat() {
+   private int findGangSeat() {
       int seat = nextSeat(currentSeat);
       int checks = 0;
 
       do {
          if (this.seatStates[seat - 1] == 1) {
-            tackSeat = seat;
-            System.out.println("TackID==================" + tackSeat);
+            claimSeat = seat;
+            System.out.println("TackID==================" + claimSeat);
             return seat;
          }
 

@@ -3,12 +3,12 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer {
-	private Player hehuihehai;
+	private Player nvhu;
 	private Player nanhu;
 	private Player nangang;
 	private Player nanpeng;
 	private Player nanchi;
-	private Player huihehai;
+	private Player nvplay;
 	private Player gang;
 	private Player peng;
 	private Player chi;
@@ -26,11 +26,11 @@ public final class SoundPlayer {
 	 */
 	public SoundPlayer() {
 		try {
-			this.huihehai = Manager.createPlayer(this.getClass()
+			this.nvplay = Manager.createPlayer(this.getClass()
 					.getResourceAsStream("/nvplay.wav"), "audio/x-wav");
-			this.huihehai.realize();
-			this.huihehai.prefetch();
-			this.huihehai.getControl("VolumeControl");
+			this.nvplay.realize();
+			this.nvplay.prefetch();
+			this.nvplay.getControl("VolumeControl");
 			this.saizi0 = Manager.createPlayer(this.getClass()
 					.getResourceAsStream("/sezi0.wav"), "audio/x-wav");
 			this.saizi0.realize();
@@ -63,11 +63,11 @@ public final class SoundPlayer {
 			this.gang.realize();
 			this.gang.prefetch();
 			this.gang.getControl("VolumeControl");
-			this.hehuihehai = Manager.createPlayer(this.getClass()
+			this.nvhu = Manager.createPlayer(this.getClass()
 					.getResourceAsStream("/nv/hu.wav"), "audio/x-wav");
-			this.hehuihehai.realize();
-			this.hehuihehai.prefetch();
-			this.hehuihehai.getControl("VolumeControl");
+			this.nvhu.realize();
+			this.nvhu.prefetch();
+			this.nvhu.getControl("VolumeControl");
 			this.nanchi = Manager.createPlayer(this.getClass().getResourceAsStream(
 					"/nan/chi.wav"), "audio/x-wav");
 			this.nanchi.realize();
@@ -159,15 +159,15 @@ public final class SoundPlayer {
 	public final void playNvHu() {
 		this.stopAllSounds();
 		try {
-			if (this.hehuihehai == null) {
-				this.hehuihehai = Manager.createPlayer(this.getClass()
+			if (this.nvhu == null) {
+				this.nvhu = Manager.createPlayer(this.getClass()
 						.getResourceAsStream("/nv/hu.wav"), "audio/x-wav");
-				this.hehuihehai.realize();
-				this.hehuihehai.prefetch();
-				this.hehuihehai.getControl("VolumeControl");
+				this.nvhu.realize();
+				this.nvhu.prefetch();
+				this.nvhu.getControl("VolumeControl");
 			}
 			if (Config.soundEnabled) {
-				this.hehuihehai.start();
+				this.nvhu.start();
 			}
 		} catch (final Exception exception) {
 			exception.printStackTrace();
@@ -249,15 +249,15 @@ public final class SoundPlayer {
 	public final void playNvPlay() {
 		this.stopAllSounds();
 		try {
-			if (this.huihehai == null) {
-				this.huihehai = Manager.createPlayer(this.getClass()
+			if (this.nvplay == null) {
+				this.nvplay = Manager.createPlayer(this.getClass()
 						.getResourceAsStream("/nvplay.wav"), "audio/x-wav");
-				this.huihehai.realize();
-				this.huihehai.prefetch();
-				this.huihehai.getControl("VolumeControl");
+				this.nvplay.realize();
+				this.nvplay.prefetch();
+				this.nvplay.getControl("VolumeControl");
 			}
 			if (Config.soundEnabled) {
-				this.huihehai.start();
+				this.nvplay.start();
 			}
 		} catch (final Exception exception) {
 			exception.printStackTrace();
@@ -324,9 +324,9 @@ public final class SoundPlayer {
 				exception.printStackTrace();
 			}
 		}
-		if (this.hehuihehai != null) {
+		if (this.nvhu != null) {
 			try {
-				this.hehuihehai.stop();
+				this.nvhu.stop();
 			} catch (final Exception exception) {
 				exception.printStackTrace();
 			}
@@ -338,9 +338,9 @@ public final class SoundPlayer {
 				exception.printStackTrace();
 			}
 		}
-		if (this.huihehai != null) {
+		if (this.nvplay != null) {
 			try {
-				this.huihehai.stop();
+				this.nvplay.stop();
 			} catch (final Exception exception) {
 				exception.printStackTrace();
 			}
