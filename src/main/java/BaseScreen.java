@@ -347,17 +347,17 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** Image mirrored left to right. */
-    static void drawImageAt(Graphics g, Image img, int x, int y, int anchor) {
+    static void drawMirrored(Graphics g, Image img, int x, int y, int anchor) {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
     }
 
     /** Image turned half round. */
-    static void drawCornerBottom(Graphics g, Image img, int x, int y, int anchor) {
+    static void drawTurned(Graphics g, Image img, int x, int y, int anchor) {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT180, x, y, anchor);
     }
 
     /** Image mirrored top to bottom. */
-    static void drawCornerBottomRight(Graphics g, Image img, int x, int y, int anchor) {
+    static void drawFlipped(Graphics g, Image img, int x, int y, int anchor) {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, anchor);
     }
 
@@ -455,7 +455,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** A cursor picture, bobbing sideways. */
-    void drawSprite(Graphics g, Image img, int x, int y, int anchor) {
+    void drawBobbing(Graphics g, Image img, int x, int y, int anchor) {
         g.drawImage(img, x + (int) (System.currentTimeMillis() / 200 % 2) * 2, y, anchor);
     }
 
@@ -467,7 +467,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     int pageTicks;
 
     /** The in-game menu (10): its entries slide in on the left; under 23-25 the page's panel opens on the right. */
-    void drawLayers(Graphics g) {
+    void drawInGameMenu(Graphics g) {
         String[] entries = {"小游戏", "物品", "技能", "任务提示", "系统"};
         drawBackdrop(g, 0, 0, 240, 320);
         int x = menuTicks * 18 - 90;
@@ -516,16 +516,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     static Image coinImage;
     static Image leftArrow;
     static Image rightArrow;
-    static Image betUp;
-    static Image betDown;
+    static Image goldImage;
+    static Image silverImage;
     static Image slotFrame;
     static Image arrowLeft;
     static Image arrowRight;
-    static Image cardBack;
-    static Image cardFront;
-    static Image cardBottom;
-    static Image cardFace;
-    static Image diceSheet;
+    static Image plateImage;
+    static Image cupImage;
+    static Image plateBottomImage;
+    static Image diceImage;
+    static Image bigSmallImage;
     static Image trackImage;
 
     /** Loads a jar image; a path without '/' is taken from the jar root. Null if missing. */
@@ -548,7 +548,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return img;
     }
 
-    static void addEntry(int id) {
+    static void preloadImage(int id) {
         getImage(id);
     }
 
@@ -655,7 +655,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return v == null ? 0 : Integer.parseInt(v);
     }
 
-    void setSlot(String name, int value) {
+    void setVar(String name, int value) {
         putValue(name, String.valueOf(value));
     }
 
@@ -867,7 +867,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** Selects the row drawActor shows. */
-    void drawMenuItems(Actor a, int from, int to, boolean loop) {
+    void setActorRow(Actor a, int from, int to, boolean loop) {
         a.indexes[0] = from;
     }
 
@@ -935,7 +935,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** The ground: a plain field with a grid that moves with the camera. */
-    void drawActors(Graphics g) {
+    void drawGround(Graphics g) {
         g.setColor(getVar("地图ID") == 0 ? 5275480 : 7355442);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0);
@@ -1062,7 +1062,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     int[] savedItemCounts = new int[16];
 
     /** Writes the snapshot (the saved* fields) to record 1 of "rmsRPGCG". */
-    void pushState() {
+    void writeSave() {
         try {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
@@ -1099,8 +1099,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         rs.closeRecordStore();
     }
 
-    /** Reads a snapshot pushState wrote; then continue is offered. */
-    void pullState(byte[] b) {
+    /** Reads a snapshot writeSave wrote; then continue is offered. */
+    void readSave(byte[] b) {
         try {
             java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(b));
             savedCoins = in.readInt();
@@ -1227,23 +1227,23 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             leftArrow = loadImage("mg/left.png");
             rightArrow = loadImage("mg/right.png");
             cursorImage = loadImage("mg/cursor.png");
-            betUp = loadImage("mg/gold.png");
-            betDown = loadImage("mg/silver.png");
+            goldImage = loadImage("mg/gold.png");
+            silverImage = loadImage("mg/silver.png");
             slotFrame = loadImage("mg/slot.png");
             arrowLeft = leftArrow;
             arrowRight = rightArrow;
-            cardBack = loadImage("mg/plate.png");
-            cardFront = loadImage("mg/cup.png");
-            cardBottom = cardBack;
-            cardFace = loadImage("mg/dice.png");
-            diceSheet = loadImage("mg/bigsmall.png");
+            plateImage = loadImage("mg/plate.png");
+            cupImage = loadImage("mg/cup.png");
+            plateBottomImage = plateImage;
+            diceImage = loadImage("mg/dice.png");
+            bigSmallImage = loadImage("mg/bigsmall.png");
             trackImage = loadImage("mg/track.png");
         }
         raceAnimId = 54;
-        reelAnimA = 50;
-        reelAnimB = 51;
-        reelAnimC = 52;
-        reelAnimD = 53;
+        snailAnimA = 50;
+        snailAnimB = 51;
+        snailAnimC = 52;
+        snailAnimD = 53;
     }
 
     /** The mini-games start from their first step. */
@@ -1255,8 +1255,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         betWarning = false;
         raceState = 0;
         raceCount = 0;
-        reelLevel = 0;
-        reelX0 = reelX1 = reelX2 = reelX3 = 0;
+        snailAction = 0;
+        snailX0 = snailX1 = snailX2 = snailX3 = 0;
         stepDelayA = stepDelayB = stepDelayC = stepDelayD = 2;
         readyA = readyB = readyC = readyD = false;
         calcTick = 0;
@@ -1280,7 +1280,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** Uses up count of item id (a skill book once read); an emptied slot is removed. */
-    void learnSkill(byte id, int count) {
+    void useItem(byte id, int count) {
         int i = 0;
         while (slotItems[i] != id) {
             i++;
@@ -1305,11 +1305,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /** The system menu without a game to go back to: shown, no entry works. */
     void drawMainMenu(Graphics g) {
-        drawGameMenu(g);
+        drawSystemMenu(g);
     }
 
     /** The system menu (26). */
-    void drawGameMenu(Graphics g) {
+    void drawSystemMenu(Graphics g) {
         String[] entries = {"返回游戏", "保存游戏", "声音设置", "游戏帮助", "返回标题"};
         drawBackdrop(g, 0, 0, 240, 320);
         drawFrame(g, 70, 50, 6);
@@ -1337,7 +1337,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     static int reward;
 
     /** Screen 31: the reward; any key goes back to the map. */
-    void drawDetail(Graphics g) {
+    void drawReward(Graphics g) {
         drawBackdrop(g, 0, 0, 240, 320);
         drawBanner(g, 20, 120, 200, 60);
         g.setColor(16768512);
@@ -1406,13 +1406,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     int raceFrame;
     int raceCount;
     int raceAnimFrame;
-    int raceCount2;
-    int raceTick2;
-    int reelLevel;
-    int reelAnimA;
-    int reelAnimB;
-    int reelAnimC;
-    int reelAnimD;
+    int laneTurn;
+    int stepTick;
+    int snailAction;
+    int snailAnimA;
+    int snailAnimB;
+    int snailAnimC;
+    int snailAnimD;
     int tickA;
     int tickB;
     int tickC;
@@ -1429,10 +1429,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     int frameB;
     int frameC;
     int frameD;
-    int reelX0;
-    int reelX1;
-    int reelX2;
-    int reelX3;
+    int snailX0;
+    int snailX1;
+    int snailX2;
+    int snailX3;
     int[] oddsLabels;
     int[] stepTable;
 
@@ -1440,10 +1440,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     private static final int[] PIPS = {0, 16, 68, 84, 325, 341, 365};
 
     private void drawDice(Graphics g, int x, int y, int a, int b, int c) {
-        g.drawImage(cardFace, x, y, 0);
+        g.drawImage(diceImage, x, y, 0);
         int[] dice = {a, b, c};
         for (int d = 0; d < 3; d++) {
-            int dx = x + d * cardFace.getWidth() / 3 + 1;
+            int dx = x + d * diceImage.getWidth() / 3 + 1;
             g.setColor(16777215);
             g.fillRect(dx, y + 1, 17, 17);
             g.setColor(dice[d] == 1 || dice[d] == 4 ? 13369344 : 0);
@@ -1456,14 +1456,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** The first cup's dice (big/small: the player's; duel: the computer's); big is 11 or more. */
-    void drawIcon(Graphics g, int x, int y, int anchor) {
+    void drawCupDice(Graphics g, int x, int y, int anchor) {
         drawDice(g, x, y, diceX0, diceY0, diceZ0);
         resultBig = diceX0 + diceY0 + diceZ0 >= 11;
         resultSmall = !resultBig;
     }
 
     /** The player's dice in the duel; the higher total wins. */
-    void drawIconAlt(Graphics g, int x, int y, int anchor) {
+    void drawDuelDice(Graphics g, int x, int y, int anchor) {
         drawDice(g, x, y, diceX1, diceY1, diceZ1);
         duelWon = diceX1 + diceY1 + diceZ1 > diceX0 + diceY0 + diceZ0;
     }

@@ -24,11 +24,11 @@ public final class GameScreen extends BaseScreen {
     public static String   hintText;
     private static String  alternateCode;
     public static String   serverKey;
-    private static Image cachedImage;
-    private static Image[] frameImages;
-    private static int   cursorX;
-    private static boolean cancelled;
-    private static boolean dirty;
+    private static Image mapImage;
+    private static Image[] posterImages;
+    private static int   cgStep;
+    private static boolean figureSpunOut;
+    private static boolean cgDone;
     private static Image[] backImages;
     private static Image[] dengImages;
     private static Image[] spinnerImages;
@@ -39,8 +39,8 @@ public final class GameScreen extends BaseScreen {
     // Transition effect parameters
     // -----------------------------------------------------------------
 
-    private static int   fadeOutCounter = 50;
-    private static int   fadeInCounter  = 50;
+    private static int   figureSpin = 50;
+    private static int   imageSpin  = 50;
     private static int   fullTurnDegrees  = 360;
     private static int   halfTurnDegrees;
     private static short[] sineTable = null;
@@ -48,8 +48,8 @@ public final class GameScreen extends BaseScreen {
 
     public GameScreen() {
         setFullScreenMode(true);
-        if (cachedImage == null) {
-            cachedImage = loadImage("map.png");
+        if (mapImage == null) {
+            mapImage = loadImage("map.png");
         }
         if (logoImage == null) {
             logoImage = loadImage("/net.png");
@@ -141,7 +141,7 @@ public final class GameScreen extends BaseScreen {
         putValue("物理图块触发", String.valueOf(7));
         RecordStore rs = null;
         try {
-            pullState((rs = RecordStore.openRecordStore("rmsRPGCG", false)).getRecord(1));
+            readSave((rs = RecordStore.openRecordStore("rmsRPGCG", false)).getRecord(1));
         } catch (RecordStoreException e) {
         } finally {
             try {
@@ -169,46 +169,46 @@ public final class GameScreen extends BaseScreen {
         }
 
         for(int i = 0; i < cols; ++i) {
-            drawCornerBottom(g, panelImages[0], x + 20 + i * 10, y + 25 + rows * 10, 0);
+            drawTurned(g, panelImages[0], x + 20 + i * 10, y + 25 + rows * 10, 0);
         }
 
         for(int i = 0; i < rows; ++i) {
-            drawImageAt(g, panelImages[2], x, y + 10 + i * 10, 0);
+            drawMirrored(g, panelImages[2], x, y + 10 + i * 10, 0);
         }
 
         for(int i = 0; i < rows; ++i) {
             g.drawImage(panelImages[2], x + 20 + cols * panelImages[0].getWidth() + 16, y + 10 + i * 10, 0);
         }
 
-        drawImageAt(g, panelImages[1], x, y, 0);
-        drawCornerBottom(g, panelImages[1], x, y + 20 + (rows - 1) * 10, 0);
+        drawMirrored(g, panelImages[1], x, y, 0);
+        drawTurned(g, panelImages[1], x, y + 20 + (rows - 1) * 10, 0);
         g.drawImage(panelImages[1], x + 20 + cols * panelImages[0].getWidth(), y, 0);
-        drawCornerBottomRight(g, panelImages[1], x + 20 + cols * panelImages[0].getWidth(), y + 20 + (rows - 1) * 10, 0);
+        drawFlipped(g, panelImages[1], x + 20 + cols * panelImages[0].getWidth(), y + 20 + (rows - 1) * 10, 0);
     }
 
     /**
      * Opening transition: spins the first spinner image away; returns true once finished.
      */
-    private static boolean updateOpenTransition(Graphics g, int tick) {
-        if ((fadeOutCounter -= 1) <= 0) {
-            fadeOutCounter = 0;
-            cancelled = true;
-            cursorX = 20;
+    private static boolean spinOutFigure(Graphics g, int tick) {
+        if ((figureSpin -= 1) <= 0) {
+            figureSpin = 0;
+            figureSpunOut = true;
+            cgStep = 20;
         }
-        drawSpinImage(g, fadeOutCounter, 50, 0, spinnerImages[0], 98, 194, 4);
-        return fadeOutCounter <= 0;
+        drawSpinImage(g, figureSpin, 50, 0, spinnerImages[0], 98, 194, 4);
+        return figureSpin <= 0;
     }
 
     /**
      * Spins the given image away at the bottom centre; returns true once finished.
      */
-    private static boolean drawFadeIn(Graphics g, int tick, Image image) {
-        if ((fadeInCounter -= 1) <= 0) {
-            fadeInCounter = 0;
-            dirty = true;
+    private static boolean spinOutImage(Graphics g, int tick, Image image) {
+        if ((imageSpin -= 1) <= 0) {
+            imageSpin = 0;
+            cgDone = true;
         }
-        drawSpinImage(g, fadeInCounter, 50, 0, image, 120 - spinnerImages[0].getWidth() / 2, 240 - spinnerImages[0].getHeight(), 4);
-        return fadeInCounter <= 0;
+        drawSpinImage(g, imageSpin, 50, 0, image, 120 - spinnerImages[0].getWidth() / 2, 240 - spinnerImages[0].getHeight(), 4);
+        return imageSpin <= 0;
     }
 
     /**
@@ -282,13 +282,13 @@ public final class GameScreen extends BaseScreen {
      * Draws the map in the top-right corner with a green dot at the pointer's position.
      */
     private void drawMinimap(Graphics g) {
-        g.setClip(240 - cachedImage.getWidth(), 0, cachedImage.getWidth(), cachedImage.getHeight());
-        g.drawImage(cachedImage, 240 - cachedImage.getWidth(), 0, 0);
+        g.setClip(240 - mapImage.getWidth(), 0, mapImage.getWidth(), mapImage.getHeight());
+        g.drawImage(mapImage, 240 - mapImage.getWidth(), 0, 0);
         g.setColor(65280);
         clampPointer(pointer.pointerX, pointer.pointerY);
         int mapX = 16 * pointer.pointerX / 320;
         int mapY = 16 * pointer.pointerY / 320;
-        g.fillRect(240 - cachedImage.getWidth() + 7 + mapX, mapY + 6, 1, 1);
+        g.fillRect(240 - mapImage.getWidth() + 7 + mapX, mapY + 6, 1, 1);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -296,8 +296,8 @@ public final class GameScreen extends BaseScreen {
     private static int winScrollY;
     private static Image winImage;
     private static Image backgroundImage;
-    private static int cursorY;
-    private static boolean confirmed;
+    private static int cgEndStep;
+    private static boolean cgEnding;
     private static int cutsceneTick;
     private static int cutsceneFrame;
     private static Image[] roleImages;
@@ -385,7 +385,7 @@ public final class GameScreen extends BaseScreen {
                     }
                 }
                 endFrame();
-                drawActors(g);
+                drawGround(g);
                 this.frameCount++;
                 if (this.frameCount % 8 >= 4) {
                     this.bobOffset++;
@@ -574,7 +574,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 10:
-                drawLayers(g);
+                drawInGameMenu(g);
                 updateTransition(true);
                 if (isConfirm(this.actionCode)) {
                     switch (this.subCursor) {
@@ -673,7 +673,7 @@ public final class GameScreen extends BaseScreen {
                 for (int i = 0; i < this.savedItemCounts.length; i++) {
                     this.savedItemCounts[i] = itemCounts[i];
                 }
-                pushState();
+                writeSave();
                 drawBanner(g, 0, 140, 240, 40);
                 g.setColor(16777215);
                 g.drawString("保存中...", 120, 150, 17);
@@ -728,7 +728,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 22:
-                drawLayers(g);
+                drawInGameMenu(g);
                 if (updateTransition(false)) {
                     drawActor(g, actor, 140, 140, false, (actor.getMode() & 1) != 0, false);
                     g.setColor(16768512);
@@ -749,7 +749,7 @@ public final class GameScreen extends BaseScreen {
             case 23:
                 int cellX = 0;
                 int cellY = 0;
-                drawLayers(g);
+                drawInGameMenu(g);
                 if (updateTransition(false)) {
                     g.setClip(99, 99, gridW * 30, gridH * 30);
                     for (int col = 0; col < gridW; col++) {
@@ -850,7 +850,7 @@ public final class GameScreen extends BaseScreen {
                 int boxX = 0;
                 int boxY = 0;
                 g.setClip(0, 0, 240, 320);
-                drawLayers(g);
+                drawInGameMenu(g);
                 if (updateTransition(false)) {
                     int row = 0;
                     while (row < 8) {
@@ -912,7 +912,7 @@ public final class GameScreen extends BaseScreen {
             case 25:
                 int centerX = 120 + (2 * glyphWidth);
                 int i31 = 0;
-                drawLayers(g);
+                drawInGameMenu(g);
                 if (updateTransition(false)) {
                     g.setColor(16768512);
                     g.drawString("任务提示", centerX, 70, 17);
@@ -931,7 +931,7 @@ public final class GameScreen extends BaseScreen {
                     drawMainMenu(g);
                     break;
                 } else {
-                    drawGameMenu(g);
+                    drawSystemMenu(g);
                     if (isConfirm(this.actionCode)) {
                         switch (this.subCursor) {
                             case 0:
@@ -1073,7 +1073,7 @@ public final class GameScreen extends BaseScreen {
                         g.drawString("学会技能《" + this.abilityNames[slotItems[cursorIndex] - 8] + "》", 120, 150, 17);
                         if (messageTimer > 10) {
                             skillLevels[slotItems[cursorIndex] - 8] = slotItems[cursorIndex];
-                            learnSkill((byte) slotItems[cursorIndex], 1);
+                            useItem((byte) slotItems[cursorIndex], 1);
                             state = 23;
                             messageTimer = 0;
                             break;
@@ -1094,20 +1094,20 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 31:
-                drawDetail(g);
+                drawReward(g);
                 break;
             case 33:
-                if (frameImages == null) {
-                    frameImages = new Image[4];
-                    for (int i = 0; i < frameImages.length; i++) {
-                        frameImages[i] = loadImage("haibao/" + i + ".png");
+                if (posterImages == null) {
+                    posterImages = new Image[4];
+                    for (int i = 0; i < posterImages.length; i++) {
+                        posterImages[i] = loadImage("haibao/" + i + ".png");
                     }
                 }
                 g.setFont(font);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(16777215);
-                g.drawImage(frameImages[haibaoIndex], 120, 50, 17);
+                g.drawImage(posterImages[haibaoIndex], 120, 50, 17);
                 g.drawString("左右选择", 120, 270, 17);
                 g.drawString("查看", 0, 320, 36);
                 g.drawString("返回", 240, 320, 40);
@@ -1137,7 +1137,7 @@ public final class GameScreen extends BaseScreen {
                         }
                     case 7:
                         goTo(2);
-                        frameImages = null;
+                        posterImages = null;
                         break;
                 }
                 break;
@@ -1239,7 +1239,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 39:
-                if (!confirmed) {
+                if (!cgEnding) {
                     cutsceneTick++;
                     if (cutsceneTick < 5) {
                         cutsceneFrame = 0;
@@ -1256,67 +1256,67 @@ public final class GameScreen extends BaseScreen {
                     g.drawImage(spinnerImages[1], 126, 194, 0);
                     g.drawImage(spinnerImages[2], 154, 194, 0);
                     g.setColor(16444556);
-                    if (cursorX < 16) {
+                    if (cgStep < 16) {
                         drawPanel(g, 0, 250, 20, 3);
                         g.drawImage(spinnerImages[0], 98, 194, 0);
-                        if (cursorX < 3) {
+                        if (cgStep < 3) {
                             drawBubbles(g, 112, 184);
-                        } else if (cursorX < 8) {
+                        } else if (cgStep < 8) {
                             drawBubbles(g, 164, 184);
-                        } else if (cursorX < 12) {
+                        } else if (cgStep < 12) {
                             drawBubbles(g, 141, 184);
-                        } else if (cursorX < 15) {
+                        } else if (cgStep < 15) {
                             drawBubbles(g, 83, 184);
-                        } else if (cursorX < 16) {
+                        } else if (cgStep < 16) {
                             drawBubbles(g, 112, 184);
                         }
                         g.setColor(16444556);
-                        if (cursorX == 0) {
+                        if (cgStep == 0) {
                             g.drawImage(roleImages[0], 5, 204, 0);
                             this.lines = wrapText(this.introLines[0], 190, font, '\n');
-                        } else if (cursorX == 1) {
+                        } else if (cgStep == 1) {
                             g.drawImage(roleImages[0], 5, 204, 0);
                             this.lines = wrapText(this.introLines[1], 190, font, '\n');
-                        } else if (cursorX == 2) {
+                        } else if (cgStep == 2) {
                             g.drawImage(roleImages[0], 5, 204, 0);
                             this.lines = wrapText(this.introLines[2], 190, font, '\n');
-                        } else if (cursorX == 3) {
+                        } else if (cgStep == 3) {
                             g.drawImage(roleImages[2], 5, 204, 0);
                             this.lines = wrapText(this.introLines[3], 190, font, '\n');
-                        } else if (cursorX == 4) {
+                        } else if (cgStep == 4) {
                             g.drawImage(roleImages[2], 5, 204, 0);
                             this.lines = wrapText(this.introLines[4], 190, font, '\n');
-                        } else if (cursorX == 5) {
+                        } else if (cgStep == 5) {
                             g.drawImage(roleImages[2], 5, 204, 0);
                             this.lines = wrapText(this.introLines[5], 190, font, '\n');
-                        } else if (cursorX == 6) {
+                        } else if (cgStep == 6) {
                             g.drawImage(roleImages[2], 5, 204, 0);
                             this.lines = wrapText(this.introLines[6], 190, font, '\n');
-                        } else if (cursorX == 7) {
+                        } else if (cgStep == 7) {
                             g.drawImage(roleImages[2], 5, 204, 0);
                             this.lines = wrapText(this.introLines[7], 190, font, '\n');
-                        } else if (cursorX == 8) {
+                        } else if (cgStep == 8) {
                             g.drawImage(roleImages[1], 5, 204, 0);
                             this.lines = wrapText(this.introLines[8], 190, font, '\n');
-                        } else if (cursorX == 9) {
+                        } else if (cgStep == 9) {
                             g.drawImage(roleImages[1], 5, 204, 0);
                             this.lines = wrapText(this.introLines[9], 190, font, '\n');
-                        } else if (cursorX == 10) {
+                        } else if (cgStep == 10) {
                             g.drawImage(roleImages[1], 5, 204, 0);
                             this.lines = wrapText(this.introLines[10], 190, font, '\n');
-                        } else if (cursorX == 11) {
+                        } else if (cgStep == 11) {
                             g.drawImage(roleImages[1], 5, 204, 0);
                             this.lines = wrapText(this.introLines[11], 190, font, '\n');
-                        } else if (cursorX == 12) {
+                        } else if (cgStep == 12) {
                             g.drawImage(roleImages[3], 5, 204, 0);
                             this.lines = wrapText(this.introLines[12], 190, font, '\n');
-                        } else if (cursorX == 13) {
+                        } else if (cgStep == 13) {
                             g.drawImage(roleImages[3], 5, 204, 0);
                             this.lines = wrapText(this.introLines[13], 190, font, '\n');
-                        } else if (cursorX == 14) {
+                        } else if (cgStep == 14) {
                             g.drawImage(roleImages[3], 5, 204, 0);
                             this.lines = wrapText(this.introLines[14], 190, font, '\n');
-                        } else if (cursorX == 15) {
+                        } else if (cgStep == 15) {
                             g.drawImage(roleImages[0], 5, 204, 0);
                             this.lines = wrapText(this.introLines[15], 190, font, '\n');
                         }
@@ -1324,37 +1324,37 @@ public final class GameScreen extends BaseScreen {
                             g.drawString(this.lines[i], 125, 250 + 8 + (i * (lineHeight + 2)), 17);
                         }
                     } else {
-                        if (!cancelled) {
-                            cursorX++;
+                        if (!figureSpunOut) {
+                            cgStep++;
                         }
-                        if (cursorX < 20) {
+                        if (cgStep < 20) {
                             g.drawImage(spinnerImages[0], 98, 194, 0);
-                        } else if (cursorX >= 23) {
-                            if (cursorX < 26) {
+                        } else if (cgStep >= 23) {
+                            if (cgStep < 26) {
                                 g.drawImage(spinnerImages[0], 98, 194, 0);
-                            } else if (cursorX >= 29) {
-                                if (cursorX < 32) {
+                            } else if (cgStep >= 29) {
+                                if (cgStep < 32) {
                                     g.drawImage(spinnerImages[0], 98, 194, 0);
-                                } else if (cursorX >= 35) {
-                                    if (cursorX < 38) {
+                                } else if (cgStep >= 35) {
+                                    if (cgStep < 38) {
                                         g.drawImage(spinnerImages[0], 98, 194, 0);
-                                    } else if (cursorX >= 41) {
-                                        if (cursorX < 44) {
+                                    } else if (cgStep >= 41) {
+                                        if (cgStep < 44) {
                                             g.drawImage(spinnerImages[0], 98, 194, 0);
-                                        } else if (cursorX >= 46) {
-                                            if (cursorX < 48) {
+                                        } else if (cgStep >= 46) {
+                                            if (cgStep < 48) {
                                                 g.drawImage(spinnerImages[0], 98, 194, 0);
-                                            } else if (cursorX >= 50) {
-                                                if (cursorX < 52) {
+                                            } else if (cgStep >= 50) {
+                                                if (cgStep < 52) {
                                                     g.drawImage(spinnerImages[0], 98, 194, 0);
-                                                } else if (cursorX >= 54) {
-                                                    if (cursorX < 56) {
+                                                } else if (cgStep >= 54) {
+                                                    if (cgStep < 56) {
                                                         g.drawImage(spinnerImages[0], 98, 194, 0);
-                                                    } else if (cursorX >= 58) {
-                                                        if (cursorX < 60) {
+                                                    } else if (cgStep >= 58) {
+                                                        if (cgStep < 60) {
                                                             g.drawImage(spinnerImages[0], 98, 194, 0);
-                                                        } else if (cursorX < 120) {
-                                                            updateOpenTransition(g, 1);
+                                                        } else if (cgStep < 120) {
+                                                            spinOutFigure(g, 1);
                                                         }
                                                     }
                                                 }
@@ -1364,8 +1364,8 @@ public final class GameScreen extends BaseScreen {
                                 }
                             }
                         }
-                        if (cancelled) {
-                            if (cursorX == 20) {
+                        if (figureSpunOut) {
+                            if (cgStep == 20) {
                                 drawPanel(g, 0, 250, 20, 3);
                                 g.setColor(16444556);
                                 g.drawImage(roleImages[4], 5, 250 - roleImages[4].getHeight(), 0);
@@ -1373,7 +1373,7 @@ public final class GameScreen extends BaseScreen {
                                 for (int i = 0; i < this.lines.length; i++) {
                                     g.drawString(this.lines[i], 125, 250 + 8 + (i * (lineHeight + 2)), 17);
                                 }
-                            } else if (cursorX == 21) {
+                            } else if (cgStep == 21) {
                                 drawPanel(g, 0, 250, 20, 3);
                                 g.setColor(16444556);
                                 g.drawImage(roleImages[5], 5, 250 - roleImages[5].getHeight(), 0);
@@ -1381,58 +1381,58 @@ public final class GameScreen extends BaseScreen {
                                 for (int i = 0; i < this.lines.length; i++) {
                                     g.drawString(this.lines[i], 125, 250 + 8 + (i * (lineHeight + 2)), 17);
                                 }
-                            } else if (cursorX == 22) {
-                                confirmed = true;
-                                cursorX = 0;
-                                cancelled = false;
+                            } else if (cgStep == 22) {
+                                cgEnding = true;
+                                cgStep = 0;
+                                figureSpunOut = false;
                             }
                         }
                     }
                 }
-                if (confirmed) {
-                    if (cursorY < 30) {
-                        cursorY++;
+                if (cgEnding) {
+                    if (cgEndStep < 30) {
+                        cgEndStep++;
                     }
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
-                    if (cursorY < 5) {
+                    if (cgEndStep < 5) {
                         g.drawImage(dengImages[1], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
-                        drawImageAt(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
-                    } else if (cursorY < 10) {
+                        drawMirrored(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
+                    } else if (cgEndStep < 10) {
                         g.drawImage(dengImages[0], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[0].getHeight()) / 2, 17);
-                        drawImageAt(g, dengImages[0], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[0].getHeight()) / 2, 17);
-                    } else if (cursorY < 15) {
+                        drawMirrored(g, dengImages[0], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[0].getHeight()) / 2, 17);
+                    } else if (cgEndStep < 15) {
                         g.drawImage(dengImages[1], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
-                        drawImageAt(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
-                    } else if (cursorY < 20) {
+                        drawMirrored(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
+                    } else if (cgEndStep < 20) {
                         g.drawImage(dengImages[0], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[0].getHeight()) / 2, 17);
-                        drawImageAt(g, dengImages[0], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[0].getHeight()) / 2, 17);
-                    } else if (cursorY < 25) {
+                        drawMirrored(g, dengImages[0], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[0].getHeight()) / 2, 17);
+                    } else if (cgEndStep < 25) {
                         g.drawImage(dengImages[1], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
-                        drawImageAt(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
-                    } else if (cursorY < 30) {
+                        drawMirrored(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
+                    } else if (cgEndStep < 30) {
                         g.drawImage(dengImages[0], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[0].getHeight()) / 2, 17);
-                        drawImageAt(g, dengImages[0], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[0].getHeight()) / 2, 17);
-                    } else if (cursorY == 30) {
+                        drawMirrored(g, dengImages[0], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[0].getHeight()) / 2, 17);
+                    } else if (cgEndStep == 30) {
                         g.drawImage(dengImages[1], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
-                        drawImageAt(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
+                        drawMirrored(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
                         drawPanel(g, 0, 250, 20, 3);
                         g.setColor(16444556);
                         g.drawImage(roleImages[0], 5, 204, 0);
                         this.lines = wrapText(this.introLines[18], 190, font, '\n');
                     }
-                    if (cursorY < 31) {
+                    if (cgEndStep < 31) {
                         g.drawImage(spinnerImages[0], 120, 240 - spinnerImages[0].getHeight(), 17);
                         for (int i = 0; i < this.lines.length; i++) {
                             g.drawString(this.lines[i], 115 + 10, 250 + 8 + (i * (lineHeight + 2)), 17);
                         }
                     } else {
                         g.drawImage(dengImages[1], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
-                        drawImageAt(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
-                        drawFadeIn(g, 1, spinnerImages[0]);
+                        drawMirrored(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
+                        spinOutImage(g, 1, spinnerImages[0]);
                     }
                 }
-                if (dirty) {
+                if (cgDone) {
                     setBackgroundMusic(cgMusicTrack);
                     changeScreen(3, false);
                     dengImages = null;
@@ -1443,14 +1443,14 @@ public final class GameScreen extends BaseScreen {
                     bubbleImages = null;
                 }
                 if (isConfirm(this.actionCode) || hasPendingAction()) {
-                    if (cursorX < 16) {
-                        cursorX++;
+                    if (cgStep < 16) {
+                        cgStep++;
                     }
-                    if (cancelled) {
-                        cursorX++;
+                    if (figureSpunOut) {
+                        cgStep++;
                     }
-                    if (confirmed && cursorY == 30) {
-                        cursorY++;
+                    if (cgEnding && cgEndStep == 30) {
+                        cgEndStep++;
                         break;
                     }
                 }
@@ -1495,7 +1495,7 @@ public final class GameScreen extends BaseScreen {
                     g.setColor(16444556);
                     g.drawString(choiceLabels[i], 120, 100 + (i * 50) + 8, 17);
                 }
-                drawSprite(g, cursorImage, 200, 100 + (50 * menuRow) + 10, 17);
+                drawBobbing(g, cursorImage, 200, 100 + (50 * menuRow) + 10, 17);
                 if (isUp(this.actionCode)) {
                     if (menuRow > 0) {
                         menuRow--;
@@ -1540,7 +1540,7 @@ public final class GameScreen extends BaseScreen {
             case 43:
                 g.drawImage(menuBackground, 0, 0, 0);
                 g.drawImage(confirmButton, 0, 320, 36);
-                drawImageAt(g, confirmButton, 240, 320, 40);
+                drawMirrored(g, confirmButton, 240, 320, 40);
                 g.setColor(16444556);
                 g.drawString("确定", 0, 320, 36);
                 g.drawString("返回", 240, 320, 40);
@@ -1552,7 +1552,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     g.drawString("剩余金钱：" + player.armor / 1000 + "金" + (player.armor - ((player.armor / 1000) * 1000)) + "银", 120, 50, 17);
                     g.drawImage(coinImage, confirmButton.getWidth() - 1, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10, 24);
-                    drawImageAt(g, coinImage, 121, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10, 0);
+                    drawMirrored(g, coinImage, 121, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10, 0);
                     g.drawImage(leftArrow, 104, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10 + 8, 24);
                     g.drawImage(rightArrow, 136, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10 + 8, 0);
                     g.drawImage(cursorImage, 80 + ((betIndex * 240) / 3), 320 - cursorImage.getHeight() - 20, 17);
@@ -1575,14 +1575,14 @@ public final class GameScreen extends BaseScreen {
                     g.setColor(16444556);
                     g.drawString("请下注", 120, 18, 17);
                     g.drawString("剩余金钱：" + player.armor / 1000 + "金" + (player.armor - ((player.armor / 1000) * 1000)) + "银", 120, 50, 17);
-                    g.drawImage(betUp, 80, 320 - confirmButton.getHeight() + 40, 17);
-                    g.drawImage(betDown, 80, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10, 17);
+                    g.drawImage(goldImage, 80, 320 - confirmButton.getHeight() + 40, 17);
+                    g.drawImage(silverImage, 80, 320 - confirmButton.getHeight() + 40 + goldImage.getHeight() + 10, 17);
                     g.drawImage(slotFrame, 160, 320 - confirmButton.getHeight() + 40, 17);
-                    g.drawImage(slotFrame, 160, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10, 17);
-                    g.drawImage(arrowLeft, 160 - (slotFrame.getWidth() / 2) - 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (betUp.getHeight() + 10)), 17);
-                    g.drawImage(arrowRight, 160 + (slotFrame.getWidth() / 2) + 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (betUp.getHeight() + 10)), 17);
+                    g.drawImage(slotFrame, 160, 320 - confirmButton.getHeight() + 40 + goldImage.getHeight() + 10, 17);
+                    g.drawImage(arrowLeft, 160 - (slotFrame.getWidth() / 2) - 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (goldImage.getHeight() + 10)), 17);
+                    g.drawImage(arrowRight, 160 + (slotFrame.getWidth() / 2) + 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (goldImage.getHeight() + 10)), 17);
                     g.drawString("" + betGold, 160, 320 - confirmButton.getHeight() + 40 + 3, 17);
-                    g.drawString("" + betSilver, 160, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10 + 3, 17);
+                    g.drawString("" + betSilver, 160, 320 - confirmButton.getHeight() + 40 + goldImage.getHeight() + 10 + 3, 17);
                     if (betWarning) {
                         warnTimer++;
                         drawFrame(g, 50, 160, 10);
@@ -1657,20 +1657,20 @@ public final class GameScreen extends BaseScreen {
                         g.drawString("牌局开始", 120, 18, 17);
                     }
                     g.drawImage(coinImage, confirmButton.getWidth() - 1, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10, 24);
-                    drawImageAt(g, coinImage, 121, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10, 0);
+                    drawMirrored(g, coinImage, 121, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10, 0);
                     if (!vsMode) {
                         g.drawImage(leftArrow, 104, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10 + 8, 24);
                         g.drawImage(rightArrow, 136, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10 + 8, 0);
-                        g.drawImage(cardBack, 80 + (betIndex * 80), 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - 20, 17);
-                        g.drawImage(cardFront, 80 + menuRow + (betIndex * 80), 320 - confirmButton.getHeight() + 20 + offsetA, 17);
+                        g.drawImage(plateImage, 80 + (betIndex * 80), 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - 20, 17);
+                        g.drawImage(cupImage, 80 + menuRow + (betIndex * 80), 320 - confirmButton.getHeight() + 20 + offsetA, 17);
                     } else {
-                        g.drawImage(cardBack, 80, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - 20, 17);
-                        g.drawImage(cardFront, 80 + menuRow, 320 - confirmButton.getHeight() + 20 + offsetA, 17);
-                        g.drawImage(cardBack, 160, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - 20, 17);
-                        g.drawImage(cardFront, 80 + rowB + 80, 320 - confirmButton.getHeight() + 20 + offsetB, 17);
-                        g.drawImage(cardBottom, 160, 320 - confirmButton.getHeight() - cardFront.getHeight() + 10 + offsetB, 17);
+                        g.drawImage(plateImage, 80, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - 20, 17);
+                        g.drawImage(cupImage, 80 + menuRow, 320 - confirmButton.getHeight() + 20 + offsetA, 17);
+                        g.drawImage(plateImage, 160, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - 20, 17);
+                        g.drawImage(cupImage, 80 + rowB + 80, 320 - confirmButton.getHeight() + 20 + offsetB, 17);
+                        g.drawImage(plateBottomImage, 160, 320 - confirmButton.getHeight() - cupImage.getHeight() + 10 + offsetB, 17);
                         if (offsetA == -20) {
-                            drawIcon(g, 80 - (cardFace.getWidth() / 2), 320 - confirmButton.getHeight() - 40, 0);
+                            drawCupDice(g, 80 - (diceImage.getWidth() / 2), 320 - confirmButton.getHeight() - 40, 0);
                         }
                     }
                     roundTimer++;
@@ -1772,7 +1772,7 @@ public final class GameScreen extends BaseScreen {
                         } else {
                             resultTimer++;
                             if (resultTimer < 30) {
-                                drawIcon(g, (80 - (cardFace.getWidth() / 2)) + (betIndex * 80), 320 - confirmButton.getHeight() - 40, 0);
+                                drawCupDice(g, (80 - (diceImage.getWidth() / 2)) + (betIndex * 80), 320 - confirmButton.getHeight() - 40, 0);
                             } else {
                                 betWarning = true;
                             }
@@ -1785,7 +1785,7 @@ public final class GameScreen extends BaseScreen {
                             offsetA -= 2;
                         }
                         if ((offsetA == -20 && offsetB == -20) || offsetA == -20) {
-                            drawIcon(g, 80 - (cardFace.getWidth() / 2), 320 - confirmButton.getHeight() - 40, 0);
+                            drawCupDice(g, 80 - (diceImage.getWidth() / 2), 320 - confirmButton.getHeight() - 40, 0);
                             if (leftTurn) {
                                 resultTimer++;
                                 if (resultTimer > 30) {
@@ -1797,7 +1797,7 @@ public final class GameScreen extends BaseScreen {
                                     this.rolledZ = false;
                                 }
                             } else {
-                                drawIconAlt(g, (80 - (cardFace.getWidth() / 2)) + 80, 320 - confirmButton.getHeight() - 40, 0);
+                                drawDuelDice(g, (80 - (diceImage.getWidth() / 2)) + 80, 320 - confirmButton.getHeight() - 40, 0);
                                 resultTimer++;
                                 if (resultTimer > 30) {
                                     roundTimer = 0;
@@ -1815,25 +1815,25 @@ public final class GameScreen extends BaseScreen {
                                 this.playerWon = false;
                             }
                             drawPanel(g, 20, 60, 16, 20);
-                            drawIcon(g, 120 - cardFace.getWidth() / 2, 80, 0);
-                            g.setClip(120 - diceSheet.getWidth() / 4, 80 + cardFace.getHeight() + 10, 52, 52);
+                            drawCupDice(g, 120 - diceImage.getWidth() / 2, 80, 0);
+                            g.setClip(120 - bigSmallImage.getWidth() / 4, 80 + diceImage.getHeight() + 10, 52, 52);
                             if (this.resultBig) {
-                                g.drawImage(diceSheet, 120 - diceSheet.getWidth() / 4, 80 + cardFace.getHeight() + 10, 0);
+                                g.drawImage(bigSmallImage, 120 - bigSmallImage.getWidth() / 4, 80 + diceImage.getHeight() + 10, 0);
                             }
                             if (this.resultSmall) {
-                                g.drawImage(diceSheet, 120 - diceSheet.getWidth() / 4 - diceSheet.getWidth() / 2, 80 + cardFace.getHeight() + 10, 0);
+                                g.drawImage(bigSmallImage, 120 - bigSmallImage.getWidth() / 4 - bigSmallImage.getWidth() / 2, 80 + diceImage.getHeight() + 10, 0);
                             }
                             g.setClip(0, 0, 240, 320);
                             g.setColor(16444556);
-                            g.drawString("下注金额：" + betGold + " 金  " + betSilver + " 银", 120, 80 + cardFace.getHeight() + 20 + diceSheet.getHeight(), 17);
+                            g.drawString("下注金额：" + betGold + " 金  " + betSilver + " 银", 120, 80 + diceImage.getHeight() + 20 + bigSmallImage.getHeight(), 17);
                             if (this.playerWon) {
                                 g.setColor(4575525);
-                                g.drawString("恭喜获胜！", 120, 80 + cardFace.getHeight() + 60 + diceSheet.getHeight(), 17);
-                                g.drawString("获得：" + betGold + " 金  " + betSilver + " 银", 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
+                                g.drawString("恭喜获胜！", 120, 80 + diceImage.getHeight() + 60 + bigSmallImage.getHeight(), 17);
+                                g.drawString("获得：" + betGold + " 金  " + betSilver + " 银", 120, 80 + diceImage.getHeight() + 85 + bigSmallImage.getHeight(), 17);
                             } else {
                                 g.setColor(15606306);
-                                g.drawString("很遗憾！", 120, 80 + cardFace.getHeight() + 60 + diceSheet.getHeight(), 17);
-                                g.drawString("失去：" + betGold + " 金  " + betSilver + " 银", 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
+                                g.drawString("很遗憾！", 120, 80 + diceImage.getHeight() + 60 + bigSmallImage.getHeight(), 17);
+                                g.drawString("失去：" + betGold + " 金  " + betSilver + " 银", 120, 80 + diceImage.getHeight() + 85 + bigSmallImage.getHeight(), 17);
                             }
                             g.setColor(16444556);
                             g.drawString("确定", 0, 320, 36);
@@ -1862,22 +1862,22 @@ public final class GameScreen extends BaseScreen {
                         }
                         drawPanel(g, 20, 60, 16, 20);
                         g.setColor(16444556);
-                        g.drawString("电脑：", 120 - cardFace.getWidth() / 2, 65, 17);
-                        drawIcon(g, 120 - cardFace.getWidth() / 2, 90, 0);
+                        g.drawString("电脑：", 120 - diceImage.getWidth() / 2, 65, 17);
+                        drawCupDice(g, 120 - diceImage.getWidth() / 2, 90, 0);
                         g.setColor(16444556);
-                        g.drawString("玩家：", 120 - cardFace.getWidth() / 2, 130, 17);
-                        drawIconAlt(g, 120 - cardFace.getWidth() / 2, 155, 0);
+                        g.drawString("玩家：", 120 - diceImage.getWidth() / 2, 130, 17);
+                        drawDuelDice(g, 120 - diceImage.getWidth() / 2, 155, 0);
                         g.setClip(0, 0, 240, 320);
                         g.setColor(16444556);
-                        g.drawString("下注金额：" + betGold + " 金  " + betSilver + " 银", 120, 80 + cardFace.getHeight() + 30 + diceSheet.getHeight(), 17);
+                        g.drawString("下注金额：" + betGold + " 金  " + betSilver + " 银", 120, 80 + diceImage.getHeight() + 30 + bigSmallImage.getHeight(), 17);
                         if (this.duelWon) {
                             g.setColor(4575525);
-                            g.drawString("恭喜获胜！", 120, 80 + cardFace.getHeight() + 60 + diceSheet.getHeight(), 17);
-                            g.drawString("获得：" + betGold + " 金  " + betSilver + " 银", 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
+                            g.drawString("恭喜获胜！", 120, 80 + diceImage.getHeight() + 60 + bigSmallImage.getHeight(), 17);
+                            g.drawString("获得：" + betGold + " 金  " + betSilver + " 银", 120, 80 + diceImage.getHeight() + 85 + bigSmallImage.getHeight(), 17);
                         } else {
                             g.setColor(15606306);
-                            g.drawString("很遗憾！", 120, 80 + cardFace.getHeight() + 60 + diceSheet.getHeight(), 17);
-                            g.drawString("失去：" + betGold + " 金  " + betSilver + " 银", 120, 80 + cardFace.getHeight() + 85 + diceSheet.getHeight(), 17);
+                            g.drawString("很遗憾！", 120, 80 + diceImage.getHeight() + 60 + bigSmallImage.getHeight(), 17);
+                            g.drawString("失去：" + betGold + " 金  " + betSilver + " 银", 120, 80 + diceImage.getHeight() + 85 + bigSmallImage.getHeight(), 17);
                         }
                         g.setColor(16444556);
                         g.drawString("确定", 0, 320, 36);
@@ -1940,7 +1940,7 @@ public final class GameScreen extends BaseScreen {
                 if (this.raceState == 0) {
                     g.drawString("选择蜗牛", 120, 18, 17);
                     g.drawString("剩余金钱：" + player.armor / 1000 + "金" + (player.armor - ((player.armor / 1000) * 1000)) + "银", 120, 50, 17);
-                    drawSprite(g, cursorImage, 30 + cursorImage.getWidth(), 176 + (this.raceChoice * 37), 0);
+                    drawBobbing(g, cursorImage, 30 + cursorImage.getWidth(), 176 + (this.raceChoice * 37), 0);
                     if (this.calculating) {
                         drawFrame(g, 45, 160, 11);
                         g.setColor(16444556);
@@ -2003,14 +2003,14 @@ public final class GameScreen extends BaseScreen {
                     }
                 } else if (this.raceState == 1) {
                     g.drawString("请下注", 120, 18, 17);
-                    g.drawImage(betUp, 80, 320 - confirmButton.getHeight() + 40, 17);
-                    g.drawImage(betDown, 80, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10, 17);
+                    g.drawImage(goldImage, 80, 320 - confirmButton.getHeight() + 40, 17);
+                    g.drawImage(silverImage, 80, 320 - confirmButton.getHeight() + 40 + goldImage.getHeight() + 10, 17);
                     g.drawImage(slotFrame, 160, 320 - confirmButton.getHeight() + 40, 17);
-                    g.drawImage(slotFrame, 160, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10, 17);
-                    g.drawImage(arrowLeft, 160 - (slotFrame.getWidth() / 2) - 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (betUp.getHeight() + 10)), 17);
-                    g.drawImage(arrowRight, 160 + (slotFrame.getWidth() / 2) + 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (betUp.getHeight() + 10)), 17);
+                    g.drawImage(slotFrame, 160, 320 - confirmButton.getHeight() + 40 + goldImage.getHeight() + 10, 17);
+                    g.drawImage(arrowLeft, 160 - (slotFrame.getWidth() / 2) - 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (goldImage.getHeight() + 10)), 17);
+                    g.drawImage(arrowRight, 160 + (slotFrame.getWidth() / 2) + 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (goldImage.getHeight() + 10)), 17);
                     g.drawString("" + betGold, 160, 320 - confirmButton.getHeight() + 40 + 3, 17);
-                    g.drawString("" + betSilver, 160, 320 - confirmButton.getHeight() + 40 + betUp.getHeight() + 10 + 3, 17);
+                    g.drawString("" + betSilver, 160, 320 - confirmButton.getHeight() + 40 + goldImage.getHeight() + 10 + 3, 17);
                     g.drawString("剩余金钱：" + player.armor / 1000 + "金" + (player.armor - ((player.armor / 1000) * 1000)) + "银", 120, 50, 17);
                     g.drawString("已选择 " + (this.raceChoice + 1) + "号跑道蜗牛", 120, 75, 17);
                     if (betWarning) {
@@ -2096,10 +2096,10 @@ public final class GameScreen extends BaseScreen {
                     g.drawString("下注金额：" + betGold + " 金  " + betSilver + " 银", 120, 75, 17);
                 }
                 if (this.raceState != 5) {
-                    Animation laneAnimA = loadAnimation(this.reelAnimA);
-                    Animation laneAnimB = loadAnimation(this.reelAnimB);
-                    Animation laneAnimC = loadAnimation(this.reelAnimC);
-                    Animation laneAnimD = loadAnimation(this.reelAnimD);
+                    Animation laneAnimA = loadAnimation(this.snailAnimA);
+                    Animation laneAnimB = loadAnimation(this.snailAnimB);
+                    Animation laneAnimC = loadAnimation(this.snailAnimC);
+                    Animation laneAnimD = loadAnimation(this.snailAnimD);
                     if (this.raceState != 4) {
                         this.tickA++;
                     }
@@ -2107,10 +2107,10 @@ public final class GameScreen extends BaseScreen {
                         this.tickA = 0;
                         this.stepIndexA++;
                     }
-                    if (this.stepIndexA > laneAnimA.frameCounts[this.reelLevel] - 1) {
+                    if (this.stepIndexA > laneAnimA.frameCounts[this.snailAction] - 1) {
                         this.stepIndexA = 0;
                     }
-                    this.frameA = getAnimFrame(laneAnimA, this.reelLevel, this.stepIndexA);
+                    this.frameA = getAnimFrame(laneAnimA, this.snailAction, this.stepIndexA);
                     if (this.raceState != 4) {
                         this.tickB++;
                     }
@@ -2118,10 +2118,10 @@ public final class GameScreen extends BaseScreen {
                         this.tickB = 0;
                         this.stepIndexB++;
                     }
-                    if (this.stepIndexB > laneAnimB.frameCounts[this.reelLevel] - 1) {
+                    if (this.stepIndexB > laneAnimB.frameCounts[this.snailAction] - 1) {
                         this.stepIndexB = 0;
                     }
-                    this.frameB = getAnimFrame(laneAnimB, this.reelLevel, this.stepIndexB);
+                    this.frameB = getAnimFrame(laneAnimB, this.snailAction, this.stepIndexB);
                     if (this.raceState != 4) {
                         this.tickC++;
                     }
@@ -2129,10 +2129,10 @@ public final class GameScreen extends BaseScreen {
                         this.tickC = 0;
                         this.stepIndexC++;
                     }
-                    if (this.stepIndexC > laneAnimC.frameCounts[this.reelLevel] - 1) {
+                    if (this.stepIndexC > laneAnimC.frameCounts[this.snailAction] - 1) {
                         this.stepIndexC = 0;
                     }
-                    this.frameC = getAnimFrame(laneAnimC, this.reelLevel, this.stepIndexC);
+                    this.frameC = getAnimFrame(laneAnimC, this.snailAction, this.stepIndexC);
                     if (this.raceState != 4) {
                         this.tickD++;
                     }
@@ -2140,78 +2140,78 @@ public final class GameScreen extends BaseScreen {
                         this.tickD = 0;
                         this.stepIndexD++;
                     }
-                    if (this.stepIndexD > laneAnimD.frameCounts[this.reelLevel] - 1) {
+                    if (this.stepIndexD > laneAnimD.frameCounts[this.snailAction] - 1) {
                         this.stepIndexD = 0;
                     }
-                    this.frameD = getAnimFrame(laneAnimD, this.reelLevel, this.stepIndexD);
-                    drawAnimation(this.reelAnimA, g, 30 + this.reelX0, trackTop + 36, this.frameA, false, false);
-                    drawAnimation(this.reelAnimB, g, 30 + this.reelX1, trackTop + 72, this.frameB, false, false);
-                    drawAnimation(this.reelAnimC, g, 30 + this.reelX2, trackTop + 108, this.frameC, false, false);
-                    drawAnimation(this.reelAnimD, g, 30 + this.reelX3, trackTop + 144, this.frameD, false, false);
+                    this.frameD = getAnimFrame(laneAnimD, this.snailAction, this.stepIndexD);
+                    drawAnimation(this.snailAnimA, g, 30 + this.snailX0, trackTop + 36, this.frameA, false, false);
+                    drawAnimation(this.snailAnimB, g, 30 + this.snailX1, trackTop + 72, this.frameB, false, false);
+                    drawAnimation(this.snailAnimC, g, 30 + this.snailX2, trackTop + 108, this.frameC, false, false);
+                    drawAnimation(this.snailAnimD, g, 30 + this.snailX3, trackTop + 144, this.frameD, false, false);
                     if (this.raceRunning) {
-                        this.raceCount2++;
-                        this.raceTick2++;
-                        this.reelLevel = 1;
+                        this.laneTurn++;
+                        this.stepTick++;
+                        this.snailAction = 1;
                         // the chosen snail runs slower the higher its odds
-                        if (this.raceCount2 % 4 == 0) {
+                        if (this.laneTurn % 4 == 0) {
                             if (this.raceChoice != 0) {
-                                this.reelX0 += Math.abs(new Random().nextInt()) % 5;
-                            } else if (this.raceTick2 % 100 < (100 - ((this.oddsLabels[this.oddsA] * 5) - 5))) {
-                                this.reelX0 += Math.abs(new Random().nextInt()) % 5;
+                                this.snailX0 += Math.abs(new Random().nextInt()) % 5;
+                            } else if (this.stepTick % 100 < (100 - ((this.oddsLabels[this.oddsA] * 5) - 5))) {
+                                this.snailX0 += Math.abs(new Random().nextInt()) % 5;
                             } else {
-                                this.reelX0 += Math.abs(new Random().nextInt()) % 4;
+                                this.snailX0 += Math.abs(new Random().nextInt()) % 4;
                             }
                             this.stepDelayA = (Math.abs(new Random().nextInt()) % 3) + 1;
-                        } else if (this.raceCount2 % 4 == 1) {
+                        } else if (this.laneTurn % 4 == 1) {
                             if (this.raceChoice != 1) {
-                                this.reelX1 += Math.abs(new Random().nextInt()) % 5;
-                            } else if (this.raceTick2 % 100 < (100 - ((this.oddsLabels[this.oddsB] * 5) - 5))) {
-                                this.reelX1 += Math.abs(new Random().nextInt()) % 5;
+                                this.snailX1 += Math.abs(new Random().nextInt()) % 5;
+                            } else if (this.stepTick % 100 < (100 - ((this.oddsLabels[this.oddsB] * 5) - 5))) {
+                                this.snailX1 += Math.abs(new Random().nextInt()) % 5;
                             } else {
-                                this.reelX1 += Math.abs(new Random().nextInt()) % 4;
+                                this.snailX1 += Math.abs(new Random().nextInt()) % 4;
                             }
                             this.stepDelayB = (Math.abs(new Random().nextInt()) % 3) + 1;
-                        } else if (this.raceCount2 % 4 == 2) {
+                        } else if (this.laneTurn % 4 == 2) {
                             if (this.raceChoice != 2) {
-                                this.reelX2 += Math.abs(new Random().nextInt()) % 5;
-                            } else if (this.raceTick2 % 100 < (100 - ((this.oddsLabels[this.oddsC] * 5) - 5))) {
-                                this.reelX2 += Math.abs(new Random().nextInt()) % 5;
+                                this.snailX2 += Math.abs(new Random().nextInt()) % 5;
+                            } else if (this.stepTick % 100 < (100 - ((this.oddsLabels[this.oddsC] * 5) - 5))) {
+                                this.snailX2 += Math.abs(new Random().nextInt()) % 5;
                             } else {
-                                this.reelX2 += Math.abs(new Random().nextInt()) % 4;
+                                this.snailX2 += Math.abs(new Random().nextInt()) % 4;
                             }
                             this.stepDelayC = (Math.abs(new Random().nextInt()) % 3) + 1;
-                        } else if (this.raceCount2 % 4 == 3) {
+                        } else if (this.laneTurn % 4 == 3) {
                             if (this.raceChoice != 3) {
-                                this.reelX3 += Math.abs(new Random().nextInt()) % 5;
-                            } else if (this.raceTick2 % 100 < (100 - ((this.oddsLabels[this.oddsD] * 5) - 5))) {
-                                this.reelX3 += Math.abs(new Random().nextInt()) % 5;
+                                this.snailX3 += Math.abs(new Random().nextInt()) % 5;
+                            } else if (this.stepTick % 100 < (100 - ((this.oddsLabels[this.oddsD] * 5) - 5))) {
+                                this.snailX3 += Math.abs(new Random().nextInt()) % 5;
                             } else {
-                                this.reelX3 += Math.abs(new Random().nextInt()) % 4;
+                                this.snailX3 += Math.abs(new Random().nextInt()) % 4;
                             }
                             this.stepDelayD = (Math.abs(new Random().nextInt()) % 3) + 1;
                         }
                     }
-                    if (this.reelX0 + this.stepTable[this.stepIndexA] >= 218) {
+                    if (this.snailX0 + this.stepTable[this.stepIndexA] >= 218) {
                         this.raceWinner = 0;
-                        this.raceCount2 = 0;
+                        this.laneTurn = 0;
                         this.raceRunning = false;
                         this.raceState = 4;
                     }
-                    if (this.reelX1 + this.stepTable[this.stepIndexB] >= 218) {
+                    if (this.snailX1 + this.stepTable[this.stepIndexB] >= 218) {
                         this.raceWinner = 1;
-                        this.raceCount2 = 0;
+                        this.laneTurn = 0;
                         this.raceRunning = false;
                         this.raceState = 4;
                     }
-                    if (this.reelX2 + this.stepTable[this.stepIndexC] >= 218) {
+                    if (this.snailX2 + this.stepTable[this.stepIndexC] >= 218) {
                         this.raceWinner = 2;
-                        this.raceCount2 = 0;
+                        this.laneTurn = 0;
                         this.raceRunning = false;
                         this.raceState = 4;
                     }
-                    if (this.reelX3 + this.stepTable[this.stepIndexD] >= 218) {
+                    if (this.snailX3 + this.stepTable[this.stepIndexD] >= 218) {
                         this.raceWinner = 3;
-                        this.raceCount2 = 0;
+                        this.laneTurn = 0;
                         this.raceRunning = false;
                         this.raceState = 4;
                     }
@@ -2295,12 +2295,12 @@ public final class GameScreen extends BaseScreen {
                         this.raceCount = 0;
                         betGold = 0;
                         betSilver = 0;
-                        this.reelLevel = 0;
+                        this.snailAction = 0;
                         this.raceChoice = 0;
-                        this.reelX0 = 0;
-                        this.reelX1 = 0;
-                        this.reelX2 = 0;
-                        this.reelX3 = 0;
+                        this.snailX0 = 0;
+                        this.snailX1 = 0;
+                        this.snailX2 = 0;
+                        this.snailX3 = 0;
                     }
                 }
                 if (this.raceState != 0 && this.raceState != 1) {
@@ -2837,7 +2837,7 @@ public final class GameScreen extends BaseScreen {
                             this.savedTaskText = this.taskText;
                             this.savedItemPage = this.itemPage;
                             this.savedItemCount = this.itemCount;
-                            pushState();
+                            writeSave();
                         }
                         changeScreen(46, false);
                     }
@@ -2919,7 +2919,7 @@ public final class GameScreen extends BaseScreen {
                             this.savedTaskText = this.taskText;
                             this.savedItemPage = this.itemPage;
                             this.savedItemCount = this.itemCount;
-                            pushState();
+                            writeSave();
                         }
                         changeScreen(46, false);
                     }
@@ -2988,7 +2988,7 @@ public final class GameScreen extends BaseScreen {
 		blinkTicks++;
 		g.drawImage(BaseScreen.getImage(22), 0, 0, 0);
 		this.drawActor(g, this.menu, 120, 255, false, false, false);
-		this.drawMenuItems(this.menu, 0, this.menu.size, true);
+		this.setActorRow(this.menu, 0, this.menu.size, true);
 		if (blinkTicks % 20 < 10) BaseScreen.drawText(g, "按任意键继续", 120, 320 - BaseScreen.lineHeight - 4, 17, 0, 16777215);
 		if (this.keyCode != 0) this.changeScreen(2, false);
 	}
@@ -2996,7 +2996,7 @@ public final class GameScreen extends BaseScreen {
 	private void drawTitleMenu(Graphics g) {
 		g.drawImage(BaseScreen.getImage(22), 0, 0, 0);
 		this.drawActor(g, this.menu, 120, 255, false, false, false);
-		this.drawMenuItems(this.menu, this.menuIndex + 1, this.menu.size, true);
+		this.setActorRow(this.menu, this.menuIndex + 1, this.menu.size, true);
 		// entry 5 is skipped when moving through the menu
 		if (BaseScreen.isUp(this.actionCode)) {
 			this.menuIndex--;
@@ -3027,12 +3027,12 @@ public final class GameScreen extends BaseScreen {
 				if (backgroundImage == null) backgroundImage = BaseScreen.loadImage("CG/cg_back0.png");
 				cutsceneFrame = 0;
 				cutsceneTick = 0;
-				dirty = false;
-				cancelled = false;
-				confirmed = false;
-				cursorX = 0;
-				cursorY = 0;
-				fadeOutCounter = fadeInCounter = 50;
+				cgDone = false;
+				figureSpunOut = false;
+				cgEnding = false;
+				cgStep = 0;
+				cgEndStep = 0;
+				figureSpin = imageSpin = 50;
 				if (BaseScreen.introEnabled) {
 					if (BaseScreen.introPending) {
 						if (BaseScreen.pendingCount < imageSheet.getTotal() / imageSheet.getStep()) {
@@ -3287,7 +3287,7 @@ public final class GameScreen extends BaseScreen {
 			Mi.instance.canvas.putValue("牌局ID", "0");
 			Mi.instance.canvas.putValue("任务牌局", "0");
 			Mi.instance.canvas.putValue("当前执行任务", "0");
-			this.setSlot("手表", 1);
+			this.setVar("手表", 1);
 			this.redraw = true;
 			this.sceneBg = 0;
 			this.runScript(this.readScript("s/xinan.s"));
@@ -3303,9 +3303,9 @@ public final class GameScreen extends BaseScreen {
 			this.levelData = null;
 			BaseScreen.resetState();
 			BaseScreen.clearBoard();
-			BaseScreen.addEntry(22);
-			BaseScreen.addEntry(20);
-			BaseScreen.addEntry(21);
+			BaseScreen.preloadImage(22);
+			BaseScreen.preloadImage(20);
+			BaseScreen.preloadImage(21);
 			this.menu = new Actor();
 			this.menu.keys = new int[] {20, 21};
 			this.initialize();
@@ -3313,20 +3313,20 @@ public final class GameScreen extends BaseScreen {
 			return;
 		case 10:
 			BaseScreen.resetState();
-			BaseScreen.addEntry(44);
-			BaseScreen.addEntry(45);
-			BaseScreen.addEntry(46);
-			BaseScreen.addEntry(47);
-			BaseScreen.addEntry(48);
-			BaseScreen.addEntry(49);
-			BaseScreen.addEntry(43);
-			BaseScreen.addEntry(42);
-			BaseScreen.addEntry(40);
-			BaseScreen.addEntry(26);
-			BaseScreen.addEntry(27);
-			BaseScreen.addEntry(28);
-			BaseScreen.addEntry(29);
-			BaseScreen.addEntry(4);
+			BaseScreen.preloadImage(44);
+			BaseScreen.preloadImage(45);
+			BaseScreen.preloadImage(46);
+			BaseScreen.preloadImage(47);
+			BaseScreen.preloadImage(48);
+			BaseScreen.preloadImage(49);
+			BaseScreen.preloadImage(43);
+			BaseScreen.preloadImage(42);
+			BaseScreen.preloadImage(40);
+			BaseScreen.preloadImage(26);
+			BaseScreen.preloadImage(27);
+			BaseScreen.preloadImage(28);
+			BaseScreen.preloadImage(29);
+			BaseScreen.preloadImage(4);
 			return;
 		case 8: {
 			LZWDecoder decoder = BaseScreen.loadList(BaseScreen.stringIds[26], BaseScreen.dataBuffer, 235, '^');

@@ -172,7 +172,7 @@ public class MenusTest {
         Host.press(Host.RIGHT);
         Host.press(Host.FIRE);
         Host.waitFor("the start", () -> s.raceState == 3);
-        s.reelX0 = s.reelX1 = s.reelX2 = s.reelX3 = 160;
+        s.snailX0 = s.snailX1 = s.snailX2 = s.snailX3 = 160;
         Host.waitFor("the result", () -> s.raceState == 5);
         int odds = s.oddsLabels[s.oddsA];
         boolean won = s.raceWinner == 0;
