@@ -21,9 +21,9 @@ public class Config extends Canvas
 	public static boolean computerMode;
 	public static boolean[] specialDeal = new boolean[8];
 	public static int[] itemCounts = new int[8];
-	public static int[] itemHealth = new int[8];
-	public static boolean[] itemSold = new boolean[8];
-	public static boolean[] itemLocked = new boolean[8];
+	public static int[] skillLevels = new int[8];
+	public static boolean[] notLearned = new boolean[8];
+	public static boolean[] outOfStock = new boolean[8];
 	public static boolean itemAdded;
 	public static int cursorX;
 	public static int cursorY;
@@ -65,7 +65,7 @@ public class Config extends Canvas
 	public static int clockTicks;
 	public static boolean roundOver;
 	public static boolean playerWon;
-	public static boolean dealerWon;
+	public static boolean challengeWon;
 	public static int winnerGain;
 	public static int ownGain;
 	public static int winnerShare;
@@ -108,11 +108,11 @@ public class Config extends Canvas
 	public int transitionDone;
 	public int speed;
 	public int[] scores = new int[4];
-	public boolean keepPlaying;
+	public boolean hasWinner;
 	public int pendingSelect = -1;
 	public boolean menuVisible;
 	public int cursorPos;
-	public int lastCursor;
+	public int noteTicks;
 	public int tableItemTimer = 20;
 	public int dealItemTimer = 20;
 	public Object selectedAux;
@@ -127,10 +127,10 @@ public class Config extends Canvas
 	public Tile selectedTile;
 	public boolean[] enabled = new boolean[4];
 	public Tile[][] options = new Tile[3][];
-	public int hasOption;
+	public int chowCount;
 	public int optionCursor;
 	public int optionIndex;
-	public Vector itemsVector = new Vector();
+	public Vector gangOptions = new Vector();
 	public boolean hintShown;
 	public boolean hintShownAlt;
 	public boolean turnPending;
@@ -187,21 +187,21 @@ public class Config extends Canvas
 		this.handCounts = handCounts;
 		this.handLimits = handLimits;
 		itemCounts = counts;
-		itemHealth = skills;
+		skillLevels = skills;
 		computerMode = hardMode;
 		fanScoring = true;
 		multiplier = fanMultiplier;
 		multiplierActive = fanMultiplier > 1;
 		for (int i = 0; i < 8; i++) {
 			specialDeal[i] = false;
-			itemSold[i] = false;
-			itemLocked[i] = false;
+			notLearned[i] = false;
+			outOfStock[i] = false;
 		}
 		busy = false;
 		allOut = false;
 		roundOver = false;
 		playerWon = false;
-		dealerWon = false;
+		challengeWon = false;
 		clockTicks = 0;
 		levelIndex = 2;
 		if (computerMode) {
@@ -324,7 +324,7 @@ public class Config extends Canvas
 
 	/** Opens the claim menu with gang; cards are the tiles that can be ganged. */
 	public final void showOptions(TileList cards) {
-		this.itemsVector = cards;
+		this.gangOptions = cards;
 		this.enabled[1] = true;
 		this.blocked = GameThread.currentSeat == 1;
 		this.subMode = 1;
@@ -333,10 +333,10 @@ public class Config extends Canvas
 	/** Opens the claim menu with chi; chows[i] is null where that chow is impossible. */
 	public final void showChows(Tile[][] chows) {
 		this.options = chows;
-		this.hasOption = 0;
+		this.chowCount = 0;
 		for (int i = 2; i >= 0; i--) {
 			if (chows[i] != null) {
-				this.hasOption++;
+				this.chowCount++;
 				this.optionCursor = i;
 			}
 		}
@@ -374,7 +374,7 @@ public class Config extends Canvas
 		this.winner = winner;
 		this.selfDrawn = selfDrawn;
 		this.handScore = result.size() > 0 ? ((Integer) ((Hashtable) result.elementAt(0)).get("score")).intValue() : 0;
-		this.keepPlaying = winner != 0;
+		this.hasWinner = winner != 0;
 		// What GameThread adds on screen 2: ownGain is seat 1's own change; with item 7 seat 1 takes
 		// the winner's gain (winnerGain) and the winner seat 1's change. In computer mode the winner (or
 		// seat 1 with item 7) gets winnerShare and every other seat loserShare.
@@ -385,7 +385,7 @@ public class Config extends Canvas
 		for (int i = 0; i < 4; i++) {
 			this.shownGains[i] = deltas[specialDeal[7] && i == winner - 1 ? 0 : i] * this.stake;
 			if (computerMode) this.shownGains[i] = (specialDeal[7] ? i == 0 : Mi.winnerSeat == i + 1) ? winnerShare : loserShare;
-			if (!this.keepPlaying) this.shownGains[i] = 0;
+			if (!this.hasWinner) this.shownGains[i] = 0;
 			if (!computerMode && i > 0) this.scores[i] += this.shownGains[i];
 		}
 		if (!computerMode && specialDeal[7]) this.shownGains[0] = winnerGain;
@@ -512,7 +512,7 @@ public class Config extends Canvas
 				if (itemAdded) {
 					this.drawPanel(g, 40, h / 2 - 20, w - 80, 40);
 					g.drawString("使用了" + ITEM_NAMES[cursorX + 4], w / 2, h / 2 - fh / 2, 17);
-					if (++this.lastCursor > 10) itemAdded = false;
+					if (++this.noteTicks > 10) itemAdded = false;
 				}
 				break;
 			case 2:
@@ -528,7 +528,7 @@ public class Config extends Canvas
 					g.drawString("确定：继续", w / 2, this.popupY - 28, 17);
 				} else {
 					this.drawPanel(g, 20, h / 2 - 30, w - 40, 60);
-					g.drawString(dealerWon ? "挑战成功！" : "本局结束", w / 2, h / 2 - 22, 17);
+					g.drawString(challengeWon ? "挑战成功！" : "本局结束", w / 2, h / 2 - 22, 17);
 					g.drawString("确定：下一局", w / 2, h / 2 + 2, 17);
 				}
 				break;
@@ -629,7 +629,7 @@ public class Config extends Canvas
 			g.drawString("庄家：" + SEAT_NAMES[Mi.dealerSeat - 1], w / 2, h / 2, 17);
 		} else if (this.stage == 4 && busy) {
 			g.drawString("使用了" + ITEM_NAMES[cursorX], w / 2, h / 2 - fh / 2, 17);
-			if (++this.lastCursor > 10) busy = false;
+			if (++this.noteTicks > 10) busy = false;
 		} else if (this.stage >= 4 && this.stage <= 8) {
 			if (this.stage == 5) {
 				Random rng = new Random();
@@ -728,7 +728,7 @@ public class Config extends Canvas
 		} else if (this.subMode == 2) {
 			g.drawString("←→选吃法  5确定", w / 2, by, 17);
 		} else if (this.subMode == 3) {
-			Tile t = (Tile) this.itemsVector.elementAt(this.optionIndex);
+			Tile t = (Tile) this.gangOptions.elementAt(this.optionIndex);
 			g.drawString("←→选杠  " + this.tileName(t) + "  5确定", w / 2, by, 17);
 		} else {
 			g.drawString("菜单", 2, by, 20);
@@ -840,14 +840,14 @@ public class Config extends Canvas
 				g.setColor(0xffe000);
 				g.drawRect(x, y + 4, (w - 16) / 4 - 4, 2 * fh);
 			}
-			g.setColor(itemHealth[first + i] == 999 ? 0x808080 : 0xffffff);
+			g.setColor(skillLevels[first + i] == 999 ? 0x808080 : 0xffffff);
 			g.drawString(ITEM_NAMES[first + i], x + (w - 16) / 8 - 2, y + 6, 17);
 			g.drawString("x" + itemCounts[first + i], x + (w - 16) / 8 - 2, y + 6 + fh, 17);
 		}
 		g.setColor(0xffffff);
 		String note = "←→选择  确定使用  返回";
-		if (timer < 20 && itemSold[first + cursorX]) note = "还没学会这个技能";
-		else if (timer < 20 && itemLocked[first + cursorX]) note = "没有这种符纸了";
+		if (timer < 20 && notLearned[first + cursorX]) note = "还没学会这个技能";
+		else if (timer < 20 && outOfStock[first + cursorX]) note = "没有这种符纸了";
 		g.drawString(note, w / 2, y + 8 + 2 * fh, 17);
 	}
 

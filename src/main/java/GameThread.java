@@ -954,7 +954,7 @@ public final class GameThread extends Thread {
                   if (scoreOverflow) {
                      if (this.state.scores[0] != 0) {
                         if (this.state.scores[0] > this.state.scores[1] && this.state.scores[0] > this.state.scores[2] && this.state.scores[0] > this.state.scores[3]) {
-                           Config.dealerWon = true;
+                           Config.challengeWon = true;
                            this.state.screen = 10;
                         } else {
                            Config.roundOver = true;
@@ -1011,7 +1011,7 @@ public final class GameThread extends Thread {
 
                      if (scoreOverflow) {
                         if (this.state.scores[0] == orderedScores[3]) {
-                           Config.dealerWon = true;
+                           Config.challengeWon = true;
                            this.state.screen = 10;
                         } else {
                            Config.roundOver = true;
@@ -1037,8 +1037,8 @@ public final class GameThread extends Thread {
                   Config.roundOver = true;
                }
 
-               if (!Config.roundOver && !Config.dealerWon) {
-                  if (!this.state.keepPlaying) {
+               if (!Config.roundOver && !Config.challengeWon) {
+                  if (!this.state.hasWinner) {
                      this.state.pendingSelect = -1;
                      Config.pendingItem = null;
 
@@ -1196,7 +1196,7 @@ public final class GameThread extends Thread {
          }
       } else if (this.state.screen == 2) {
          if (this.state.selectKey == 1) {
-            if (this.state.keepPlaying) {
+            if (this.state.hasWinner) {
                if (!Config.computerMode) {
                   if (Config.specialDeal[7]) {
                      // Outside computer mode only seat 1's score changes. Fast mode sets it
@@ -1335,13 +1335,13 @@ public final class GameThread extends Thread {
          } else {
             // Item slots 4..7 belong to this screen. cursorX 0..3 maps to those slots.
             for(int idx = 4; idx < 8; ++idx) {
-               if (Config.itemHealth[idx] == 999) {
+               if (Config.skillLevels[idx] == 999) {
                   this.state.tableItemTimer = 0;
-                  Config.itemSold[idx] = true;
+                  Config.notLearned[idx] = true;
                }
             }
 
-            if (!Config.itemSold[Config.cursorX + 4]) {
+            if (!Config.notLearned[Config.cursorX + 4]) {
                if (Config.itemCounts[Config.cursorX + 4] > 0) {
                   // Items 5 and 7 apply at once. Item 6 needs a choice on screen 52 and then opens
                   // screen 53.
@@ -1349,12 +1349,12 @@ public final class GameThread extends Thread {
                      this.state.screen = 1;
                      Config.itemAdded = true;
                      Config.specialDeal[Config.cursorX + 4] = true;
-                     this.state.lastCursor = 0;
+                     this.state.noteTicks = 0;
                      Config.cursorY = 0;
                      --Config.itemCounts[Config.cursorX + 4];
                   } else if (Config.cursorX + 4 == 7) {
                      this.state.screen = 1;
-                     this.state.lastCursor = 0;
+                     this.state.noteTicks = 0;
                      Config.itemAdded = true;
                      Config.specialDeal[Config.cursorX + 4] = true;
                      Config.cursorY = 0;
@@ -1364,7 +1364,7 @@ public final class GameThread extends Thread {
                      Config.cursorY = 0;
                   }
                } else {
-                  Config.itemLocked[Config.cursorX + 4] = true;
+                  Config.outOfStock[Config.cursorX + 4] = true;
                   this.state.tableItemTimer = 0;
                }
             }
@@ -1408,7 +1408,7 @@ public final class GameThread extends Thread {
             Config.itemAdded = true;
             Config.specialDeal[Config.cursorX + 4] = true;
             --Config.itemCounts[Config.cursorX + 4];
-            this.state.lastCursor = 0;
+            this.state.noteTicks = 0;
          }
       } else if (this.state.screen == 53) {
          if (this.state.cancelKey == 1) {
@@ -1465,24 +1465,24 @@ public final class GameThread extends Thread {
          } else {
             // Item slots 0..3 belong to this screen and are used during the deal.
             for(int idx = 0; idx < 4; ++idx) {
-               if (Config.itemHealth[idx] == 999) {
+               if (Config.skillLevels[idx] == 999) {
                   this.state.dealItemTimer = 0;
-                  Config.itemSold[idx] = true;
+                  Config.notLearned[idx] = true;
                }
             }
 
-            if (!Config.itemSold[Config.cursorX]) {
+            if (!Config.notLearned[Config.cursorX]) {
                if (Config.itemCounts[Config.cursorX] > 0) {
                   this.state.screen = 44;
                   this.state.stage = 4;
-                  this.state.lastCursor = 0;
+                  this.state.noteTicks = 0;
                   // Setting busy holds the deal at stage 4 until it is cleared again.
                   Config.busy = true;
                   Config.specialDeal[Config.cursorX] = true;
                   Config.cursorY = 0;
                   --Config.itemCounts[Config.cursorX];
                } else {
-                  Config.itemLocked[Config.cursorX] = true;
+                  Config.outOfStock[Config.cursorX] = true;
                   this.state.dealItemTimer = 0;
                }
             }
@@ -1864,7 +1864,7 @@ public final class GameThread extends Thread {
                this.moveMenuCursor(1);
             } else if (this.state.confirmKey == 1) {
                this.state.subMode = 0;
-               this.state.itemsVector.removeAllElements();
+               this.state.gangOptions.removeAllElements();
                this.controller.sendGang(this.state.optionIndex + 1);
                Config.pendingItem = null;
                this.state.optionIndex = 0;
@@ -1910,8 +1910,8 @@ public final class GameThread extends Thread {
             return;
          case 1:
             // With a single menu entry it is shown at once, rather than opening the chooser.
-            if (this.state.itemsVector.size() == 1) {
-               this.state.itemsVector.removeAllElements();
+            if (this.state.gangOptions.size() == 1) {
+               this.state.gangOptions.removeAllElements();
                this.controller.sendGang(1);
                if (this.state.selectedTile != null) {
                   this.state.selectedTile.highlighted = false;
@@ -1930,7 +1930,7 @@ public final class GameThread extends Thread {
             Config.pendingItem = null;
             return;
          case 3:
-            if (this.state.hasOption == 1) {
+            if (this.state.chowCount == 1) {
                this.controller.sendChi(this.state.options[this.state.optionCursor]);
                Config.pendingItem = null;
                return;
@@ -1961,12 +1961,12 @@ public final class GameThread extends Thread {
     */
    private void moveMenuCursor(int direction) {
       this.state.optionIndex += direction;
-      if (this.state.optionIndex >= this.state.itemsVector.size()) {
+      if (this.state.optionIndex >= this.state.gangOptions.size()) {
          this.state.optionIndex = 0;
       }
 
       if (this.state.optionIndex < 0) {
-         this.state.optionIndex = this.state.itemsVector.size() - 1;
+         this.state.optionIndex = this.state.gangOptions.size() - 1;
       }
 
    }

@@ -146,7 +146,7 @@ public class ConfigTest {
         press(table, Host.LEFT);
         press(table, Host.FIRE);
         assertEquals(51, table.screen);
-        assertTrue(Config.itemSold[7]);
+        assertTrue(Config.notLearned[7]);
         assertEquals(1, Config.itemCounts[7]);
         press(table, Host.LEFT);
         press(table, Host.FIRE);
