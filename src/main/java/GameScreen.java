@@ -911,14 +911,12 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 25:
                 int centerX = 120 + (2 * glyphWidth);
-                int i31 = 0;
                 drawInGameMenu(g);
                 if (updateTransition(false)) {
                     g.setColor(16768512);
                     g.drawString("任务提示", centerX, 70, 17);
                     if (this.taskText != null) {
                         drawWrapped(this.taskText, centerX - (glyphWidth << 2), 70 + lineHeight + 2, 0, g, 16777215, 130, '^');
-                        int i32 = 0;
                     }
                 }
                 if (isBack(this.actionCode)) {
@@ -2398,8 +2396,8 @@ public final class GameScreen extends BaseScreen {
                 String[] actions = {"清之一色", "三元开泰", "四喜临门", "多碰多福", "迷魂幻视", "混神乱魔", "天眼透视", "雀王霸道"};
                 drawBanner(g, 0, ((320 - (actions.length * lineHeight)) >> 1) + (skillCursor * lineHeight), 240, lineHeight);
                 g.setColor(16777215);
-                for (int i53 = 0; i53 < actions.length; i53++) {
-                    g.drawString(actions[i53], 120, ((320 - (actions.length * lineHeight)) >> 1) + (i53 * lineHeight), 17);
+                for (int i = 0; i < actions.length; i++) {
+                    g.drawString(actions[i], 120, ((320 - (actions.length * lineHeight)) >> 1) + (i * lineHeight), 17);
                 }
                 g.drawString("确定", 0, 320, 36);
                 g.drawString("返回", 240, 320, 40);
@@ -2532,8 +2530,8 @@ public final class GameScreen extends BaseScreen {
                 String[] slots = {"一色符", "三元符", "四喜符", "碰碰符", "迷魂符", "混神符", "透视符", "霸道符"};
                 drawBanner(g, 0, ((320 - (slots.length * lineHeight)) >> 1) + (cheatCursor * lineHeight), 240, lineHeight);
                 g.setColor(16777215);
-                for (int i55 = 0; i55 < slots.length; i55++) {
-                    g.drawString(slots[i55], 120, ((320 - (slots.length * lineHeight)) >> 1) + (i55 * lineHeight), 17);
+                for (int i = 0; i < slots.length; i++) {
+                    g.drawString(slots[i], 120, ((320 - (slots.length * lineHeight)) >> 1) + (i * lineHeight), 17);
                 }
                 g.drawString("确定", 0, 320, 36);
                 g.drawString("返回", 240, 320, 40);
@@ -2616,8 +2614,8 @@ public final class GameScreen extends BaseScreen {
                 String[] shops = {"购买金钱", "购买技能", "购买符纸", "蕃数加倍", "牌局大小加倍"};
                 drawBanner(g, 0, ((320 - (shops.length * lineHeight)) >> 1) + (shopCursor * lineHeight), 240, lineHeight);
                 g.setColor(16777215);
-                for (int i56 = 0; i56 < shops.length; i56++) {
-                    g.drawString(shops[i56], 120, ((320 - (shops.length * lineHeight)) >> 1) + (i56 * lineHeight), 17);
+                for (int i = 0; i < shops.length; i++) {
+                    g.drawString(shops[i], 120, ((320 - (shops.length * lineHeight)) >> 1) + (i * lineHeight), 17);
                 }
                 if (isUp(this.actionCode)) {
                     if (shopCursor > 0) {
@@ -2811,28 +2809,28 @@ public final class GameScreen extends BaseScreen {
                     } else {
                         if (saveRequested) {
                             this.savedCoins = player.armor;
-                            for (int i57 = 0; i57 < this.savedSkillLevels.length; i57++) {
-                                this.savedSkillLevels[i57] = skillLevels[i57];
+                            for (int i = 0; i < this.savedSkillLevels.length; i++) {
+                                this.savedSkillLevels[i] = skillLevels[i];
                             }
-                            for (int i58 = 0; i58 < this.savedSkillCounts.length; i58++) {
-                                this.savedSkillCounts[i58] = skillCounts[i58];
+                            for (int i = 0; i < this.savedSkillCounts.length; i++) {
+                                this.savedSkillCounts[i] = skillCounts[i];
                             }
                             this.savedRound = getVar("当前执行任务");
                             this.savedBoard = getVar("牌局ID");
                             this.savedTask = getVar("任务牌局");
-                            for (int i59 = 0; i59 < this.savedSlots.length; i59++) {
-                                this.savedSlots[i59] = slotItems[i59];
+                            for (int i = 0; i < this.savedSlots.length; i++) {
+                                this.savedSlots[i] = slotItems[i];
                             }
                             this.savedHardMode = hardMode;
                             this.savedReversed = reversed;
-                            for (int i60 = 0; i60 < this.savedHandCounts.length; i60++) {
-                                this.savedHandCounts[i60] = handCounts[i60];
+                            for (int i = 0; i < this.savedHandCounts.length; i++) {
+                                this.savedHandCounts[i] = handCounts[i];
                             }
-                            for (int i61 = 0; i61 < this.savedScores.length; i61++) {
-                                this.savedScores[i61] = scores[i61];
+                            for (int i = 0; i < this.savedScores.length; i++) {
+                                this.savedScores[i] = scores[i];
                             }
-                            for (int i62 = 0; i62 < this.savedHandLimits.length; i62++) {
-                                this.savedHandLimits[i62] = handLimits[i62];
+                            for (int i = 0; i < this.savedHandLimits.length; i++) {
+                                this.savedHandLimits[i] = handLimits[i];
                             }
                             this.savedTaskText = this.taskText;
                             this.savedItemPage = this.itemPage;
@@ -2893,28 +2891,28 @@ public final class GameScreen extends BaseScreen {
                     } else {
                         if (saveRequested) {
                             this.savedCoins = player.armor;
-                            for (int i64 = 0; i64 < this.savedSkillLevels.length; i64++) {
-                                this.savedSkillLevels[i64] = skillLevels[i64];
+                            for (int i = 0; i < this.savedSkillLevels.length; i++) {
+                                this.savedSkillLevels[i] = skillLevels[i];
                             }
-                            for (int i65 = 0; i65 < this.savedSkillCounts.length; i65++) {
-                                this.savedSkillCounts[i65] = skillCounts[i65];
+                            for (int i = 0; i < this.savedSkillCounts.length; i++) {
+                                this.savedSkillCounts[i] = skillCounts[i];
                             }
                             this.savedRound = getVar("当前执行任务");
                             this.savedBoard = getVar("牌局ID");
                             this.savedTask = getVar("任务牌局");
-                            for (int i66 = 0; i66 < this.savedSlots.length; i66++) {
-                                this.savedSlots[i66] = slotItems[i66];
+                            for (int i = 0; i < this.savedSlots.length; i++) {
+                                this.savedSlots[i] = slotItems[i];
                             }
                             this.savedHardMode = hardMode;
                             this.savedReversed = reversed;
-                            for (int i67 = 0; i67 < this.savedHandCounts.length; i67++) {
-                                this.savedHandCounts[i67] = handCounts[i67];
+                            for (int i = 0; i < this.savedHandCounts.length; i++) {
+                                this.savedHandCounts[i] = handCounts[i];
                             }
-                            for (int i68 = 0; i68 < this.savedScores.length; i68++) {
-                                this.savedScores[i68] = scores[i68];
+                            for (int i = 0; i < this.savedScores.length; i++) {
+                                this.savedScores[i] = scores[i];
                             }
-                            for (int i69 = 0; i69 < this.savedHandLimits.length; i69++) {
-                                this.savedHandLimits[i69] = handLimits[i69];
+                            for (int i = 0; i < this.savedHandLimits.length; i++) {
+                                this.savedHandLimits[i] = handLimits[i];
                             }
                             this.savedTaskText = this.taskText;
                             this.savedItemPage = this.itemPage;
