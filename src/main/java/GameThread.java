@@ -192,7 +192,7 @@ public final class GameThread extends Thread {
                            // and then only for state 3. The check is skipped when that seat is 1.
                            int nextSeat = nextSeat(eventSeat);
                            if (nextSeat != 1) {
-                              this.seatStates[nextSeat - 1] = this.players[nextSeat - 1].tryCapture(this.lastTile) ? 3 : 0;
+                              this.seatStates[nextSeat - 1] = this.players[nextSeat - 1].wantsChow(this.lastTile) ? 3 : 0;
                               this.claimedSets[nextSeat - 1] = this.players[nextSeat - 1].getPendingGroup();
                            }
                         }
@@ -315,7 +315,7 @@ public final class GameThread extends Thread {
                               this.controller.board.finished = false;
                               Config.dealerReady = false;
                            }
-                        } else if (this.players[Mi.dealerSeat - 1].tryPlay((Tile)null)) {
+                        } else if (this.players[Mi.dealerSeat - 1].winsWith((Tile)null)) {
                            this.players[Mi.dealerSeat - 1].selfDrawnWin = true;
                         } else {
                            this.players[Mi.dealerSeat - 1].selfDrawnWin = false;
@@ -544,7 +544,7 @@ public final class GameThread extends Thread {
                bonusCode = 8;
             }
 
-            resultTiles = this.players[actingSeat - 1].getCandidates(eventSeat);
+            resultTiles = this.players[actingSeat - 1].buildWinScore(eventSeat);
             // Expects element 0 of the returned list to be a Hashtable holding an Integer under
             // "score".
             Hashtable scorePayload = (Hashtable)resultTiles.elementAt(0);

@@ -26,7 +26,7 @@ public final class Player2 extends GameBase {
 		this.discardWin = false;
 	}
 
-	public final boolean tryPlay(Tile tile) {
+	public final boolean winsWith(Tile tile) {
 		TileList tiles = this.hand.copy();
 		if(tile != null) {
 			GameBase.insertTile(tiles, tile);
@@ -78,7 +78,7 @@ public final class Player2 extends GameBase {
 		}
 	}
 
-	private Tile pickCard() {
+	private Tile pickDiscard() {
 		// With either rule flag set, an honour group is discarded when it holds exactly 2 tiles;
 		// otherwise when it holds exactly 1.
 		if(Config.specialDeal[5] || Config.specialDeal[6]) {
@@ -214,7 +214,7 @@ public final class Player2 extends GameBase {
 
 				result = 4;
 			} else {
-				if(this.tryPlay(null) && this.seat != 1) {
+				if(this.winsWith(null) && this.seat != 1) {
 					TileList[] suits;
 					if((suits = GameBase.groupBySuit(this.hand))[9].size() != 0 && suits[9].size() > 0 && this.seat != 1) {
 						for(int position = 0; position < this.hand.size(); ++position) {
@@ -232,9 +232,9 @@ public final class Player2 extends GameBase {
 						break decision;
 					}
 
-					this.chosenCard = this.pickCard();
+					this.chosenCard = this.pickDiscard();
 				} else {
-					this.chosenCard = this.pickCard();
+					this.chosenCard = this.pickDiscard();
 					if(this.canExtendMeld(this.chosenCard)) {
 						this.pendingGroup.removeAllElements();
 						this.pendingGroup.addElement(this.chosenCard);
@@ -339,7 +339,7 @@ public final class Player2 extends GameBase {
 
 	public final int chooseAction(Tile tile) {
 		// A tile that completes the hand always wins before any pung is considered.
-		if(this.tryPlay(tile) && tile != null) {
+		if(this.winsWith(tile) && tile != null) {
 			this.discardWin = true;
 			return 6;
 		} else {
@@ -391,7 +391,7 @@ public final class Player2 extends GameBase {
 		return this.pendingGroup;
 	}
 
-	public final boolean tryCapture(Tile tile) {
+	public final boolean wantsChow(Tile tile) {
 		Tile[][] chows;
 		// Each chow option keeps its two hand tiles at [1] and [2]. The option that most improves
 		// on the hand with the tile added becomes pendingGroup.
@@ -432,7 +432,7 @@ public final class Player2 extends GameBase {
 
 	}
 
-	public final TileList getCandidates(int index) {
+	public final TileList buildWinScore(int index) {
 		// Mi.calcScoreDeltas reads the static winnerSeat, so it is set to this seat first.
 		Mi.winnerSeat = super.seat;
 		return this.buildScore(this.selfDrawnWin, this.discardWin);

@@ -52,10 +52,10 @@ public class MahjongRulesTest {
         assertTrue("a claimed peng is no self-drawn win", seat.holdWin);
         Tile three = (Tile) seat.hand.elementAt(8);
         seat.removeTile(three);
-        assertTrue(seat.tryPlay(tile(20)));
-        assertFalse("one set short", seat.tryPlay(tile(19)));
+        assertTrue(seat.winsWith(tile(20)));
+        assertFalse("one set short", seat.winsWith(tile(19)));
         seat.melds.removeAllElements();
-        assertFalse("a meld laid down counts as a set", seat.tryPlay(tile(20)));
+        assertFalse("a meld laid down counts as a set", seat.winsWith(tile(20)));
     }
 
     // --- chow options ---
@@ -157,7 +157,7 @@ public class MahjongRulesTest {
         Player2 seat = new Player2(null, 3, tiles(0, 0, 0, 2, 2, 2, 4, 4, 4, 6, 6, 6, 8));
         assertEquals(6, seat.chooseAction(tile(8)));
         assertTrue(seat.discardWin);
-        TileList result = seat.getCandidates(2);
+        TileList result = seat.buildWinScore(2);
         assertEquals(3, Mi.winnerSeat);
         Hashtable summary = (Hashtable) result.elementAt(0);
         assertEquals(new Integer(4 + 2), summary.get("score"));
@@ -165,15 +165,15 @@ public class MahjongRulesTest {
         assertEquals(6, result.size());                      // four sets and the pair
 
         seat = new Player2(null, 2, tiles(31, 31, 31, 32, 32, 32, 33, 33, 33, 0, 1, 2, 27, 27));
-        assertTrue(seat.tryPlay(null));
+        assertTrue(seat.winsWith(null));
         seat.selfDrawnWin = true;
-        summary = (Hashtable) seat.getCandidates(2).elementAt(0);
+        summary = (Hashtable) seat.buildWinScore(2).elementAt(0);
         assertEquals(new Integer(8 + 2), summary.get("score"));
         assertEquals("大三元 混一色 自摸", summary.get("fans"));
 
         seat = new Player2(null, 2, tiles(0, 1, 2, 12, 13, 14, 24, 25, 26, 31, 31, 31, 27, 27));
-        assertTrue(seat.tryPlay(null));
-        assertEquals(new Integer(1), ((Hashtable) seat.getCandidates(2).elementAt(0)).get("score"));
+        assertTrue(seat.winsWith(null));
+        assertEquals(new Integer(1), ((Hashtable) seat.buildWinScore(2).elementAt(0)).get("score"));
     }
 
     // --- Mi on the headless host: score deltas, the end of a hand, one hand played ---
