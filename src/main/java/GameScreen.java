@@ -3327,15 +3327,15 @@ public final class GameScreen extends BaseScreen {
 			BaseScreen.preloadImage(4);
 			return;
 		case 8: {
-			LZWDecoder decoder = BaseScreen.loadList(BaseScreen.stringIds[26], BaseScreen.dataBuffer, 235, '^');
-			this.extraLines = new String[decoder.size()];
-			decoder.copyTo(this.extraLines);
+			LZWDecoder wrapped = BaseScreen.loadList(BaseScreen.stringIds[26], BaseScreen.dataBuffer, 235, '^');
+			this.extraLines = new String[wrapped.size()];
+			wrapped.copyTo(this.extraLines);
 			return;
 		}
 		case 7: {
-			LZWDecoder decoder = BaseScreen.loadList(BaseScreen.stringIds[25], BaseScreen.dataBuffer, 235, '^');
-			this.helpTexts = new String[decoder.size()];
-			decoder.copyTo(this.helpTexts);
+			LZWDecoder wrapped = BaseScreen.loadList(BaseScreen.stringIds[25], BaseScreen.dataBuffer, 235, '^');
+			this.helpTexts = new String[wrapped.size()];
+			wrapped.copyTo(this.helpTexts);
 			return;
 		}
 		case 6:

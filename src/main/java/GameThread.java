@@ -307,7 +307,7 @@ public final class GameThread extends Thread {
                            // A dealer holding 14 tiles may already have a winning hand. Seat 1
                            // records this in Config and on the mahjong object; other seats record
                            // it in selfDrawnWin.
-                           if (this.controller.board.canHu((Tile)null)) {
+                           if (this.controller.board.canHu(null)) {
                               Config.dealerReady = true;
                               this.controller.board.finished = true;
                               Mi.showPrompt(0);
@@ -315,7 +315,7 @@ public final class GameThread extends Thread {
                               this.controller.board.finished = false;
                               Config.dealerReady = false;
                            }
-                        } else if (this.players[Mi.dealerSeat - 1].winsWith((Tile)null)) {
+                        } else if (this.players[Mi.dealerSeat - 1].winsWith(null)) {
                            this.players[Mi.dealerSeat - 1].selfDrawnWin = true;
                         } else {
                            this.players[Mi.dealerSeat - 1].selfDrawnWin = false;
