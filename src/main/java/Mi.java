@@ -360,8 +360,8 @@ public class Mi extends MIDlet
 
 	public final void sendChi(Tile[] tiles) {
 		// Only elements 1 and 2 are sent, so tiles needs at least three entries.
-		TileList pair;
-		(pair = new TileList()).addElement(tiles[1]);
+		TileList pair = new TileList();
+		pair.addElement(tiles[1]);
 		pair.addElement(tiles[2]);
 		Object[] message = new Object[] { new Integer(1), pair };
 		this.sendMessage(822, message);

@@ -121,8 +121,8 @@ public final class Player2 extends GameBase {
 				this.bestGain[index] = -10000;
 
 				for(position = 0; position < suits[index].size(); ++position) {
-					TileList without;
-					(without = suits[index].copy()).removeElementAt(position);
+					TileList without = suits[index].copy();
+					without.removeElementAt(position);
 					int gain;
 					if((gain = this.cachedValues[index] - this.evaluate(without, true)) > this.bestGain[index]) {
 						this.bestGain[index] = gain;
@@ -218,8 +218,8 @@ public final class Player2 extends GameBase {
 					TileList[] suits;
 					if((suits = GameBase.groupBySuit(this.hand))[9].size() != 0 && suits[9].size() > 0 && this.seat != 1) {
 						for(int position = 0; position < this.hand.size(); ++position) {
-							TileList rest;
-							(rest = this.hand.copy()).removeElement((Tile)this.hand.elementAt(position));
+							TileList rest = this.hand.copy();
+							rest.removeElement((Tile)this.hand.elementAt(position));
 							GameBase.groupBySuit(rest);
 						}
 					}
@@ -348,8 +348,8 @@ public final class Player2 extends GameBase {
 			if((matches = Mahjong.collectMatches(this.hand, tile, 0)).size() >= 2) {
 				// A peng takes two of the hand's tiles, even when it holds three.
 				matches.setSize(2);
-				TileList withTile;
-				TileList remaining = (withTile = GameBase.handWith(this.hand, tile)).copy().subtract(matches);
+				TileList withTile = GameBase.handWith(this.hand, tile);
+				TileList remaining = withTile.copy().subtract(matches);
 				if(this.isBetter(withTile, remaining)) {
 					this.pendingGroup = matches;
 					accepted = true;
@@ -403,8 +403,8 @@ public final class Player2 extends GameBase {
 
 			for(int index = 0; index < 3; ++index) {
 				if(chows[index] != null) {
-					TileList candidate;
-					(candidate = original.copy()).removeElement(chows[index][1]);
+					TileList candidate = original.copy();
+					candidate.removeElement(chows[index][1]);
 					candidate.removeElement(chows[index][2]);
 					if(this.isBetter(best, candidate)) {
 						best = candidate;
