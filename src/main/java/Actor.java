@@ -126,7 +126,7 @@ public final class Actor {
 
 	public int weight;
 
-	public int armor;
+	public int money;
 
 	public int health;
 

@@ -114,7 +114,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     void shutdownApp() {
         running = false;
         if (musicPlayer != null) {
-            stopSound(playerSlot);
+            stopSound(currentTrack);
         }
     }
 
@@ -130,11 +130,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         loadTables();
     }
 
-    // minimal: the title's init (handleCommand 2) sets up all it needs
+    // The title's init (handleCommand 2) sets up all it needs
     void initialize() {
     }
 
-    /** After GAME_END (screen 6): the title again. */
+    /** Command 6, after GAME_END (state 19): the title again. */
     void rebuild() {
         handleCommand(2);
         goTo(2);
@@ -201,18 +201,18 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         pressTicks = 0;
     }
 
-    // minimal: no touch screen, so no touch on the soft-key labels
+    // No touch screen, so no touch on the soft-key labels
     boolean hasPendingAction() {
         return false;
     }
 
-    // minimal: no touch screen
+    // No touch screen
     boolean hasPendingCancel() {
         return false;
     }
 
     /** Any key turns the open dialog's page; after the last page it closes. */
-    void handleKey(int k) {
+    void turnDialogPage(int k) {
         String[] text = (String[]) activeDialog;
         if (text == null || k == 0) {
             return;
@@ -220,16 +220,16 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         dialogPage++;
         if (dialogPage * 3 >= text.length) {
             activeDialog = null;
-            showTooltip = false;
+            dialogShown = false;
         }
     }
 
-    // minimal: the map keys need no rewriting
+    // The map keys need no rewriting
     void handleKeyDown(int k) {
     }
 
     /** On the map: the direction keys walk, fire talks to a character near by. */
-    void handleKeyHit(int k) {
+    void handleMapKey(int k) {
         if (state != 3 || sceneState != 5) {
             return;
         }
@@ -249,7 +249,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    // minimal: no card selection on the map
+    // No card selection on the map
     boolean matchKey(int k) {
         return false;
     }
@@ -433,8 +433,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /** Digits cut from a strip of ten w x h glyphs, gap apart. */
     void drawNumber(Image digits, String text, int x, int y, int anchor, Graphics g, int w, int h, int gap, int mode) {
         int width = text.length() * (w + gap) - gap;
-        x -= (anchor & 8) != 0 ? width : (anchor & 1) != 0 ? width / 2 : 0;
-        y -= (anchor & 32) != 0 ? h : 0;
+        x -= (anchor & Graphics.RIGHT) != 0 ? width : (anchor & Graphics.HCENTER) != 0 ? width / 2 : 0;
+        y -= (anchor & Graphics.BOTTOM) != 0 ? h : 0;
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         for (int i = 0; i < text.length(); i++, x += w + gap) {
             g.clipRect(x, y, w, h);
@@ -459,7 +459,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         g.drawImage(img, x + (int) (System.currentTimeMillis() / 200 % 2) * 2, y, anchor);
     }
 
-    // minimal: state 40, its only caller, has no way in
+    // State 40, its only caller, has no way in
     void drawPanelAt(Graphics g, int id) {
     }
 
@@ -552,7 +552,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         getImage(id);
     }
 
-    // minimal: state 22, its only caller, has no way in
+    // State 22, its only caller, has no way in
     void resetSkill(int id) {
     }
 
@@ -593,7 +593,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     static int altMusicTrack;
     static int cgMusicTrack;
     static Player musicPlayer;
-    static int playerSlot;
+    static int currentTrack;
     Object pendingMusic;
     static Object cachedSound;
 
@@ -603,11 +603,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             return;
         }
         if (musicPlayer != null) {
-            stopSound(playerSlot);
+            stopSound(currentTrack);
         }
         try {
             musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(GameData.soundTable + track + ".mid"), "audio/midi");
-            playerSlot = track;
+            currentTrack = track;
             musicPlayer.setLoopCount(loops);
             musicPlayer.start();
         } catch (Throwable e) {
@@ -627,11 +627,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /** Stops the music when sound has been turned off. */
     void applySound() {
         if (soundOn == 0 && musicPlayer != null) {
-            stopSound(playerSlot);
+            stopSound(currentTrack);
         }
     }
 
-    // minimal: one music track ships, so no second track to set
+    // One music track ships, so no second track to set
     void setBackgroundMusic(int track) {
     }
 
@@ -780,7 +780,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             speaker = words[1];
             dialogPage = 0;
             activeDialog = wrapText(rest.toString(), 220, font, '^');
-            showTooltip = true;
+            dialogShown = true;
         } else if (cmd.equals("task")) {
             taskText = rest.toString();
             taskRunning = true;
@@ -794,7 +794,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             loader = new PageLoader(this, words[1], 3, false);
         } else if (cmd.equals("gold")) {
             reward = number(words[1]);
-            player.armor += reward;
+            player.money += reward;
         } else if (cmd.equals("item")) {
             giveItem(number(words[1]), number(words[2]));
         }
@@ -828,7 +828,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         actors.removeAllElements();
         triggers.removeAllElements();
         activeDialog = null;
-        showTooltip = false;
+        dialogShown = false;
     }
 
     // -----------------------------------------------------------------
@@ -853,7 +853,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     int flickTimer;
     Object tooltip;
     int tooltipTimer;
-    boolean showTooltip;
+    boolean dialogShown;
 
     /** Draws the actor's first image at (x, y), bottom centre, and over it row indexes[0] of its second image. */
     void drawActor(Graphics g, Actor a, int x, int y, boolean fixed, boolean mirror, boolean flip) {
@@ -883,7 +883,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    // minimal: no display layers
+    // No display layers
     void resetLayers() {
     }
 
@@ -902,11 +902,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    // minimal: render sorts the visible actors itself
+    // Render sorts the visible actors itself
     void sortActors() {
     }
 
-    // minimal: no display layers
+    // No display layers
     void endFrame() {
     }
 
@@ -924,12 +924,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return (Actor) actors.elementAt(i);
     }
 
-    // minimal: no card selection on the map
+    // No card selection on the map
     Actor getItem(int id) {
         return null;
     }
 
-    // minimal: no kind is limited by maxVisible
+    // No kind is limited by maxVisible
     boolean isActive(int kind) {
         return false;
     }
@@ -947,11 +947,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    // minimal: no effects
+    // No effects
     void drawEffect(Graphics g, int kind, int x, int y) {
     }
 
-    // minimal: no overlays
+    // No overlays
     void drawOverlay(Graphics g, int kind, int x, int y) {
     }
 
@@ -969,7 +969,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    // minimal: no blink
+    // No blink
     boolean isBlink() {
         return false;
     }
@@ -979,13 +979,13 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         pointer.pointerY = Math.max(0, Math.min(mapHeight - 1, y));
     }
 
-    // minimal: no board on the title
+    // No board on the title
     static void clearBoard() {
     }
 
     /** Money, at the foot between the corners. */
     void drawStatusBar(Graphics g) {
-        drawText(g, "金钱 " + moneyText(player.armor), 120, 318 - lineHeight, 17, 0, 16768512);
+        drawText(g, "金钱 " + moneyText(player.money), 120, 318 - lineHeight, 17, 0, 16768512);
     }
 
     /** The place and the task, along the top. */
@@ -1008,12 +1008,12 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** The right soft key's label. */
-    void drawSideMenu(Graphics g) {
+    void drawShopLabel(Graphics g) {
         drawText(g, "商城", 235, 318, 40, 0, 16777215);
     }
 
     /** The open dialog's page: speaker and three lines. */
-    void drawTooltip(Graphics g, int x, int y) {
+    void drawDialogPage(Graphics g, int x, int y) {
         String[] text = (String[]) activeDialog;
         if (text == null) {
             return;
@@ -1159,14 +1159,14 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     int panelIndex;
     int panelStep;
     static int haibaoIndex;
-    String[] priceLabels;
+    String[] shopNames;
     int[] prices;
     int shopIndex;
     int itemOffset;
     static int scrollPage;
     static int cursorIndex;
-    static int cursorCol;
-    static int cursorColMax;
+    static int cursorCell;
+    static int lastCell;
     static int gridW;
     static int gridH;
     String[] itemNames;
@@ -1174,8 +1174,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     String[] abilityNames;
     int scrollPxY;
     static int scrollRow;
-    static int rowOffset;
-    static int colCursor;
+    static int cursorRow;
+    static int skillIndex;
 
     private Hashtable tables = new Hashtable();
 
@@ -1192,15 +1192,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         itemDescriptions = (String[]) tables.get("itemTexts");
         abilityNames = skillDescriptions = (String[]) tables.get("skills");
         skillNames = (String[]) tables.get("talismans");
-        priceLabels = (String[]) tables.get("shop");
+        shopNames = (String[]) tables.get("shop");
         prices = numbers("prices");
         choiceLabels = (String[]) tables.get("games");
-        oddsLabels = numbers("odds");
+        oddsValues = numbers("odds");
         stepTable = numbers("steps");
         platformUrl = ((String[]) tables.get("url"))[0];
         gridW = 4;
         gridH = 3;
-        cursorColMax = 11;
+        lastCell = 11;
     }
 
     int[] numbers(String name) {
@@ -1219,7 +1219,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** The mini-games' pictures and animations. */
-    void prepareGame() {
+    void loadMiniGameImages() {
         if (menuBackground == null) {
             menuBackground = loadImage("mg/back.png");
             confirmButton = loadImage("mg/button.png");
@@ -1247,7 +1247,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** The mini-games start from their first step. */
-    void resetBoard() {
+    void resetMiniGames() {
         menuRow = 0;
         stage = 0;
         betGold = 0;
@@ -1263,7 +1263,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** Adds count of talisman id: the stock the skills page shows and the table takes. */
-    void addItem(int id, int count) {
+    void addTalisman(int id, int count) {
         skillCounts[id] += count;
     }
 
@@ -1357,7 +1357,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     static String[] choiceLabels;
     static int menuRow;
     static int stage;
-    static int betIndex;
+    static int bigSmallChoice;
     static boolean vsMode;
     static int betGold;
     static int betSilver;
@@ -1365,23 +1365,23 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     static int warnTimer;
     static int resultTimer;
     static int roundTimer;
-    static int offsetA;
-    static int offsetB;
-    static int rowB;
+    static int cupLiftA;
+    static int cupLiftB;
+    static int cupShakeB;
     static boolean leftTurn;
     static int winGold;
     static int winSilver;
     boolean swingLeft;
     boolean swingRight;
-    boolean rolledX;
-    boolean rolledY;
-    boolean rolledZ;
-    int diceX0;
-    int diceY0;
-    int diceZ0;
-    int diceX1;
-    int diceY1;
-    int diceZ1;
+    boolean rolledDieA;
+    boolean rolledDieB;
+    boolean rolledDieC;
+    int cupDieA;
+    int cupDieB;
+    int cupDieC;
+    int duelDieA;
+    int duelDieB;
+    int duelDieC;
     boolean resultBig;
     boolean resultSmall;
     boolean playerWon;
@@ -1433,7 +1433,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     int snailX1;
     int snailX2;
     int snailX3;
-    int[] oddsLabels;
+    int[] oddsValues;
     int[] stepTable;
 
     /** Pips of a die face 0-6, bit i at column i % 3, row i / 3. */
@@ -1457,15 +1457,15 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /** The first cup's dice (big/small: the player's; duel: the computer's); big is 11 or more. */
     void drawCupDice(Graphics g, int x, int y, int anchor) {
-        drawDice(g, x, y, diceX0, diceY0, diceZ0);
-        resultBig = diceX0 + diceY0 + diceZ0 >= 11;
+        drawDice(g, x, y, cupDieA, cupDieB, cupDieC);
+        resultBig = cupDieA + cupDieB + cupDieC >= 11;
         resultSmall = !resultBig;
     }
 
     /** The player's dice in the duel; the higher total wins. */
     void drawDuelDice(Graphics g, int x, int y, int anchor) {
-        drawDice(g, x, y, diceX1, diceY1, diceZ1);
-        duelWon = diceX1 + diceY1 + diceZ1 > diceX0 + diceY0 + diceZ0;
+        drawDice(g, x, y, duelDieA, duelDieB, duelDieC);
+        duelWon = duelDieA + duelDieB + duelDieC > cupDieA + cupDieB + cupDieC;
     }
 
     // -----------------------------------------------------------------
@@ -1567,7 +1567,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         promptScroll = Math.max(0, Math.min(promptLines.length * lineHeight - h + 80, promptScroll));
     }
 
-    // minimal: the prompt panel reads no slot count
+    // The prompt panel reads no slot count
     void setSlotCount(int count) {
     }
 
@@ -1585,7 +1585,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     static int stageIndex;
     static int stageTier;
-    static int timeLimit;
+    static int stake;
     /** The stake of the first hall, in silver a point; the later halls and the challenge multiply it. */
     static int unitValue = 1;
     static int difficulty;
@@ -1594,7 +1594,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     static int menuMode;
     static int menuItem;
 
-    // minimal: menuMode is never 1, so GameThread's cancel never calls it
+    // MenuMode is never 1, so GameThread's cancel never calls it
     static void setMenuItem(int item, int value) {
     }
 }

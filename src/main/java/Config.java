@@ -19,7 +19,7 @@ public class Config extends Canvas
 	public static boolean repaintPending;
 	public static boolean busy;
 	public static boolean computerMode;
-	public static boolean[] specialDeal = new boolean[8];
+	public static boolean[] itemActive = new boolean[8];
 	public static int[] itemCounts = new int[8];
 	public static int[] skillLevels = new int[8];
 	public static boolean[] notLearned = new boolean[8];
@@ -123,7 +123,7 @@ public class Config extends Canvas
 	public String[] lines = new String[0];
 	public int listY;
 	public int scrollY;
-	public int subMode;
+	public int claimMode;
 	public Tile selectedTile;
 	public boolean[] enabled = new boolean[4];
 	public Tile[][] options = new Tile[3][];
@@ -133,7 +133,7 @@ public class Config extends Canvas
 	public Vector gangOptions = new Vector();
 	public boolean hintShown;
 	public boolean hintShownAlt;
-	public boolean turnPending;
+	public boolean hasDiscarded;
 	public boolean needsRefresh;
 	public int statIndex;
 	public int claimValue;
@@ -193,7 +193,7 @@ public class Config extends Canvas
 		multiplier = fanMultiplier;
 		multiplierActive = fanMultiplier > 1;
 		for (int i = 0; i < 8; i++) {
-			specialDeal[i] = false;
+			itemActive[i] = false;
 			notLearned[i] = false;
 			outOfStock[i] = false;
 		}
@@ -216,11 +216,11 @@ public class Config extends Canvas
 			seat3Level = 2 + stageIndex * 2;
 			seat4Level = 3 + stageIndex * 2;
 		}
-		this.setSeatLevel(seat2Level);
-		this.setSeatLevel(seat3Level);
-		this.setSeatLevel(seat4Level);
+		this.loadPortrait(seat2Level);
+		this.loadPortrait(seat3Level);
+		this.loadPortrait(seat4Level);
 		this.handsPlayed = 0;
-		this.subMode = 0;
+		this.claimMode = 0;
 		this.selectedTile = null;
 		this.transitionDone = 0;
 		running = true;
@@ -244,14 +244,14 @@ public class Config extends Canvas
 	}
 
 	/** Loads the portrait of an opponent of that level. */
-	public final void setSeatLevel(int level) {
+	public final void loadPortrait(int level) {
 		playerImages[level] = loadImage("/images/player/r" + level + ".png");
 	}
 
 	/** Hides the claim menu; on the human's own turn the tile cursor stays usable. */
 	public final void clearSelection() {
 		for (int i = 0; i < 4; i++) this.enabled[i] = false;
-		this.subMode = 0;
+		this.claimMode = 0;
 		this.confirmKey = 0;
 		this.upPress = 0;
 		this.downPress = 0;
@@ -287,7 +287,7 @@ public class Config extends Canvas
 	}
 
 	/** Leaves the table from the pause menu: back to the story game's map. */
-	public final void resetMenu() {
+	public final void leaveTable() {
 		this.leave();
 	}
 
@@ -319,7 +319,7 @@ public class Config extends Canvas
 	public final void showPrompt(int entry) {
 		this.enabled[entry] = true;
 		this.blocked = GameThread.currentSeat == 1;
-		this.subMode = 1;
+		this.claimMode = 1;
 	}
 
 	/** Opens the claim menu with gang; cards are the tiles that can be ganged. */
@@ -327,7 +327,7 @@ public class Config extends Canvas
 		this.gangOptions = cards;
 		this.enabled[1] = true;
 		this.blocked = GameThread.currentSeat == 1;
-		this.subMode = 1;
+		this.claimMode = 1;
 	}
 
 	/** Opens the claim menu with chi; chows[i] is null where that chow is impossible. */
@@ -342,14 +342,14 @@ public class Config extends Canvas
 		}
 		this.enabled[3] = true;
 		this.blocked = GameThread.currentSeat == 1;
-		this.subMode = 1;
+		this.claimMode = 1;
 	}
 
 	public final void showDiscard(int seat, Tile tile) {
 		tile.highlighted = false;
 		this.discards[seat - 1].addElement(tile);
 		this.lastDiscardSeat = seat;
-		if (seat == 1) this.turnPending = true;
+		if (seat == 1) this.hasDiscarded = true;
 		turnCount++;
 	}
 
@@ -361,7 +361,7 @@ public class Config extends Canvas
 		this.lastDiscardSeat = 0;
 		this.wallLeft = 136 - 53;
 		this.actionCode = -1;
-		this.subMode = 0;
+		this.claimMode = 0;
 		this.selectedTile = null;
 		this.winner = 0;
 		this.loading = false;
@@ -383,14 +383,14 @@ public class Config extends Canvas
 		winnerShare = winnerGain;
 		loserShare = -winnerShare / 3;
 		for (int i = 0; i < 4; i++) {
-			this.shownGains[i] = deltas[specialDeal[7] && i == winner - 1 ? 0 : i] * this.stake;
-			if (computerMode) this.shownGains[i] = (specialDeal[7] ? i == 0 : Mi.winnerSeat == i + 1) ? winnerShare : loserShare;
+			this.shownGains[i] = deltas[itemActive[7] && i == winner - 1 ? 0 : i] * this.stake;
+			if (computerMode) this.shownGains[i] = (itemActive[7] ? i == 0 : Mi.winnerSeat == i + 1) ? winnerShare : loserShare;
 			if (!this.hasWinner) this.shownGains[i] = 0;
 			if (!computerMode && i > 0) this.scores[i] += this.shownGains[i];
 		}
-		if (!computerMode && specialDeal[7]) this.shownGains[0] = winnerGain;
+		if (!computerMode && itemActive[7]) this.shownGains[0] = winnerGain;
 		for (int i = 0; i < 4; i++) this.enabled[i] = false;
-		this.subMode = 0;
+		this.claimMode = 0;
 		this.selectedTile = null;
 		this.handsPlayed++;
 		this.popupY = 0;
@@ -398,7 +398,7 @@ public class Config extends Canvas
 	}
 
 	/** A seat drew a tile; for the human the drawn tile takes the cursor. */
-	public final void updateSeat(int seat) {
+	public final void showDraw(int seat) {
 		this.wallLeft--;
 		this.lastDiscardSeat = 0;
 		if (seat == 1) {
@@ -443,7 +443,7 @@ public class Config extends Canvas
 			if (this.screen == 2) this.selectKey = 1;
 		}
 		// No cursor tile: GameThread leaves a confirm set, so the table drops it here.
-		if (this.screen == 1 && this.subMode == 0 && this.selectedTile == null) {
+		if (this.screen == 1 && this.claimMode == 0 && this.selectedTile == null) {
 			this.confirmKey = 0;
 		}
 		if (this.screen == 119 && (this.confirmKey == 1 || this.selectKey == 1)) {
@@ -552,7 +552,7 @@ public class Config extends Canvas
 				g.drawString("对手等级：" + seat2Level + " / " + seat3Level + " / " + seat4Level, 16, y, 20);
 				y += fh;
 				for (int i = 0; i < 8; i++) {
-					g.drawString(ITEM_NAMES[i] + itemCounts[i] + (specialDeal[i] ? "*" : ""), 16 + (i % 4) * 52, y + (i / 4) * fh, 20);
+					g.drawString(ITEM_NAMES[i] + itemCounts[i] + (itemActive[i] ? "*" : ""), 16 + (i % 4) * 52, y + (i / 4) * fh, 20);
 				}
 				g.drawString("*键或返回：回到牌桌", 16, y + 3 * fh, 20);
 				break;
@@ -611,7 +611,7 @@ public class Config extends Canvas
 			// The round's lists change on the game thread; the next frame draws them again.
 		}
 		// Paint follows each frame: on the table a left/right press moves the cursor once.
-		if (this.screen == 1 && this.subMode != 1) {
+		if (this.screen == 1 && this.claimMode != 1) {
 			this.leftKey = 0;
 			this.rightKey = 0;
 		}
@@ -700,7 +700,7 @@ public class Config extends Canvas
 		for (int i = 0; i < hand.size(); i++) {
 			Tile t = (Tile) hand.elementAt(i);
 			this.drawTile(g, t, x + i * 16, t.highlighted ? handY - 5 : handY, 16, 30, true);
-			if (t == this.midlet.board.lastTile && turn == 1 && !this.turnPending) {
+			if (t == this.midlet.board.lastTile && turn == 1 && !this.hasDiscarded) {
 				g.setColor(0xffff00);
 				g.fillRect(x + i * 16 + 5, handY + 31, 6, 3);
 			}
@@ -719,20 +719,20 @@ public class Config extends Canvas
 		g.setColor(0x000000);
 		g.fillRect(0, by, w, fh + 1);
 		g.setColor(0xffffff);
-		if (this.subMode == 1) {
+		if (this.claimMode == 1) {
 			StringBuffer menu = new StringBuffer();
 			String[] keys = { "↑胡 ", "↓杠 ", "→碰 ", "←吃 " };
 			for (int i = 0; i < 4; i++) if (this.enabled[i]) menu.append(keys[i]);
 			g.setColor(0xffff00);
 			g.drawString(menu.append("5过").toString(), w / 2, by, 17);
-		} else if (this.subMode == 2) {
+		} else if (this.claimMode == 2) {
 			g.drawString("←→选吃法  5确定", w / 2, by, 17);
-		} else if (this.subMode == 3) {
+		} else if (this.claimMode == 3) {
 			Tile t = (Tile) this.gangOptions.elementAt(this.optionIndex);
 			g.drawString("←→选杠  " + this.tileName(t) + "  5确定", w / 2, by, 17);
 		} else {
 			g.drawString("菜单", 2, by, 20);
-			g.drawString(turn == 1 && !this.turnPending ? "请出牌" : "", w / 2, by, 17);
+			g.drawString(turn == 1 && !this.hasDiscarded ? "请出牌" : "", w / 2, by, 17);
 			g.drawString("商店", w - 2, by, 24);
 		}
 	}

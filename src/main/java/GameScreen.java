@@ -31,7 +31,7 @@ public final class GameScreen extends BaseScreen {
     private static boolean cgDone;
     private static Image[] backImages;
     private static Image[] dengImages;
-    private static Image[] spinnerImages;
+    private static Image[] figureImages;
     private static Image[] bubbleImages;
     private ResourceTable imageSheet;
 
@@ -187,7 +187,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * Opening transition: spins the first spinner image away; returns true once finished.
+     * Opening transition: spins the first figure image away; returns true once finished.
      */
     private static boolean spinOutFigure(Graphics g, int tick) {
         if ((figureSpin -= 1) <= 0) {
@@ -195,7 +195,7 @@ public final class GameScreen extends BaseScreen {
             figureSpunOut = true;
             cgStep = 20;
         }
-        drawSpinImage(g, figureSpin, 50, 0, spinnerImages[0], 98, 194, 4);
+        drawSpinImage(g, figureSpin, 50, 0, figureImages[0], 98, 194, 4);
         return figureSpin <= 0;
     }
 
@@ -207,7 +207,7 @@ public final class GameScreen extends BaseScreen {
             imageSpin = 0;
             cgDone = true;
         }
-        drawSpinImage(g, imageSpin, 50, 0, image, 120 - spinnerImages[0].getWidth() / 2, 240 - spinnerImages[0].getHeight(), 4);
+        drawSpinImage(g, imageSpin, 50, 0, image, 120 - figureImages[0].getWidth() / 2, 240 - figureImages[0].getHeight(), 4);
         return imageSpin <= 0;
     }
 
@@ -215,20 +215,20 @@ public final class GameScreen extends BaseScreen {
      * Draws the image one row at a time, narrowed by the count (out of 50)
      * and shifted sideways along a sine wave.
      */
-    private static void drawSpinImage(Graphics g, int pCount, int pMax, int pStartX, Image pImage, int pX, int pY, int pAnchor) {
-        int width = pImage.getWidth();
-        int height = pImage.getHeight();
+    private static void drawSpinImage(Graphics g, int count, int max, int startX, Image image, int x, int y, int anchor) {
+        int width = image.getWidth();
+        int height = image.getHeight();
         int halfWidth = width / 2;
         int rows = height;
-        int sliceWidth = width * pCount / 50;
-        int amplitude = width * (50 - pCount) / 200;
-        int angle = pCount * 360 / 50;
+        int sliceWidth = width * count / 50;
+        int amplitude = width * (50 - count) / 200;
+        int angle = count * 360 / 50;
         int angleStep = 1440 / rows;
         for (int row = 0; row < rows; row++) {
             int wrapped = angle % 360;
             int offset = amplitude * sineTable[wrapped] >> 10;
-            g.setClip(pX + halfWidth - sliceWidth / 2 + offset, pY + row, sliceWidth, 1);
-            g.drawImage(pImage, pX + offset, pY, 20);
+            g.setClip(x + halfWidth - sliceWidth / 2 + offset, y + row, sliceWidth, 1);
+            g.drawImage(image, x + offset, y, 20);
             angle += angleStep;
         }
     }
@@ -342,7 +342,7 @@ public final class GameScreen extends BaseScreen {
                 g.setColor(16777215);
                 g.drawString("是否开启声音", 120, 165, 17);
                 drawHud(g);
-                handleKey(this.actionCode);
+                turnDialogPage(this.actionCode);
                 if (isConfirm(this.actionCode) || hasPendingAction()) {
                     soundOn = 1;
                     Config.soundEnabled = true;
@@ -448,10 +448,10 @@ public final class GameScreen extends BaseScreen {
                 drawStatusBar(g);
                 drawTopBar(g);
                 drawCornerHint(g, 5, 275);
-                drawSideMenu(g);
+                drawShopLabel(g);
                 drawMinimap(g);
-                if (this.showTooltip) {
-                    drawTooltip(g, 120, 160);
+                if (this.dialogShown) {
+                    drawDialogPage(g, 120, 160);
                 }
                 if (taskRunning && !resultReady && getVar("当前执行任务") == 5) {
                     saveState();
@@ -465,7 +465,7 @@ public final class GameScreen extends BaseScreen {
                     goTo(118);
                 }
                 if (cheatMode) {
-                    player.armor = 9999000;
+                    player.money = 9999000;
                     break;
                 }
                 break;
@@ -476,7 +476,7 @@ public final class GameScreen extends BaseScreen {
                 g.setColor(16777215);
                 g.drawString("是否开启声音", 120, 165, 17);
                 drawHud(g);
-                handleKey(this.actionCode);
+                turnDialogPage(this.actionCode);
                 if (isConfirm(this.actionCode) || hasPendingAction()) {
                     soundOn = 1 - soundOn;
                     if (soundOn == 1) {
@@ -580,8 +580,8 @@ public final class GameScreen extends BaseScreen {
                     switch (this.subCursor) {
                         case 0:
                             resetSelection();
-                            prepareGame();
-                            resetBoard();
+                            loadMiniGameImages();
+                            resetMiniGames();
                             goTo(42);
                             break;
                         case 1:
@@ -643,7 +643,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 20:
-                this.savedCoins = player.armor;
+                this.savedCoins = player.money;
                 for (int i = 0; i < this.savedSkillLevels.length; i++) {
                     this.savedSkillLevels[i] = skillLevels[i];
                 }
@@ -776,16 +776,16 @@ public final class GameScreen extends BaseScreen {
                     g.setClip(0, 0, 240, 320);
                     g.setColor(16762624);
                     if (slotItems[cursorIndex] != 999) {
-                        g.drawString("" + this.itemNames[slotItems[cursorIndex]], 160, 100 - lineHeight - 10, 17);
+                        g.drawString(this.itemNames[slotItems[cursorIndex]], 160, 100 - lineHeight - 10, 17);
                     }
-                    drawGold(g, player.armor, 100, 100 + (gridH * 30));
-                    drawCursorBox(g, 96 + cursorCol * 30 - (cursorCol / 4 * 30 << 2), 96 + ((cursorCol / 4) * 30), 30, 30);
+                    drawGold(g, player.money, 100, 100 + (gridH * 30));
+                    drawCursorBox(g, 96 + cursorCell * 30 - (cursorCell / 4 * 30 << 2), 96 + ((cursorCell / 4) * 30), 30, 30);
                     if (isBack(this.actionCode)) {
                         state = 10;
                         break;
                     } else if (isUp(this.actionCode)) {
-                        if (cursorCol - 4 >= 0 && cursorIndex - 4 >= 0) {
-                            cursorCol -= 4;
+                        if (cursorCell - 4 >= 0 && cursorIndex - 4 >= 0) {
+                            cursorCell -= 4;
                             cursorIndex -= 4;
                             break;
                         } else if (cursorIndex - 4 > 0) {
@@ -800,8 +800,8 @@ public final class GameScreen extends BaseScreen {
                             break;
                         }
                     } else if (isDown(this.actionCode)) {
-                        if (cursorCol + 4 < cursorColMax && cursorIndex + 4 <= this.itemCount - 1) {
-                            cursorCol += 4;
+                        if (cursorCell + 4 < lastCell && cursorIndex + 4 <= this.itemCount - 1) {
+                            cursorCell += 4;
                             cursorIndex += 4;
                             break;
                         } else if (cursorIndex + 4 < this.itemCount - 1) {
@@ -817,25 +817,25 @@ public final class GameScreen extends BaseScreen {
                             break;
                         }
                     } else if (isLeft(this.actionCode)) {
-                        if (cursorIndex > 0 && cursorCol > 0) {
+                        if (cursorIndex > 0 && cursorCell > 0) {
                             cursorIndex--;
-                            cursorCol--;
+                            cursorCell--;
                             break;
-                        } else if (cursorCol == 0 && cursorIndex > 0) {
+                        } else if (cursorCell == 0 && cursorIndex > 0) {
                             cursorIndex--;
-                            cursorCol = 3;
+                            cursorCell = 3;
                             this.itemOffset += 30;
                             scrollPage--;
                             break;
                         }
                     } else if (isRight(this.actionCode)) {
-                        if (cursorCol < cursorColMax && cursorIndex < this.itemCount - 1) {
-                            cursorCol++;
+                        if (cursorCell < lastCell && cursorIndex < this.itemCount - 1) {
+                            cursorCell++;
                             cursorIndex++;
                             break;
                         } else if (cursorIndex < this.itemCount - 1) {
                             cursorIndex++;
-                            cursorCol = 8;
+                            cursorCell = 8;
                             this.itemOffset -= 30;
                             scrollPage++;
                             break;
@@ -880,31 +880,31 @@ public final class GameScreen extends BaseScreen {
                         }
                         skill++;
                     }
-                    drawCursorBox(g, 96, 96 + (rowOffset * 30), 30 + (6 * glyphWidth), 30);
+                    drawCursorBox(g, 96, 96 + (cursorRow * 30), 30 + (6 * glyphWidth), 30);
                 }
                 if (isBack(this.actionCode)) {
                     state = 10;
                     break;
                 } else if (isUp(this.actionCode)) {
-                    if (rowOffset > 0) {
-                        rowOffset--;
+                    if (cursorRow > 0) {
+                        cursorRow--;
                     } else if (this.scrollPxY < 0) {
                         scrollRow--;
                         this.scrollPxY += 30;
                     }
-                    if (colCursor > 0) {
-                        colCursor--;
+                    if (skillIndex > 0) {
+                        skillIndex--;
                         break;
                     }
                 } else if (isDown(this.actionCode)) {
-                    if (rowOffset < 3) {
-                        rowOffset++;
+                    if (cursorRow < 3) {
+                        cursorRow++;
                     } else if (this.scrollPxY > -120) {
                         this.scrollPxY -= 30;
                         scrollRow++;
                     }
-                    if (colCursor < 7) {
-                        colCursor++;
+                    if (skillIndex < 7) {
+                        skillIndex++;
                         break;
                     }
                 }
@@ -1147,7 +1147,7 @@ public final class GameScreen extends BaseScreen {
                 for (int i = 0; i < 3; i++) {
                     g.drawImage(getImage(37), (i * 30) + 60, 130, 0);
                 }
-                drawText(g, this.priceLabels[this.shopIndex], 120, 70, 17, 0, 16762624);
+                drawText(g, this.shopNames[this.shopIndex], 120, 70, 17, 0, 16762624);
                 drawCursorBox(g, 56 + this.shopIndex * 30 - (this.shopIndex / 4 * 30 << 2), 96 + ((this.shopIndex / 4) * 30), 30, 30);
                 drawText(g, this.prices[this.shopIndex] + "金" + "/张", 120, 170, 17, 0, 16762624);
                 if (isBack(this.actionCode)) {
@@ -1158,7 +1158,7 @@ public final class GameScreen extends BaseScreen {
                     if (this.shopIndex > 0) {
                         this.shopIndex--;
                     }
-                } else if (isRight(this.actionCode) && this.shopIndex < this.priceLabels.length - 1) {
+                } else if (isRight(this.actionCode) && this.shopIndex < this.shopNames.length - 1) {
                     this.shopIndex++;
                 }
                 drawHud(g);
@@ -1203,7 +1203,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 37:
-                if (player.armor < 1000 * this.prices[this.shopIndex]) {
+                if (player.money < 1000 * this.prices[this.shopIndex]) {
                     messageTimer++;
                     drawBanner(g, 0, 140, 240, 40);
                     g.setColor(16777215);
@@ -1220,8 +1220,8 @@ public final class GameScreen extends BaseScreen {
                     g.drawString("购买成功", 120, 150, 17);
                     if (messageTimer > 10) {
                         state = 35;
-                        player.armor -= 1000 * this.prices[this.shopIndex];
-                        addItem(this.shopIndex, 1);
+                        player.money -= 1000 * this.prices[this.shopIndex];
+                        addTalisman(this.shopIndex, 1);
                         messageTimer = 0;
                         break;
                     }
@@ -1250,13 +1250,13 @@ public final class GameScreen extends BaseScreen {
                         cutsceneFrame = 0;
                     }
                     g.drawImage(backImages[cutsceneFrame], 0, 0, 0);
-                    g.drawImage(spinnerImages[3], 71, 194, 0);
-                    g.drawImage(spinnerImages[1], 126, 194, 0);
-                    g.drawImage(spinnerImages[2], 154, 194, 0);
+                    g.drawImage(figureImages[3], 71, 194, 0);
+                    g.drawImage(figureImages[1], 126, 194, 0);
+                    g.drawImage(figureImages[2], 154, 194, 0);
                     g.setColor(16444556);
                     if (cgStep < 16) {
                         drawPanel(g, 0, 250, 20, 3);
-                        g.drawImage(spinnerImages[0], 98, 194, 0);
+                        g.drawImage(figureImages[0], 98, 194, 0);
                         if (cgStep < 3) {
                             drawBubbles(g, 112, 184);
                         } else if (cgStep < 8) {
@@ -1326,31 +1326,31 @@ public final class GameScreen extends BaseScreen {
                             cgStep++;
                         }
                         if (cgStep < 20) {
-                            g.drawImage(spinnerImages[0], 98, 194, 0);
+                            g.drawImage(figureImages[0], 98, 194, 0);
                         } else if (cgStep >= 23) {
                             if (cgStep < 26) {
-                                g.drawImage(spinnerImages[0], 98, 194, 0);
+                                g.drawImage(figureImages[0], 98, 194, 0);
                             } else if (cgStep >= 29) {
                                 if (cgStep < 32) {
-                                    g.drawImage(spinnerImages[0], 98, 194, 0);
+                                    g.drawImage(figureImages[0], 98, 194, 0);
                                 } else if (cgStep >= 35) {
                                     if (cgStep < 38) {
-                                        g.drawImage(spinnerImages[0], 98, 194, 0);
+                                        g.drawImage(figureImages[0], 98, 194, 0);
                                     } else if (cgStep >= 41) {
                                         if (cgStep < 44) {
-                                            g.drawImage(spinnerImages[0], 98, 194, 0);
+                                            g.drawImage(figureImages[0], 98, 194, 0);
                                         } else if (cgStep >= 46) {
                                             if (cgStep < 48) {
-                                                g.drawImage(spinnerImages[0], 98, 194, 0);
+                                                g.drawImage(figureImages[0], 98, 194, 0);
                                             } else if (cgStep >= 50) {
                                                 if (cgStep < 52) {
-                                                    g.drawImage(spinnerImages[0], 98, 194, 0);
+                                                    g.drawImage(figureImages[0], 98, 194, 0);
                                                 } else if (cgStep >= 54) {
                                                     if (cgStep < 56) {
-                                                        g.drawImage(spinnerImages[0], 98, 194, 0);
+                                                        g.drawImage(figureImages[0], 98, 194, 0);
                                                     } else if (cgStep >= 58) {
                                                         if (cgStep < 60) {
-                                                            g.drawImage(spinnerImages[0], 98, 194, 0);
+                                                            g.drawImage(figureImages[0], 98, 194, 0);
                                                         } else if (cgStep < 120) {
                                                             spinOutFigure(g, 1);
                                                         }
@@ -1420,14 +1420,14 @@ public final class GameScreen extends BaseScreen {
                         this.lines = wrapText(this.introLines[18], 190, font, '\n');
                     }
                     if (cgEndStep < 31) {
-                        g.drawImage(spinnerImages[0], 120, 240 - spinnerImages[0].getHeight(), 17);
+                        g.drawImage(figureImages[0], 120, 240 - figureImages[0].getHeight(), 17);
                         for (int i = 0; i < this.lines.length; i++) {
                             g.drawString(this.lines[i], 115 + 10, 250 + 8 + (i * (lineHeight + 2)), 17);
                         }
                     } else {
                         g.drawImage(dengImages[1], (240 - dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
                         drawMirrored(g, dengImages[1], (240 + dengImages[1].getWidth()) / 2, (320 - dengImages[1].getHeight()) / 2, 17);
-                        spinOutImage(g, 1, spinnerImages[0]);
+                        spinOutImage(g, 1, figureImages[0]);
                     }
                 }
                 if (cgDone) {
@@ -1436,7 +1436,7 @@ public final class GameScreen extends BaseScreen {
                     dengImages = null;
                     backImages = null;
                     roleImages = null;
-                    spinnerImages = null;
+                    figureImages = null;
                     talkImages = null;
                     bubbleImages = null;
                 }
@@ -1515,7 +1515,7 @@ public final class GameScreen extends BaseScreen {
                         goTo(43);
                         stage = 0;
                         menuRow = 0;
-                        betIndex = 0;
+                        bigSmallChoice = 0;
                         vsMode = false;
                         break;
                     } else if (menuRow == 1) {
@@ -1548,23 +1548,23 @@ public final class GameScreen extends BaseScreen {
                     if (!vsMode) {
                         g.drawString("选择大小", 120, 18, 17);
                     }
-                    g.drawString("剩余金钱：" + player.armor / 1000 + "金" + (player.armor - ((player.armor / 1000) * 1000)) + "银", 120, 50, 17);
+                    g.drawString("剩余金钱：" + player.money / 1000 + "金" + (player.money - ((player.money / 1000) * 1000)) + "银", 120, 50, 17);
                     g.drawImage(coinImage, confirmButton.getWidth() - 1, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10, 24);
                     drawMirrored(g, coinImage, 121, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10, 0);
                     g.drawImage(leftArrow, 104, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10 + 8, 24);
                     g.drawImage(rightArrow, 136, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10 + 8, 0);
-                    g.drawImage(cursorImage, 80 + ((betIndex * 240) / 3), 320 - cursorImage.getHeight() - 20, 17);
+                    g.drawImage(cursorImage, 80 + ((bigSmallChoice * 240) / 3), 320 - cursorImage.getHeight() - 20, 17);
                     if (isConfirm(this.actionCode)) {
                         stage = 1;
                     } else if (isBack(this.actionCode)) {
-                        betIndex = 0;
+                        bigSmallChoice = 0;
                         goTo(42);
                     } else if (isLeft(this.actionCode)) {
-                        if (betIndex > 0) {
-                            betIndex--;
+                        if (bigSmallChoice > 0) {
+                            bigSmallChoice--;
                         }
-                    } else if (isRight(this.actionCode) && betIndex < 1) {
-                        betIndex++;
+                    } else if (isRight(this.actionCode) && bigSmallChoice < 1) {
+                        bigSmallChoice++;
                     }
                     break;
                 }
@@ -1572,7 +1572,7 @@ public final class GameScreen extends BaseScreen {
                     drawFrame(g, 70, 5, 6);
                     g.setColor(16444556);
                     g.drawString("请下注", 120, 18, 17);
-                    g.drawString("剩余金钱：" + player.armor / 1000 + "金" + (player.armor - ((player.armor / 1000) * 1000)) + "银", 120, 50, 17);
+                    g.drawString("剩余金钱：" + player.money / 1000 + "金" + (player.money - ((player.money / 1000) * 1000)) + "银", 120, 50, 17);
                     g.drawImage(goldImage, 80, 320 - confirmButton.getHeight() + 40, 17);
                     g.drawImage(silverImage, 80, 320 - confirmButton.getHeight() + 40 + goldImage.getHeight() + 10, 17);
                     g.drawImage(slotFrame, 160, 320 - confirmButton.getHeight() + 40, 17);
@@ -1628,14 +1628,14 @@ public final class GameScreen extends BaseScreen {
                         }
                     } else if (isRight(this.actionCode)) {
                         if (menuRow == 0) {
-                            if (betGold < 10 && player.armor >= ((betGold + 1) * 1000) + betSilver) {
+                            if (betGold < 10 && player.money >= ((betGold + 1) * 1000) + betSilver) {
                                 betGold++;
                             }
                             if (betGold == 10) {
                                 betSilver = 0;
                             }
                         } else if (menuRow == 1) {
-                            if (betSilver < 950 && player.armor >= (betGold * 1000) + betSilver + 50) {
+                            if (betSilver < 950 && player.money >= (betGold * 1000) + betSilver + 50) {
                                 betSilver += 50;
                             }
                             if (betGold == 10) {
@@ -1659,15 +1659,15 @@ public final class GameScreen extends BaseScreen {
                     if (!vsMode) {
                         g.drawImage(leftArrow, 104, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10 + 8, 24);
                         g.drawImage(rightArrow, 136, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - coinImage.getHeight() / 2 - 10 + 8, 0);
-                        g.drawImage(plateImage, 80 + (betIndex * 80), 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - 20, 17);
-                        g.drawImage(cupImage, 80 + menuRow + (betIndex * 80), 320 - confirmButton.getHeight() + 20 + offsetA, 17);
+                        g.drawImage(plateImage, 80 + (bigSmallChoice * 80), 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - 20, 17);
+                        g.drawImage(cupImage, 80 + menuRow + (bigSmallChoice * 80), 320 - confirmButton.getHeight() + 20 + cupLiftA, 17);
                     } else {
                         g.drawImage(plateImage, 80, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - 20, 17);
-                        g.drawImage(cupImage, 80 + menuRow, 320 - confirmButton.getHeight() + 20 + offsetA, 17);
+                        g.drawImage(cupImage, 80 + menuRow, 320 - confirmButton.getHeight() + 20 + cupLiftA, 17);
                         g.drawImage(plateImage, 160, 320 - confirmButton.getHeight() + confirmButton.getHeight() / 2 - 20, 17);
-                        g.drawImage(cupImage, 80 + rowB + 80, 320 - confirmButton.getHeight() + 20 + offsetB, 17);
-                        g.drawImage(plateBottomImage, 160, 320 - confirmButton.getHeight() - cupImage.getHeight() + 10 + offsetB, 17);
-                        if (offsetA == -20) {
+                        g.drawImage(cupImage, 80 + cupShakeB + 80, 320 - confirmButton.getHeight() + 20 + cupLiftB, 17);
+                        g.drawImage(plateBottomImage, 160, 320 - confirmButton.getHeight() - cupImage.getHeight() + 10 + cupLiftB, 17);
+                        if (cupLiftA == -20) {
                             drawCupDice(g, 80 - (diceImage.getWidth() / 2), 320 - confirmButton.getHeight() - 40, 0);
                         }
                     }
@@ -1705,84 +1705,84 @@ public final class GameScreen extends BaseScreen {
                                 menuRow = -4;
                             }
                         } else {
-                            if (rowB == -4) {
+                            if (cupShakeB == -4) {
                                 this.swingLeft = true;
                                 this.swingRight = false;
                             }
-                            if (rowB == 4) {
+                            if (cupShakeB == 4) {
                                 this.swingRight = true;
                                 this.swingLeft = false;
                             }
                             if (this.swingLeft) {
-                                rowB = 4;
+                                cupShakeB = 4;
                             }
                             if (this.swingRight) {
-                                rowB = -4;
+                                cupShakeB = -4;
                             }
                         }
                     } else if (roundTimer < 31) {
                         if (!vsMode) {
-                            if (!this.rolledX) {
-                                this.diceX0 = Math.abs(new Random().nextInt()) % 6 + 1;
-                                this.rolledX = true;
+                            if (!this.rolledDieA) {
+                                this.cupDieA = Math.abs(new Random().nextInt()) % 6 + 1;
+                                this.rolledDieA = true;
                             }
-                        } else if (!this.rolledX) {
+                        } else if (!this.rolledDieA) {
                             if (leftTurn) {
-                                this.diceX0 = Math.abs(new Random().nextInt()) % 6 + 1;
+                                this.cupDieA = Math.abs(new Random().nextInt()) % 6 + 1;
                             } else {
-                                this.diceX1 = Math.abs(new Random().nextInt()) % 6 + 1;
+                                this.duelDieA = Math.abs(new Random().nextInt()) % 6 + 1;
                             }
-                            this.rolledX = true;
+                            this.rolledDieA = true;
                         }
                         menuRow = 0;
-                        rowB = 0;
+                        cupShakeB = 0;
                     } else if (roundTimer < 33) {
                         if (!vsMode) {
-                            if (!this.rolledY) {
-                                this.diceY0 = Math.abs(new Random().nextInt()) % 6 + 1;
-                                this.rolledY = true;
+                            if (!this.rolledDieB) {
+                                this.cupDieB = Math.abs(new Random().nextInt()) % 6 + 1;
+                                this.rolledDieB = true;
                             }
-                        } else if (!this.rolledY) {
+                        } else if (!this.rolledDieB) {
                             if (leftTurn) {
-                                this.diceY0 = Math.abs(new Random().nextInt()) % 6 + 1;
+                                this.cupDieB = Math.abs(new Random().nextInt()) % 6 + 1;
                             } else {
-                                this.diceY1 = Math.abs(new Random().nextInt()) % 6 + 1;
+                                this.duelDieB = Math.abs(new Random().nextInt()) % 6 + 1;
                             }
-                            this.rolledY = true;
+                            this.rolledDieB = true;
                         }
                     } else if (roundTimer < 34) {
                         if (!vsMode) {
-                            if (!this.rolledZ) {
-                                this.diceZ0 = Math.abs(new Random().nextInt()) % 6 + 1;
-                                this.rolledZ = true;
+                            if (!this.rolledDieC) {
+                                this.cupDieC = Math.abs(new Random().nextInt()) % 6 + 1;
+                                this.rolledDieC = true;
                             }
-                        } else if (!this.rolledZ) {
+                        } else if (!this.rolledDieC) {
                             if (leftTurn) {
-                                this.diceZ0 = Math.abs(new Random().nextInt()) % 6 + 1;
+                                this.cupDieC = Math.abs(new Random().nextInt()) % 6 + 1;
                             } else {
-                                this.diceZ1 = Math.abs(new Random().nextInt()) % 6 + 1;
+                                this.duelDieC = Math.abs(new Random().nextInt()) % 6 + 1;
                             }
-                            this.rolledZ = true;
+                            this.rolledDieC = true;
                         }
                     } else if (!vsMode) {
-                        if (offsetA > -20) {
-                            offsetA -= 2;
+                        if (cupLiftA > -20) {
+                            cupLiftA -= 2;
                         } else {
                             resultTimer++;
                             if (resultTimer < 30) {
-                                drawCupDice(g, (80 - (diceImage.getWidth() / 2)) + (betIndex * 80), 320 - confirmButton.getHeight() - 40, 0);
+                                drawCupDice(g, (80 - (diceImage.getWidth() / 2)) + (bigSmallChoice * 80), 320 - confirmButton.getHeight() - 40, 0);
                             } else {
                                 betWarning = true;
                             }
                         }
                     } else {
-                        if (offsetB > -20 && !leftTurn) {
-                            offsetB -= 2;
+                        if (cupLiftB > -20 && !leftTurn) {
+                            cupLiftB -= 2;
                         }
-                        if (offsetA > -20 && leftTurn) {
-                            offsetA -= 2;
+                        if (cupLiftA > -20 && leftTurn) {
+                            cupLiftA -= 2;
                         }
-                        if ((offsetA == -20 && offsetB == -20) || offsetA == -20) {
+                        if ((cupLiftA == -20 && cupLiftB == -20) || cupLiftA == -20) {
                             drawCupDice(g, 80 - (diceImage.getWidth() / 2), 320 - confirmButton.getHeight() - 40, 0);
                             if (leftTurn) {
                                 resultTimer++;
@@ -1790,9 +1790,9 @@ public final class GameScreen extends BaseScreen {
                                     leftTurn = false;
                                     roundTimer = 0;
                                     resultTimer = 0;
-                                    this.rolledX = false;
-                                    this.rolledY = false;
-                                    this.rolledZ = false;
+                                    this.rolledDieA = false;
+                                    this.rolledDieB = false;
+                                    this.rolledDieC = false;
                                 }
                             } else {
                                 drawDuelDice(g, (80 - (diceImage.getWidth() / 2)) + 80, 320 - confirmButton.getHeight() - 40, 0);
@@ -1807,7 +1807,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     if (betWarning) {
                         if (!vsMode) {
-                            if (betIndex == 0 && this.resultBig || betIndex == 1 && this.resultSmall) {
+                            if (bigSmallChoice == 0 && this.resultBig || bigSmallChoice == 1 && this.resultSmall) {
                                 this.playerWon = true;
                             } else {
                                 this.playerWon = false;
@@ -1837,20 +1837,20 @@ public final class GameScreen extends BaseScreen {
                             g.drawString("确定", 0, 320, 36);
                             if (isConfirm(this.actionCode)) {
                                 if (this.playerWon) {
-                                    player.armor = player.armor + betGold * 1000 + betSilver;
+                                    player.money = player.money + betGold * 1000 + betSilver;
                                 } else {
-                                    player.armor = player.armor - (betGold * 1000 + betSilver);
+                                    player.money = player.money - (betGold * 1000 + betSilver);
                                 }
                                 this.playerWon = false;
                                 stage = 0;
-                                betIndex = 0;
+                                bigSmallChoice = 0;
                                 betWarning = false;
                                 resultTimer = 0;
-                                offsetA = 0;
+                                cupLiftA = 0;
                                 roundTimer = 0;
-                                this.rolledX = false;
-                                this.rolledY = false;
-                                this.rolledZ = false;
+                                this.rolledDieA = false;
+                                this.rolledDieB = false;
+                                this.rolledDieC = false;
                                 betGold = 0;
                                 betSilver = 0;
                                 this.resultBig = false;
@@ -1881,21 +1881,21 @@ public final class GameScreen extends BaseScreen {
                         g.drawString("确定", 0, 320, 36);
                         if (isConfirm(this.actionCode)) {
                             if (this.duelWon) {
-                                player.armor = player.armor + betGold * 1000 + betSilver;
+                                player.money = player.money + betGold * 1000 + betSilver;
                             } else {
-                                player.armor = player.armor - (betGold * 1000 + betSilver);
+                                player.money = player.money - (betGold * 1000 + betSilver);
                             }
                             this.duelWon = false;
                             stage = 1;
-                            betIndex = 0;
+                            bigSmallChoice = 0;
                             betWarning = false;
                             resultTimer = 0;
-                            offsetA = 0;
-                            offsetB = 0;
+                            cupLiftA = 0;
+                            cupLiftB = 0;
                             roundTimer = 0;
-                            this.rolledX = false;
-                            this.rolledY = false;
-                            this.rolledZ = false;
+                            this.rolledDieA = false;
+                            this.rolledDieB = false;
+                            this.rolledDieC = false;
                             betGold = 0;
                             betSilver = 0;
                         }
@@ -1937,7 +1937,7 @@ public final class GameScreen extends BaseScreen {
                 g.setColor(16444556);
                 if (this.raceState == 0) {
                     g.drawString("选择蜗牛", 120, 18, 17);
-                    g.drawString("剩余金钱：" + player.armor / 1000 + "金" + (player.armor - ((player.armor / 1000) * 1000)) + "银", 120, 50, 17);
+                    g.drawString("剩余金钱：" + player.money / 1000 + "金" + (player.money - ((player.money / 1000) * 1000)) + "银", 120, 50, 17);
                     drawBobbing(g, cursorImage, 30 + cursorImage.getWidth(), 176 + (this.raceChoice * 37), 0);
                     if (this.calculating) {
                         drawFrame(g, 45, 160, 11);
@@ -1967,10 +1967,10 @@ public final class GameScreen extends BaseScreen {
                             this.calculating = false;
                         }
                     } else {
-                        g.drawString("赔率： 1：" + this.oddsLabels[this.oddsA], 140, 175, 17);
-                        g.drawString("赔率： 1：" + this.oddsLabels[this.oddsB], 140, 210, 17);
-                        g.drawString("赔率： 1：" + this.oddsLabels[this.oddsC], 140, 245, 17);
-                        g.drawString("赔率： 1：" + this.oddsLabels[this.oddsD], 140, 245 + 40, 17);
+                        g.drawString("赔率： 1：" + this.oddsValues[this.oddsA], 140, 175, 17);
+                        g.drawString("赔率： 1：" + this.oddsValues[this.oddsB], 140, 210, 17);
+                        g.drawString("赔率： 1：" + this.oddsValues[this.oddsC], 140, 245, 17);
+                        g.drawString("赔率： 1：" + this.oddsValues[this.oddsD], 140, 245 + 40, 17);
                     }
                     if (!this.calculating) {
                         if (isConfirm(this.actionCode)) {
@@ -2009,7 +2009,7 @@ public final class GameScreen extends BaseScreen {
                     g.drawImage(arrowRight, 160 + (slotFrame.getWidth() / 2) + 15, 320 - confirmButton.getHeight() + 40 + (menuRow * (goldImage.getHeight() + 10)), 17);
                     g.drawString("" + betGold, 160, 320 - confirmButton.getHeight() + 40 + 3, 17);
                     g.drawString("" + betSilver, 160, 320 - confirmButton.getHeight() + 40 + goldImage.getHeight() + 10 + 3, 17);
-                    g.drawString("剩余金钱：" + player.armor / 1000 + "金" + (player.armor - ((player.armor / 1000) * 1000)) + "银", 120, 50, 17);
+                    g.drawString("剩余金钱：" + player.money / 1000 + "金" + (player.money - ((player.money / 1000) * 1000)) + "银", 120, 50, 17);
                     g.drawString("已选择 " + (this.raceChoice + 1) + "号跑道蜗牛", 120, 75, 17);
                     if (betWarning) {
                         warnTimer++;
@@ -2055,14 +2055,14 @@ public final class GameScreen extends BaseScreen {
                         }
                     } else if (isRight(this.actionCode)) {
                         if (menuRow == 0) {
-                            if (betGold < 10 && player.armor >= ((betGold + 1) * 1000) + betSilver) {
+                            if (betGold < 10 && player.money >= ((betGold + 1) * 1000) + betSilver) {
                                 betGold++;
                             }
                             if (betGold == 10) {
                                 betSilver = 0;
                             }
                         } else if (menuRow == 1) {
-                            if (betSilver < 950 && player.armor >= (betGold * 1000) + betSilver + 50) {
+                            if (betSilver < 950 && player.money >= (betGold * 1000) + betSilver + 50) {
                                 betSilver += 50;
                             }
                             if (betGold == 10) {
@@ -2154,7 +2154,7 @@ public final class GameScreen extends BaseScreen {
                         if (this.laneTurn % 4 == 0) {
                             if (this.raceChoice != 0) {
                                 this.snailX0 += Math.abs(new Random().nextInt()) % 5;
-                            } else if (this.stepTick % 100 < (100 - ((this.oddsLabels[this.oddsA] * 5) - 5))) {
+                            } else if (this.stepTick % 100 < (100 - ((this.oddsValues[this.oddsA] * 5) - 5))) {
                                 this.snailX0 += Math.abs(new Random().nextInt()) % 5;
                             } else {
                                 this.snailX0 += Math.abs(new Random().nextInt()) % 4;
@@ -2163,7 +2163,7 @@ public final class GameScreen extends BaseScreen {
                         } else if (this.laneTurn % 4 == 1) {
                             if (this.raceChoice != 1) {
                                 this.snailX1 += Math.abs(new Random().nextInt()) % 5;
-                            } else if (this.stepTick % 100 < (100 - ((this.oddsLabels[this.oddsB] * 5) - 5))) {
+                            } else if (this.stepTick % 100 < (100 - ((this.oddsValues[this.oddsB] * 5) - 5))) {
                                 this.snailX1 += Math.abs(new Random().nextInt()) % 5;
                             } else {
                                 this.snailX1 += Math.abs(new Random().nextInt()) % 4;
@@ -2172,7 +2172,7 @@ public final class GameScreen extends BaseScreen {
                         } else if (this.laneTurn % 4 == 2) {
                             if (this.raceChoice != 2) {
                                 this.snailX2 += Math.abs(new Random().nextInt()) % 5;
-                            } else if (this.stepTick % 100 < (100 - ((this.oddsLabels[this.oddsC] * 5) - 5))) {
+                            } else if (this.stepTick % 100 < (100 - ((this.oddsValues[this.oddsC] * 5) - 5))) {
                                 this.snailX2 += Math.abs(new Random().nextInt()) % 5;
                             } else {
                                 this.snailX2 += Math.abs(new Random().nextInt()) % 4;
@@ -2181,7 +2181,7 @@ public final class GameScreen extends BaseScreen {
                         } else if (this.laneTurn % 4 == 3) {
                             if (this.raceChoice != 3) {
                                 this.snailX3 += Math.abs(new Random().nextInt()) % 5;
-                            } else if (this.stepTick % 100 < (100 - ((this.oddsLabels[this.oddsD] * 5) - 5))) {
+                            } else if (this.stepTick % 100 < (100 - ((this.oddsValues[this.oddsD] * 5) - 5))) {
                                 this.snailX3 += Math.abs(new Random().nextInt()) % 5;
                             } else {
                                 this.snailX3 += Math.abs(new Random().nextInt()) % 4;
@@ -2228,13 +2228,13 @@ public final class GameScreen extends BaseScreen {
                     g.setColor(16444556);
                     g.drawString("" + (this.raceChoice + 1) + "号跑道蜗牛！", 120, 65 + 75, 17);
                     if (this.raceChoice == 0) {
-                        g.drawString("赔率为:" + this.oddsLabels[this.oddsA], 120, 65 + 100, 17);
+                        g.drawString("赔率为:" + this.oddsValues[this.oddsA], 120, 65 + 100, 17);
                     } else if (this.raceChoice == 1) {
-                        g.drawString("赔率为:" + this.oddsLabels[this.oddsB], 120, 65 + 100, 17);
+                        g.drawString("赔率为:" + this.oddsValues[this.oddsB], 120, 65 + 100, 17);
                     } else if (this.raceChoice == 2) {
-                        g.drawString("赔率为:" + this.oddsLabels[this.oddsC], 120, 65 + 100, 17);
+                        g.drawString("赔率为:" + this.oddsValues[this.oddsC], 120, 65 + 100, 17);
                     } else if (this.raceChoice == 3) {
-                        g.drawString("赔率为:" + this.oddsLabels[this.oddsD], 120, 65 + 100, 17);
+                        g.drawString("赔率为:" + this.oddsValues[this.oddsD], 120, 65 + 100, 17);
                     }
                     g.drawString("确定", 0, 320, 36);
                     if (this.raceWon) {
@@ -2242,36 +2242,36 @@ public final class GameScreen extends BaseScreen {
                         g.drawString("恭喜您获胜！", 120, 65 + 125, 17);
                         g.setColor(16444556);
                         if (this.raceChoice == 0) {
-                            winGold = betGold * this.oddsLabels[this.oddsA];
-                            if ((betSilver * this.oddsLabels[this.oddsA]) > 1000) {
-                                winGold += (betSilver * this.oddsLabels[this.oddsA]) / 1000;
-                                winSilver = (betSilver * this.oddsLabels[this.oddsA]) - (((betSilver * this.oddsLabels[this.oddsA]) / 1000) * 1000);
+                            winGold = betGold * this.oddsValues[this.oddsA];
+                            if ((betSilver * this.oddsValues[this.oddsA]) > 1000) {
+                                winGold += (betSilver * this.oddsValues[this.oddsA]) / 1000;
+                                winSilver = (betSilver * this.oddsValues[this.oddsA]) - (((betSilver * this.oddsValues[this.oddsA]) / 1000) * 1000);
                             } else {
-                                winSilver = betSilver * this.oddsLabels[this.oddsA];
+                                winSilver = betSilver * this.oddsValues[this.oddsA];
                             }
                         } else if (this.raceChoice == 1) {
-                            winGold = betGold * this.oddsLabels[this.oddsB];
-                            if ((betSilver * this.oddsLabels[this.oddsB]) > 1000) {
-                                winGold += (betSilver * this.oddsLabels[this.oddsB]) / 1000;
-                                winSilver = (betSilver * this.oddsLabels[this.oddsB]) - (((betSilver * this.oddsLabels[this.oddsB]) / 1000) * 1000);
+                            winGold = betGold * this.oddsValues[this.oddsB];
+                            if ((betSilver * this.oddsValues[this.oddsB]) > 1000) {
+                                winGold += (betSilver * this.oddsValues[this.oddsB]) / 1000;
+                                winSilver = (betSilver * this.oddsValues[this.oddsB]) - (((betSilver * this.oddsValues[this.oddsB]) / 1000) * 1000);
                             } else {
-                                winSilver = betSilver * this.oddsLabels[this.oddsB];
+                                winSilver = betSilver * this.oddsValues[this.oddsB];
                             }
                         } else if (this.raceChoice == 2) {
-                            winGold = betGold * this.oddsLabels[this.oddsC];
-                            if ((betSilver * this.oddsLabels[this.oddsC]) > 1000) {
-                                winGold += (betSilver * this.oddsLabels[this.oddsC]) / 1000;
-                                winSilver = (betSilver * this.oddsLabels[this.oddsC]) - (((betSilver * this.oddsLabels[this.oddsC]) / 1000) * 1000);
+                            winGold = betGold * this.oddsValues[this.oddsC];
+                            if ((betSilver * this.oddsValues[this.oddsC]) > 1000) {
+                                winGold += (betSilver * this.oddsValues[this.oddsC]) / 1000;
+                                winSilver = (betSilver * this.oddsValues[this.oddsC]) - (((betSilver * this.oddsValues[this.oddsC]) / 1000) * 1000);
                             } else {
-                                winSilver = betSilver * this.oddsLabels[this.oddsC];
+                                winSilver = betSilver * this.oddsValues[this.oddsC];
                             }
                         } else if (this.raceChoice == 3) {
-                            winGold = betGold * this.oddsLabels[this.oddsD];
-                            if ((betSilver * this.oddsLabels[this.oddsD]) > 1000) {
-                                winGold += (betSilver * this.oddsLabels[this.oddsD]) / 1000;
-                                winSilver = (betSilver * this.oddsLabels[this.oddsD]) - (((betSilver * this.oddsLabels[this.oddsD]) / 1000) * 1000);
+                            winGold = betGold * this.oddsValues[this.oddsD];
+                            if ((betSilver * this.oddsValues[this.oddsD]) > 1000) {
+                                winGold += (betSilver * this.oddsValues[this.oddsD]) / 1000;
+                                winSilver = (betSilver * this.oddsValues[this.oddsD]) - (((betSilver * this.oddsValues[this.oddsD]) / 1000) * 1000);
                             } else {
-                                winSilver = betSilver * this.oddsLabels[this.oddsD];
+                                winSilver = betSilver * this.oddsValues[this.oddsD];
                             }
                         }
                         g.drawString("您下注金额：" + betGold + " 金  " + betSilver + " 银", 120, 65 + 150, 17);
@@ -2285,9 +2285,9 @@ public final class GameScreen extends BaseScreen {
                     }
                     if (isConfirm(this.actionCode)) {
                         if (this.raceWon) {
-                            player.armor = player.armor + ((winGold * 1000) + winSilver);
+                            player.money = player.money + ((winGold * 1000) + winSilver);
                         } else {
-                            player.armor = player.armor - ((betGold * 1000) + betSilver);
+                            player.money = player.money - ((betGold * 1000) + betSilver);
                         }
                         this.raceState = 0;
                         this.raceCount = 0;
@@ -2305,7 +2305,7 @@ public final class GameScreen extends BaseScreen {
                     break;
                 }
                 g.setColor(16444556);
-                g.drawString("剩余金钱：" + player.armor / 1000 + "金" + (player.armor - ((player.armor / 1000) * 1000)) + "银", 120, 50, 17);
+                g.drawString("剩余金钱：" + player.money / 1000 + "金" + (player.money - ((player.money / 1000) * 1000)) + "银", 120, 50, 17);
                 break;
             }
             case 45:
@@ -2334,10 +2334,10 @@ public final class GameScreen extends BaseScreen {
                             roleImages[i] = loadImage("CG/t_role" + i + ".png");
                         }
                     }
-                    if (spinnerImages == null) {
-                        spinnerImages = new Image[4];
-                        for (int i = 0; i < spinnerImages.length; i++) {
-                            spinnerImages[i] = loadImage("CG/z_role" + i + ".png");
+                    if (figureImages == null) {
+                        figureImages = new Image[4];
+                        for (int i = 0; i < figureImages.length; i++) {
+                            figureImages[i] = loadImage("CG/z_role" + i + ".png");
                         }
                     }
                     if (talkImages == null) {
@@ -2482,7 +2482,7 @@ public final class GameScreen extends BaseScreen {
                 if (this.stateTimer >= 20) {
                     this.stateTimer = 0;
                     if (sendRecord(accountKeyField, serverKeyField)) {
-                        player.armor += 10000;
+                        player.money += 10000;
                         goTo(112);
                     } else {
                         goTo(113);
@@ -2808,7 +2808,7 @@ public final class GameScreen extends BaseScreen {
                         goTo(47);
                     } else {
                         if (saveRequested) {
-                            this.savedCoins = player.armor;
+                            this.savedCoins = player.money;
                             for (int i = 0; i < this.savedSkillLevels.length; i++) {
                                 this.savedSkillLevels[i] = skillLevels[i];
                             }
@@ -2890,7 +2890,7 @@ public final class GameScreen extends BaseScreen {
                         goTo(3);
                     } else {
                         if (saveRequested) {
-                            this.savedCoins = player.armor;
+                            this.savedCoins = player.money;
                             for (int i = 0; i < this.savedSkillLevels.length; i++) {
                                 this.savedSkillLevels[i] = skillLevels[i];
                             }
@@ -2950,7 +2950,7 @@ public final class GameScreen extends BaseScreen {
 
 	protected final void hideNotify() {
 		if (!BaseScreen.paused && BaseScreen.state != 98) {
-			if (BaseScreen.musicPlayer != null) BaseScreen.stopSound(BaseScreen.playerSlot);
+			if (BaseScreen.musicPlayer != null) BaseScreen.stopSound(BaseScreen.currentTrack);
 			BaseScreen.pauseState = BaseScreen.state;
 			BaseScreen.state = 98;
 		}
@@ -3154,7 +3154,7 @@ public final class GameScreen extends BaseScreen {
 				}
 			} else {
 				if (this.activeDialog != null) {
-					this.handleKey(this.actionCode);
+					this.turnDialogPage(this.actionCode);
 					return;
 				}
 				if (BaseScreen.player != null) {
@@ -3165,15 +3165,15 @@ public final class GameScreen extends BaseScreen {
 						BaseScreen.dialogKind = 999;
 						BaseScreen.pauseState = 3;
 					}
-					if (!this.ignoreInput) this.handleKeyHit(this.actionCode);
+					if (!this.ignoreInput) this.handleMapKey(this.actionCode);
 				}
 			}
 		}
 	}
 
-	public static void restoreState(int armor, int[] values, int count0, int count1, int count2, int count3, int limit0, int limit1, int limit2) {
-		BaseScreen.player.armor = armor;
-		BaseScreen.skillCounts = values;
+	public static void restoreState(int money, int[] talismanCounts, int count0, int count1, int count2, int count3, int limit0, int limit1, int limit2) {
+		BaseScreen.player.money = money;
+		BaseScreen.skillCounts = talismanCounts;
 		BaseScreen.handCounts[0] = count0;
 		BaseScreen.handCounts[1] = count1;
 		BaseScreen.handCounts[2] = count2;
@@ -3199,34 +3199,34 @@ public final class GameScreen extends BaseScreen {
 			if (this.getVar("地图ID") == 14) {
 				BaseScreen.stageIndex = 0;
 				BaseScreen.stageTier = 0;
-				BaseScreen.timeLimit = 1 * BaseScreen.unitValue;
+				BaseScreen.stake = 1 * BaseScreen.unitValue;
 				BaseScreen.hardMode = false;
 			} else if (this.getVar("地图ID") == 16) {
 				BaseScreen.stageIndex = 1;
 				BaseScreen.stageTier = 1;
-				BaseScreen.timeLimit = 10 * BaseScreen.unitValue;
+				BaseScreen.stake = 10 * BaseScreen.unitValue;
 				BaseScreen.hardMode = false;
 			} else if (this.getVar("地图ID") == 18) {
 				BaseScreen.stageIndex = 2;
 				BaseScreen.stageTier = 2;
-				BaseScreen.timeLimit = 100 * BaseScreen.unitValue;
+				BaseScreen.stake = 100 * BaseScreen.unitValue;
 				BaseScreen.hardMode = false;
 			} else if (this.getVar("地图ID") == 19) {
 				BaseScreen.stageIndex = 3;
 				BaseScreen.stageTier = 3;
-				BaseScreen.timeLimit = 1000 * BaseScreen.unitValue;
+				BaseScreen.stake = 1000 * BaseScreen.unitValue;
 				BaseScreen.hardMode = false;
 			} else if (this.getVar("地图ID") == 21) {
 				BaseScreen.stageIndex = 4;
 				BaseScreen.hardMode = true;
-				BaseScreen.timeLimit = 10000 * BaseScreen.unitValue;
+				BaseScreen.stake = 10000 * BaseScreen.unitValue;
 			}
 			if (BaseScreen.difficulty == 1) {
 				Config.fullScreen = true;
 			} else {
 				Config.fullScreen = false;
 			}
-			Mi.screen.setup(BaseScreen.stageIndex, BaseScreen.multiplier, BaseScreen.stageTier, BaseScreen.timeLimit, BaseScreen.tableSize, BaseScreen.player.armor, BaseScreen.skillCounts, BaseScreen.skillLevels, BaseScreen.hardMode, BaseScreen.handCounts, BaseScreen.reversed, BaseScreen.handLimits);
+			Mi.screen.setup(BaseScreen.stageIndex, BaseScreen.multiplier, BaseScreen.stageTier, BaseScreen.stake, BaseScreen.tableSize, BaseScreen.player.money, BaseScreen.skillCounts, BaseScreen.skillLevels, BaseScreen.hardMode, BaseScreen.handCounts, BaseScreen.reversed, BaseScreen.handLimits);
 			if (Mi.sounds == null) Mi.sounds = new SoundPlayer();
 			if (Mi.instance.engine != null) {
 				Mi.instance.engine.dispose();
@@ -3246,7 +3246,7 @@ public final class GameScreen extends BaseScreen {
 			this.runScript(this.readScript("s/kezhan.s"));
 			this.prepareScene();
 			while (BaseScreen.sceneState != 5) this.updateScene();
-			BaseScreen.player.armor = this.savedCoins;
+			BaseScreen.player.money = this.savedCoins;
 			for (int index = 0; index < this.savedSkillLevels.length; index++) BaseScreen.skillLevels[index] = this.savedSkillLevels[index];
 			for (int index = 0; index < this.savedSkillCounts.length; index++) BaseScreen.skillCounts[index] = this.savedSkillCounts[index];
 			this.putValue("当前执行任务", "" + this.savedRound);
@@ -3280,7 +3280,7 @@ public final class GameScreen extends BaseScreen {
 			this.itemCount = 0;
 			BaseScreen.stageIndex = 0;
 			BaseScreen.stageTier = 0;
-			BaseScreen.timeLimit = 5;
+			BaseScreen.stake = 5;
 			Mi.instance.canvas.putValue("地图ID", "0");
 			Mi.instance.canvas.putValue("牌局ID", "0");
 			Mi.instance.canvas.putValue("任务牌局", "0");

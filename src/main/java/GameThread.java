@@ -12,7 +12,7 @@ public final class GameThread extends Thread {
    public static int eventSeat;
    private static int actingSeat;
    private static int framesPerSecond = 10;
-   private Tile lastTile;
+   private Tile lastDiscard;
    private Vector pendingEvents;
    private TileList wall;
    private int wallReserve;
@@ -26,7 +26,7 @@ public final class GameThread extends Thread {
    private int idleTicks;
    private static int claimSeat;
    public static int bonusCode;
-   private static boolean scoreOverflow;
+   private static boolean levelCapReached;
 
    public GameThread(Mi ctrl, Config stateRef) {
       this.controller = ctrl;
@@ -87,7 +87,7 @@ public final class GameThread extends Thread {
     */
    protected static void pauseFor(long millis) {
       try {
-         (currentThread()).sleep(millis);
+         Thread.sleep(millis);
       } catch (Exception ignored) {
       }
    }
@@ -169,7 +169,7 @@ public final class GameThread extends Thread {
                         this.resolveDiscard();
                         break;
                      case 828:
-                        this.lastTile = (Tile)payload[1];
+                        this.lastDiscard = (Tile)payload[1];
                         boolean anyClaim = false;
                         // Polls array slots 1..3, which are seats 2..4. Slot 0 (seat 1) is not
                         // polled here, and the seat that discarded is skipped.
@@ -177,7 +177,7 @@ public final class GameThread extends Thread {
 
                         do {
                            if (idx + 1 != eventSeat) {
-                              this.seatStates[idx] = this.players[idx].chooseAction(this.lastTile);
+                              this.seatStates[idx] = this.players[idx].chooseAction(this.lastDiscard);
                               this.claimedSets[idx] = this.players[idx].getPendingGroup();
                               if (this.seatStates[idx] != 0) {
                                  anyClaim = true;
@@ -192,18 +192,18 @@ public final class GameThread extends Thread {
                            // and then only for state 3. The check is skipped when that seat is 1.
                            int nextSeat = nextSeat(eventSeat);
                            if (nextSeat != 1) {
-                              this.seatStates[nextSeat - 1] = this.players[nextSeat - 1].wantsChow(this.lastTile) ? 3 : 0;
+                              this.seatStates[nextSeat - 1] = this.players[nextSeat - 1].wantsChow(this.lastDiscard) ? 3 : 0;
                               this.claimedSets[nextSeat - 1] = this.players[nextSeat - 1].getPendingGroup();
                            }
                         }
 
                         if (eventSeat == 1) {
-                           this.players[0].onPlayed(this.lastTile);
+                           this.players[0].onPlayed(this.lastDiscard);
                         }
 
                         // When onDiscard returns false, the claims are resolved here after a
                         // pause. At speed 0 the pause is 1200 ms; at speed 3 it is 600 ms.
-                        if (!this.controller.onDiscard(eventSeat, this.lastTile, anyClaim)) {
+                        if (!this.controller.onDiscard(eventSeat, this.lastDiscard, anyClaim)) {
                            pauseFor(1200 - 200 * this.state.speed);
                            this.resolveDiscard();
                         }
@@ -219,7 +219,7 @@ public final class GameThread extends Thread {
                   Config.repaintPending = false;
                   // One frame is 1000 / framesPerSecond ms, which is 100 ms at the default of 10.
                   pauseFor(1000 / framesPerSecond);
-                  this.handleState();
+                  this.handleInput();
                   this.state.repaint();
                   this.state.serviceRepaints();
                } else {
@@ -268,7 +268,7 @@ public final class GameThread extends Thread {
                            for(int idx = 0; idx < 4; ++idx) {
                               // Any special-deal flag among indices 0..3 makes seat 1 the dealer
                               // for this round.
-                              if (Config.specialDeal[idx]) {
+                              if (Config.itemActive[idx]) {
                                  Mi.dealerSeat = 1;
                               }
                            }
@@ -309,10 +309,10 @@ public final class GameThread extends Thread {
                            // it in selfDrawnWin.
                            if (this.controller.board.canHu(null)) {
                               Config.dealerReady = true;
-                              this.controller.board.finished = true;
+                              this.controller.board.selfDrawnWin = true;
                               Mi.showPrompt(0);
                            } else {
-                              this.controller.board.finished = false;
+                              this.controller.board.selfDrawnWin = false;
                               Config.dealerReady = false;
                            }
                         } else if (this.players[Mi.dealerSeat - 1].winsWith(null)) {
@@ -325,7 +325,7 @@ public final class GameThread extends Thread {
                         // acts.
                         if (currentSeat != 1) {
                            try {
-                              (currentThread()).sleep(500L);
+                              Thread.sleep(500L);
                            } catch (InterruptedException ignored) {
                            }
                         }
@@ -342,7 +342,7 @@ public final class GameThread extends Thread {
                   }
 
                   pauseFor(1000 / framesPerSecond);
-                  this.handleState();
+                  this.handleInput();
                   this.state.repaint();
                   this.state.serviceRepaints();
                }
@@ -373,7 +373,7 @@ public final class GameThread extends Thread {
          int tileCount = seat + 1 == Mi.dealerSeat ? 14 : 13;
          // Taking a special deal also makes seat 1 the dealer. Seats checked later in this loop
          // compare against the new dealer.
-         if (seat + 1 == Mi.dealerSeat && Config.specialDeal[0]) {
+         if (seat + 1 == Mi.dealerSeat && Config.itemActive[0]) {
             Mi.dealerSeat = 1;
             int pick = Math.abs((new Random()).nextInt()) % 3 + 1;
             int[] tiles = new int[14];
@@ -422,15 +422,15 @@ public final class GameThread extends Thread {
             }
 
             this.hands[seat] = special;
-         } else if (seat + 1 == Mi.dealerSeat && Config.specialDeal[1]) {
+         } else if (seat + 1 == Mi.dealerSeat && Config.itemActive[1]) {
             Mi.dealerSeat = 1;
-            this.hands[seat] = this.buildTilesPatternA();
-         } else if (seat + 1 == Mi.dealerSeat && Config.specialDeal[2]) {
+            this.hands[seat] = this.buildDragonHand();
+         } else if (seat + 1 == Mi.dealerSeat && Config.itemActive[2]) {
             Mi.dealerSeat = 1;
-            this.hands[seat] = this.buildTilesPatternB();
-         } else if (seat + 1 == Mi.dealerSeat && Config.specialDeal[3]) {
+            this.hands[seat] = this.buildWindHand();
+         } else if (seat + 1 == Mi.dealerSeat && Config.itemActive[3]) {
             Mi.dealerSeat = 1;
-            this.hands[seat] = this.buildTilesPatternC();
+            this.hands[seat] = this.buildPairsHand();
          } else {
             int dealt = 0;
 
@@ -480,7 +480,7 @@ public final class GameThread extends Thread {
       if (currentSeat != 1) {
          this.players[currentSeat - 1].decideMove();
       } else {
-         this.state.turnPending = false;
+         this.state.hasDiscarded = false;
          this.controller.endTurn();
       }
 
@@ -552,7 +552,7 @@ public final class GameThread extends Thread {
             this.controller.pendingScores = this.controller.calcScoreDeltas(points);
          }
 
-         this.controller.finishTurn(actingSeat, actingSeat == currentSeat, resultTiles);
+         this.controller.endHand(actingSeat, actingSeat == currentSeat, resultTiles);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -667,8 +667,8 @@ public final class GameThread extends Thread {
             }
 
             pauseFor(300L);
-            this.players[actingSeat - 1].peng(this.lastTile, this.claimedSets[actingSeat - 1]);
-            this.controller.onPeng(actingSeat, this.lastTile, this.claimedSets[actingSeat - 1]);
+            this.players[actingSeat - 1].peng(this.lastDiscard, this.claimedSets[actingSeat - 1]);
+            this.controller.onPeng(actingSeat, this.lastDiscard, this.claimedSets[actingSeat - 1]);
             currentSeat = actingSeat;
             this.endTurn();
             resultCode = 2;
@@ -712,8 +712,8 @@ public final class GameThread extends Thread {
                }
 
                pauseFor(300L);
-               this.players[actingSeat - 1].exposedKong(this.lastTile, this.claimedSets[actingSeat - 1]);
-               this.controller.onGang(actingSeat, this.lastTile, this.claimedSets[actingSeat - 1]);
+               this.players[actingSeat - 1].exposedKong(this.lastDiscard, this.claimedSets[actingSeat - 1]);
+               this.controller.onGang(actingSeat, this.lastDiscard, this.claimedSets[actingSeat - 1]);
                currentSeat = actingSeat;
                this.drawFromWall();
                resultCode = 1;
@@ -752,8 +752,8 @@ public final class GameThread extends Thread {
                   }
 
                   pauseFor(300L);
-                  this.players[actingSeat - 1].chow(this.lastTile, this.claimedSets[actingSeat - 1]);
-                  this.controller.onChi(actingSeat, this.lastTile, this.claimedSets[actingSeat - 1]);
+                  this.players[actingSeat - 1].chow(this.lastDiscard, this.claimedSets[actingSeat - 1]);
+                  this.controller.onChi(actingSeat, this.lastDiscard, this.claimedSets[actingSeat - 1]);
                   currentSeat = actingSeat;
                   this.endTurn();
                   resultCode = 3;
@@ -841,7 +841,7 @@ public final class GameThread extends Thread {
       }
 
       if (!drawn) {
-         this.controller.finishTurn(0, false, new TileList());
+         this.controller.endHand(0, false, new TileList());
       } else {
          this.endTurn();
       }
@@ -872,7 +872,7 @@ public final class GameThread extends Thread {
     * Applies the current frame's key flags to the active screen. Each handled key flag is cleared
     * so that it acts only once.
     */
-   private void handleState() {
+   private void handleInput() {
       if (this.state.screen == 110) {
          if (this.state.cancelKey == 1) {
             this.state.screen = Config.menuScreen;
@@ -911,7 +911,7 @@ public final class GameThread extends Thread {
             if (!Config.roundOver) {
                // When a computer-mode session has run out, a seat whose score reached 0 decides
                // the result. Seat 1 at 0 ends the run. The first other seat at 0 raises the level
-               // index, up to index 11, after which scoreOverflow is set.
+               // index, up to index 11, after which levelCapReached is set.
                if (Config.computerMode && Config.allOut) {
                   int idx = 0;
 
@@ -925,25 +925,25 @@ public final class GameThread extends Thread {
                               if (idx == 1) {
                                  ++Config.levelIndex;
                                  Config.seat2Level = Config.levelTable[Config.levelIndex];
-                                 this.state.setSeatLevel(Config.seat2Level);
+                                 this.state.loadPortrait(Config.seat2Level);
                                  break;
                               }
 
                               if (idx == 2) {
                                  ++Config.levelIndex;
                                  Config.seat3Level = Config.levelTable[Config.levelIndex];
-                                 this.state.setSeatLevel(Config.seat3Level);
+                                 this.state.loadPortrait(Config.seat3Level);
                                  break;
                               }
 
                               if (idx == 3) {
                                  ++Config.levelIndex;
                                  Config.seat4Level = Config.levelTable[Config.levelIndex];
-                                 this.state.setSeatLevel(Config.seat4Level);
+                                 this.state.loadPortrait(Config.seat4Level);
                                  break;
                               }
                            } else {
-                              scoreOverflow = true;
+                              levelCapReached = true;
                            }
                         }
                      }
@@ -951,7 +951,7 @@ public final class GameThread extends Thread {
                      ++idx;
                   } while(idx < 4);
 
-                  if (scoreOverflow) {
+                  if (levelCapReached) {
                      if (this.state.scores[0] != 0) {
                         if (this.state.scores[0] > this.state.scores[1] && this.state.scores[0] > this.state.scores[2] && this.state.scores[0] > this.state.scores[3]) {
                            Config.challengeWon = true;
@@ -961,7 +961,7 @@ public final class GameThread extends Thread {
                         }
                      }
 
-                     scoreOverflow = false;
+                     levelCapReached = false;
                   }
 
                   // When every score is non-zero, the scores are compared instead.
@@ -995,21 +995,21 @@ public final class GameThread extends Thread {
                         } else if (this.state.scores[1] == orderedScores[0]) {
                            ++Config.levelIndex;
                            Config.seat2Level = Config.levelTable[Config.levelIndex];
-                           this.state.setSeatLevel(Config.seat2Level);
+                           this.state.loadPortrait(Config.seat2Level);
                         } else if (this.state.scores[2] == orderedScores[0]) {
                            ++Config.levelIndex;
                            Config.seat3Level = Config.levelTable[Config.levelIndex];
-                           this.state.setSeatLevel(Config.seat3Level);
+                           this.state.loadPortrait(Config.seat3Level);
                         } else if (this.state.scores[3] == orderedScores[0]) {
                            ++Config.levelIndex;
                            Config.seat4Level = Config.levelTable[Config.levelIndex];
-                           this.state.setSeatLevel(Config.seat4Level);
+                           this.state.loadPortrait(Config.seat4Level);
                         }
                      } else {
-                        scoreOverflow = true;
+                        levelCapReached = true;
                      }
 
-                     if (scoreOverflow) {
+                     if (levelCapReached) {
                         if (this.state.scores[0] == orderedScores[3]) {
                            Config.challengeWon = true;
                            this.state.screen = 10;
@@ -1018,7 +1018,7 @@ public final class GameThread extends Thread {
                            Config.playerWon = true;
                         }
 
-                        scoreOverflow = false;
+                        levelCapReached = false;
                      }
                   }
 
@@ -1043,12 +1043,11 @@ public final class GameThread extends Thread {
                      Config.pendingItem = null;
 
                      for(int idx = 0; idx < 8; ++idx) {
-                        Config.specialDeal[idx] = false;
+                        Config.itemActive[idx] = false;
                      }
 
                      if (!this.controller.dealerKeeps) {
-                        // The dealer moves to the previous seat, and the round count rises, only
-                        // on the non-host side.
+                        // The deal passes on to the next seat in turn order, and the count of passes rises.
                         Mi.dealerSeat = Mahjong.getNextTurn(Mi.dealerSeat);
                         ++Mi.dealPasses;
                      }
@@ -1067,7 +1066,7 @@ public final class GameThread extends Thread {
                      Config.pendingItem = null;
 
                      for(int idx = 0; idx < 8; ++idx) {
-                        Config.specialDeal[idx] = false;
+                        Config.itemActive[idx] = false;
                      }
 
                      if (!this.controller.dealerKeeps) {
@@ -1148,7 +1147,7 @@ public final class GameThread extends Thread {
                Config.pendingItem = null;
 
                for(int idx = 0; idx < 8; ++idx) {
-                  Config.specialDeal[idx] = false;
+                  Config.itemActive[idx] = false;
                }
 
                if (!this.controller.dealerKeeps) {
@@ -1198,8 +1197,8 @@ public final class GameThread extends Thread {
          if (this.state.selectKey == 1) {
             if (this.state.hasWinner) {
                if (!Config.computerMode) {
-                  if (Config.specialDeal[7]) {
-                     // Outside computer mode only seat 1's score changes. Fast mode sets it
+                  if (Config.itemActive[7]) {
+                     // Outside computer mode only seat 1's score changes. cheatMode sets it
                      // straight to the 9999000 cap.
                      this.state.scores[0] += Config.winnerGain;
                      if (BaseScreen.cheatMode) {
@@ -1211,7 +1210,7 @@ public final class GameThread extends Thread {
                         this.state.scores[0] = 9999000;
                      }
                   }
-               } else if (Config.specialDeal[7]) {
+               } else if (Config.itemActive[7]) {
                   this.state.scores[0] += Config.winnerShare;
                   this.state.scores[1] += Config.loserShare;
                   this.state.scores[2] += Config.loserShare;
@@ -1348,7 +1347,7 @@ public final class GameThread extends Thread {
                   if (Config.cursorX + 4 == 5) {
                      this.state.screen = 1;
                      Config.itemAdded = true;
-                     Config.specialDeal[Config.cursorX + 4] = true;
+                     Config.itemActive[Config.cursorX + 4] = true;
                      this.state.noteTicks = 0;
                      Config.cursorY = 0;
                      --Config.itemCounts[Config.cursorX + 4];
@@ -1356,7 +1355,7 @@ public final class GameThread extends Thread {
                      this.state.screen = 1;
                      this.state.noteTicks = 0;
                      Config.itemAdded = true;
-                     Config.specialDeal[Config.cursorX + 4] = true;
+                     Config.itemActive[Config.cursorX + 4] = true;
                      Config.cursorY = 0;
                      --Config.itemCounts[Config.cursorX + 4];
                   } else {
@@ -1406,7 +1405,7 @@ public final class GameThread extends Thread {
          } else {
             this.state.screen = 1;
             Config.itemAdded = true;
-            Config.specialDeal[Config.cursorX + 4] = true;
+            Config.itemActive[Config.cursorX + 4] = true;
             --Config.itemCounts[Config.cursorX + 4];
             this.state.noteTicks = 0;
          }
@@ -1478,7 +1477,7 @@ public final class GameThread extends Thread {
                   this.state.noteTicks = 0;
                   // Setting busy holds the deal at stage 4 until it is cleared again.
                   Config.busy = true;
-                  Config.specialDeal[Config.cursorX] = true;
+                  Config.itemActive[Config.cursorX] = true;
                   Config.cursorY = 0;
                   --Config.itemCounts[Config.cursorX];
                } else {
@@ -1551,7 +1550,7 @@ public final class GameThread extends Thread {
                Config.pendingItem = null;
 
                for(int idx = 0; idx < 8; ++idx) {
-                  Config.specialDeal[idx] = false;
+                  Config.itemActive[idx] = false;
                }
 
                if (!this.controller.dealerKeeps) {
@@ -1565,7 +1564,7 @@ public final class GameThread extends Thread {
                Config.rangeEnd = 13;
                Config.altRangeStart = 0;
                Config.altRangeEnd = 13;
-               this.state.resetMenu();
+               this.state.leaveTable();
             }
 
             this.state.confirmKey = 0;
@@ -1793,9 +1792,9 @@ public final class GameThread extends Thread {
             return;
          }
 
-         // subMode 0 moves the tile cursor; subMode 1 maps keys to menu actions 0..4. subMode 2
-         // picks among three option slots; subMode 3 picks a tile-menu entry.
-         if (this.state.subMode == 0) {
+         // claimMode 0 moves the tile cursor; claimMode 1 maps keys to menu actions 0..4. claimMode 2
+         // picks among three option slots; claimMode 3 picks a tile-menu entry.
+         if (this.state.claimMode == 0) {
             this.state.pendingSelect = -1;
             if (this.state.leftKey == 1) {
                this.moveCursor(4);
@@ -1814,56 +1813,56 @@ public final class GameThread extends Thread {
                this.state.selectedTile = null;
                this.state.confirmKey = 0;
             }
-         } else if (this.state.subMode == 1) {
+         } else if (this.state.claimMode == 1) {
             if (this.state.upPress == 1 && this.state.enabled[0]) {
                this.state.clearSelection();
-               this.handleMenuAction(0);
+               this.handleClaimChoice(0);
                this.state.upPress = 0;
             }
 
             if (this.state.downPress == 1 && this.state.enabled[1]) {
                this.state.clearSelection();
-               this.handleMenuAction(1);
+               this.handleClaimChoice(1);
                this.state.downPress = 0;
             }
 
             if (this.state.rightKey == 1 && this.state.enabled[2]) {
                this.state.clearSelection();
-               this.handleMenuAction(2);
+               this.handleClaimChoice(2);
                this.state.rightKey = 0;
             }
 
             if (this.state.leftKey == 1 && this.state.enabled[3]) {
                this.state.clearSelection();
-               this.handleMenuAction(3);
+               this.handleClaimChoice(3);
                this.state.leftKey = 0;
             }
 
             if (this.state.confirmKey == 1) {
                this.state.clearSelection();
-               this.handleMenuAction(4);
+               this.handleClaimChoice(4);
                this.state.confirmKey = 0;
             }
-         } else if (this.state.subMode == 2) {
+         } else if (this.state.claimMode == 2) {
             if (this.state.leftKey == 1) {
-               this.moveSelection(-1);
+               this.moveChowCursor(-1);
             } else if (this.state.rightKey == 1) {
-               this.moveSelection(1);
+               this.moveChowCursor(1);
             } else if (this.state.confirmKey == 1) {
-               this.state.subMode = 0;
+               this.state.claimMode = 0;
                this.state.optionCursor = 0;
                this.controller.sendChi(this.state.options[this.state.optionIndex]);
                Config.pendingItem = null;
                this.state.optionIndex = 0;
                this.state.confirmKey = 0;
             }
-         } else if (this.state.subMode == 3) {
+         } else if (this.state.claimMode == 3) {
             if (this.state.leftKey == 1) {
-               this.moveMenuCursor(-1);
+               this.moveGangCursor(-1);
             } else if (this.state.rightKey == 1) {
-               this.moveMenuCursor(1);
+               this.moveGangCursor(1);
             } else if (this.state.confirmKey == 1) {
-               this.state.subMode = 0;
+               this.state.claimMode = 0;
                this.state.gangOptions.removeAllElements();
                this.controller.sendGang(this.state.optionIndex + 1);
                Config.pendingItem = null;
@@ -1903,7 +1902,7 @@ public final class GameThread extends Thread {
       this.state.selectedTile.highlighted = true;
    }
 
-   private void handleMenuAction(int actionIndex) {
+   private void handleClaimChoice(int actionIndex) {
       switch (actionIndex) {
          case 0:
             this.controller.declareWin();
@@ -1922,8 +1921,8 @@ public final class GameThread extends Thread {
                return;
             }
 
-            this.state.subMode = 3;
-            this.moveMenuCursor(0);
+            this.state.claimMode = 3;
+            this.moveGangCursor(0);
             return;
          case 2:
             this.controller.sendPeng();
@@ -1936,7 +1935,7 @@ public final class GameThread extends Thread {
                return;
             }
 
-            this.state.subMode = 2;
+            this.state.claimMode = 2;
             // Option slot 0 may be null. In that case selection starts at slot 1.
             if (this.state.options[0] != null) {
                this.state.optionIndex = 0;
@@ -1948,8 +1947,8 @@ public final class GameThread extends Thread {
             this.state.options[this.state.optionIndex][2].highlighted = true;
             return;
          case 4:
-            this.state.subMode = 0;
-            this.controller.checkTurn();
+            this.state.claimMode = 0;
+            this.controller.passClaim();
             return;
          default:
             return;
@@ -1959,7 +1958,7 @@ public final class GameThread extends Thread {
    /**
     * Wraps optionIndex into 0..size-1. A direction of 0 only clamps the current index.
     */
-   private void moveMenuCursor(int direction) {
+   private void moveGangCursor(int direction) {
       this.state.optionIndex += direction;
       if (this.state.optionIndex >= this.state.gangOptions.size()) {
          this.state.optionIndex = 0;
@@ -1974,7 +1973,7 @@ public final class GameThread extends Thread {
    /**
     * Moves among option slots 0..2, skipping a null slot. At most one slot is expected to be null.
     */
-   private void moveSelection(int direction) {
+   private void moveChowCursor(int direction) {
       this.state.options[this.state.optionIndex][1].highlighted = false;
       this.state.options[this.state.optionIndex][2].highlighted = false;
       if (direction == -1) {
@@ -2058,7 +2057,7 @@ public final class GameThread extends Thread {
     * Picks one of three preset 14-tile hands and takes its tiles out of the wall. Tiles are
     * matched as in dealHands.
     */
-   private TileList buildTilesPatternA() {
+   private TileList buildDragonHand() {
       TileList result = new TileList();
       int[] tileNums = new int[14];
       int pick = Math.abs((new Random()).nextInt()) % 3 + 1;
@@ -2101,7 +2100,7 @@ public final class GameThread extends Thread {
       return result;
    }
 
-   private TileList buildTilesPatternB() {
+   private TileList buildWindHand() {
       TileList result = new TileList();
       int[] tileNums = new int[14];
       int pick = Math.abs((new Random()).nextInt()) % 3 + 1;
@@ -2144,7 +2143,7 @@ public final class GameThread extends Thread {
       return result;
    }
 
-   private TileList buildTilesPatternC() {
+   private TileList buildPairsHand() {
       // This builder chooses among five preset hands, numbered 1..5.
       int pick = Math.abs((new Random()).nextInt()) % 5 + 1;
       int[] tileNums = new int[14];

@@ -3,8 +3,8 @@ import java.util.Vector;
 
 public final class Mahjong extends GameBase {
 	public boolean ready;
-	public boolean claimPending = false;
-	public boolean finished = false;
+	public boolean discardWin = false;
+	public boolean selfDrawnWin = false;
 	// Each entry holds a "type" and the "card" it applies to.
 	public Vector claimOptions = new Vector();
 	public static TileList[] meldGroups;
@@ -104,7 +104,7 @@ public final class Mahjong extends GameBase {
 	}
 
 	public final void addDrawnTile(int seat, Tile tile) {
-		this.claimPending = false;
+		this.discardWin = false;
 		if (this.claimTile != null) {
 			final int suit = this.claimTile.suit;
 			for (int cardIndex = 0; cardIndex < this.discard.size(); ++cardIndex) {

@@ -30,7 +30,7 @@ public class Mi extends MIDlet
 	// the dealer's seat
 	public static int dealerSeat = 1;
 	/**
-	 * Every seat starts at 1000. These values only change in finishTurn, which adds pendingScores
+	 * Every seat starts at 1000. These values only change in endHand, which adds pendingScores
 	 * to them.
 	 */
 	private int[] totals = new int[] { 1000, 1000, 1000, 1000 };
@@ -79,7 +79,7 @@ public class Mi extends MIDlet
 	}
 
 	/**
-	 * The human meld goes through the board. Other seats get a copy with every tile marked shown,
+	 * The human meld goes through the board. Other seats get a copy with every tile marked hidden,
 	 * appended to the shared static meld list.
 	 */
 	public final void onConcealedGang(int seat, TileList group) {
@@ -107,9 +107,7 @@ public class Mi extends MIDlet
 	}
 
 	public final void setPlayerHand(TileList hand) {
-		TileList copy = hand.copy();
-
-		this.board.hand = copy;
+		this.board.hand = hand.copy();
 		screen.showHand(this.board);
 	}
 
@@ -119,8 +117,8 @@ public class Mi extends MIDlet
 	 */
 	public final void declareWin() {
 		winnerSeat = 1;
-		// Only indices 0 (waiting) and 1 (finished) can be true here, so last ends as -1, 0 or 1.
-		boolean[] outcomes = new boolean[] { this.board.claimPending, this.board.finished, false, false, false };
+		// Only indices 0 (discardWin) and 1 (selfDrawnWin) can be true here, so last ends as -1, 0 or 1.
+		boolean[] outcomes = new boolean[] { this.board.discardWin, this.board.selfDrawnWin, false, false, false };
 		int last = -1;
 
 		for(int index = 0; index < 5; ++index) {
@@ -139,7 +137,7 @@ public class Mi extends MIDlet
 		}
 
 		TileList result;
-		this.pendingScores = this.calcScoreDeltas(((Integer)((Hashtable)(result = this.board.buildScore(this.board.finished, this.board.claimPending)).elementAt(0)).get("score")).intValue());
+		this.pendingScores = this.calcScoreDeltas(((Integer)((Hashtable)(result = this.board.buildScore(this.board.selfDrawnWin, this.board.discardWin)).elementAt(0)).get("score")).intValue());
 		Object[] message = new Object[] { new Integer(1), result };
 		this.sendMessage(816, message);
 	}
@@ -151,7 +149,7 @@ public class Mi extends MIDlet
 		return seat == 1?4:seat - 1;
 	}
 
-	public final void finishTurn(int winner, boolean selfDrawn, TileList result) {
+	public final void endHand(int winner, boolean selfDrawn, TileList result) {
 		if(winnerSeat != 1) {
 			if(winnerSeat == 2 || winnerSeat == 3 || winnerSeat == 4) {
 				// A hand whose size is 2 mod 3 still holds a drawn tile. That tile is moved to the
@@ -220,7 +218,7 @@ public class Mi extends MIDlet
 		// Self-drawn win: the winner takes 3 x points and each other seat pays points, so the
 		// deltas sum to zero. Example: points 2 with only fanScoring gives 4, so the result is
 		// +12, -4, -4, -4.
-		if((winnerSeat == 1 && this.board.finished) || (winnerSeat != 1 && this.engine.players[winnerSeat - 1].selfDrawnWin)) {
+		if((winnerSeat == 1 && this.board.selfDrawnWin) || (winnerSeat != 1 && this.engine.players[winnerSeat - 1].selfDrawnWin)) {
 			// The limit value 64 skips the cap of 8 below, so a limit win pays +192 and -64 each.
 			if(Config.limitHandWin) {
 				points = 64;
@@ -254,7 +252,7 @@ public class Mi extends MIDlet
 			// is the human when a claim of theirs lost to this win). If it is not
 			// one of the other three seats, nobody pays. If neither win condition holds, all
 			// deltas stay zero.
-			if(winnerSeat == 1 && this.board.claimPending || winnerSeat != 1 && this.engine.players[winnerSeat - 1].discardWin) {
+			if(winnerSeat == 1 && this.board.discardWin || winnerSeat != 1 && this.engine.players[winnerSeat - 1].discardWin) {
 				if(Config.limitHandClaim) {
 					// limitHandApplied is set only on this claimed-discard path, never on a
 					// self-drawn limit win.
@@ -298,8 +296,8 @@ public class Mi extends MIDlet
 			// The human's win prompt is suppressed when eventSeat is 3 and seatStates[1] is 6, or
 			// when eventSeat is 4 and seatStates[1] or seatStates[2] is 6.
 			if(this.canWin && (GameThread.eventSeat != 3 || this.engine.seatStates[1] != 6) && (GameThread.eventSeat != 4 || this.engine.seatStates[1] != 6 && this.engine.seatStates[2] != 6)) {
-				this.board.claimPending = true;
-				this.board.finished = false;
+				this.board.discardWin = true;
+				this.board.selfDrawnWin = false;
 				screen.showPrompt(0);
 				prompted = true;
 			}
@@ -317,7 +315,7 @@ public class Mi extends MIDlet
 			}
 
 			Tile[][] chows;
-			// Chow is offered only when previousSeat of the discarder is seat 1 and skipChow is
+			// Chow is offered only when the seat after the discarder is seat 1 and skipChow is
 			// false. The array is only read when skipChow is false, because of short-circuit
 			// evaluation.
 			if(!skipChow && Mahjong.getNextTurn(seat) == 1 && ((chows = this.board.findChows(tile))[0] != null || chows[1] != null || chows[2] != null)) {
@@ -405,7 +403,7 @@ public class Mi extends MIDlet
 		this.canvas.showNotify();
 	}
 
-	public final void checkTurn() {
+	public final void passClaim() {
 		if(!screen.blocked) {
 			this.sendMessage(508, null);
 		}
@@ -415,7 +413,7 @@ public class Mi extends MIDlet
 	public final void shutdown() {
 		// Any open sound player is closed before the MIDlet is destroyed.
 		if(BaseScreen.musicPlayer != null) {
-			BaseScreen.stopSound(BaseScreen.playerSlot);
+			BaseScreen.stopSound(BaseScreen.currentTrack);
 		}
 		this.destroyApp(true);
 	}
@@ -424,15 +422,15 @@ public class Mi extends MIDlet
 		this.board.addDrawnTile(seat, tile);
 		// Flower tiles skip the seat update and the self-drawn win check.
 		if(!tile.isFlower()) {
-			screen.updateSeat(seat);
+			screen.showDraw(seat);
 		}
 
 		if(seat == 1 && !tile.isFlower()) {
 			this.canWin = this.board.canHu(null);
 			if(this.canWin) {
-				// finished marks a self-drawn win, which calcScoreDeltas pays from all three other
+				// selfDrawnWin marks a self-drawn win, which calcScoreDeltas pays from all three other
 				// seats.
-				this.board.finished = true;
+				this.board.selfDrawnWin = true;
 				screen.showPrompt(0);
 			}
 		}

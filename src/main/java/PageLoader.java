@@ -1,17 +1,17 @@
 final class PageLoader implements Runnable {
 	private final BaseScreen game;
-	private int pileIndex;
+	private int command;
 	public Thread worker;
 
 	/**
 	 * Switches to screen 21 and draws it at once, so the loading screen is visible before the
 	 * worker starts.
 	 */
-	public PageLoader(BaseScreen game, int pileIndex, int nextScreen, boolean flag) {
+	public PageLoader(BaseScreen game, int command, int nextScreen, boolean flag) {
 		this.game = game;
 		game.goTo(21);
 		game.drawNow();
-		this.pileIndex = pileIndex;
+		this.command = command;
 		game.loading = true;
 		game.pendingScreen = nextScreen;
 		game.loadFlag = flag;
@@ -19,7 +19,7 @@ final class PageLoader implements Runnable {
 	}
 
 	/**
-	 * Page mode: nextScreen is ignored and pendingScreen is forced to 3. A pileIndex of -1 tells run to take
+	 * Page mode: nextScreen is ignored and pendingScreen is forced to 3. A command of -1 tells run to take
 	 * this branch.
 	 */
 	public PageLoader(BaseScreen game, String pageName, int nextScreen, boolean flag) {
@@ -27,7 +27,7 @@ final class PageLoader implements Runnable {
 		game.goTo(21);
 		game.drawNow();
 		game.pageName = pageName;
-		this.pileIndex = -1;
+		this.command = -1;
 		game.loading = true;
 		game.pendingScreen = 3;
 		game.loadFlag = flag;
@@ -46,16 +46,14 @@ final class PageLoader implements Runnable {
 			;
 		}
 
-		if(this.pileIndex != -1) {
-			this.game.handleCommand(this.pileIndex);
+		if(this.command != -1) {
+			this.game.handleCommand(this.command);
 			// a command that switched the screen itself (continue: 3) keeps it
 			if(BaseScreen.state != 21) this.game.pendingScreen = BaseScreen.state;
 		} else {
-			// sceneState is set to 5 before prepareScene, and ticking continues until it is back at
-			// 5.
+			// sceneState is set to 5 before prepareScene, and ticking continues until it is back at 5.
 			BaseScreen.sceneState = 5;
-			String text = this.game.readScript(this.game.pageName);
-			this.game.runScript(text);
+			this.game.runScript(this.game.readScript(this.game.pageName));
 			this.game.prepareScene();
 
 			while(BaseScreen.sceneState != 5) {

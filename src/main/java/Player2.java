@@ -8,20 +8,20 @@ public final class Player2 extends GameBase {
 	private GameThread owner;
 	private Tile chosenCard;
 	private Tile[] bestCards = new Tile[3];
-	private Tile matchCard;
+	private Tile kongTile;
 	private int[] cachedValues;
 	private int[] bestGain = new int[3];
 	private boolean[] dirty = new boolean[3];
 	private TileList bestGroup;
 	private TileList scratch;
-	private TileList matchingCards;
+	private TileList kongTiles;
 	private int targetSize;
 
 	public Player2(GameThread owner, int seat, TileList hand) {
 		this.owner = owner;
 		super.seat = seat;
 		this.hand = hand;
-		this.matchingCards = new TileList();
+		this.kongTiles = new TileList();
 		this.selfDrawnWin = false;
 		this.discardWin = false;
 	}
@@ -81,7 +81,7 @@ public final class Player2 extends GameBase {
 	private Tile pickDiscard() {
 		// With either rule flag set, an honour group is discarded when it holds exactly 2 tiles;
 		// otherwise when it holds exactly 1.
-		if(Config.specialDeal[5] || Config.specialDeal[6]) {
+		if(Config.itemActive[5] || Config.itemActive[6]) {
 			this.targetSize = 2;
 		} else {
 			this.targetSize = 1;
@@ -191,8 +191,8 @@ public final class Player2 extends GameBase {
 
 			Tile tile = (Tile)tiles.elementAt(index);
 			if(Mahjong.collectMatches(tiles, tile, index + 1).size() >= 3) {
-				this.matchCard = null;
-				this.matchCard = tile;
+				this.kongTile = null;
+				this.kongTile = tile;
 				found = true;
 				break;
 			}
@@ -203,12 +203,12 @@ public final class Player2 extends GameBase {
 		int result;
 		decision: {
 			if(found) {
-				this.matchingCards.removeAllElements();
+				this.kongTiles.removeAllElements();
 
 				for(int position = 0; position < this.hand.size(); ++position) {
 					Tile tile;
-					if((tile = (Tile)this.hand.elementAt(position)).matches(this.matchCard)) {
-						this.matchingCards.addElement(tile);
+					if((tile = (Tile)this.hand.elementAt(position)).matches(this.kongTile)) {
+						this.kongTiles.addElement(tile);
 					}
 				}
 
@@ -219,7 +219,7 @@ public final class Player2 extends GameBase {
 					if((suits = GameBase.groupBySuit(this.hand))[9].size() != 0 && suits[9].size() > 0 && this.seat != 1) {
 						for(int position = 0; position < this.hand.size(); ++position) {
 							TileList rest = this.hand.copy();
-							rest.removeElement((Tile)this.hand.elementAt(position));
+							rest.removeElement(this.hand.elementAt(position));
 							GameBase.groupBySuit(rest);
 						}
 					}
@@ -253,7 +253,7 @@ public final class Player2 extends GameBase {
 
 		switch(result) {
 		case 4:
-			Object[] groupMessage = new Object[] { new Integer(this.seat), new Integer(2), this.matchingCards };
+			Object[] groupMessage = new Object[] { new Integer(this.seat), new Integer(2), this.kongTiles };
 			this.owner.postEvent(820, groupMessage);
 			return;
 		case 5:

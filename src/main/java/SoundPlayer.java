@@ -14,7 +14,7 @@ public final class SoundPlayer {
 	private Player chi;
 	private Player saizi0;
 	private Player saizi1;
-	private VolumeControl vla;
+	private VolumeControl diceVolume;
 	private Player bu;
 
 	private static int volume = 15;
@@ -42,7 +42,7 @@ public final class SoundPlayer {
 			this.saizi1.prefetch();
 			// Only the saizi1 volume control is kept. The other getControl calls discard their
 			// result and have no effect on volume.
-			this.vla = (VolumeControl) this.saizi1.getControl("VolumeControl");
+			this.diceVolume = (VolumeControl) this.saizi1.getControl("VolumeControl");
 			this.bu = Manager.createPlayer(this.getClass().getResourceAsStream(
 					"/bu.wav"), "audio/x-wav");
 			this.bu.realize();
@@ -290,13 +290,13 @@ public final class SoundPlayer {
 						.getResourceAsStream("/sezi1.wav"), "audio/x-wav");
 				this.saizi1.realize();
 				this.saizi1.prefetch();
-				this.vla = (VolumeControl) this.saizi1.getControl("VolumeControl");
+				this.diceVolume = (VolumeControl) this.saizi1.getControl("VolumeControl");
 			}
-			// vla can be null if saizi1 was never loaded or the device lacks a volume control.
-			if (this.vla != null) {
+			// diceVolume can be null if saizi1 was never loaded or the device lacks a volume control.
+			if (this.diceVolume != null) {
 				// The static volume is scaled by 5 onto the 0 to 100 level range. For example, the
 				// default 15 gives level 75.
-				this.vla.setLevel(volume * 5);
+				this.diceVolume.setLevel(volume * 5);
 			}
 			if (Config.soundEnabled) {
 				this.saizi1.start();

@@ -16,7 +16,7 @@ public class ConfigTest {
         GameScreen story = Host.start();
         GameThread last = Mi.instance.engine;
         if (last != null && Config.running) {
-            Mi.screen.resetMenu();
+            Mi.screen.leaveTable();
             try {
                 last.join(5000);
             } catch (InterruptedException e) {
@@ -26,12 +26,12 @@ public class ConfigTest {
         if (BaseScreen.player == null) {
             Host.newGame();
         }
-        BaseScreen.player.armor = 5000;
+        BaseScreen.player.money = 5000;
         for (int i = 0; i < 8; i++) {
             BaseScreen.skillCounts[i] = 1;
             BaseScreen.skillLevels[i] = i == 7 ? 999 : 1;
         }
-        BaseScreen.timeLimit = 10;
+        BaseScreen.stake = 10;
         story.changeScreen(32, false);
         Host.waitFor("the table", () -> Mi.screen != null && Mi.display.getCurrent() == Mi.screen);
         return Mi.screen;
@@ -58,14 +58,14 @@ public class ConfigTest {
     }
 
     private static boolean humanToDiscard(Config table) {
-        return table.screen == 1 && table.subMode == 0 && GameThread.currentSeat == 1 && table.selectedTile != null && !table.turnPending;
+        return table.screen == 1 && table.claimMode == 0 && GameThread.currentSeat == 1 && table.selectedTile != null && !table.hasDiscarded;
     }
 
     /** Passes every claim and discards the drawn tile until the hand ends. */
     private static void playOut(Config table) {
         long end = System.currentTimeMillis() + 120000;
         while (table.screen == 1 && System.currentTimeMillis() < end) {
-            if (table.subMode == 1 || humanToDiscard(table)) {
+            if (table.claimMode == 1 || humanToDiscard(table)) {
                 press(table, Host.FIRE);
             } else {
                 pause(50);
@@ -81,7 +81,7 @@ public class ConfigTest {
         waitScreen(table, 1);
         long end = System.currentTimeMillis() + 20000;
         while (!humanToDiscard(table) && table.screen == 1 && System.currentTimeMillis() < end) {
-            if (table.subMode == 1) {
+            if (table.claimMode == 1) {
                 press(table, Host.FIRE);
             }
             pause(50);
@@ -98,7 +98,7 @@ public class ConfigTest {
         playOut(table);
         waitScreen(table, 2);
         int expected = 5000 + Config.ownGain;
-        assertEquals(Config.ownGain, Mi.instance.pendingScores[0] * BaseScreen.timeLimit);
+        assertEquals(Config.ownGain, Mi.instance.pendingScores[0] * BaseScreen.stake);
         press(table, Host.SOFT_LEFT);
         waitScreen(table, 56);
         assertEquals(expected, table.scores[0]);
@@ -114,7 +114,7 @@ public class ConfigTest {
         press(table, Host.FIRE);
         Host.waitFor("the story game's screen", () -> Mi.display.getCurrent() == Mi.instance.canvas);
         assertFalse(Config.running);
-        assertEquals(expected, BaseScreen.player.armor);
+        assertEquals(expected, BaseScreen.player.money);
         assertSame(Config.itemCounts, BaseScreen.skillCounts);
         assertEquals(3, BaseScreen.state);
         assertEquals(1, Mi.instance.canvas.getVar("牌局ID"));
@@ -138,7 +138,7 @@ public class ConfigTest {
         assertEquals(1, Config.cursorX);
         press(table, Host.FIRE);
         waitScreen(table, 1);
-        assertTrue(Config.specialDeal[5]);
+        assertTrue(Config.itemActive[5]);
         assertEquals(0, Config.itemCounts[5]);
 
         press(table, POUND);
@@ -167,9 +167,9 @@ public class ConfigTest {
         while (System.currentTimeMillis() < end) {
             if (table.screen == 54) {
                 press(table, Host.SOFT_RIGHT);
-            } else if (table.screen == 1 && table.subMode == 1 && table.enabled[2] && !table.blocked) {
+            } else if (table.screen == 1 && table.claimMode == 1 && table.enabled[2] && !table.blocked) {
                 break;
-            } else if (table.screen == 1 && (table.subMode == 1 || humanToDiscard(table))) {
+            } else if (table.screen == 1 && (table.claimMode == 1 || humanToDiscard(table))) {
                 press(table, Host.FIRE);
             } else if (table.screen == 2 || table.screen == 56) {
                 press(table, Host.SOFT_LEFT);
@@ -177,13 +177,13 @@ public class ConfigTest {
                 pause(50);
             }
         }
-        assertTrue("no peng offered", table.subMode == 1 && table.enabled[2]);
+        assertTrue("no peng offered", table.claimMode == 1 && table.enabled[2]);
         int melds = Mahjong.meldGroups[0].size();
         press(table, Host.RIGHT);
         Host.waitFor("the peng", () -> Mahjong.meldGroups[0].size() == melds + 1);
-        Host.waitFor("the human's turn", () -> humanToDiscard(table) || table.subMode == 1);
+        Host.waitFor("the human's turn", () -> humanToDiscard(table) || table.claimMode == 1);
         assertEquals(1, GameThread.currentSeat);
-        assertTrue(Mi.instance.board.hand.contains(table.selectedTile) || table.subMode == 1);
+        assertTrue(Mi.instance.board.hand.contains(table.selectedTile) || table.claimMode == 1);
     }
 
     @Test

@@ -26,7 +26,7 @@ final class Host {
         GameScreen screen = start();
         if (screen.loaded) {
             if (Mi.display.getCurrent() != screen) {
-                Mi.screen.resetMenu();
+                Mi.screen.leaveTable();
             }
             screen.changeScreen(2, false);
         } else {

@@ -201,7 +201,7 @@ public class MahjongRulesTest {
         mi.engine = engine;
         noModifiers();
         Mi.winnerSeat = 1;
-        mi.board.finished = true;
+        mi.board.selfDrawnWin = true;
         assertArrayEquals(new int[] {12, -4, -4, -4}, mi.calcScoreDeltas(2));  // doubled when self-drawn
         assertArrayEquals(new int[] {24, -8, -8, -8}, mi.calcScoreDeltas(6));  // capped at 8
         Config.limitHandWin = true;
@@ -209,7 +209,7 @@ public class MahjongRulesTest {
 
         // seat 3 wins on seat 2's discard, over the human's losing peng claim (eventSeat 1)
         noModifiers();
-        mi.board.finished = false;
+        mi.board.selfDrawnWin = false;
         Mi.winnerSeat = 3;
         engine.players[2].discardWin = true;
         GameThread.currentSeat = 2;
@@ -231,15 +231,15 @@ public class MahjongRulesTest {
         Mi.winnerSeat = 1;
         Mi.dealerSeat = 2;
         mi.pendingScores = new int[] {0, 0, 0, 0};
-        mi.finishTurn(0, false, new TileList());                  // a drawn hand
+        mi.endHand(0, false, new TileList());                  // a drawn hand
         assertTrue(mi.dealerKeeps);
         int before = Integer.parseInt(record("score0"));
         mi.pendingScores = new int[] {6, -2, -2, -2};
-        mi.finishTurn(1, true, new TileList());                   // seat 1 wins, dealer 2 loses the deal
+        mi.endHand(1, true, new TileList());                   // seat 1 wins, dealer 2 loses the deal
         assertFalse(mi.dealerKeeps);
         assertEquals(before + 6, Integer.parseInt(record("score0")));
         mi.pendingScores = new int[] {-1, 1, 0, 0};
-        mi.finishTurn(2, false, new TileList());                  // the dealer wins
+        mi.endHand(2, false, new TileList());                  // the dealer wins
         assertTrue(mi.dealerKeeps);
         assertEquals(before + 5, Integer.parseInt(record("score0")));
         mi.pendingScores = new int[4];
@@ -257,12 +257,12 @@ public class MahjongRulesTest {
         Mi mi = table();
         Config screen = Mi.screen;
         screen.setup(0, 1, 0, 100, 1, 1000, new int[8], new int[8], false, new int[4], false, new int[3]);
-        Config.specialDeal[7] = true;
+        Config.itemActive[7] = true;
         mi.pendingScores = new int[] {0, 1, -1, 0};               // seat 2 wins on seat 3's discard
         screen.showRoundEnd(2, false, new TileList());
         assertEquals(100, Config.winnerGain);                           // what GameThread adds to seat 1
         assertArrayEquals(new int[] {1000, 0, -100, 0}, screen.scores);
-        Config.specialDeal[7] = false;
+        Config.itemActive[7] = false;
         mi.pendingScores = new int[4];
     }
 
@@ -312,7 +312,7 @@ public class MahjongRulesTest {
         Config screen = Mi.screen;
         long end = System.currentTimeMillis() + 1000;
         while (System.currentTimeMillis() < end) {
-            if (screen.subMode == 0) {
+            if (screen.claimMode == 0) {
                 screen.selectedTile = null;                          // as a discard leaves it
                 screen.leftKey = 1;
             } else {
@@ -332,7 +332,7 @@ public class MahjongRulesTest {
         java.util.Arrays.fill(skills, 999);
         screen.setup(0, 1, 0, 1, 1, 1000, new int[8], skills, false, new int[4], false, new int[3]);
         if (special >= 0) {
-            Config.specialDeal[special] = true;
+            Config.itemActive[special] = true;
         }
         if (Mi.sounds == null) {
             Mi.sounds = new SoundPlayer();
@@ -392,7 +392,7 @@ public class MahjongRulesTest {
         Config screen = Mi.screen;
         // The test plays seat 1 with the flags the table's keys set, so GameThread acts between events.
         while (screen.screen != 2) {
-            if (screen.screen == 1 && screen.subMode == 1) {
+            if (screen.screen == 1 && screen.claimMode == 1) {
                 if (screen.enabled[0]) {
                     screen.upPress = 1;                             // hu
                 } else if (screen.enabled[2] && !screen.blocked) {
@@ -401,7 +401,7 @@ public class MahjongRulesTest {
                     screen.confirmKey = 1;                           // pass
                 }
                 Host.waitFor("the claim menu", () -> screen.upPress + screen.rightKey + screen.confirmKey == 0 || screen.screen != 1);
-            } else if (screen.screen == 1 && GameThread.currentSeat == 1 && !screen.turnPending
+            } else if (screen.screen == 1 && GameThread.currentSeat == 1 && !screen.hasDiscarded
                     && screen.selectedTile != null && mi.board.hand.size() % 3 == 2) {
                 int discards = Config.turnCount;
                 screen.confirmKey = 1;                               // discard the selected tile

@@ -23,7 +23,7 @@ public class MenusTest {
     /** The map, the hero holding this money and nothing else, as a new game leaves it. */
     private static GameScreen map(int money) {
         GameScreen s = start();
-        BaseScreen.player.armor = money;
+        BaseScreen.player.money = money;
         for (int i = 0; i < 16; i++) {
             BaseScreen.slotItems[i] = 999;
             BaseScreen.itemCounts[i] = 0;
@@ -110,13 +110,13 @@ public class MenusTest {
         Host.press(Host.FIRE);
         Host.waitForState(37);
         Host.waitForState(35);
-        assertEquals(2000, BaseScreen.player.armor);
+        assertEquals(2000, BaseScreen.player.money);
         assertEquals(1, BaseScreen.skillCounts[0]);
-        BaseScreen.player.armor = 5000;
+        BaseScreen.player.money = 5000;
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
         Host.waitForState(35);
-        assertEquals(5000 - 1000 * s.prices[0], BaseScreen.player.armor);
+        assertEquals(5000 - 1000 * s.prices[0], BaseScreen.player.money);
         assertEquals(2, BaseScreen.skillCounts[0]);
     }
 
@@ -145,7 +145,7 @@ public class MenusTest {
         dice(s, 0);
         boolean won = s.resultBig;
         Host.press(Host.FIRE);
-        assertEquals(won ? 6000 : 4000, BaseScreen.player.armor);
+        assertEquals(won ? 6000 : 4000, BaseScreen.player.money);
         assertEquals(0, BaseScreen.stage);
     }
 
@@ -153,10 +153,10 @@ public class MenusTest {
     public void e_diceDuelAgainstTheComputer() {
         GameScreen s = map(5000);
         dice(s, 1);
-        boolean won = s.diceX1 + s.diceY1 + s.diceZ1 > s.diceX0 + s.diceY0 + s.diceZ0;
+        boolean won = s.duelDieA + s.duelDieB + s.duelDieC > s.cupDieA + s.cupDieB + s.cupDieC;
         assertEquals(won, s.duelWon);
         Host.press(Host.FIRE);
-        assertEquals(won ? 6000 : 4000, BaseScreen.player.armor);
+        assertEquals(won ? 6000 : 4000, BaseScreen.player.money);
     }
 
     @Test
@@ -174,11 +174,11 @@ public class MenusTest {
         Host.waitFor("the start", () -> s.raceState == 3);
         s.snailX0 = s.snailX1 = s.snailX2 = s.snailX3 = 160;
         Host.waitFor("the result", () -> s.raceState == 5);
-        int odds = s.oddsLabels[s.oddsA];
+        int odds = s.oddsValues[s.oddsA];
         boolean won = s.raceWinner == 0;
         assertEquals(won, s.raceWon);
         Host.press(Host.FIRE);
-        assertEquals(won ? 5000 + 1000 * odds : 4000, BaseScreen.player.armor);
+        assertEquals(won ? 5000 + 1000 * odds : 4000, BaseScreen.player.money);
     }
 
     /** From the map's right soft key: the shop entry, its list row if any, and the send. */
@@ -214,7 +214,7 @@ public class MenusTest {
         Host.waitForState(113);
         offer(1, -1, 109);
         Host.waitForState(113);
-        assertEquals(1000, BaseScreen.player.armor);
+        assertEquals(1000, BaseScreen.player.money);
         assertEquals(999, BaseScreen.skillLevels[2]);
         assertEquals(1, BaseScreen.skillCounts[3]);
         assertEquals(1, BaseScreen.multiplier);
@@ -253,7 +253,7 @@ public class MenusTest {
         } finally {
             SmsBilling.setPaid(false);
         }
-        assertEquals(11000, BaseScreen.player.armor);
+        assertEquals(11000, BaseScreen.player.money);
         Host.press(Host.FIRE);
         Host.waitForState(111);
     }

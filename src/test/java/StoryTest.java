@@ -72,7 +72,7 @@ public class StoryTest {
     public void newGameReachesTheMapAndWalksToTheInn() {
         GameScreen screen = Host.newGame();
         assertEquals(0, screen.getVar("地图ID"));
-        assertEquals(10000, BaseScreen.player.armor);
+        assertEquals(10000, BaseScreen.player.money);
         talkTo(screen, 250, 130);           // the chest gives a skill book once
         Host.press(Host.FIRE);
         assertNull(screen.activeDialog);
@@ -84,7 +84,7 @@ public class StoryTest {
         screen.keyReleased(Host.DOWN);
         Host.waitForState(3);
         assertEquals(0, BaseScreen.player.flags);
-        assertEquals(10000, BaseScreen.player.armor);
+        assertEquals(10000, BaseScreen.player.money);
         assertEquals(3, screen.actorCount() - 1);
     }
 
@@ -110,16 +110,16 @@ public class StoryTest {
         Host.waitForState(3);
         talkTo(screen, 160, 145);
         Host.waitFor("the table", () -> Mi.display.getCurrent() == Mi.screen);
-        assertEquals("the inn's hall plays for a silver a point", 1, BaseScreen.timeLimit);
+        assertEquals("the inn's hall plays for a silver a point", 1, BaseScreen.stake);
         Mi.screen.scores[0] = 23000;
-        Mi.screen.resetMenu();
+        Mi.screen.leaveTable();
         Host.waitForState(3);
-        assertEquals(23000, BaseScreen.player.armor);
+        assertEquals(23000, BaseScreen.player.money);
         screen.putValue("牌局ID", "1");   // as the table says when hands were played
         talkTo(screen, 160, 145);
         Host.waitForState(31);
         assertEquals("the reward screen shows what the script gave", 1000, BaseScreen.reward);
-        assertEquals(24000, BaseScreen.player.armor);
+        assertEquals(24000, BaseScreen.player.money);
         assertEquals(5, screen.getVar("当前执行任务"));
         Host.press(Host.FIRE);
         Host.waitForState(3);
@@ -159,8 +159,8 @@ public class StoryTest {
         talkTo(screen, 120, 145);
         Host.waitFor("the challenge", () -> Mi.display.getCurrent() == Mi.screen);
         assertTrue(Config.computerMode);
-        assertEquals(10000, BaseScreen.timeLimit);                  // a point of 800000
-        Mi.screen.resetMenu();
+        assertEquals(10000, BaseScreen.stake);                  // a point of 800000
+        Mi.screen.leaveTable();
         Host.waitForState(3);
         screen.putValue("牌局ID", "1");   // as the table says when hands were played
         talkTo(screen, 120, 145);
@@ -171,7 +171,7 @@ public class StoryTest {
     public void saveThenContinueRestoresTheSnapshot() {
         GameScreen screen = Host.newGame();
         toInn(screen);
-        BaseScreen.player.armor = 7777;
+        BaseScreen.player.money = 7777;
         BaseScreen.skillCounts[2] = 4;
         BaseScreen.slotItems[0] = 9;
         BaseScreen.itemCounts[0] = 2;
@@ -182,7 +182,7 @@ public class StoryTest {
         Host.waitForState(38);
         Host.press(Host.FIRE);
         Host.waitForState(3);
-        BaseScreen.player.armor = 1;
+        BaseScreen.player.money = 1;
         BaseScreen.skillCounts[2] = 1;
         BaseScreen.slotItems[0] = 999;
         screen.taskText = null;
@@ -196,7 +196,7 @@ public class StoryTest {
         Host.waitForState(3);
         assertNotNull(BaseScreen.player);
         assertEquals(14, screen.getVar("地图ID"));
-        assertEquals(7777, BaseScreen.player.armor);
+        assertEquals(7777, BaseScreen.player.money);
         assertEquals(4, BaseScreen.skillCounts[2]);
         assertEquals(9, BaseScreen.slotItems[0]);
         assertEquals(2, BaseScreen.itemCounts[0]);
@@ -227,7 +227,7 @@ public class StoryTest {
         Host.press(Host.FIRE);
         Host.waitForState(3);
         assertEquals(5, screen.getVar("当前执行任务"));
-        assertEquals(11000, BaseScreen.player.armor);
+        assertEquals(11000, BaseScreen.player.money);
     }
 
     @Test
