@@ -36,9 +36,9 @@ public final class Actor {
 
 	public int height;
 
-	public short flags;
+	public short action;
 
-	public int[] keys;
+	public int[] imageIds;
 
 	byte[][] frames;
 
@@ -55,18 +55,18 @@ public final class Actor {
 	}
 
 	/**
-	 * Bit 0 of the mode selects the flipped frame tables. If frame is null, only the mode is
+	 * Bit 0 of the mode selects the flipped frame tables. If animation is null, only the mode is
 	 * stored and frames are left unchanged.
 	 */
 	public final void setMode(int modeValue) {
 		this.mode = modeValue;
-		if (this.frame != null) {
+		if (this.animation != null) {
 			if ((modeValue & 1) != 0) {
-				this.frames = this.frame.flippedFrames;
-				this.frameData = this.frame.flippedFrameData;
+				this.frames = this.animation.flippedFrames;
+				this.frameData = this.animation.flippedFrameData;
 			} else {
-				this.frames = this.frame.frames;
-				this.frameData = this.frame.frameData;
+				this.frames = this.animation.frames;
+				this.frameData = this.animation.frameData;
 			}
 		}
 	}
@@ -116,7 +116,7 @@ public final class Actor {
 
 	public int count = 1;
 
-	public Animation frame;
+	public Animation animation;
 
 	public boolean alive;
 
@@ -132,7 +132,7 @@ public final class Actor {
 
 	public boolean locked;
 
-	public int cursor;
+	public int kind;
 
 	public String title;
 

@@ -758,7 +758,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         } else if (cmd.equals("player")) {
             if (player == null) {
                 player = new Actor();
-                player.keys = actor.keys;
+                player.imageIds = actor.imageIds;
                 player.visible = true;
             }
             player.centerX = number(words[1]);
@@ -769,8 +769,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             Actor a = new Actor();
             a.index = number(words[1]);
             a.title = words[1];
-            a.keys = new int[] {142, 142};
-            a.cursor = 1;
+            a.imageIds = new int[] {142, 142};
+            a.kind = 1;
             a.visible = true;
             a.centerX = number(words[2]);
             a.centerY = a.centerZ = number(words[3]);
@@ -857,9 +857,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /** Draws the actor's first image at (x, y), bottom centre, and over it row indexes[0] of its second image. */
     void drawActor(Graphics g, Actor a, int x, int y, boolean fixed, boolean mirror, boolean flip) {
-        Image body = getImage(a.keys[0]);
+        Image body = getImage(a.imageIds[0]);
         g.drawRegion(body, 0, 0, body.getWidth(), body.getHeight(), mirror ? Sprite.TRANS_MIRROR : 0, x, y, 33);
-        Image rows = getImage(a.keys[1]);
+        Image rows = getImage(a.imageIds[1]);
         int h = body.getHeight();
         if ((a.indexes[0] + 1) * h <= rows.getHeight()) {
             g.drawRegion(rows, 0, a.indexes[0] * h, rows.getWidth(), h, mirror ? Sprite.TRANS_MIRROR : 0, x, y, 33);
@@ -873,7 +873,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /** Sets the actor's action: 0 stands, 1 walks. */
     void applyActor(Actor a, short action) {
-        a.flags = action;
+        a.action = action;
     }
 
     /** The script of a running trigger goes on, one command a frame. */
@@ -889,7 +889,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /** Walks the player, follows it with the camera, and fires the place it stands on. */
     void updateActors() {
-        if (player.flags == 1) {
+        if (player.action == 1) {
             player.centerX = Math.max(10, Math.min(mapWidth - 10, player.centerX + walkX * 4));
             player.centerY = player.centerZ = Math.max(30, Math.min(mapHeight, player.centerY + walkY * 4));
         }

@@ -151,7 +151,7 @@ public final class GameScreen extends BaseScreen {
         }
         readPending();
         actor = new Actor();
-        actor.keys = new int[]{140, 141};
+        actor.imageIds = new int[]{140, 141};
         loadLevel();
         startMenu();
     }
@@ -373,7 +373,7 @@ public final class GameScreen extends BaseScreen {
                 visibleActors.add(player);
                 for (int i = 1; i < actorCount(); i++) {
                     Actor actor = getActor(i);
-                    if (isActive(actor.cursor)) {
+                    if (isActive(actor.kind)) {
                         if (count < this.maxVisible) {
                             addActor(actor);
                             visibleActors.add(actor);
@@ -407,7 +407,7 @@ public final class GameScreen extends BaseScreen {
                 sortOrder(order, idx);
                 for (int i = 0; i < visibleCount; i++) {
                     Actor actor = (Actor) visibleActors.get(idx[i]);
-                    switch (actor.cursor) {
+                    switch (actor.kind) {
                         case 0:
                             if (!actor.visible) {
                                 g.setColor(3026478);
@@ -737,8 +737,8 @@ public final class GameScreen extends BaseScreen {
                     g.drawString("红雷", 170, 90 + lineHeight + 5, 0);
                     if (isBack(this.actionCode)) {
                         state = 10;
-                        for (int i = 0; i < actor.keys.length; i++) {
-                            resetSkill(actor.keys[i]);
+                        for (int i = 0; i < actor.imageIds.length; i++) {
+                            resetSkill(actor.imageIds[i]);
                         }
                         this.pageImage = null;
                         System.gc();
@@ -2965,7 +2965,7 @@ public final class GameScreen extends BaseScreen {
 		if (this.pressTicks != 0) this.releaseKeys();
 		switch (BaseScreen.state) {
 		case 3:
-			if (BaseScreen.player != null && (BaseScreen.player.flags == 1 || BaseScreen.player.flags == 2)) {
+			if (BaseScreen.player != null && (BaseScreen.player.action == 1 || BaseScreen.player.action == 2)) {
 				this.applyActor(BaseScreen.player, (short)0);
 			}
 			break;
@@ -3305,7 +3305,7 @@ public final class GameScreen extends BaseScreen {
 			BaseScreen.preloadImage(20);
 			BaseScreen.preloadImage(21);
 			this.menu = new Actor();
-			this.menu.keys = new int[] {20, 21};
+			this.menu.imageIds = new int[] {20, 21};
 			this.initialize();
 			this.menuIndex = 0;
 			return;

@@ -83,7 +83,7 @@ public class StoryTest {
         Host.waitFor("the walk to the exit", () -> screen.getVar("地图ID") == 14);
         screen.keyReleased(Host.DOWN);
         Host.waitForState(3);
-        assertEquals(0, BaseScreen.player.flags);
+        assertEquals(0, BaseScreen.player.action);
         assertEquals(10000, BaseScreen.player.money);
         assertEquals(3, screen.actorCount() - 1);
     }
