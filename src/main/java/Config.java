@@ -25,8 +25,8 @@ public class Config extends Canvas
 	public static boolean[] notLearned = new boolean[8];
 	public static boolean[] outOfStock = new boolean[8];
 	public static boolean itemAdded;
-	public static int cursorX;
-	public static int cursorY;
+	public static int itemCursor;
+	public static int targetCursor;
 	public static Object pendingItem;
 	public static int rangeStart;
 	public static int rangeEnd = 13;
@@ -511,7 +511,7 @@ public class Config extends Canvas
 				this.drawTable(g, w, h, fh);
 				if (itemAdded) {
 					this.drawPanel(g, 40, h / 2 - 20, w - 80, 40);
-					g.drawString("使用了" + ITEM_NAMES[cursorX + 4], w / 2, h / 2 - fh / 2, 17);
+					g.drawString("使用了" + ITEM_NAMES[itemCursor + 4], w / 2, h / 2 - fh / 2, 17);
 					if (++this.noteTicks > 10) itemAdded = false;
 				}
 				break;
@@ -569,13 +569,13 @@ public class Config extends Canvas
 				break;
 			case 52:
 				this.drawTable(g, w, h, fh);
-				this.drawMenu(g, w, h, fh, "对谁使用" + ITEM_NAMES[cursorX + 4] + "？", new String[] { "上家", "对家", "下家" }, cursorY);
+				this.drawMenu(g, w, h, fh, "对谁使用" + ITEM_NAMES[itemCursor + 4] + "？", new String[] { "上家", "对家", "下家" }, targetCursor);
 				break;
 			case 53:
 				this.drawTable(g, w, h, fh);
 				this.drawPanel(g, 4, h / 2 - 30, w - 8, 60);
-				g.drawString(SEAT_NAMES[cursorY + 1] + "的手牌（返回键关闭）", w / 2, h / 2 - 26, 17);
-				TileList seen = this.midlet.engine.players[cursorY + 1].hand;
+				g.drawString(SEAT_NAMES[targetCursor + 1] + "的手牌（返回键关闭）", w / 2, h / 2 - 26, 17);
+				TileList seen = this.midlet.engine.players[targetCursor + 1].hand;
 				for (int i = 0; i < seen.size(); i++) this.drawTile(g, (Tile) seen.elementAt(i), 8 + i * 16, h / 2 - 8, 16, 30, true);
 				break;
 			case 58:
@@ -628,7 +628,7 @@ public class Config extends Canvas
 			g.drawString("第" + (this.handsPlayed + 1) + "局", w / 2, h / 2 - 20, 17);
 			g.drawString("庄家：" + SEAT_NAMES[Mi.dealerSeat - 1], w / 2, h / 2, 17);
 		} else if (this.stage == 4 && busy) {
-			g.drawString("使用了" + ITEM_NAMES[cursorX], w / 2, h / 2 - fh / 2, 17);
+			g.drawString("使用了" + ITEM_NAMES[itemCursor], w / 2, h / 2 - fh / 2, 17);
 			if (++this.noteTicks > 10) busy = false;
 		} else if (this.stage >= 4 && this.stage <= 8) {
 			if (this.stage == 5) {
@@ -836,7 +836,7 @@ public class Config extends Canvas
 		this.drawPanel(g, 4, y, w - 8, 3 * fh + 16);
 		for (int i = 0; i < 4; i++) {
 			int x = 8 + i * ((w - 16) / 4);
-			if (i == cursorX) {
+			if (i == itemCursor) {
 				g.setColor(0xffe000);
 				g.drawRect(x, y + 4, (w - 16) / 4 - 4, 2 * fh);
 			}
@@ -846,8 +846,8 @@ public class Config extends Canvas
 		}
 		g.setColor(0xffffff);
 		String note = "←→选择  确定使用  返回";
-		if (timer < 20 && notLearned[first + cursorX]) note = "还没学会这个技能";
-		else if (timer < 20 && outOfStock[first + cursorX]) note = "没有这种符纸了";
+		if (timer < 20 && notLearned[first + itemCursor]) note = "还没学会这个技能";
+		else if (timer < 20 && outOfStock[first + itemCursor]) note = "没有这种符纸了";
 		g.drawString(note, w / 2, y + 8 + 2 * fh, 17);
 	}
 

@@ -1310,10 +1310,10 @@ public final class GameThread extends Thread {
                this.state.selectedAux = null;
             } else if (this.state.leftPress != 1 && this.state.upPress != 1) {
                if (this.state.rightPress == 1 || this.state.downPress == 1) {
-                  if (Config.cursorX < 3) {
-                     ++Config.cursorX;
+                  if (Config.itemCursor < 3) {
+                     ++Config.itemCursor;
                   } else {
-                     Config.cursorX = 0;
+                     Config.itemCursor = 0;
                   }
 
                   this.state.rightPress = 0;
@@ -1321,10 +1321,10 @@ public final class GameThread extends Thread {
                   this.state.tableItemTimer = 20;
                }
             } else {
-               if (Config.cursorX > 0) {
-                  --Config.cursorX;
+               if (Config.itemCursor > 0) {
+                  --Config.itemCursor;
                } else {
-                  Config.cursorX = 3;
+                  Config.itemCursor = 3;
                }
 
                this.state.leftPress = 0;
@@ -1332,7 +1332,7 @@ public final class GameThread extends Thread {
                this.state.tableItemTimer = 20;
             }
          } else {
-            // Item slots 4..7 belong to this screen. cursorX 0..3 maps to those slots.
+            // Item slots 4..7 belong to this screen. itemCursor 0..3 maps to those slots.
             for(int idx = 4; idx < 8; ++idx) {
                if (Config.skillLevels[idx] == 999) {
                   this.state.tableItemTimer = 0;
@@ -1340,30 +1340,30 @@ public final class GameThread extends Thread {
                }
             }
 
-            if (!Config.notLearned[Config.cursorX + 4]) {
-               if (Config.itemCounts[Config.cursorX + 4] > 0) {
+            if (!Config.notLearned[Config.itemCursor + 4]) {
+               if (Config.itemCounts[Config.itemCursor + 4] > 0) {
                   // Items 5 and 7 apply at once. Item 6 needs a choice on screen 52 and then opens
                   // screen 53.
-                  if (Config.cursorX + 4 == 5) {
+                  if (Config.itemCursor + 4 == 5) {
                      this.state.screen = 1;
                      Config.itemAdded = true;
-                     Config.itemActive[Config.cursorX + 4] = true;
+                     Config.itemActive[Config.itemCursor + 4] = true;
                      this.state.noteTicks = 0;
-                     Config.cursorY = 0;
-                     --Config.itemCounts[Config.cursorX + 4];
-                  } else if (Config.cursorX + 4 == 7) {
+                     Config.targetCursor = 0;
+                     --Config.itemCounts[Config.itemCursor + 4];
+                  } else if (Config.itemCursor + 4 == 7) {
                      this.state.screen = 1;
                      this.state.noteTicks = 0;
                      Config.itemAdded = true;
-                     Config.itemActive[Config.cursorX + 4] = true;
-                     Config.cursorY = 0;
-                     --Config.itemCounts[Config.cursorX + 4];
+                     Config.itemActive[Config.itemCursor + 4] = true;
+                     Config.targetCursor = 0;
+                     --Config.itemCounts[Config.itemCursor + 4];
                   } else {
                      this.state.screen = 52;
-                     Config.cursorY = 0;
+                     Config.targetCursor = 0;
                   }
                } else {
-                  Config.outOfStock[Config.cursorX + 4] = true;
+                  Config.outOfStock[Config.itemCursor + 4] = true;
                   this.state.tableItemTimer = 0;
                }
             }
@@ -1378,35 +1378,35 @@ public final class GameThread extends Thread {
                this.state.cancelKey = 0;
             } else if (this.state.prevKey != 1 && this.state.leftKey != 1) {
                if (this.state.nextKey == 1 || this.state.rightKey == 1) {
-                  if (Config.cursorY < 2) {
-                     ++Config.cursorY;
+                  if (Config.targetCursor < 2) {
+                     ++Config.targetCursor;
                   } else {
-                     Config.cursorY = 0;
+                     Config.targetCursor = 0;
                   }
 
                   this.state.nextKey = 0;
                   this.state.rightKey = 0;
                }
             } else {
-               if (Config.cursorY > 0) {
-                  --Config.cursorY;
+               if (Config.targetCursor > 0) {
+                  --Config.targetCursor;
                } else {
-                  Config.cursorY = 2;
+                  Config.targetCursor = 2;
                }
 
                this.state.prevKey = 0;
                this.state.leftKey = 0;
             }
-         } else if (Config.cursorX + 4 == 6) {
+         } else if (Config.itemCursor + 4 == 6) {
             this.state.screen = 53;
             // The item is used up as soon as screen 53 opens, even though cancelling there returns
             // to screen 51.
-            --Config.itemCounts[Config.cursorX + 4];
+            --Config.itemCounts[Config.itemCursor + 4];
          } else {
             this.state.screen = 1;
             Config.itemAdded = true;
-            Config.itemActive[Config.cursorX + 4] = true;
-            --Config.itemCounts[Config.cursorX + 4];
+            Config.itemActive[Config.itemCursor + 4] = true;
+            --Config.itemCounts[Config.itemCursor + 4];
             this.state.noteTicks = 0;
          }
       } else if (this.state.screen == 53) {
@@ -1424,7 +1424,7 @@ public final class GameThread extends Thread {
                this.state.selectedAux = null;
             }
          } else {
-            Config.cursorX = 0;
+            Config.itemCursor = 0;
             this.state.screen = 55;
             this.state.stage = 4;
             this.state.confirmKey = 0;
@@ -1440,10 +1440,10 @@ public final class GameThread extends Thread {
                this.state.selectedAux = null;
             } else if (this.state.leftPress != 1 && this.state.upPress != 1) {
                if (this.state.rightPress == 1 || this.state.downPress == 1) {
-                  if (Config.cursorX < 3) {
-                     ++Config.cursorX;
+                  if (Config.itemCursor < 3) {
+                     ++Config.itemCursor;
                   } else {
-                     Config.cursorX = 0;
+                     Config.itemCursor = 0;
                   }
 
                   this.state.rightPress = 0;
@@ -1451,10 +1451,10 @@ public final class GameThread extends Thread {
                   this.state.dealItemTimer = 20;
                }
             } else {
-               if (Config.cursorX > 0) {
-                  --Config.cursorX;
+               if (Config.itemCursor > 0) {
+                  --Config.itemCursor;
                } else {
-                  Config.cursorX = 3;
+                  Config.itemCursor = 3;
                }
 
                this.state.leftPress = 0;
@@ -1470,18 +1470,18 @@ public final class GameThread extends Thread {
                }
             }
 
-            if (!Config.notLearned[Config.cursorX]) {
-               if (Config.itemCounts[Config.cursorX] > 0) {
+            if (!Config.notLearned[Config.itemCursor]) {
+               if (Config.itemCounts[Config.itemCursor] > 0) {
                   this.state.screen = 44;
                   this.state.stage = 4;
                   this.state.noteTicks = 0;
                   // Setting busy holds the deal at stage 4 until it is cleared again.
                   Config.busy = true;
-                  Config.itemActive[Config.cursorX] = true;
-                  Config.cursorY = 0;
-                  --Config.itemCounts[Config.cursorX];
+                  Config.itemActive[Config.itemCursor] = true;
+                  Config.targetCursor = 0;
+                  --Config.itemCounts[Config.itemCursor];
                } else {
-                  Config.outOfStock[Config.cursorX] = true;
+                  Config.outOfStock[Config.itemCursor] = true;
                   this.state.dealItemTimer = 0;
                }
             }
@@ -1772,7 +1772,7 @@ public final class GameThread extends Thread {
          }
 
          if (this.state.pageKey == 1) {
-            Config.cursorX = 0;
+            Config.itemCursor = 0;
             this.state.screen = 51;
             this.state.pageKey = 0;
             return;

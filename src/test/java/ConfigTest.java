@@ -135,7 +135,7 @@ public class ConfigTest {
         press(table, POUND);
         waitScreen(table, 51);
         press(table, Host.RIGHT);
-        assertEquals(1, Config.cursorX);
+        assertEquals(1, Config.itemCursor);
         press(table, Host.FIRE);
         waitScreen(table, 1);
         assertTrue(Config.itemActive[5]);
@@ -154,7 +154,7 @@ public class ConfigTest {
         press(table, Host.DOWN);
         press(table, Host.FIRE);
         waitScreen(table, 53);
-        assertEquals(1, Config.cursorY);
+        assertEquals(1, Config.targetCursor);
         assertEquals(0, Config.itemCounts[6]);
         press(table, Host.SOFT_RIGHT);
         waitScreen(table, 51);
