@@ -280,10 +280,7 @@ public class Mi extends MIDlet
 				scores[second - 1] = second == GameThread.currentSeat?-points:0;
 				scores[third - 1] = third == GameThread.currentSeat?-points:0;
 				scores[fourth - 1] = fourth == GameThread.currentSeat?-points:0;
-				return scores;
 			}
-
-			return scores;
 		}
 
 		return scores;
